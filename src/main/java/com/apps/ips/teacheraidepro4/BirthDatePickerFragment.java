@@ -1,0 +1,58 @@
+package com.apps.ips.teacheraidepro4;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+
+/**
+ * Context, listener and date are static, so each newInstance call replaces them for every
+ * instance. onCreateDialog uses whatever the latest call stored.
+ */
+public class BirthDatePickerFragment extends DialogFragment {
+
+    public static Context context;
+    public static EditStudent.DateSetListener listener;
+    public static int year, month, day;
+
+    public DatePickerDialog.OnDateSetListener dateSetListener=new DatePickerDialog.OnDateSetListener(){
+
+        // Stores the pick before notifying, so a dialog created without a new newInstance call
+        // reopens on it. Months stay 0-based, as in Calendar.MONTH.
+        @Override
+        public void onDateSet(DatePicker view, int yr, int month_num, int day_num) {
+            year = yr;
+            month = month_num;
+            day = day_num;
+            listener.onDateSet(year, month, day);
+        }
+
+    };
+
+    public static BirthDatePickerFragment newInstance(Context refActivity, EditStudent.DateSetListener refListener, Calendar calendar) {
+        BirthDatePickerFragment fragment = new BirthDatePickerFragment();
+        context = refActivity;
+        listener =refListener;
+        // Only year, month and day are kept. The time and time zone of the passed Calendar are
+        // dropped.
+        year=calendar.get(Calendar.YEAR);
+        month=calendar.get(Calendar.MONTH);
+        day=calendar.get(Calendar.DAY_OF_MONTH);
+
+        Bundle args = new Bundle();
+        args.putString("title", "Select birth date");
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        DatePickerDialog dialog=new DatePickerDialog(context, dateSetListener, year, month, day);
+        dialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
+        return dialog;
+    }
+}

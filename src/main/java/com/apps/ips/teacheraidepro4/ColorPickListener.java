@@ -1,0 +1,28 @@
+package com.apps.ips.teacheraidepro4;
+
+import colorpicker.ColorPickerDialog;
+
+public class ColorPickListener implements ColorPickerDialog.Listener {
+    private final SwatchClickListener swatch;
+
+    public ColorPickListener(SwatchClickListener swatch) {
+        this.swatch = swatch;
+    }
+
+    @Override
+    public void onColorSelected(ColorPickerDialog dialog, int color) {
+        // Masking drops the alpha byte, and %06X pads to six digits. For example, 0xFF00FF00
+        // becomes "#00FF00".
+        String hex = String.format("#%06X", 0xFFFFFF & color);
+        // The swatch updates at once. The stored value omits '#' to match how refreshRanges parses
+        // it.
+        swatch.symbols.colorViews[swatch.index].setBackgroundColor(color);
+        swatch.symbols.db.getReference("users/" + swatch.symbols.mAuth.getUid() + "/settings/gradeSettingPoints/" + swatch.symbols.globalVar.reportList.get(swatch.index).key + "/color").setValue(hex.replace("#",""));
+        swatch.symbols.globalVar.reportList.get(swatch.index).color = hex.replace("#","");
+    }
+
+    @Override
+    public void onCancel(ColorPickerDialog dialog) {
+    }
+
+}

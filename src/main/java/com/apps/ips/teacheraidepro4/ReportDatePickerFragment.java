@@ -1,0 +1,67 @@
+package com.apps.ips.teacheraidepro4;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+
+/**
+ * Context, listener and date are static, so each newInstance call overwrites them for all
+ * instances. The dialog uses the most recent values.
+ */
+public class ReportDatePickerFragment extends DialogFragment {
+
+    public static Context context;
+    public static PDFTextReports.CellCallback listener;
+    public static int year, month, day;
+    public SharedPreferences preferences;
+    public int privateMode=0;
+
+    public DatePickerDialog.OnDateSetListener dateSetListener=new DatePickerDialog.OnDateSetListener(){
+
+        // Keeps the chosen date before calling onCell, so a later dialog built without newInstance
+        // opens on it. The month stays 0-based.
+        @Override
+        public void onDateSet(DatePicker view, int yr, int month_num, int day_num) {
+            year = yr;
+            month = month_num;
+            day = day_num;
+            listener.onCell(year, month, day);
+        }
+
+    };
+
+    public static ReportDatePickerFragment newInstance(Context refActivity, PDFTextReports.CellCallback refListener, Calendar calendar) {
+        ReportDatePickerFragment fragment = new ReportDatePickerFragment();
+        context = refActivity;
+        listener =refListener;
+        year=calendar.get(Calendar.YEAR);
+        month=calendar.get(Calendar.MONTH);
+        day=calendar.get(Calendar.DAY_OF_MONTH);
+
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // Get saved user theme settings
+        preferences=context.getSharedPreferences("UserDB", privateMode);
+        boolean themeDark=preferences.getBoolean("darkMode", false);
+
+        DatePickerDialog dialog=new DatePickerDialog(context, dateSetListener, year, month, day);
+        dialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
+        if (themeDark)
+        {
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        }
+        return dialog;
+    }
+}

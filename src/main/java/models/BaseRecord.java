@@ -1,0 +1,7 @@
+package models;
+
+/**
+ * Empty abstract base that declares no members for subclasses to inherit.
+ */
+public abstract class BaseRecord {
+}

@@ -1,0 +1,15 @@
+package models;
+
+public class ItemPrice {
+    public String code;
+    public String label;
+    /**
+     * The amount starts at -1 rather than null, so unboxing works before any assignment.
+     */
+    public Double amount = Double.valueOf(-1.0d);
+
+    public ItemPrice(String code, String label) {
+        this.code = code;
+        this.label = label;
+    }
+}

@@ -1,0 +1,15 @@
+package models;
+
+public class Price {
+    public String currency;
+    public String label;
+    /**
+     * The value starts at -1 rather than null, so unboxing works before any assignment.
+     */
+    public Double value = Double.valueOf(-1.0d);
+
+    public Price(String currency, String label) {
+        this.currency = currency;
+        this.label = label;
+    }
+}
