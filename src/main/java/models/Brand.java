@@ -6,12 +6,14 @@ import java.util.List;
 public class Brand {
     public String name;
     public List products;
+    public String studentId;
+    public List<List<String>> notes = new ArrayList<>();
 
     /**
-     * products starts as an empty mutable list, and name is kept as given.
+     * products starts as an empty mutable list, and the student key goes to studentId.
      */
     public Brand(String name) {
         this.products = new ArrayList();
-        this.name = name;
+        this.studentId = name;
     }
 }

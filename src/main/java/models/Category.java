@@ -9,13 +9,17 @@ public class Category {
     public List items;
     public String name;
     public Double weight;
+    public String id;
+    public Long date;
+    public List<List<String>> entries = new ArrayList<>();
+    public List<List<String>> comments = new ArrayList<>();
+    public String notes = "";
 
     public Category(String name, double weight) {
         this.children = new ArrayList();
         this.items = new ArrayList();
-        this.name = name;
-        // weight arrives as a primitive and is boxed here, so it is never null at first.
-        this.weight = Double.valueOf(weight);
+        this.id = name;
+        this.date = (long) weight;
         this.code = "";
     }
 }

@@ -59,8 +59,8 @@ public class ClassDataHelper {
 
     /**
      * Builds an off-screen RelativeLayout of chair and student cards and draws it into a new
-     * ARGB_8888 bitmap. seatChartIndex 1 selects primaryLayout and seatedEntries; any other value
-     * selects secondaryLayout and assignedEntries. The view is never attached to a window, so the
+     * ARGB_8888 bitmap. seatChartIndex 1 selects chart1Template and chart1Seats; any other value
+     * selects chart2Template and chart2Seats. The view is never attached to a window, so the
      * measure, layout and draw calls at the end are what produce the picture.
      */
     public Bitmap renderSeatingBitmap(Context context, int classIndex, int seatChartIndex, boolean isPortrait, boolean hideEmptyStudents, boolean useFixedSize, boolean showSeatNumbers){
@@ -84,12 +84,12 @@ public class ClassDataHelper {
         int chairLayoutIndex;
 
         // The chosen layout index is a number, not a list. 0 means no chair layout, 1 reads
-        // chairList1, and any other nonzero value reads chairList2.
+        // templateCoordinates1, and any other nonzero value reads templateCoordinates2.
         if(seatChartIndex == 1){
-            chairLayoutIndex = GlobalVar.classList.get(classIndex).primaryLayout;
+            chairLayoutIndex = GlobalVar.classList.get(classIndex).chart1Template;
         }
         else{
-            chairLayoutIndex = GlobalVar.classList.get(classIndex).secondaryLayout;
+            chairLayoutIndex = GlobalVar.classList.get(classIndex).chart2Template;
         }
 
         LinearLayout[] chairSeatLayouts = new LinearLayout[200];
@@ -104,10 +104,10 @@ public class ClassDataHelper {
         if(chairLayoutIndex != 0){
 
             if(chairLayoutIndex == 1){
-                numberOfChairs = GlobalVar.seatingData.chairList1.size();
+                numberOfChairs = GlobalVar.currentClass.templateCoordinates1.size();
             }
             else{
-                numberOfChairs = GlobalVar.seatingData.chairList2.size();
+                numberOfChairs = GlobalVar.currentClass.templateCoordinates2.size();
             }
 
             for(int i = 0; i < numberOfChairs; i++){
@@ -131,24 +131,24 @@ public class ClassDataHelper {
 
                     if(useFixedSize){
                         // mirror the stored position inside the 1366-unit chart
-                        chairCoordinates[i][0] = 1366 - s_width - (int) Double.parseDouble(GlobalVar.seatingData.chairList1.get(i).get(0));
-                        chairCoordinates[i][1] = 1366 - s_height - (int) Double.parseDouble(GlobalVar.seatingData.chairList1.get(i).get(1));
+                        chairCoordinates[i][0] = 1366 - s_width - (int) Double.parseDouble(GlobalVar.currentClass.templateCoordinates1.get(i).get(0));
+                        chairCoordinates[i][1] = 1366 - s_height - (int) Double.parseDouble(GlobalVar.currentClass.templateCoordinates1.get(i).get(1));
                     }
                     else{
-                        chairCoordinates[i][0] = (int) (Double.parseDouble(GlobalVar.seatingData.chairList1.get(i).get(0)));
-                        chairCoordinates[i][1] = (int) (Double.parseDouble(GlobalVar.seatingData.chairList1.get(i).get(1)));
+                        chairCoordinates[i][0] = (int) (Double.parseDouble(GlobalVar.currentClass.templateCoordinates1.get(i).get(0)));
+                        chairCoordinates[i][1] = (int) (Double.parseDouble(GlobalVar.currentClass.templateCoordinates1.get(i).get(1)));
                     }
                 }
                 else{
                     // Same mirroring as the first list. At density 2 a stored x of 100 becomes
                     // 1366 - 150 - 100 = 1116.
                     if(useFixedSize){
-                        chairCoordinates[i][0] = 1366 - s_width - (int) Double.parseDouble(GlobalVar.seatingData.chairList2.get(i).get(0));
-                        chairCoordinates[i][1] = 1366 - s_height - (int) Double.parseDouble(GlobalVar.seatingData.chairList2.get(i).get(1));
+                        chairCoordinates[i][0] = 1366 - s_width - (int) Double.parseDouble(GlobalVar.currentClass.templateCoordinates2.get(i).get(0));
+                        chairCoordinates[i][1] = 1366 - s_height - (int) Double.parseDouble(GlobalVar.currentClass.templateCoordinates2.get(i).get(1));
                     }
                     else{
-                        chairCoordinates[i][0] = (int) (Double.parseDouble(GlobalVar.seatingData.chairList2.get(i).get(0)));
-                        chairCoordinates[i][1] = (int) (Double.parseDouble(GlobalVar.seatingData.chairList2.get(i).get(1)));
+                        chairCoordinates[i][0] = (int) (Double.parseDouble(GlobalVar.currentClass.templateCoordinates2.get(i).get(0)));
+                        chairCoordinates[i][1] = (int) (Double.parseDouble(GlobalVar.currentClass.templateCoordinates2.get(i).get(1)));
                     }
                 }
             }
@@ -180,18 +180,18 @@ public class ClassDataHelper {
         studentBorder.setCornerRadius(10);
         studentBorder.setColor(Color.rgb(235,235,235));
 
-        // Each student's entry list holds [photoKey, x, y]. Only the first entry matching the
-        // student's photoKey is used.
+        // Each student's entry list holds [id, x, y]. Only the first entry matching the
+        // student's id is used.
         for(int i = 0; i < GlobalVar.termList.size(); i++){
 
             int index = i;
             // saved seat positions of this student in the chosen chart
             List<List<String>> student;
             if(seatChartIndex == 1){
-                student = GlobalVar.classList.get(classIndex).seatedEntries.stream().filter(l -> l.get(0).equals(GlobalVar.termList.get(index).photoKey)).collect(Collectors.toList());
+                student = GlobalVar.classList.get(classIndex).chart1Seats.stream().filter(l -> l.get(0).equals(GlobalVar.termList.get(index).id)).collect(Collectors.toList());
             }
             else{
-                student = GlobalVar.classList.get(classIndex).assignedEntries.stream().filter(l -> l.get(0).equals(GlobalVar.termList.get(index).photoKey)).collect(Collectors.toList());
+                student = GlobalVar.classList.get(classIndex).chart2Seats.stream().filter(l -> l.get(0).equals(GlobalVar.termList.get(index).id)).collect(Collectors.toList());
             }
 
             // A student with no saved seat falls back to (30, 10) in raw units. The fallback is
@@ -250,9 +250,9 @@ public class ClassDataHelper {
             students_txt_details[i].setGravity(Gravity.CENTER_HORIZONTAL);
 
 
-            // The photo is looked up by photoKey under the app's external files directory. When
+            // The photo is looked up by id under the app's external files directory. When
             // the file is absent, the card shows text only.
-            File imgFile = new File(context.getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(i).photoKey+".jpg");
+            File imgFile = new File(context.getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(i).id+".jpg");
             if(imgFile.exists()){
                 students_txt_details[i].setPadding(margin, -2, margin, -2);
                 students_txt_details[i].setLayoutParams(new LinearLayout.LayoutParams(
@@ -520,13 +520,13 @@ public class ClassDataHelper {
     }
 
     /**
-     * Returns the first reportList index whose minScore the score reaches, so the list order
+     * Returns the first reportList index whose points the score reaches, so the list order
      * decides which band wins. Returns reportList.size() when no band matches or the list is
      * empty. score is unboxed, so it must not be null.
      */
     public int indexForScore(Double score){
         for(int i = 0; i < GlobalVar.reportList.size(); i++){
-            if(score >= GlobalVar.reportList.get(i).minScore){
+            if(score >= GlobalVar.reportList.get(i).points){
                 return i;
             }
         }
@@ -672,7 +672,7 @@ public class ClassDataHelper {
                                 List<String> csv = new ArrayList<>();
                                 csv.add(csv_key);
                                 csv.add(csv_att);
-                                category.data.add(csv);
+                                category.entries.add(csv);
                             }
                         }
 
@@ -778,7 +778,7 @@ public class ClassDataHelper {
                     Brand sync = new Brand(date.getKey());
 
                     for(DataSnapshot note : date.getChildren()){
-                        // Only children with a "note" field become rows. Each row is [photoKey,
+                        // Only children with a "note" field become rows. Each row is [noteKey,
                         // date, note, type].
                         if(note.hasChild("note")){
                             String photoKey = note.getKey();
@@ -822,44 +822,42 @@ public class ClassDataHelper {
                 String key = child.getKey();
                 String stat = child.getValue().toString();
 
-                List<CustomerRecord> student = globals.gradeList.stream().filter(s -> s.key.equals(key)).collect(Collectors.toList());
+                List<CustomerRecord> student = globals.gradeList.stream().filter(s -> s.id.equals(key)).collect(Collectors.toList());
                 if(student.size() == 1){
-                    OrderDetails a = new OrderDetails(key, student.get(0).firstName, student.get(0).lastName, student.get(0).dateOfBirth);
-                    a.nickname = student.get(0).nickname;
+                    OrderDetails a = new OrderDetails(key, student.get(0).firstName, student.get(0).lastName, student.get(0).studentId);
+                    a.preferredName = student.get(0).preferredName;
 
-                    // displayName prefers a non-empty nickname and falls back to firstName.
-                    // nickname is compared with equals, so a null nickname throws here.
-                    if(!a.nickname.equals("")){
-                        a.displayName = a.nickname;
+                    // displayName prefers a non-empty preferredName and falls back to firstName.
+                    // preferredName is compared with equals, so a null preferredName throws here.
+                    if(!a.preferredName.equals("")){
+                        a.displayName = a.preferredName;
                     }
                     else{
                         a.displayName = a.firstName;
                     }
 
+                    a.classroomId = student.get(0).classroomId;
+                    a.phonetic = student.get(0).phonetic;
+                    a.pronunciation = student.get(0).pronunciation;
                     a.phone = student.get(0).phone;
                     a.email = student.get(0).email;
                     a.address = student.get(0).address;
-                    a.city = student.get(0).city;
-                    a.notes = student.get(0).notes;
-                    a.state = student.get(0).state;
-                    a.zip = student.get(0).zip;
-                    a.country = student.get(0).country;
+                    a.sdob = student.get(0).sdob;
+                    a.gender = student.get(0).gender;
+                    a.advisor = student.get(0).advisor;
+                    a.custom1 = student.get(0).custom1;
+                    a.custom2 = student.get(0).custom2;
 
-                    a.parentName = student.get(0).parentName;
-                    a.parentPhone = student.get(0).parentPhone;
-                    a.parentEmail = student.get(0).parentEmail;
-
-                    a.medicalNotes = student.get(0).medicalNotes;
-                    a.allergies = student.get(0).allergies;
-                    a.emergencyContact = student.get(0).emergencyContact;
-                    a.emergencyPhone = student.get(0).emergencyPhone;
-
-                    a.grade = student.get(0).grade;
-                    a.homeroom = student.get(0).homeroom;
-                    a.period = student.get(0).period;
-                    a.transport = student.get(0).transport;
-                    a.startDate = student.get(0).startDate;
-                    a.endDate = student.get(0).endDate;
+                    a.parent1Name = student.get(0).parent1Name;
+                    a.parent1Phone1 = student.get(0).parent1Phone1;
+                    a.parent1Phone2 = student.get(0).parent1Phone2;
+                    a.parent1Email = student.get(0).parent1Email;
+                    a.parent1Contact = student.get(0).parent1Contact;
+                    a.parent2Name = student.get(0).parent2Name;
+                    a.parent2Phone1 = student.get(0).parent2Phone1;
+                    a.parent2Phone2 = student.get(0).parent2Phone2;
+                    a.parent2Email = student.get(0).parent2Email;
+                    a.parent2Contact = student.get(0).parent2Contact;
 
                     // Only the exact value "a" marks a student active. Any other stored value
                     // becomes "inactive", which removes the student from the seating chart.

@@ -30,15 +30,37 @@ public class CustomerRecord {
     public String timezone;
     public String title;
     public String zip;
+    public String id;
+    public String studentId = "";
+    public String preferredName = "";
+    public String displayName = "";
+    public String classroomId = "";
+    public String phonetic = "";
+    public String pronunciation = "0";
+    public String sdob = "";
+    public String advisor = "";
+    public String custom1 = "";
+    public String custom2 = "";
+    public String parent1Name = "";
+    public String parent1Phone1 = "";
+    public String parent1Phone2 = "";
+    public String parent1Email = "";
+    public String parent1Contact = "Email";
+    public String parent2Name = "";
+    public String parent2Phone1 = "";
+    public String parent2Phone2 = "";
+    public String parent2Email = "";
+    public String parent2Contact = "Email";
 
     /**
      * Only the four arguments may be null. Every other field is set to a non-null default.
      */
     public CustomerRecord(String customerId, String firstName, String lastName, String email) {
-        this.customerId = customerId;
+        this.id = customerId;
         this.firstName = firstName;
         this.lastName = lastName;
-        this.email = email;
+        this.studentId = email;
+        this.email = "";
         this.address = "";
         this.city = "";
         this.state = "";

@@ -40,9 +40,9 @@ public class GradeCalculator {
         // The first pass only counts usable cells, so values can be sized exactly in the second.
         for (int orderIndex = 0; orderIndex < GlobalVar.termList.size(); orderIndex++) {
             int termIndex = orderIndex;
-            List<List<String>> rows = globals.seatingList.get(columnIndex).cells.stream()
+            List<List<String>> rows = globals.seatingList.get(columnIndex).data.stream()
                     .filter(c -> {
-                        return c.get(0).equals(globals.termList.get(termIndex).name);
+                        return c.get(0).equals(globals.termList.get(termIndex).id);
                     })
                     .collect(Collectors.toList());
             // Each cell row is a [key, value] pair. Only the first row whose key equals the term
@@ -54,8 +54,8 @@ public class GradeCalculator {
             }
             if (!results1[orderIndex].equals("EXEMPT") && !results1[orderIndex].equals("") && !results1[orderIndex].equals("MISSING") && !results1[orderIndex].equals("ABSENT")) {
                 boolean valid = false;
-                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceIndex++) {
-                    if (results1[orderIndex].equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).label)) {
+                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceIndex++) {
+                    if (results1[orderIndex].equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).label)) {
                         valueCount++;
                         valid = true;
                     }
@@ -86,12 +86,12 @@ public class GradeCalculator {
             // no label and fail to parse.
             for (int orderIndex = 0; orderIndex < GlobalVar.termList.size(); orderIndex++) {
                 boolean valid = false;
-                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceIndex++) {
-                    if (results1[orderIndex].equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).label)) {
+                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceIndex++) {
+                    if (results1[orderIndex].equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).label)) {
                         // Label values are percents of the column's points: a label worth 90 on a
                         // 20-point column gives 18. That puts it on the same scale as numeric
                         // cells, which hold raw points.
-                        values[valueIndex] = (float) (globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).value * globals.seatingList.get(columnIndex).points / 100.0);
+                        values[valueIndex] = (float) (globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).percent * globals.seatingList.get(columnIndex).maxPoints / 100.0);
                         valueIndex++;
                         valid = true;
                     }
@@ -111,7 +111,7 @@ public class GradeCalculator {
             }
             mean = total / (float) valueIndex;
             // A mean of 15 on a 20-point column gives 75.
-            percent = 100 * mean / (int) globals.seatingList.get(columnIndex).points;
+            percent = 100 * mean / (int) globals.seatingList.get(columnIndex).maxPoints;
             Arrays.sort(values);
             if (values.length % 2 == 0) {
                 // The median of sorted [2, 4, 6, 8] is (4 + 6) / 2 = 5; of [2, 4, 6] it is 4.
@@ -137,8 +137,8 @@ public class GradeCalculator {
      * earned1, possible1, ...], twice the category count long.
      */
     public float[] computeRowStats(int rowIndex, long startTime, long endTime) {
-        List<Price> categoryList = globals.classList.get(globals.currentClass.index).categories;
-        List<ItemPrice> itemPriceList = globals.classList.get(globals.currentClass.index).itemPrices;
+        List<Price> categoryList = globals.classList.get(globals.currentClass.selectedIndex).categories;
+        List<ItemPrice> itemPriceList = globals.classList.get(globals.currentClass.selectedIndex).customGrades;
         float[] resultSet = new float[categoryList.size()];
         float[] possibleSet = new float[categoryList.size()];
 
@@ -146,10 +146,10 @@ public class GradeCalculator {
             resultSet[idx1] = 0;
             possibleSet[idx1] = 0;
             for (int idx2 = 0; idx2 < globals.seatingList.size(); idx2++) {
-                if (globals.seatingList.get(idx2).category.equals(categoryList.get(idx1).key)) {
-                    List<List<String>> rows = globals.seatingList.get(idx2).cells.stream()
+                if (globals.seatingList.get(idx2).category.equals(categoryList.get(idx1).title)) {
+                    List<List<String>> rows = globals.seatingList.get(idx2).data.stream()
                             .filter(c -> {
-                                return c.get(0).equals(globals.termList.get(rowIndex).name);
+                                return c.get(0).equals(globals.termList.get(rowIndex).id);
                             })
                             .collect(Collectors.toList());
                     String cellValue = "";
@@ -161,8 +161,8 @@ public class GradeCalculator {
                         // Only the first matching label counts, so a repeated label is added once.
                         if (!found) {
                             if (cellValue.equals(itemPriceList.get(itemPriceIndex).label)) {
-                                resultSet[idx1] += itemPriceList.get(itemPriceIndex).value * globals.seatingList.get(idx2).points / 100.0;
-                                possibleSet[idx1] += globals.seatingList.get(idx2).points;
+                                resultSet[idx1] += itemPriceList.get(itemPriceIndex).percent * globals.seatingList.get(idx2).maxPoints / 100.0;
+                                possibleSet[idx1] += globals.seatingList.get(idx2).maxPoints;
                                 found = true;
                             }
                         }
@@ -174,10 +174,10 @@ public class GradeCalculator {
                             if (isNumeric(cellValue)) {
                                 // Numeric cells are raw points, trimmed before parsing.
                                 resultSet[idx1] += Float.parseFloat(cellValue.trim());
-                                possibleSet[idx1] += globals.seatingList.get(idx2).points;
+                                possibleSet[idx1] += globals.seatingList.get(idx2).maxPoints;
                             }
                         } else {
-                            possibleSet[idx1] += globals.seatingList.get(idx2).points;
+                            possibleSet[idx1] += globals.seatingList.get(idx2).maxPoints;
                         }
                     }
                 }
@@ -202,12 +202,12 @@ public class GradeCalculator {
         String finalValue = "";
         boolean isLabel = false;
         String labelValue = "";
-        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceCount++) {
+        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceCount++) {
             // Labels are checked first, so a label spelled like the localized missing, absent or
             // exempt word is stored as the label.
-            if (cellValue.equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).label)) {
+            if (cellValue.equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).label)) {
                 isLabel = true;
-                labelValue = globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).label;
+                labelValue = globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).label;
             }
         }
         if (!isLabel) {
@@ -250,10 +250,10 @@ public class GradeCalculator {
         String finalValue = "";
         boolean isLabel = false;
         String labelValue = "";
-        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceCount++) {
-            if (cellValue.equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).label)) {
+        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceCount++) {
+            if (cellValue.equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).label)) {
                 isLabel = true;
-                labelValue = globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).label;
+                labelValue = globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).label;
             }
         }
         if (!isLabel) {
@@ -288,16 +288,16 @@ public class GradeCalculator {
     public int getCellColor(Context context, String cellValue, int cellPoints) {
         int color = 0;
         boolean isLabel = false;
-        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceCount++) {
-            if (cellValue.equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).label)) {
+        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceCount++) {
+            if (cellValue.equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).label)) {
                 isLabel = true;
-                int gradeIndex = findGradeBandIndex(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).value);
+                int gradeIndex = findGradeBandIndex(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).percent);
                 if (gradeIndex == globals.reportList.size()) {
                     color = ContextCompat.getColor(context, R.color.insufficientRangeColor);
                 } else {
-                    // colorHex is stored without the leading '#', and Color.parseColor expects
+                    // color is stored without the leading '#', and Color.parseColor expects
                     // RRGGBB or AARRGGBB after it.
-                    color = Color.parseColor("#" + globals.reportList.get(gradeIndex).colorHex);
+                    color = Color.parseColor("#" + globals.reportList.get(gradeIndex).color);
                 }
             }
         }
@@ -325,7 +325,7 @@ public class GradeCalculator {
                             if (gradeIndex == globals.reportList.size()) {
                                 color = ContextCompat.getColor(context, R.color.insufficientRangeColor);
                             } else {
-                                color = Color.parseColor("#" + globals.reportList.get(gradeIndex).colorHex);
+                                color = Color.parseColor("#" + globals.reportList.get(gradeIndex).color);
                             }
                         }
                     }
@@ -343,10 +343,10 @@ public class GradeCalculator {
     public double getPercentValue(String cellValue, int cellPoints) {
         double percent = -1;
         boolean isLabel = false;
-        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceCount++) {
-            if (cellValue.equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).label)) {
+        for (int itemPriceCount = 0; itemPriceCount < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceCount++) {
+            if (cellValue.equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).label)) {
                 isLabel = true;
-                percent = globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceCount).value;
+                percent = globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceCount).percent;
             }
         }
         if (!isLabel) {
@@ -374,9 +374,9 @@ public class GradeCalculator {
     public float computeWeightedAverage(String itemKey, ProductInfo classData, List<Order> assignmentIDList) {
         float totalPoints = 0;
         float averagePercent = 0;
-        if (!classData.weighted) {
+        if (!classData.weightingEnabled) {
             for (int assignmentIndex = 0; assignmentIndex < assignmentIDList.size(); assignmentIndex++) {
-                List<List<String>> rows = assignmentIDList.get(assignmentIndex).cells.stream()
+                List<List<String>> rows = assignmentIDList.get(assignmentIndex).data.stream()
                         .filter(c -> {
                             return c.get(0).equals(itemKey);
                         })
@@ -389,23 +389,23 @@ public class GradeCalculator {
                 // possible points with nothing earned, so they count as zero.
                 if (cellValue.equals("") || cellValue.equals("EXEMPT")) {
                 } else if (cellValue.equals("MISSING") || cellValue.equals("ABSENT")) {
-                    totalPoints += assignmentIDList.get(assignmentIndex).points;
+                    totalPoints += assignmentIDList.get(assignmentIndex).maxPoints;
                 } else {
                     boolean found = false;
-                    for (int itemPriceIndex = 0; itemPriceIndex < classData.itemPrices.size(); itemPriceIndex++) {
-                        if (cellValue.equals(classData.itemPrices.get(itemPriceIndex).label)) {
+                    for (int itemPriceIndex = 0; itemPriceIndex < classData.customGrades.size(); itemPriceIndex++) {
+                        if (cellValue.equals(classData.customGrades.get(itemPriceIndex).label)) {
                             // A label's value is a percent of the assignment's points, so a label
                             // worth 50 on a 10-point item earns 5. Numeric cells are raw points.
                             // An 18 on 20 points plus that label gives 23 of 30, about 76.7.
-                            averagePercent += assignmentIDList.get(assignmentIndex).points * classData.itemPrices.get(itemPriceIndex).value / 100.0;
-                            totalPoints += assignmentIDList.get(assignmentIndex).points;
+                            averagePercent += assignmentIDList.get(assignmentIndex).maxPoints * classData.customGrades.get(itemPriceIndex).percent / 100.0;
+                            totalPoints += assignmentIDList.get(assignmentIndex).maxPoints;
                             found = true;
                         }
                     }
                     if (!found) {
                         if (isNumeric(cellValue)) {
                             averagePercent += Float.parseFloat(cellValue);
-                            totalPoints += assignmentIDList.get(assignmentIndex).points;
+                            totalPoints += assignmentIDList.get(assignmentIndex).maxPoints;
                         }
                     }
                 }
@@ -420,7 +420,7 @@ public class GradeCalculator {
         } else {
             String[] cellValue = new String[assignmentIDList.size()];
             for (int assignmentIndex = 0; assignmentIndex < assignmentIDList.size(); assignmentIndex++) {
-                List<List<String>> rows = assignmentIDList.get(assignmentIndex).cells.stream()
+                List<List<String>> rows = assignmentIDList.get(assignmentIndex).data.stream()
                         .filter(c -> {
                             return c.get(0).equals(itemKey);
                         })
@@ -434,25 +434,25 @@ public class GradeCalculator {
             float[] categoryPercents = new float[classData.categories.size()];
             for (int cellValueIndex = 0; cellValueIndex < classData.categories.size(); cellValueIndex++) {
                 for (int assignmentIndex = 0; assignmentIndex < assignmentIDList.size(); assignmentIndex++) {
-                    if (assignmentIDList.get(assignmentIndex).category.equals(classData.categories.get(cellValueIndex).key)) {
+                    if (assignmentIDList.get(assignmentIndex).category.equals(classData.categories.get(cellValueIndex).title)) {
                         if (cellValue[assignmentIndex].equals("") || cellValue[assignmentIndex].equals("EXEMPT")) {
                         } else {
                             if (cellValue[assignmentIndex].equals("MISSING") || cellValue[assignmentIndex].equals("ABSENT")) {
-                                rawCategoryPoints[cellValueIndex] += assignmentIDList.get(assignmentIndex).points;
+                                rawCategoryPoints[cellValueIndex] += assignmentIDList.get(assignmentIndex).maxPoints;
                             } else {
                                 boolean found = false;
-                                for (int itemPriceIndex = 0; itemPriceIndex < classData.itemPrices.size(); itemPriceIndex++) {
+                                for (int itemPriceIndex = 0; itemPriceIndex < classData.customGrades.size(); itemPriceIndex++) {
                                     if (!found) {
-                                        if (cellValue[assignmentIndex].equals(classData.itemPrices.get(itemPriceIndex).label)) {
-                                            categoryPercents[cellValueIndex] += assignmentIDList.get(assignmentIndex).points * classData.itemPrices.get(itemPriceIndex).value / 100.0;
-                                            rawCategoryPoints[cellValueIndex] += assignmentIDList.get(assignmentIndex).points;
+                                        if (cellValue[assignmentIndex].equals(classData.customGrades.get(itemPriceIndex).label)) {
+                                            categoryPercents[cellValueIndex] += assignmentIDList.get(assignmentIndex).maxPoints * classData.customGrades.get(itemPriceIndex).percent / 100.0;
+                                            rawCategoryPoints[cellValueIndex] += assignmentIDList.get(assignmentIndex).maxPoints;
                                             found = true;
                                         }
                                     }
                                 }
                                 if (!found) {
                                     if (isNumeric(cellValue[assignmentIndex])) {
-                                        rawCategoryPoints[cellValueIndex] += assignmentIDList.get(assignmentIndex).points;
+                                        rawCategoryPoints[cellValueIndex] += assignmentIDList.get(assignmentIndex).maxPoints;
                                         categoryPercents[cellValueIndex] += Float.parseFloat(cellValue[assignmentIndex]);
                                     }
                                 }
@@ -465,9 +465,9 @@ public class GradeCalculator {
             double[] categoryWeights = new double[classData.categories.size()];
             float categoryWeightTotal = 0;
             for (int cellValueIndex = 0; cellValueIndex < classData.categories.size(); cellValueIndex++) {
-                if (rawCategoryPoints[cellValueIndex] > 0) {
+                if (rawCategoryPoints[cellValueIndex] > 0 && classData.categories.get(cellValueIndex).weighting != -1) {
                     categoryExists[cellValueIndex] = true;
-                    categoryWeightTotal += classData.categories.get(cellValueIndex).weight;
+                    categoryWeightTotal += classData.categories.get(cellValueIndex).weighting;
                 }
             }
             // When every graded category has zero weight, the result is -1, as if nothing were
@@ -478,7 +478,7 @@ public class GradeCalculator {
                         // Weights are renormalized over the categories that have gradable points,
                         // so empty categories leave the grade unchanged. With weights 40, 30 and
                         // 30 and only the first two graded, they become about 57.1 and 42.9.
-                        categoryWeights[cellValueIndex] = 100.0 * classData.categories.get(cellValueIndex).weight / categoryWeightTotal;
+                        categoryWeights[cellValueIndex] = 100.0 * classData.categories.get(cellValueIndex).weighting / categoryWeightTotal;
                     }
                 }
                 for (int cellValueIndex = 0; cellValueIndex < classData.categories.size(); cellValueIndex++) {
@@ -503,11 +503,11 @@ public class GradeCalculator {
     public float computeOverallPercent(int classCardIndex) {
         float totalPoints = 0;
         float averagePercent = 0;
-        if (!globals.classList.get(globals.currentClass.index).weighted) {
+        if (!globals.classList.get(globals.currentClass.selectedIndex).weightingEnabled) {
             for (int seatingIndex = 0; seatingIndex < globals.seatingList.size(); seatingIndex++) {
-                List<List<String>> rows = globals.seatingList.get(seatingIndex).cells.stream()
+                List<List<String>> rows = globals.seatingList.get(seatingIndex).data.stream()
                         .filter(c -> {
-                            return c.get(0).equals(globals.termList.get(classCardIndex).name);
+                            return c.get(0).equals(globals.termList.get(classCardIndex).id);
                         })
                         .collect(Collectors.toList());
                 String cellValue = "";
@@ -516,20 +516,20 @@ public class GradeCalculator {
                 }
                 if (cellValue.equals("") || cellValue.equals("EXEMPT")) {
                 } else if (cellValue.equals("MISSING") || cellValue.equals("ABSENT")) {
-                    totalPoints += globals.seatingList.get(seatingIndex).points;
+                    totalPoints += globals.seatingList.get(seatingIndex).maxPoints;
                 } else {
                     boolean found = false;
-                    for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceIndex++) {
-                        if (cellValue.equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).label)) {
-                            averagePercent += globals.seatingList.get(seatingIndex).points * globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).value / 100.0;
-                            totalPoints += globals.seatingList.get(seatingIndex).points;
+                    for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceIndex++) {
+                        if (cellValue.equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).label)) {
+                            averagePercent += globals.seatingList.get(seatingIndex).maxPoints * globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).percent / 100.0;
+                            totalPoints += globals.seatingList.get(seatingIndex).maxPoints;
                             found = true;
                         }
                     }
                     if (!found) {
                         if (isNumeric(cellValue)) {
                             averagePercent += Float.parseFloat(cellValue);
-                            totalPoints += globals.seatingList.get(seatingIndex).points;
+                            totalPoints += globals.seatingList.get(seatingIndex).maxPoints;
                         }
                     }
                 }
@@ -543,9 +543,9 @@ public class GradeCalculator {
         } else {
             String[] cellValue = new String[globals.seatingList.size()];
             for (int seatingIndex = 0; seatingIndex < globals.seatingList.size(); seatingIndex++) {
-                List<List<String>> rows = globals.seatingList.get(seatingIndex).cells.stream()
+                List<List<String>> rows = globals.seatingList.get(seatingIndex).data.stream()
                         .filter(c -> {
-                            return c.get(0).equals(globals.termList.get(classCardIndex).name);
+                            return c.get(0).equals(globals.termList.get(classCardIndex).id);
                         })
                         .collect(Collectors.toList());
                 cellValue[seatingIndex] = "";
@@ -553,29 +553,29 @@ public class GradeCalculator {
                     cellValue[seatingIndex] = rows.get(0).get(1);
                 }
             }
-            float[] rawCategoryPoints = new float[globals.classList.get(globals.currentClass.index).categories.size()];
-            float[] categoryPercents = new float[globals.classList.get(globals.currentClass.index).categories.size()];
-            for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.index).categories.size(); cellValueIndex++) {
+            float[] rawCategoryPoints = new float[globals.classList.get(globals.currentClass.selectedIndex).categories.size()];
+            float[] categoryPercents = new float[globals.classList.get(globals.currentClass.selectedIndex).categories.size()];
+            for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.selectedIndex).categories.size(); cellValueIndex++) {
                 for (int seatingIndex = 0; seatingIndex < globals.seatingList.size(); seatingIndex++) {
-                    if (globals.seatingList.get(seatingIndex).category.equals(globals.classList.get(globals.currentClass.index).categories.get(cellValueIndex).key)) {
+                    if (globals.seatingList.get(seatingIndex).category.equals(globals.classList.get(globals.currentClass.selectedIndex).categories.get(cellValueIndex).title)) {
                         if (cellValue[seatingIndex].equals("") || cellValue[seatingIndex].equals("EXEMPT")) {
                         } else {
                             if (cellValue[seatingIndex].equals("MISSING") || cellValue[seatingIndex].equals("ABSENT")) {
-                                rawCategoryPoints[cellValueIndex] += globals.seatingList.get(seatingIndex).points;
+                                rawCategoryPoints[cellValueIndex] += globals.seatingList.get(seatingIndex).maxPoints;
                             } else {
                                 boolean found = false;
-                                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceIndex++) {
+                                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceIndex++) {
                                     if (!found) {
-                                        if (cellValue[seatingIndex].equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).label)) {
-                                            categoryPercents[cellValueIndex] += globals.seatingList.get(seatingIndex).points * globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).value / 100.0;
-                                            rawCategoryPoints[cellValueIndex] += globals.seatingList.get(seatingIndex).points;
+                                        if (cellValue[seatingIndex].equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).label)) {
+                                            categoryPercents[cellValueIndex] += globals.seatingList.get(seatingIndex).maxPoints * globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).percent / 100.0;
+                                            rawCategoryPoints[cellValueIndex] += globals.seatingList.get(seatingIndex).maxPoints;
                                             found = true;
                                         }
                                     }
                                 }
                                 if (!found) {
                                     if (isNumeric(cellValue[seatingIndex])) {
-                                        rawCategoryPoints[cellValueIndex] += globals.seatingList.get(seatingIndex).points;
+                                        rawCategoryPoints[cellValueIndex] += globals.seatingList.get(seatingIndex).maxPoints;
                                         categoryPercents[cellValueIndex] += Float.parseFloat(cellValue[seatingIndex]);
                                     }
                                 }
@@ -584,22 +584,22 @@ public class GradeCalculator {
                     }
                 }
             }
-            boolean[] categoryExists = new boolean[globals.classList.get(globals.currentClass.index).categories.size()];
-            double[] categoryWeights = new double[globals.classList.get(globals.currentClass.index).categories.size()];
+            boolean[] categoryExists = new boolean[globals.classList.get(globals.currentClass.selectedIndex).categories.size()];
+            double[] categoryWeights = new double[globals.classList.get(globals.currentClass.selectedIndex).categories.size()];
             float categoryWeightTotal = 0;
-            for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.index).categories.size(); cellValueIndex++) {
-                if (rawCategoryPoints[cellValueIndex] > 0) {
+            for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.selectedIndex).categories.size(); cellValueIndex++) {
+                if (rawCategoryPoints[cellValueIndex] > 0 && globals.classList.get(globals.currentClass.selectedIndex).categories.get(cellValueIndex).weighting != -1) {
                     categoryExists[cellValueIndex] = true;
-                    categoryWeightTotal += globals.classList.get(globals.currentClass.index).categories.get(cellValueIndex).weight;
+                    categoryWeightTotal += globals.classList.get(globals.currentClass.selectedIndex).categories.get(cellValueIndex).weighting;
                 }
             }
             if (categoryWeightTotal > 0) {
-                for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.index).categories.size(); cellValueIndex++) {
+                for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.selectedIndex).categories.size(); cellValueIndex++) {
                     if (categoryExists[cellValueIndex]) {
-                        categoryWeights[cellValueIndex] = 100.0 * globals.classList.get(globals.currentClass.index).categories.get(cellValueIndex).weight / categoryWeightTotal;
+                        categoryWeights[cellValueIndex] = 100.0 * globals.classList.get(globals.currentClass.selectedIndex).categories.get(cellValueIndex).weighting / categoryWeightTotal;
                     }
                 }
-                for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.index).categories.size(); cellValueIndex++) {
+                for (int cellValueIndex = 0; cellValueIndex < globals.classList.get(globals.currentClass.selectedIndex).categories.size(); cellValueIndex++) {
                     if (rawCategoryPoints[cellValueIndex] > 0) {
                         averagePercent += categoryPercents[cellValueIndex] * categoryWeights[cellValueIndex] / rawCategoryPoints[cellValueIndex];
                     }
@@ -619,9 +619,9 @@ public class GradeCalculator {
         double earnedPoints = 0;
         double totalPoints = 0;
         for (int seatingIndex = 0; seatingIndex < globals.seatingList.size(); seatingIndex++) {
-            List<List<String>> rows = globals.seatingList.get(seatingIndex).cells.stream()
+            List<List<String>> rows = globals.seatingList.get(seatingIndex).data.stream()
                     .filter(c -> {
-                        return c.get(0).equals(globals.termList.get(orderIndex).name);
+                        return c.get(0).equals(globals.termList.get(orderIndex).id);
                     })
                     .collect(Collectors.toList());
             String cellValue = "";
@@ -631,11 +631,11 @@ public class GradeCalculator {
             if (cellValue.equals("EXEMPT") || cellValue.equals("")) {
             } else {
                 boolean found = false;
-                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.index).itemPrices.size(); itemPriceIndex++) {
+                for (int itemPriceIndex = 0; itemPriceIndex < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); itemPriceIndex++) {
                     if (!found) {
-                        if (cellValue.equals(globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).label)) {
-                            earnedPoints += globals.classList.get(globals.currentClass.index).itemPrices.get(itemPriceIndex).value * globals.seatingList.get(seatingIndex).points / 100.0;
-                            totalPoints += globals.seatingList.get(seatingIndex).points;
+                        if (cellValue.equals(globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).label)) {
+                            earnedPoints += globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(itemPriceIndex).percent * globals.seatingList.get(seatingIndex).maxPoints / 100.0;
+                            totalPoints += globals.seatingList.get(seatingIndex).maxPoints;
                             found = true;
                         }
                     }
@@ -644,11 +644,11 @@ public class GradeCalculator {
                 // name counts as a label.
                 if (!found) {
                     if (cellValue.equals("MISSING") || cellValue.equals("ABSENT")) {
-                        totalPoints += globals.seatingList.get(seatingIndex).points;
+                        totalPoints += globals.seatingList.get(seatingIndex).maxPoints;
                     } else {
                         try {
                             earnedPoints += Float.valueOf(cellValue.trim());
-                            totalPoints += globals.seatingList.get(seatingIndex).points;
+                            totalPoints += globals.seatingList.get(seatingIndex).maxPoints;
                         } catch (Exception ignored) {
 
                         }
@@ -711,14 +711,14 @@ public class GradeCalculator {
     }
 
     /**
-     * Bands are tried in list order and the first whose threshold is at or below the value wins,
-     * so reportList is expected in descending threshold order. With thresholds 90, 80 and 70, a
+     * Bands are tried in list order and the first whose points is at or below the value wins,
+     * so reportList is expected in descending points order. With points 90, 80 and 70, a
      * value of 85 gives index 1. A value of 65 gives 3, the list size, which callers treat as
      * below every band.
      */
     public int findGradeBandIndex(Double cellValue) {
         for (int reportListCount = 0; reportListCount < globals.reportList.size(); reportListCount++) {
-            if (cellValue >= globals.reportList.get(reportListCount).threshold) {
+            if (cellValue >= globals.reportList.get(reportListCount).points) {
                 return reportListCount;
             }
         }
@@ -739,17 +739,17 @@ public class GradeCalculator {
     }
 
     /**
-     * -1 is the no-grade marker and gives "N/A". Otherwise the first letter whose minPercent is at
-     * or below the value wins, so letterGrades is expected highest first. A value below every
+     * -1 is the no-grade marker and gives "N/A". Otherwise the first letter whose percent is at
+     * or below the value wins, so gradeScale is expected highest first. A value below every
      * minimum gives "".
      */
     public String getLetterGrade(double value) {
         String letterGrade = "";
         boolean found = false;
         if (value != -1) {
-            for (int count1 = 0; count1 < globals.classList.get(globals.currentClass.index).letterGrades.size(); count1++) {
-                if (value >= globals.classList.get(globals.currentClass.index).letterGrades.get(count1).minPercent && !found) {
-                    letterGrade = globals.classList.get(globals.currentClass.index).letterGrades.get(count1).letter;
+            for (int count1 = 0; count1 < globals.classList.get(globals.currentClass.selectedIndex).gradeScale.size(); count1++) {
+                if (value >= globals.classList.get(globals.currentClass.selectedIndex).gradeScale.get(count1).percent && !found) {
+                    letterGrade = globals.classList.get(globals.currentClass.selectedIndex).gradeScale.get(count1).title;
                     found = true;
                 }
             }

@@ -7,9 +7,11 @@ public class ItemPrice {
      * The amount starts at -1 rather than null, so unboxing works before any assignment.
      */
     public Double amount = Double.valueOf(-1.0d);
+    public String key;
+    public Double percent = -1.0;
 
     public ItemPrice(String code, String label) {
-        this.code = code;
+        this.key = code;
         this.label = label;
     }
 }

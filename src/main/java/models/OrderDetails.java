@@ -35,6 +35,35 @@ public class OrderDetails {
     public String trackingNumber;
     public double total;
     public String updatedAt;
+    public String id;
+    public String studentId = "";
+    public String firstName;
+    public String lastName;
+    public String preferredName = "";
+    public String displayName = "";
+    public String classroomId = "";
+    public String phonetic = "";
+    public String pronunciation = "0";
+    public String phone = "";
+    public String email = "";
+    public String address = "";
+    public String sdob = "";
+    public String gender = "";
+    public String advisor = "";
+    public String custom1 = "";
+    public String custom2 = "";
+    public String parent1Name = "";
+    public String parent1Phone1 = "";
+    public String parent1Phone2 = "";
+    public String parent1Email = "";
+    public String parent1Contact = "Email";
+    public String parent2Name = "";
+    public String parent2Phone1 = "";
+    public String parent2Phone2 = "";
+    public String parent2Email = "";
+    public String parent2Contact = "Email";
+    public double average = -1.0;
+    public String sortKey = "";
 
     public OrderDetails(String orderId, String customerName, String customerEmail, String customerPhone) {
         this.shippingAddress = "";
@@ -67,9 +96,9 @@ public class OrderDetails {
         this.cancelReason = "";
         this.locale = "";
         this.preferredContact = "Email";
-        this.orderId = orderId;
-        this.customerName = customerName;
-        this.customerEmail = customerEmail;
-        this.customerPhone = customerPhone;
+        this.id = orderId;
+        this.firstName = customerName;
+        this.lastName = customerEmail;
+        this.studentId = customerPhone;
     }
 }

@@ -24,6 +24,20 @@ public class ProductInfo {
      */
     public String imageUrl = "";
     public List variants = new ArrayList();
+    public double creationTime = 0;
+    public String classroomId = "";
+    public String term = "";
+    public boolean categoryEnabled = false;
+    public boolean weightingEnabled = false;
+    public boolean pointsEnabled = true;
+    public boolean gradeScaleEnabled = false;
+    public int chart1Template = 0;
+    public int chart2Template = 0;
+    public List<Price> categories = new ArrayList<>();
+    public List<ItemPrice> customGrades = new ArrayList<>();
+    public List<ItemPriceOffer> gradeScale = new ArrayList<>();
+    public List<List<String>> chart1Seats = new ArrayList<>();
+    public List<List<String>> chart2Seats = new ArrayList<>();
 
     /**
      * Every list starts empty and mutable and visible is true. Name and description are kept as

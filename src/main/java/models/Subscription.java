@@ -10,10 +10,16 @@ public class Subscription {
     public String plan;
     public Double rating;
     public String status;
+    public String id;
+    public String title = "";
+    public boolean called = false;
+    public Double x = 0.0;
+    public Double y = 0.0;
+    public List<String> students = new ArrayList<>();
 
     public Subscription(String plan) {
         this.items = new ArrayList();
-        this.plan = plan;
+        this.id = plan;
         this.status = "";
         // One boxed 5.0 is shared by rating and maxRating, so a new subscription starts at the
         // maximum.

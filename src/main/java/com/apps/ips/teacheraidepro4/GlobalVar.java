@@ -11,6 +11,18 @@ import com.revenuecat.purchases.amazon.AmazonConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 
+import models.AbsenceRecord;
+import models.Brand;
+import models.Category;
+import models.Contact;
+import models.CustomerRecord;
+import models.Discount;
+import models.Order;
+import models.OrderDetails;
+import models.ProductInfo;
+import models.QuickNote;
+import models.Rating;
+import models.Subscription;
 import models.TagGroup;
 import models.UserSettings;
 
@@ -20,25 +32,25 @@ public class GlobalVar extends Application {
     public static boolean purchased = false;
     public static boolean subscribed = false;
     /**
-     * Stays null until a class is chosen. ClassNotes dereferences it on creation.
+     * The one settings and selection object of the process. ClassNotes dereferences it on creation.
      */
-    public static UserSettings currentClass = null;
+    public static UserSettings currentClass = new UserSettings("");
     public static int selectedClass;
-    public static List studentList = new ArrayList();
-    public static List classList = new ArrayList();
-    public static List gradeList = new ArrayList();
-    public static List termList = new ArrayList();
-    public static List attendanceList = new ArrayList();
-    public static List seatingList = new ArrayList();
-    public static List noteList = new ArrayList();
-    public static List reportList = new ArrayList();
-    public static List pdfList = new ArrayList();
-    public static List pendingList = new ArrayList();
-    public static List syncList = new ArrayList();
-    public static List eventList = new ArrayList();
+    public static List<Rating> studentList = new ArrayList<>();
+    public static List<ProductInfo> classList = new ArrayList<>();
+    public static List<CustomerRecord> gradeList = new ArrayList<>();
+    public static List<OrderDetails> termList = new ArrayList<>();
+    public static List<Category> attendanceList = new ArrayList<>();
+    public static List<Order> seatingList = new ArrayList<>();
+    public static List<AbsenceRecord> noteList = new ArrayList<>();
+    public static List<Discount> reportList = new ArrayList<>();
+    public static List<QuickNote> pdfList = new ArrayList<>();
+    public static List<QuickNote> pendingList = new ArrayList<>();
+    public static List<Brand> syncList = new ArrayList<>();
+    public static List<Contact> eventList = new ArrayList<>();
     public static TagGroup billing;
 
-    public static List tagList = new ArrayList();
+    public static List<Subscription> tagList = new ArrayList<>();
     public static long lastSync = 0L;
 
 
