@@ -1,9 +1,9 @@
 package widgets;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.F_2;
+import androidx.core.view.NestedScrollingParent3;
 
-public abstract class BaseConstraintLayout extends ConstraintLayout implements F_2 {
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent3 {
     /**
      * This flag is static, so one value is shared by every subclass and instance.
      */

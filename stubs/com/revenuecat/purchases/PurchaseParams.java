@@ -5,6 +5,8 @@ import android.app.Activity;
 
 import com.revenuecat.purchases.models.StoreProduct;
 
+import java.util.Objects;
+
 public final class PurchaseParams {
     private final StoreProduct product;
 
@@ -15,8 +17,9 @@ public final class PurchaseParams {
     public static final class Builder {
         private final StoreProduct product;
 
+        /** The product must be one the store gave (non-null, as the SDK requires). */
         public Builder(Activity activity, StoreProduct product) {
-            this.product = product;
+            this.product = Objects.requireNonNull(product);
         }
 
         public PurchaseParams build() {

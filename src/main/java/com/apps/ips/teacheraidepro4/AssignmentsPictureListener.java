@@ -54,7 +54,7 @@ public class AssignmentsPictureListener implements WebView.PictureListener {
                         reports,
                         webView,
                         reports.getExternalFilesDir(null),
-                        "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.index).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Assignments.pdf",
+                        "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Assignments.pdf",
                         false, new AssignmentsOpenCallback(this));
             }
         }

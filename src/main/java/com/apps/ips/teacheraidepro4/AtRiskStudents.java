@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -58,7 +59,7 @@ import java.util.stream.IntStream;
 import models.ClassDataHelper;
 import models.GradeCalculator;
 
-public class AtRiskStudents extends g.b_2 {
+public class AtRiskStudents extends base.BaseActivity {
     public GlobalVar globals;
     public FirebaseDatabase database;
     public FirebaseAuth auth;
@@ -204,9 +205,9 @@ public class AtRiskStudents extends g.b_2 {
         // Root Layout
         rootLayout = findViewById(R.id.atriskGroup);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(C.a_2.getColor(this, R.color.colorWhite));
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
         bottomNav = findViewById(R.id.bottom_navigation);
-        bottomNav.setBackgroundColor(C.a_2.getColor(this, R.color.colorMetallicSilver));
+        bottomNav.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMetallicSilver));
         bottomNav.setElevation(60);
         bottomNav.inflateMenu(R.menu.at_risk_nav_menu);
         bottomNav.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
@@ -215,17 +216,17 @@ public class AtRiskStudents extends g.b_2 {
                 int itemId = item.getItemId();
                 if (itemId == R.id.attendanceBtn) {            //attendance view
                     reportMode = "Attendance";
-                    u().w(getString(R.string.atrisk_student_attendance_button_text_string));
+                    getSupportActionBar().setTitle(getString(R.string.atrisk_student_attendance_button_text_string));
                     showSelectedPanel();
                     return true;
                 } else if (itemId == R.id.gradesBtn) {        //grades view
                     reportMode = "Grades";
-                    u().w(getString(R.string.atrisk_student_grades_button_text));
+                    getSupportActionBar().setTitle(getString(R.string.atrisk_student_grades_button_text));
                     showSelectedPanel();
                     return true;
                 } else if (itemId == R.id.notesBtn) {        //notes view
                     reportMode = "Notes";
-                    u().w(getString(R.string.atrisk_student_notes_button_text));
+                    getSupportActionBar().setTitle(getString(R.string.atrisk_student_notes_button_text));
                     showSelectedPanel();
                     return true;
                 }
@@ -261,17 +262,17 @@ public class AtRiskStudents extends g.b_2 {
             if (isChecked) {
                 if (checkedId == 10){
                     reportMode = "Attendance";
-                    u().w(getString(R.string.atrisk_student_attendance_button_text_string));
+                    getSupportActionBar().setTitle(getString(R.string.atrisk_student_attendance_button_text_string));
                     showSelectedPanel();
                 }
                 if(checkedId == 20){
                     reportMode = "Grades";
-                    u().w(getString(R.string.atrisk_student_grades_button_text));
+                    getSupportActionBar().setTitle(getString(R.string.atrisk_student_grades_button_text));
                     showSelectedPanel();
                 }
                 if(checkedId == 30){
                     reportMode = "Notes";
-                    u().w(getString(R.string.atrisk_student_notes_button_text));
+                    getSupportActionBar().setTitle(getString(R.string.atrisk_student_notes_button_text));
                     showSelectedPanel();
                 }
             }
@@ -289,17 +290,17 @@ public class AtRiskStudents extends g.b_2 {
         ScrollView scrollView = new ScrollView(this);
         listLayout = new LinearLayout(this);
         listLayout.setOrientation(LinearLayout.VERTICAL);
-        listLayout.setBackgroundColor(C.a_2.getColor(this, R.color.colorWhite));
+        listLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
         listLayout.setGravity(Gravity.CENTER);
         listLayout.setPadding(spacingUnit * 2, spacingUnit, spacingUnit * 2, spacingUnit);
         listLayout.setClipToPadding(false);
         scrollView.addView(listLayout);
         // Toolbar
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, R.color.colorWhite));
-        E(toolbar);
-        u().u(true);
-        u().s(true);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> applyWindowInsets(v, windowInsets));
         rootLayout.addView(toolbar);
 
@@ -312,7 +313,7 @@ public class AtRiskStudents extends g.b_2 {
             newUiOptions |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         }
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.colorWhite));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorWhite));
 
         LinearLayout.LayoutParams btnGroupLayout1;
         LinearLayout.LayoutParams btnGroupLayout2;
@@ -366,7 +367,7 @@ public class AtRiskStudents extends g.b_2 {
         optionsContainer.setPadding(0, spacingUnit * 6, 0, spacingUnit);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(20);
-        background.setColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        background.setColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
 
         TextView hintText = new TextView(this);
         hintText.setTextColor(Color.WHITE);
@@ -399,7 +400,7 @@ public class AtRiskStudents extends g.b_2 {
             gradesPanel.setElevation(0);
             int panelWidth = (int) (400 * screenScale);
             reportContainer.setLayoutParams(new LinearLayout.LayoutParams(panelWidth, LinearLayout.LayoutParams.MATCH_PARENT));
-            reportContainer.setBackgroundColor(C.a_2.getColor(this, R.color.colorCardBackground));
+            reportContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorCardBackground));
             reportContainer.setElevation(5);
 
             contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -521,7 +522,7 @@ public class AtRiskStudents extends g.b_2 {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The help icon is tinted to the primary text color each time the menu is prepared.
-        menu.findItem(R.id.logbtn).getIcon().setColorFilter(C.a_2.getColor(this, R.color.colorPrimaryText), PorterDuff.Mode.MULTIPLY);
+        menu.findItem(R.id.logbtn).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryText), PorterDuff.Mode.MULTIPLY);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -554,7 +555,7 @@ public class AtRiskStudents extends g.b_2 {
         LinearLayout.LayoutParams helpLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         helpOverlay = new LinearLayout(this);
         helpOverlay.setOrientation(LinearLayout.VERTICAL);
-        helpOverlay.setBackgroundColor(C.a_2.getColor(this, R.color.colorTransparentBackground));
+        helpOverlay.setBackgroundColor(ContextCompat.getColor(this, R.color.colorTransparentBackground));
         helpOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -597,12 +598,12 @@ public class AtRiskStudents extends g.b_2 {
         int panelWidth = (int) (screenWidthDp < 360 ? 180 * screenScale : 220 * screenScale);
         attendancePanel = new LinearLayout(this);
         attendancePanel.setOrientation(LinearLayout.VERTICAL);
-        attendancePanel.setBackgroundColor(C.a_2.getColor(this, R.color.colorCardBackground));
+        attendancePanel.setBackgroundColor(ContextCompat.getColor(this, R.color.colorCardBackground));
         attendancePanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText(getString(R.string.attendance_settings_prompt_string));
-        title.setTextColor(C.a_2.getColor(this, R.color.colorPrimaryText));
+        title.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setWidth(panelWidth);
         title.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
@@ -614,11 +615,11 @@ public class AtRiskStudents extends g.b_2 {
         TextView missingInstructions = new TextView(this);
         missingInstructions.setText(getString(R.string.atrisk_attendance_missing_prompt_string) + " >=");
         missingInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        missingInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        missingInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         missingInstructions.setWidth(panelWidth);
 
         attendanceMissingView = new TextView(this);
-        attendanceMissingView.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        attendanceMissingView.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         attendanceMissingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         attendanceMissingView.setPadding(spacingUnit * 3, 0, spacingUnit * 3, 0);
         attendanceMissingView.setClickable(true);
@@ -642,12 +643,12 @@ public class AtRiskStudents extends g.b_2 {
 
         TextView absentInstructions = new TextView(this);
         absentInstructions.setText(getString(R.string.absent_prompt_string));
-        absentInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        absentInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         absentInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         absentInstructions.setWidth(panelWidth);
 
         absentView1 = new TextView(this);
-        absentView1.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        absentView1.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         absentView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         absentView1.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
         absentView1.setWidth(absentWidth);
@@ -662,7 +663,7 @@ public class AtRiskStudents extends g.b_2 {
         absentView1.setText(GlobalVar.currentClass.absent1);
 
         absentView2 = new TextView(this);
-        absentView2.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        absentView2.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         absentView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         absentView2.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
         absentView2.setWidth(absentWidth2);
@@ -690,12 +691,12 @@ public class AtRiskStudents extends g.b_2 {
 
         TextView tardyEquivalentInstructions = new TextView(this);
         tardyEquivalentInstructions.setText(getString(R.string.atrisk_tardy_equivalent_string));
-        tardyEquivalentInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        tardyEquivalentInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         tardyEquivalentInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tardyEquivalentInstructions.setWidth(panelWidth);
 
         tardyEquivalentView = new TextView(this);
-        tardyEquivalentView.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        tardyEquivalentView.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         tardyEquivalentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tardyEquivalentView.setPadding(spacingUnit * 3, 0, spacingUnit * 3, 0);
         tardyEquivalentView.setClickable(true);
@@ -716,12 +717,12 @@ public class AtRiskStudents extends g.b_2 {
 
         TextView tardyInstructions = new TextView(this);
         tardyInstructions.setText(getString(R.string.tardy_string));
-        tardyInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        tardyInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         tardyInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tardyInstructions.setWidth(panelWidth);
 
         tardyView1 = new TextView(this);
-        tardyView1.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        tardyView1.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         tardyView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tardyView1.setWidth(absentWidth);
         tardyView1.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
@@ -736,7 +737,7 @@ public class AtRiskStudents extends g.b_2 {
         tardyView1.setText(GlobalVar.currentClass.tardy1);
 
         tardyView2 = new TextView(this);
-        tardyView2.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        tardyView2.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         tardyView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tardyView2.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
         tardyView2.setWidth(absentWidth2);
@@ -768,13 +769,13 @@ public class AtRiskStudents extends g.b_2 {
         int panelWidth = (int) (220 * screenScale);
         gradesPanel = new LinearLayout(this);
         gradesPanel.setOrientation(LinearLayout.VERTICAL);
-        gradesPanel.setBackgroundColor(C.a_2.getColor(this, R.color.colorCardBackground));
+        gradesPanel.setBackgroundColor(ContextCompat.getColor(this, R.color.colorCardBackground));
         gradesPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 
         TextView title = new TextView(this);
         title.setText(getString(R.string.grade_settings_prompt_string));
-        title.setTextColor(C.a_2.getColor(this, R.color.colorPrimaryText));
+        title.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setWidth(panelWidth);
         title.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
@@ -785,13 +786,13 @@ public class AtRiskStudents extends g.b_2 {
 
         TextView assignmentMissingInstructions = new TextView(this);
         assignmentMissingInstructions.setText(getString(R.string.assignment_missing_prompt_string) + " >=");
-        assignmentMissingInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        assignmentMissingInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         assignmentMissingInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         assignmentMissingInstructions.setWidth(panelWidth);
         assignmentMissingView = new TextView(this);
         assignmentMissingView.setText(Integer.toString(GlobalVar.currentClass.assignmentMissingInt));
         assignmentMissingView.setPadding(spacingUnit * 8, 0, spacingUnit * 8, 0);
-        assignmentMissingView.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        assignmentMissingView.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         assignmentMissingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         assignmentMissingView.setClickable(true);
         assignmentMissingView.setBackgroundResource(selectableBackground.resourceId);
@@ -810,7 +811,7 @@ public class AtRiskStudents extends g.b_2 {
 
         TextView missingSymbolsInstructions = new TextView(this);
         missingSymbolsInstructions.setText(getString(R.string.missing_symbol_string));
-        missingSymbolsInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        missingSymbolsInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         missingSymbolsInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         missingSymbolsInstructions.setWidth(panelWidth);
 
@@ -818,7 +819,7 @@ public class AtRiskStudents extends g.b_2 {
         symbolList.setOrientation(LinearLayout.VERTICAL);
         missingSymbolView1 = new TextView(this);
         missingSymbolView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        missingSymbolView1.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        missingSymbolView1.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         missingSymbolView1.setPadding(spacingUnit * 2, spacingUnit, spacingUnit * 2, spacingUnit);
         missingSymbolView1.setClickable(true);
         missingSymbolView1.setBackgroundResource(selectableBackground.resourceId);
@@ -834,14 +835,14 @@ public class AtRiskStudents extends g.b_2 {
             missingSymbolView1.setText(getString(R.string.missing_string));
         else if (GlobalVar.currentClass.missingSymbol1.equals("ABSENT"))
             missingSymbolView1.setText(getString(R.string.absent_string));
-        else if (GlobalVar.currentClass.missingSymbol1.equals("NOGRADE"))
-            missingSymbolView1.setText(getString(R.string.no_grade_string));
         else if (GlobalVar.currentClass.missingSymbol1.equals(""))
+            missingSymbolView1.setText(getString(R.string.no_grade_string));
+        else if (GlobalVar.currentClass.missingSymbol1.equals("None"))
             missingSymbolView1.setText(getString(R.string.atrisk_none_string));
 
         missingSymbolView2 = new TextView(this);
         missingSymbolView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        missingSymbolView2.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        missingSymbolView2.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         missingSymbolView2.setPadding(spacingUnit * 2, spacingUnit, spacingUnit * 2, spacingUnit);
         missingSymbolView2.setClickable(true);
         missingSymbolView2.setBackgroundResource(selectableBackground.resourceId);
@@ -874,13 +875,13 @@ public class AtRiskStudents extends g.b_2 {
         TextView percentagesInstructions = new TextView(this);
         percentagesInstructions.setText(getString(R.string.class_grades_string) + " <=");
         percentagesInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        percentagesInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        percentagesInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         percentagesInstructions.setWidth(panelWidth);
 
         percentView = new TextView(this);
         percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         percentView.setPadding(spacingUnit * 4, 0, spacingUnit * 4, 0);
-        percentView.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        percentView.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         percentView.setClickable(true);
         percentView.setBackgroundResource(selectableBackground.resourceId);
         percentView.setOnClickListener(new View.OnClickListener(){
@@ -903,12 +904,12 @@ public class AtRiskStudents extends g.b_2 {
         int panelWidth = (int) (screenWidthDp<360 ? 220 * screenScale : 240 * screenScale);
         notesPanel = new LinearLayout(this);
         notesPanel.setOrientation(LinearLayout.VERTICAL);
-        notesPanel.setBackgroundColor(C.a_2.getColor(this, R.color.colorCardBackground));
+        notesPanel.setBackgroundColor(ContextCompat.getColor(this, R.color.colorCardBackground));
         notesPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText(getString(R.string.comment_settings_prompt_string));
-        title.setTextColor(C.a_2.getColor(this, R.color.colorPrimaryText));
+        title.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setWidth(panelWidth);
         title.setPadding(spacingUnit,spacingUnit,spacingUnit,spacingUnit);
@@ -920,11 +921,11 @@ public class AtRiskStudents extends g.b_2 {
         TextView improvementInstructions = new TextView(this);
         improvementInstructions.setText(getString(R.string.atrisk_improvements_string) + " >=");
         improvementInstructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        improvementInstructions.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+        improvementInstructions.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
         improvementInstructions.setWidth(panelWidth);
 
         improvementView = new TextView(this);
-        improvementView.setTextColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+        improvementView.setTextColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
         improvementView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         improvementView.setPadding(spacingUnit * 3, 0, spacingUnit * 3, 0);
         improvementView.setClickable(true);
@@ -953,10 +954,10 @@ public class AtRiskStudents extends g.b_2 {
         String[] options;
         if (key.equals("attendanceAbsent1")){
             int count = 0;
-            for (int i=0; i<GlobalVar.absenceList.size(); i++) {
+            for (int i=0; i<GlobalVar.noteList.size(); i++) {
                 count+=1;
             }
-            // The size assumes that absent2, when set, equals exactly one name in absenceList. The
+            // The size assumes that absent2, when set, equals exactly one code in noteList. The
             // fill loop below writes one slot for each name that differs from absent2.
             if (!GlobalVar.currentClass.absent2.equals("")) {
                 count-=1;
@@ -964,9 +965,9 @@ public class AtRiskStudents extends g.b_2 {
             options = new String[count];
             int[] optionIDList = new int[count];
             int k=0;
-            for(int i=0; i<GlobalVar.absenceList.size(); i++){
-                if (!GlobalVar.currentClass.absent2.equals(GlobalVar.absenceList.get(i).name)) {
-                    options[k] = GlobalVar.absenceList.get(i).name;
+            for(int i=0; i<GlobalVar.noteList.size(); i++){
+                if (!GlobalVar.currentClass.absent2.equals(GlobalVar.noteList.get(i).code)) {
+                    options[k] = GlobalVar.noteList.get(i).code;
                     optionIDList[k] = i;
                     k+=1;
                 }
@@ -975,10 +976,10 @@ public class AtRiskStudents extends g.b_2 {
             // Slot 0 is always the "none" choice. When absent1 matches a listed name, that name is
             // skipped, so size entries are enough; otherwise no name is skipped and one extra slot
             // is needed.
-            int count = GlobalVar.absenceList.size();
+            int count = GlobalVar.noteList.size();
             boolean match = false;
-            for (int i = 0; i < GlobalVar.absenceList.size(); i++) {
-                if (GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.absent1)) {
+            for (int i = 0; i < GlobalVar.noteList.size(); i++) {
+                if (GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.absent1)) {
                     match = true;
                 }
             }
@@ -989,9 +990,9 @@ public class AtRiskStudents extends g.b_2 {
                 options[0] = getString(R.string.atrisk_none_string);
                 optionIDList[0] = -1;
                 int k = 1;
-                for (int i = 0; i < GlobalVar.absenceList.size(); i++) {
-                    if (!GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.absent1)) {
-                        options[k] = GlobalVar.absenceList.get(i).name;
+                for (int i = 0; i < GlobalVar.noteList.size(); i++) {
+                    if (!GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.absent1)) {
+                        options[k] = GlobalVar.noteList.get(i).code;
                         optionIDList[k] = i;
                         k += 1;
                     }
@@ -1002,9 +1003,9 @@ public class AtRiskStudents extends g.b_2 {
                 options[0] = getString(R.string.atrisk_none_string);
                 optionIDList[0] = -1;
                 int k = 1;
-                for (int i = 0; i < GlobalVar.absenceList.size(); i++) {
-                    if (!GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.absent1)){
-                        options[k] = GlobalVar.absenceList.get(i).name;
+                for (int i = 0; i < GlobalVar.noteList.size(); i++) {
+                    if (!GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.absent1)){
+                        options[k] = GlobalVar.noteList.get(i).code;
                         optionIDList[k] = i;
                         k += 1;
                     }
@@ -1012,7 +1013,7 @@ public class AtRiskStudents extends g.b_2 {
             }
         }else if (key.equals("attendanceTardy1")){
             int count = 0;
-            for (int i=0; i<GlobalVar.absenceList.size(); i++) {
+            for (int i=0; i<GlobalVar.noteList.size(); i++) {
                 count+=1;
             }
             // Same sizing rule as the first absence slot, applied to tardy2.
@@ -1022,9 +1023,9 @@ public class AtRiskStudents extends g.b_2 {
             options = new String[count];
             int[] optionIDList = new int[count];
             int k=0;
-            for(int i=0; i<GlobalVar.absenceList.size(); i++){
-                if (!GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.tardy2)) {
-                    options[k] = GlobalVar.absenceList.get(i).name;
+            for(int i=0; i<GlobalVar.noteList.size(); i++){
+                if (!GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.tardy2)) {
+                    options[k] = GlobalVar.noteList.get(i).code;
                     optionIDList[k] = i;
                     k+=1;
                 }
@@ -1032,10 +1033,10 @@ public class AtRiskStudents extends g.b_2 {
         }else if (key.equals("attendanceTardy2")) {
             // Same layout as the second absence slot: "none" first, then every absence name except
             // tardy1.
-            int count = GlobalVar.absenceList.size();
+            int count = GlobalVar.noteList.size();
             boolean match = false;
-            for (int i = 0; i < GlobalVar.absenceList.size(); i++) {
-                if (GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.tardy1)) {
+            for (int i = 0; i < GlobalVar.noteList.size(); i++) {
+                if (GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.tardy1)) {
                     match = true;
                 }
             }
@@ -1046,9 +1047,9 @@ public class AtRiskStudents extends g.b_2 {
                 options[0] = getString(R.string.atrisk_none_string);
                 optionIDList[0] = -1;
                 int k = 1;
-                for (int i = 0; i < GlobalVar.absenceList.size(); i++) {
-                    if (!GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.tardy1)) {
-                        options[k] = GlobalVar.absenceList.get(i).name;
+                for (int i = 0; i < GlobalVar.noteList.size(); i++) {
+                    if (!GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.tardy1)) {
+                        options[k] = GlobalVar.noteList.get(i).code;
                         optionIDList[k] = i;
                         k += 1;
                     }
@@ -1059,9 +1060,9 @@ public class AtRiskStudents extends g.b_2 {
                 options[0] = getString(R.string.atrisk_none_string);
                 optionIDList[0] = -1;
                 int k = 1;
-                for (int i = 0; i < GlobalVar.absenceList.size(); i++) {
-                    if (!GlobalVar.absenceList.get(i).name.equals(GlobalVar.currentClass.tardy1)){
-                        options[k] = GlobalVar.absenceList.get(i).name;
+                for (int i = 0; i < GlobalVar.noteList.size(); i++) {
+                    if (!GlobalVar.noteList.get(i).code.equals(GlobalVar.currentClass.tardy1)){
+                        options[k] = GlobalVar.noteList.get(i).code;
                         optionIDList[k] = i;
                         k += 1;
                     }
@@ -1406,7 +1407,7 @@ public class AtRiskStudents extends g.b_2 {
                 attendanceRows[attendanceCount][2] = GlobalVar.classList.get(k).description;
                 attendanceRows[attendanceCount][3] = "" + absentCount;
                 attendanceRows[attendanceCount][4] = "" + tardyCount;
-                attendanceRows[attendanceCount][5] = GlobalVar.termList.get(i).section;
+                attendanceRows[attendanceCount][5] = GlobalVar.termList.get(i).advisor;
                 attendanceCount+=1;
                 attendanceCountsPerClass[k]+=1;
             }
@@ -1414,11 +1415,11 @@ public class AtRiskStudents extends g.b_2 {
     }
 
     /**
-     * A record entry matches when its first field equals the studentId of the student at index fi
+     * A record entry matches when its first field equals the id (key) of the student at index fi
      * in termList.
      */
     public final boolean matchesAttendanceStudent(int fi, List<String> subArray) {
-        return subArray.get(0).equals(GlobalVar.termList.get(fi).studentId);
+        return subArray.get(0).equals(GlobalVar.termList.get(fi).id);
     }
 
     /**
@@ -1435,17 +1436,17 @@ public class AtRiskStudents extends g.b_2 {
 
             for (int j=0; j<GlobalVar.seatingList.size(); j++) {
                 final int fi = i;
-                List<List<String>> matchingSums = GlobalVar.seatingList.get(j).entries.stream()
+                List<List<String>> matchingSums = GlobalVar.seatingList.get(j).data.stream()
                         .filter(subArray -> matchesGradeStudent(fi, subArray))
                         .collect(Collectors.toList());
                 if (matchingSums.size() > 0){
                     String value = matchingSums.get(0).get(1);
                     // Each seating entry counts once for symbol 1 and once more for symbol 2 if it
-                    // equals either. An empty missingSymbol2 is skipped, so it never adds to the
+                    // equals either. A missingSymbol2 of "None" is skipped, so it never adds to the
                     // count.
                     if (value.equals(GlobalVar.currentClass.missingSymbol1))
                         assignmentMissingCount+=1;
-                    if (!GlobalVar.currentClass.missingSymbol2.equals("")){
+                    if (!GlobalVar.currentClass.missingSymbol2.equals("None")){
                         if (value.equals(GlobalVar.currentClass.missingSymbol2))
                             assignmentMissingCount+=1;
                     }
@@ -1467,14 +1468,14 @@ public class AtRiskStudents extends g.b_2 {
                     gradeRows[gradeCount][4] = "---";
                 else
                     gradeRows[gradeCount][4] = formatPercent(percentage) + "%";
-                gradeRows[gradeCount][5] = GlobalVar.termList.get(i).section;
+                gradeRows[gradeCount][5] = GlobalVar.termList.get(i).advisor;
                 gradeCount += 1;
             }
         }
     }
 
     public final boolean matchesGradeStudent(int fi, List<String> subArray) {
-        return subArray.get(0).equals(GlobalVar.termList.get(fi).studentId);
+        return subArray.get(0).equals(GlobalVar.termList.get(fi).id);
     }
 
     /**
@@ -1494,8 +1495,8 @@ public class AtRiskStudents extends g.b_2 {
                     .orElse(-1);
             if (n!=-1){
                 int demeritCount = 0;
-                for (int j=0; j<GlobalVar.syncList.get(n).rows.size(); j++) {
-                    demerit = GlobalVar.syncList.get(n).rows.get(j).get(3);
+                for (int j=0; j<GlobalVar.syncList.get(n).notes.size(); j++) {
+                    demerit = GlobalVar.syncList.get(n).notes.get(j).get(3);
                     // Column 3 of a note row is the flag being counted; only the exact string "N"
                     // counts.
                     if (demerit.equals("N"))
@@ -1506,7 +1507,7 @@ public class AtRiskStudents extends g.b_2 {
                     noteRows[noteCount][1] = GlobalVar.termList.get(i).lastName;
                     noteRows[noteCount][2] = GlobalVar.classList.get(k).description;
                     noteRows[noteCount][3] = "" + demeritCount;
-                    noteRows[noteCount][5] = GlobalVar.termList.get(i).section;
+                    noteRows[noteCount][5] = GlobalVar.termList.get(i).advisor;
                     noteCount += 1;
                 }
             }
@@ -1514,11 +1515,11 @@ public class AtRiskStudents extends g.b_2 {
     }
 
     /**
-     * A sync entry matches when its studentId equals the studentId of the student at studentIndex
+     * A sync entry matches when its studentId equals the id (key) of the student at studentIndex
      * in termList.
      */
     public final boolean matchesNoteCourse(int studentIndex, int noteIndex) {
-        return GlobalVar.syncList.get(noteIndex).studentId.equals(GlobalVar.termList.get(studentIndex).studentId);
+        return GlobalVar.syncList.get(noteIndex).studentId.equals(GlobalVar.termList.get(studentIndex).id);
     }
 
     /**
@@ -1612,7 +1613,7 @@ public class AtRiskStudents extends g.b_2 {
             studentBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             studentBox.setGravity(Gravity.CENTER);
             studentBox.setBackgroundResource(R.drawable.rounded_rectangle);
-            studentBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+            studentBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
             studentBox.setPadding(0, 0, 0, spacingUnit * 2);
             studentBox.setClipToPadding(false);
             studentBox.setClipToOutline(true);
@@ -1627,7 +1628,7 @@ public class AtRiskStudents extends g.b_2 {
 
                     TextView studentName = new TextView(this);
                     studentName.setWidth(month);
-                    studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     studentName.setPadding(spacingUnit*3, spacingUnit, spacingUnit, 0);
                     studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     studentName.setText(attendanceRows[j][0] + " " + attendanceRows[j][1]);
@@ -1635,7 +1636,7 @@ public class AtRiskStudents extends g.b_2 {
                     TextView absences = new TextView(this);
                     absences.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     absences.setPadding(spacingUnit, spacingUnit, spacingUnit*3, 0);
-                    absences.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    absences.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     absences.setText(attendanceRows[j][3] + " " + getString(R.string.atrisk_absence_string) + ", " + attendanceRows[j][4] + " " + getString(R.string.tardies_count_string));
 
                     name.addView(studentName);
@@ -1649,7 +1650,7 @@ public class AtRiskStudents extends g.b_2 {
                         classTitle.setPadding(spacingUnit * 4, spacingUnit, spacingUnit * 2, spacingUnit);
                         classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         classTitle.setTextColor(Color.WHITE);
-                        classTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+                        classTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
                         studentBox.addView(classTitle);
                     }
                     studentBox.addView(name);
@@ -1691,7 +1692,7 @@ public class AtRiskStudents extends g.b_2 {
                 sectionBox.setOrientation(LinearLayout.VERTICAL);
                 sectionBox.setBackgroundResource(R.drawable.rounded_rectangle);
                 sectionBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                sectionBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+                sectionBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
                 sectionBox.setPadding(0, 0, 0, spacingUnit * 2);
                 sectionBox.setClipToPadding(false);
                 sectionBox.setClipToOutline(true);
@@ -1702,7 +1703,7 @@ public class AtRiskStudents extends g.b_2 {
                 sectionTitle.setPadding(spacingUnit * 4, spacingUnit, spacingUnit * 2, spacingUnit);
                 sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 sectionTitle.setTextColor(Color.WHITE);
-                sectionTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+                sectionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
                 sectionBox.addView(sectionTitle);
                 for (int n=0; n<GlobalVar.classList.size(); n++) {
                     boolean match2 = false;
@@ -1712,7 +1713,7 @@ public class AtRiskStudents extends g.b_2 {
                     }
                     if (match2) {
                         TextView classTitle = new TextView(this);
-                        classTitle.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                        classTitle.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                         classTitle.setPadding(spacingUnit * 5, spacingUnit * 2, spacingUnit, 0);
                         classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                         classTitle.setTypeface(null, Typeface.BOLD);
@@ -1726,14 +1727,14 @@ public class AtRiskStudents extends g.b_2 {
 
                                 TextView studentName = new TextView(this);
                                 studentName.setWidth(month);
-                                studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                                studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                                 studentName.setPadding(spacingUnit * 3, spacingUnit, spacingUnit, 0);
                                 studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 studentName.setText(attendanceRows[j][0] + " " + attendanceRows[j][1]);
 
                                 TextView absences = new TextView(this);
                                 absences.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                absences.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                                absences.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                                 absences.setPadding(spacingUnit, spacingUnit, spacingUnit * 3, 0);
                                 absences.setText(attendanceRows[j][3] + " " + getString(R.string.atrisk_absence_string) + ", " + attendanceRows[j][4] + " " + getString(R.string.tardies_count_string));
                                 name.addView(studentName);
@@ -1763,7 +1764,7 @@ public class AtRiskStudents extends g.b_2 {
             LinearLayout sectionBox = new LinearLayout(this);
             sectionBox.setOrientation(LinearLayout.VERTICAL);
             sectionBox.setBackgroundResource(R.drawable.rounded_rectangle);
-            sectionBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+            sectionBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
             sectionBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             sectionBox.setPadding(0, 0, 0, spacingUnit * 2);
             sectionBox.setClipToPadding(false);
@@ -1775,7 +1776,7 @@ public class AtRiskStudents extends g.b_2 {
             sectionTitle.setPadding(spacingUnit * 4, 0, spacingUnit * 2, spacingUnit);
             sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             sectionTitle.setTextColor(Color.WHITE);
-            sectionTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+            sectionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
             sectionBox.addView(sectionTitle);
 
             for (int n=0; n<GlobalVar.classList.size(); n++) {
@@ -1786,7 +1787,7 @@ public class AtRiskStudents extends g.b_2 {
                 }
                 if (match2) {
                     TextView classTitle = new TextView(this);
-                    classTitle.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    classTitle.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     classTitle.setPadding(spacingUnit*3, spacingUnit*2, spacingUnit, 0);
                     classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                     classTitle.setText(GlobalVar.classList.get(n).description);
@@ -1801,12 +1802,12 @@ public class AtRiskStudents extends g.b_2 {
                             studentName.setWidth(month);
                             studentName.setPadding(spacingUnit*4, spacingUnit, spacingUnit, 0);
                             studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                            studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                             studentName.setText(attendanceRows[j][0]+ " " + attendanceRows[j][1]);
 
                             TextView absences = new TextView(this);
                             absences.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            absences.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                            absences.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                             absences.setText(attendanceRows[j][3]+ " " + getString(R.string.atrisk_absence_string) + ", " + attendanceRows[j][4] + " " + getString(R.string.tardies_count_string));
                             absences.setPadding(spacingUnit, spacingUnit, spacingUnit*3, 0);
                             name.addView(studentName);
@@ -1836,7 +1837,7 @@ public class AtRiskStudents extends g.b_2 {
             studentBox.setOrientation(LinearLayout.VERTICAL);
             studentBox.setBackgroundResource(R.drawable.rounded_rectangle);
             studentBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            studentBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+            studentBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
             studentBox.setPadding(0, 0, 0, spacingUnit * 2);
             studentBox.setClipToPadding(false);
             studentBox.setClipToOutline(true);
@@ -1853,12 +1854,12 @@ public class AtRiskStudents extends g.b_2 {
                     studentName.setWidth(month);
                     studentName.setPadding(spacingUnit*3, spacingUnit, spacingUnit, 0);
                     studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     studentName.setText(gradeRows[j][0] + " " + gradeRows[j][1]);
 
                     TextView percent = new TextView(this);
                     percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                    percent.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    percent.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     percent.setText(gradeRows[j][3] + ",  " + gradeRows[j][4]);
                     percent.setPadding(spacingUnit, spacingUnit, spacingUnit*3, 0);
 
@@ -1871,7 +1872,7 @@ public class AtRiskStudents extends g.b_2 {
                         classTitle.setPadding(spacingUnit * 5, 0, 0, spacingUnit);
                         classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         classTitle.setTextColor(Color.WHITE);
-                        classTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+                        classTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
                         studentBox.addView(classTitle);
                     }
                     studentBox.addView(name);
@@ -1908,7 +1909,7 @@ public class AtRiskStudents extends g.b_2 {
                 LinearLayout sectionBox = new LinearLayout(this);
                 sectionBox.setOrientation(LinearLayout.VERTICAL);
                 sectionBox.setBackgroundResource(R.drawable.rounded_rectangle);
-                sectionBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+                sectionBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
                 sectionBox.setPadding(0, 0, 0, spacingUnit * 2);
                 sectionBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 sectionBox.setClipToPadding(false);
@@ -1920,7 +1921,7 @@ public class AtRiskStudents extends g.b_2 {
                 sectionTitle.setPadding(spacingUnit * 4, 0, 0, spacingUnit);
                 sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 sectionTitle.setTextColor(Color.WHITE);
-                sectionTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+                sectionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
                 sectionBox.addView(sectionTitle);
                 for (int n=0; n<GlobalVar.classList.size(); n++) {
                     boolean match2 = false;
@@ -1933,7 +1934,7 @@ public class AtRiskStudents extends g.b_2 {
                         classTitle.setPadding(spacingUnit * 5, spacingUnit * 2, spacingUnit, 0);
                         classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         classTitle.setTypeface(null, Typeface.BOLD);
-                        classTitle.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                        classTitle.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                         classTitle.setText(GlobalVar.classList.get(n).description);
                         sectionBox.addView(classTitle);
                         for (int j = 0; j < gradeCount; j++) {
@@ -1946,13 +1947,13 @@ public class AtRiskStudents extends g.b_2 {
                                 studentName.setWidth(month);
                                 studentName.setPadding(spacingUnit * 2, spacingUnit, spacingUnit, 0);
                                 studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                                studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                                 studentName.setText(gradeRows[j][0] + " " + gradeRows[j][1]);
 
                                 TextView percent = new TextView(this);
                                 percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 percent.setPadding(spacingUnit, spacingUnit, spacingUnit*3, 0);
-                                percent.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                                percent.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                                 percent.setText(gradeRows[j][3] + ",  " + gradeRows[j][4]);
 
                                 name.addView(studentName);
@@ -1980,7 +1981,7 @@ public class AtRiskStudents extends g.b_2 {
             LinearLayout sectionBox = new LinearLayout(this);
             sectionBox.setOrientation(LinearLayout.VERTICAL);
             sectionBox.setBackgroundResource(R.drawable.rounded_rectangle);
-            sectionBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+            sectionBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
             sectionBox.setPadding(0, 0, 0, spacingUnit * 2);
             sectionBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             sectionBox.setClipToPadding(false);
@@ -1992,7 +1993,7 @@ public class AtRiskStudents extends g.b_2 {
             sectionTitle.setPadding(spacingUnit * 4, 0, 0, spacingUnit);
             sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             sectionTitle.setTextColor(Color.WHITE);
-            sectionTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+            sectionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
             sectionBox.addView(sectionTitle);
             for (int n=0; n<GlobalVar.classList.size(); n++) {
                 boolean match2 = false;
@@ -2005,7 +2006,7 @@ public class AtRiskStudents extends g.b_2 {
                     classTitle.setPadding(spacingUnit * 5, spacingUnit * 2, spacingUnit, 0);
                     classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     classTitle.setTypeface(null, Typeface.BOLD);
-                    classTitle.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    classTitle.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     classTitle.setText(GlobalVar.classList.get(n).description);
                     sectionBox.addView(classTitle);
 
@@ -2019,12 +2020,12 @@ public class AtRiskStudents extends g.b_2 {
                             studentName.setWidth(month);
                             studentName.setPadding(spacingUnit * 2, spacingUnit, spacingUnit, 0);
                             studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                            studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                             studentName.setText(gradeRows[j][0] + " " + gradeRows[j][1]);
 
                             TextView percent = new TextView(this);
                             percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            percent.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                            percent.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                             percent.setPadding(spacingUnit, spacingUnit, spacingUnit*3, 0);
                             percent.setText(gradeRows[j][3] + ", " + gradeRows[j][4]);
 
@@ -2054,7 +2055,7 @@ public class AtRiskStudents extends g.b_2 {
             studentBox.setOrientation(LinearLayout.VERTICAL);
             studentBox.setGravity(Gravity.CENTER);
             studentBox.setBackgroundResource(R.drawable.rounded_rectangle);
-            studentBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+            studentBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
             studentBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             studentBox.setPadding(0, 0, 0, spacingUnit * 2);
             studentBox.setClipToPadding(false);
@@ -2070,7 +2071,7 @@ public class AtRiskStudents extends g.b_2 {
 
                     TextView studentName = new TextView(this);
                     studentName.setWidth(month);
-                    studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     studentName.setPadding(spacingUnit*3, spacingUnit, spacingUnit, 0);
                     studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     studentName.setText(noteRows[j][0] + " " + noteRows[j][1]);
@@ -2078,7 +2079,7 @@ public class AtRiskStudents extends g.b_2 {
                     TextView percent = new TextView(this);
                     percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     percent.setPadding(spacingUnit, spacingUnit, spacingUnit*3, 0);
-                    percent.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    percent.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     percent.setText("" + noteRows[j][3]);
                     name.addView(studentName);
                     name.addView(percent);
@@ -2089,7 +2090,7 @@ public class AtRiskStudents extends g.b_2 {
                         classTitle.setPadding(spacingUnit * 4, spacingUnit, spacingUnit * 2, spacingUnit);
                         classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         classTitle.setTextColor(Color.WHITE);
-                        classTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+                        classTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
                         studentBox.addView(classTitle);
                     }
                     studentBox.addView(name);
@@ -2126,7 +2127,7 @@ public class AtRiskStudents extends g.b_2 {
                 LinearLayout sectionBox = new LinearLayout(this);
                 sectionBox.setOrientation(LinearLayout.VERTICAL);
                 sectionBox.setBackgroundResource(R.drawable.rounded_rectangle);
-                sectionBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+                sectionBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
                 sectionBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 sectionBox.setPadding(0, 0, 0, spacingUnit * 2);
                 sectionBox.setClipToPadding(false);
@@ -2138,7 +2139,7 @@ public class AtRiskStudents extends g.b_2 {
                 sectionTitle.setPadding(spacingUnit * 4, spacingUnit, spacingUnit * 2, spacingUnit);
                 sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 sectionTitle.setTextColor(Color.WHITE);
-                sectionTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+                sectionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
                 sectionBox.addView(sectionTitle);
                 for (int n=0; n<GlobalVar.classList.size(); n++) {
                     boolean match2 = false;
@@ -2148,7 +2149,7 @@ public class AtRiskStudents extends g.b_2 {
                     }
                     if (match2) {
                         TextView classTitle = new TextView(this);
-                        classTitle.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                        classTitle.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                         classTitle.setPadding(spacingUnit * 5, spacingUnit * 2, spacingUnit, 0);
                         classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                         classTitle.setTypeface(null, Typeface.BOLD);
@@ -2162,14 +2163,14 @@ public class AtRiskStudents extends g.b_2 {
 
                                 TextView studentName = new TextView(this);
                                 studentName.setWidth(month);
-                                studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                                studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                                 studentName.setPadding(spacingUnit * 3, spacingUnit, spacingUnit, 0);
                                 studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 studentName.setText(noteRows[j][0] + " " + noteRows[j][1]);
 
                                 TextView percent = new TextView(this);
                                 percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                percent.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                                percent.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                                 percent.setPadding(spacingUnit, spacingUnit, spacingUnit * 3, 0);
                                 percent.setText(noteRows[j][3]);
                                 name.addView(studentName);
@@ -2197,7 +2198,7 @@ public class AtRiskStudents extends g.b_2 {
             LinearLayout sectionBox = new LinearLayout(this);
             sectionBox.setOrientation(LinearLayout.VERTICAL);
             sectionBox.setBackgroundResource(R.drawable.rounded_rectangle);
-            sectionBox.getBackground().setColorFilter(C.a_2.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
+            sectionBox.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorCardBackground), PorterDuff.Mode.MULTIPLY);
             sectionBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             sectionBox.setPadding(0, 0, 0, spacingUnit * 2);
             sectionBox.setClipToPadding(false);
@@ -2209,7 +2210,7 @@ public class AtRiskStudents extends g.b_2 {
             sectionTitle.setPadding(spacingUnit * 4, 0, spacingUnit * 2, spacingUnit);
             sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             sectionTitle.setTextColor(Color.WHITE);
-            sectionTitle.setBackgroundColor(C.a_2.getColor(this, R.color.colorMidnightBlue));
+            sectionTitle.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMidnightBlue));
             sectionBox.addView(sectionTitle);
             for (int n=0; n<GlobalVar.classList.size(); n++) {
                 boolean match2 = false;
@@ -2219,7 +2220,7 @@ public class AtRiskStudents extends g.b_2 {
                 }
                 if (match2) {
                     TextView classTitle = new TextView(this);
-                    classTitle.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                    classTitle.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                     classTitle.setPadding(spacingUnit*3, spacingUnit*2, spacingUnit, 0);
                     classTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                     classTitle.setText(GlobalVar.classList.get(n).description);
@@ -2234,12 +2235,12 @@ public class AtRiskStudents extends g.b_2 {
                             studentName.setWidth(month);
                             studentName.setPadding(spacingUnit*4, spacingUnit, spacingUnit, 0);
                             studentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            studentName.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                            studentName.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                             studentName.setText(noteRows[j][0]+ " " + noteRows[j][1]);
 
                             TextView percent = new TextView(this);
                             percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            percent.setTextColor(C.a_2.getColor(this, R.color.colorTeal));
+                            percent.setTextColor(ContextCompat.getColor(this, R.color.colorTeal));
                             percent.setPadding(spacingUnit, spacingUnit, spacingUnit, 0);
                             percent.setText(noteRows[j][3]);
                             name.addView(studentName);
@@ -2368,7 +2369,7 @@ public class AtRiskStudents extends g.b_2 {
                             webView.setPictureListener(null);
                             PdfExporter.export(AtRiskStudents.this, myWebView, getExternalFilesDir(null), "/PDF/AtRisk/" + fileName, false, new PdfExporter.PdfExportCallback() {
                                 @Override
-                                public void onSuccess(String filePath) {
+                                public void onPdfReady(String filePath) {
                                     // The authority is the package name plus ".provider". It has
                                     // to match the FileProvider the app declares, or getUriForFile
                                     // throws IllegalArgumentException.
@@ -2390,7 +2391,7 @@ public class AtRiskStudents extends g.b_2 {
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onCancelled() {
                                 }
                             });
                         }

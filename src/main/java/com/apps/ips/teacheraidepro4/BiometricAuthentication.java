@@ -119,6 +119,7 @@ public class BiometricAuthentication extends AppCompatActivity {
                         .setTitle(getString(R.string.biometric_login))
                         .setSubtitle(getString(R.string.security_authentication))
                         .setConfirmationRequired(true)
+                        .setNegativeButtonText(getString(R.string.cancel))
                         .build();
 
                 biometricPrompt.authenticate(promptInfo);
@@ -142,6 +143,7 @@ public class BiometricAuthentication extends AppCompatActivity {
 
         innerBiometricLayout.addView(biometricMessage);
         innerBiometricLayout.addView(tryBiometricAgainButton);
+        innerBiometricLayout.addView(cancelBiometricButton);
 
         biometricLayout.addView(innerBiometricLayout);
 
@@ -161,13 +163,12 @@ public class BiometricAuthentication extends AppCompatActivity {
                 biometricHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only ERROR_USER_CANCELED reveals the retry controls. Other errors, such
-                        // as lockout, leave just the message on screen.
-                        if(errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON){
-                            if(errorCode == BiometricPrompt.ERROR_USER_CANCELED){
-                                tryBiometricAgainButton.setVisibility(View.VISIBLE);
-                                cancelBiometricButton.setVisibility(View.VISIBLE);
-                            }
+                        // Dismissing the prompt or pressing its Cancel button reveals the retry
+                        // controls. Other errors, such as lockout, leave just the message on screen.
+                        if(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                                || errorCode == BiometricPrompt.ERROR_USER_CANCELED){
+                            tryBiometricAgainButton.setVisibility(View.VISIBLE);
+                            cancelBiometricButton.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -186,6 +187,7 @@ public class BiometricAuthentication extends AppCompatActivity {
                     BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 // Finishes only this activity, returning to whichever screen launched it.
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -197,6 +199,7 @@ public class BiometricAuthentication extends AppCompatActivity {
                 .setSubtitle(getString(R.string.security_authentication))
                 .setConfirmationRequired(true)
                 .setDeviceCredentialAllowed(false)
+                .setNegativeButtonText(getString(R.string.cancel))
                 .build();
 
         biometricPrompt.authenticate(promptInfo);

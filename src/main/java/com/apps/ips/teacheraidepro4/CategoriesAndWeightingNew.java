@@ -36,9 +36,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
-import androidx.core.view.Z_2;
-import androidx.core.view.z0;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
@@ -50,7 +52,7 @@ import java.util.Locale;
 
 import models.Price;
 
-public class CategoriesAndWeightingNew extends g.b_2 {
+public class CategoriesAndWeightingNew extends base.BaseActivity {
     public int prefsMode=0;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
@@ -76,7 +78,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
     public FirebaseAuth auth;
     public TextView classSelector;
     public boolean helpVisible, vibrateOnTouch;
-    public b0_2 categorySwitch, weightingSwitch;
+    public SwitchCompat categorySwitch, weightingSwitch;
     public float scale;
     public LinearLayout helpOverlay;
 
@@ -84,31 +86,31 @@ public class CategoriesAndWeightingNew extends g.b_2 {
      * Puts the top system inset into the view's top margin so the toolbar is not drawn under the
      * status bar.
      */
-    private static z0 applyTopInset(View v, z0 insets) {
+    private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
         // Get the top inset
-        E.e_2 topInsets = insets.f(z0.m_2.e());
-        Log.e("TAP4", topInsets.b + "");
-        E.e_2 bottomInsets = insets.f(z0.m_2.d());
-        Log.e("TAP4", bottomInsets.d + "");
+        Insets topInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Log.e("TAP4", topInsets.top + "");
+        Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Log.e("TAP4", bottomInsets.bottom + "");
 
         // Apply as top margin
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        params.topMargin = topInsets.b;
+        params.topMargin = topInsets.top;
         v.setLayoutParams(params);
 
-        return z0.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
      * Puts the bottom system inset into the view's bottom margin so the floating button stays
      * above the navigation area.
      */
-    public static z0 applyBottomInset(View v, z0 insets) {
-        E.e_2 bottomInsets = insets.f(z0.m_2.d());
+    public static WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
+        Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        params.bottomMargin = bottomInsets.d;
+        params.bottomMargin = bottomInsets.bottom;
         v.setLayoutParams(params);
-        return z0.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public void showCopyFromClassDialog() {
@@ -367,7 +369,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
         LinearLayout.LayoutParams helpParameters=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         helpOverlay=new LinearLayout(this);
         helpOverlay.setOrientation(LinearLayout.VERTICAL);
-        helpOverlay.setBackgroundColor(C.a_2.getColor(this, 2131099678));
+        helpOverlay.setBackgroundColor(ContextCompat.getColor(this, 2131099678));
         helpOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -485,14 +487,14 @@ public class CategoriesAndWeightingNew extends g.b_2 {
 
         LinearLayout layout=new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(C.a_2.getColor(this, 2131099747));
+        layout.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
         Toolbar toolbar=new Toolbar(this);
-        E(toolbar);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, 2131099747));
-        u().u(true);
-        u().s(true);
+        setSupportActionBar(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        Z_2.A0(toolbar, (v,insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v,insets) -> {
             return applyTopInset(v,insets);
         });
 
@@ -506,7 +508,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
             flags=getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
-        getWindow().setStatusBarColor(C.a_2.getColor(this, 2131099747));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099747));
 
         contentLayout=new LinearLayout(this);
         contentLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -521,7 +523,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
         classSelector=new TextView(this);
         classSelector.setTextColor(Color.WHITE);
         classSelector.setBackgroundResource(2131231028);
-        classSelector.getBackground().setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+        classSelector.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
         classSelector.setTextSize(18);
         classSelector.setPadding(spacing*3, spacing*2, spacing, spacing*2);
         classSelector.setGravity(Gravity.CENTER);
@@ -553,7 +555,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
 
         // Adding 0.5f rounds to the nearest pixel, e.g. scale 2.625 gives 92.375 and 92 px.
         int min_height=(int)(35*scale+0.5f);
-        categorySwitch=new b0_2(this);
+        categorySwitch=new SwitchCompat(this);
         categorySwitch.setMinHeight(min_height);
         categorySwitch.setChecked(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).categoryEnabled);
         categorySwitch.setText(" "+getString(2131886290)+"   ");
@@ -583,7 +585,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
                 dref.child("weightingEnabled").setValue(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).weightingEnabled);
             }
         });
-        weightingSwitch=new b0_2(this);
+        weightingSwitch=new SwitchCompat(this);
         weightingSwitch.setMinHeight(min_height);
         weightingSwitch.setChecked(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).weightingEnabled);
         weightingSwitch.setText(" "+getString(2131887491)+"   ");
@@ -627,7 +629,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
         titleHeader=new TextView(this);
         titleHeader.setText(getString(2131886295));
         titleHeader.setTextSize(baseTextSize+4);
-        titleHeader.setTextColor(C.a_2.getColor(this, 2131099767));
+        titleHeader.setTextColor(ContextCompat.getColor(this, 2131099767));
         titleHeader.setWidth(table_width);
         titleHeader.setGravity(Gravity.CENTER);
         titleHeader.setTypeface(null, Typeface.BOLD);
@@ -635,7 +637,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
         weightHeader=new TextView(this);
         weightHeader.setText(getString(2131887491));
         weightHeader.setTextSize(baseTextSize+4);
-        weightHeader.setTextColor(C.a_2.getColor(this, 2131099767));
+        weightHeader.setTextColor(ContextCompat.getColor(this, 2131099767));
         weightHeader.setGravity(Gravity.CENTER);
         weightHeader.setTypeface(null, Typeface.BOLD);
 
@@ -660,14 +662,14 @@ public class CategoriesAndWeightingNew extends g.b_2 {
             titleViews[i].setSingleLine(true);
             titleViews[i].setTextSize(baseTextSize+4);
             titleViews[i].setPadding(spacing, spacing, spacing*2, spacing);
-            titleViews[i].setTextColor(C.a_2.getColor(this, 2131099768));
+            titleViews[i].setTextColor(ContextCompat.getColor(this, 2131099768));
             titleViews[i].setGravity(Gravity.CENTER);
 
             weightViews[i]=new TextView(this);
             weightViews[i].setWidth(weighting_width);
             weightViews[i].setSingleLine(true);
             weightViews[i].setGravity(Gravity.CENTER);
-            weightViews[i].setTextColor(C.a_2.getColor(this, 2131099768));
+            weightViews[i].setTextColor(ContextCompat.getColor(this, 2131099768));
             weightViews[i].setPadding(spacing*2, spacing, spacing, spacing);
             weightViews[i].setTextSize(baseTextSize+4);
 
@@ -675,7 +677,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
             menuButtons[i].setImageResource(2131231079);
             menuButtons[i].setPadding(spacing,spacing,spacing,spacing);
             menuButtons[i].setBackgroundResource(selectableBackground.resourceId);
-            menuButtons[i].setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+            menuButtons[i].setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
             // The row index is captured per button, so the menu acts on whatever category
             // currently sits at that position.
             final int t=i;
@@ -707,13 +709,13 @@ public class CategoriesAndWeightingNew extends g.b_2 {
             fabLayout.setPadding(spacing,spacing,3*spacing,3*spacing);
         }
 
-        Z_2.A0(fabLayout, (v,insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(fabLayout, (v,insets) -> {
             return applyBottomInset(v,insets);
         });
 
         FloatingActionButton fab=new FloatingActionButton(this);
         Drawable ic_plus=getDrawable(2131231029);
-        fab.setBackgroundTintList(ColorStateList.valueOf(C.a_2.getColor(this, 2131099744)));
+        fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, 2131099744)));
         ic_plus.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         fab.setImageDrawable(ic_plus);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -772,7 +774,7 @@ public class CategoriesAndWeightingNew extends g.b_2 {
         if (GlobalVar.classList.size()==1) {
             copy.setVisible(false);
         }
-        help.getIcon().setColorFilter(C.a_2.getColor(this, 2131099767) , PorterDuff.Mode.MULTIPLY);
+        help.getIcon().setColorFilter(ContextCompat.getColor(this, 2131099767) , PorterDuff.Mode.MULTIPLY);
         return super.onPrepareOptionsMenu(menu);
     }
 

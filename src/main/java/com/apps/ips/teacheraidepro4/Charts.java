@@ -32,7 +32,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -63,7 +65,7 @@ import models.GradeCalculator;
  * which gives the grade distribution. The shown chart can be exported to a PDF. mode must not be
  * null before refreshChart, onStart or exportPdf run.
  */
-public class Charts extends g.b_2
+public class Charts extends base.BaseActivity
 {
     public boolean signedIn;
 
@@ -150,15 +152,15 @@ public class Charts extends g.b_2
      * do not stack.
      */
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        E.e_2 statusInsets = insets.f(WindowInsetsCompat.Type.e());
-        Log.e(TAG, statusInsets.b+ "");
-        Log.e(TAG, insets.f(WindowInsetsCompat.Type.d()).d+ "");
+        Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Log.e(TAG, statusInsets.top+ "");
+        Log.e(TAG, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom+ "");
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = statusInsets.b;
+        mlp.topMargin = statusInsets.top;
         v.setLayoutParams(mlp);
 
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
 
@@ -294,11 +296,11 @@ public class Charts extends g.b_2
      * Entry element 0 holds the student key and is compared with the key of this row's student.
      */
     public final boolean matchesStudentEntry(int row, List<String> entry) {
-        return entry.get(0).equals(GlobalVar.termList.get(row).studentKey);
+        return entry.get(0).equals(GlobalVar.termList.get(row).id);
     }
 
     public final boolean isSameStudentEntry(int row, List<String> entry) {
-        return entry.get(0).equals(GlobalVar.termList.get(row).studentKey);
+        return entry.get(0).equals(GlobalVar.termList.get(row).id);
     }
 
     /**
@@ -307,15 +309,13 @@ public class Charts extends g.b_2
      */
     public void loadAssignmentGrid()
     {
-        classActive = GlobalVar.classList.get(GlobalVar.currentClass.currentIndex).active;
-        classExcluded = GlobalVar.classList.get(GlobalVar.currentClass.currentIndex).excluded;
         for (int col=0; col<GlobalVar.seatingList.size(); col++)
         {
             for (int row=0; row<GlobalVar.termList.size(); row++)
             {
                 // Effectively final copy of row so the lambda can capture it.
                 final int rowCopy = row;
-                List<List<String>> matchingEntries = GlobalVar.seatingList.get(col).entries.stream()
+                List<List<String>> matchingEntries = GlobalVar.seatingList.get(col).data.stream()
                         .filter(entry -> matchesStudentEntry(rowCopy, entry))
                         .collect(Collectors.toList());
                 if (matchingEntries.size() > 0)
@@ -375,7 +375,7 @@ public class Charts extends g.b_2
         TextView column = new TextView(this);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
         column.setText(getString(R.string.text_title_assignment_average));
-        column.setTextColor(C.a_2.getColor(this, R.color.blue));
+        column.setTextColor(ContextCompat.getColor(this, R.color.blue));
         column.setTextSize(18);
         column.setPadding(4*paddingUnit, paddingUnit, paddingUnit, paddingUnit);
         chartContainer.addView(column);
@@ -437,7 +437,7 @@ public class Charts extends g.b_2
                 rowLabel[col].setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
             rowLabel[col].setEllipsize(TextUtils.TruncateAt.END);
             rowLabel[col].setMaxLines(1);
-            rowLabel[col].setText(GlobalVar.seatingList.get(col).name);
+            rowLabel[col].setText(GlobalVar.seatingList.get(col).title);
 
 
             // Bar left (filled portion)
@@ -460,13 +460,13 @@ public class Charts extends g.b_2
             // For averages from 0 to 100, the filled and empty parts together span exactly
             // nameWidth.
             rowEmpty[col].setWidth((int) (nameWidth*(1-averages[col]/100)));
-            rowEmpty[col].setBackgroundColor(C.a_2.getColor(this, R.color.gray1));
+            rowEmpty[col].setBackgroundColor(ContextCompat.getColor(this, R.color.gray1));
             rowEmpty[col].setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
             // Value
             rowValue[col] = new TextView(this);
             rowValue[col].setHeight(barHeight);
-            rowValue[col].setTextColor(C.a_2.getColor(this, R.color.blue2));
+            rowValue[col].setTextColor(ContextCompat.getColor(this, R.color.blue2));
             rowValue[col].setWidth(valueWidth);
             rowValue[col].setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             // -1 means the column has no average. The value text is then left blank.
@@ -512,7 +512,7 @@ public class Charts extends g.b_2
         TextView title = new TextView(this);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setText(getString(R.string.text_attendance_chart));
-        title.setTextColor(C.a_2.getColor(this, R.color.blue));
+        title.setTextColor(ContextCompat.getColor(this, R.color.blue));
         title.setTextSize(18);
         title.setPadding(4*paddingUnit, paddingUnit, paddingUnit, paddingUnit);
         chartContainer.addView(title);
@@ -580,7 +580,7 @@ public class Charts extends g.b_2
                     cell[col][i].setWidth(count * maxBarWidth / GlobalVar.termList.size());
                     // colorHex must be a hex colour without the leading '#'. Color.parseColor
                     // throws IllegalArgumentException for anything it cannot parse.
-                    cell[col][i].setBackgroundColor(Color.parseColor("#" + GlobalVar.noteList.get(i).colorHex));
+                    cell[col][i].setBackgroundColor(Color.parseColor("#" + GlobalVar.noteList.get(i).color));
 
                     rowBars[col].addView(cell[col][i]);
                 }
@@ -612,7 +612,7 @@ public class Charts extends g.b_2
         TextView title = new TextView(this);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setText(getString(R.string.text_title_grade_distribution));
-        title.setTextColor(C.a_2.getColor(this, R.color.blue));
+        title.setTextColor(ContextCompat.getColor(this, R.color.blue));
         title.setTextSize(18);
         title.setPadding(4*paddingUnit, paddingUnit, paddingUnit, paddingUnit);
         chartContainer.addView(title);
@@ -657,7 +657,7 @@ public class Charts extends g.b_2
         chart.setOrientation(LinearLayout.HORIZONTAL);
         chart.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         chart.setBackgroundResource(R.drawable.rounded_rectangle);
-        chart.getBackground().setColorFilter(C.a_2.getColor(this, R.color.gray8), PorterDuff.Mode.MULTIPLY);
+        chart.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.gray8), PorterDuff.Mode.MULTIPLY);
         chart.setElevation(5);
         if (screenWidthDp<450)
             chart.setPadding(0, paddingUnit, 0, paddingUnit);
@@ -703,7 +703,7 @@ public class Charts extends g.b_2
                 span[i].setTextSize(14);
             else
                 span[i].setTextSize(11);
-            span[i].setTextColor(C.a_2.getColor(this, R.color.gray1));
+            span[i].setTextColor(ContextCompat.getColor(this, R.color.gray1));
             span[i].setText(grade+"%");
 
             col[i].addView(cell[i]);
@@ -742,16 +742,16 @@ public class Charts extends g.b_2
         if (mode.equals("Attendance"))
         {
             if (showSingleClass == true)
-                pdfName = "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.currentIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_AttendanceChart.pdf";  //Remove illegal characters for filenames.
+                pdfName = "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_AttendanceChart.pdf";  //Remove illegal characters for filenames.
             else
                 pdfName = "/PDF/AllClassesAttendanceChart.pdf";
         }
         else if (mode.equals("Assignments"))
-            pdfName = "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.currentIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_AssignmentChart.pdf";  //Remove illegal characters for filenames.
+            pdfName = "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_AssignmentChart.pdf";  //Remove illegal characters for filenames.
         else
         {
             if (showSingleClass == true)
-                pdfName = "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.currentIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_GradeDistributionChart.pdf";  //Remove illegal characters for filenames.
+                pdfName = "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_GradeDistributionChart.pdf";  //Remove illegal characters for filenames.
             else
                 pdfName = "/PDF/AllClassesGradeChart.pdf";
         }
@@ -934,12 +934,12 @@ Log.e(TAGG, "mode original: " + mode);
 
         LinearLayout topLayout = (LinearLayout) findViewById(R.id.topLayout);
         topLayout.setOrientation(LinearLayout.VERTICAL);
-        topLayout.setBackgroundColor(C.a_2.getColor(this, R.color.gray7));
+        topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.gray7));
 
         // Bottom navigation bar for phone ui
         bottomNav = (BottomNavigationView) findViewById(R.id.bottomNav);
         bottomNav.setElevation(20);
-        bottomNav.setBackgroundColor(C.a_2.getColor(this, R.color.gray6));
+        bottomNav.setBackgroundColor(ContextCompat.getColor(this, R.color.gray6));
         bottomNav.inflateMenu(R.menu.menu_bottom_chart_navigation);
         bottomNav.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener()
         {
@@ -1052,10 +1052,10 @@ Log.e(TAGG, "set Mode: " + getMode(Charts.this));
         // Toolbar
         Toolbar toolbar = new Toolbar(this);
         // Let the toolbar serve as the app bar.
-        E(toolbar);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, R.color.gray7));
-        u().u(true);
-        u().s(true);
+        setSupportActionBar(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.gray7));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setElevation(10);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyTopInset(v, insets));
         // Dark status bar icons in day mode.
@@ -1065,7 +1065,7 @@ Log.e(TAGG, "set Mode: " + getMode(Charts.this));
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.gray7));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.gray7));
 
 
 
@@ -1098,8 +1098,8 @@ Log.e(TAGG, "set Mode: " + getMode(Charts.this));
         classTitleView.setTextSize(18);
         classTitleView.setGravity(Gravity.CENTER);
         classTitleView.setWidth(titleWidth);
-        classTitleView.setText(GlobalVar.classList.get(GlobalVar.currentClass.currentIndex).description);
-        classTitleView.setTextColor(C.a_2.getColor(this, R.color.gray1));
+        classTitleView.setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description);
+        classTitleView.setTextColor(ContextCompat.getColor(this, R.color.gray1));
         classTitleView.setPadding(2*paddingUnit, paddingUnit, paddingUnit, paddingUnit);
         classTitleView.setClickable(true);
         classTitleView.setBackgroundResource(outValue.resourceId);

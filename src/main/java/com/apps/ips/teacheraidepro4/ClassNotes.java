@@ -49,11 +49,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import model.AttendanceRecord;
+import models.Category;
 import models.ClassDataHelper;
-import model.ClassInfo;
+import models.ProductInfo;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
+import base.BaseActivity;
 
-public class ClassNotes extends g.b_2 {
+public class ClassNotes extends BaseActivity {
 
 	/**
 	 * renderAttendance stores one icon per record by index, so the attendance list can hold at
@@ -157,13 +160,13 @@ public class ClassNotes extends g.b_2 {
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-		mainLayout.setBackgroundColor(C.a_2.getColor(this, R.color.colorPrimary));
+		mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		Toolbar toolbar = new Toolbar(this);
-		toolbar.setBackgroundColor(C.a_2.getColor(this, R.color.colorPrimary));
-		E(toolbar);
+		toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+		setSupportActionBar(toolbar);
 
-		u().u(true);
-		u().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyTopInset(v, insets));
 		mainLayout.addView(toolbar);
 
@@ -172,7 +175,7 @@ public class ClassNotes extends g.b_2 {
 		if (nightModeFlags == Configuration.UI_MODE_NIGHT_NO) {
 			getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		}
-		getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.colorPrimary));
+		getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
 		final LinearLayout titleBar = new LinearLayout(this);
 		titleBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -188,11 +191,11 @@ public class ClassNotes extends g.b_2 {
 		} else {
 			titleView.setWidth((int) (500 * scale));
 		}
-		titleView.setTextColor(C.a_2.getColor(this, R.color.onColorPrimary));
+		titleView.setTextColor(ContextCompat.getColor(this, R.color.onColorPrimary));
 		titleView.setBackgroundResource(outValue.resourceId);
 		// GlobalVar.currentClass must be set and its classIndex valid for classList before this
 		// activity starts.
-		titleView.setText(((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).name);
+		titleView.setText(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description);
 		titleBar.addView(titleView);
 		mainLayout.addView(titleBar);
 
@@ -216,19 +219,19 @@ public class ClassNotes extends g.b_2 {
 	private static WindowInsetsCompat
 	applyTopInset(View view, WindowInsetsCompat insets) {
 
-		E.e_2 statusInsets =
-				insets.f(WindowInsetsCompat.Type.e());
+		Insets statusInsets =
+				insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-		E.e_2 navInsets =
-				insets.f(WindowInsetsCompat.Type.d());
-		Log.e("TAP4",""+statusInsets.b);
-		Log.e("TAP4",""+navInsets.d);
+		Insets navInsets =
+				insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+		Log.e("TAP4",""+statusInsets.top);
+		Log.e("TAP4",""+navInsets.bottom);
 		// The cast needs margin layout params. The toolbar gets LinearLayout params when it is
 		// added to mainLayout, before insets are dispatched.
 		ViewGroup.MarginLayoutParams lp =
 				(ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-		lp.topMargin = statusInsets.b;
+		lp.topMargin = statusInsets.top;
 		view.setLayoutParams(lp);
 
 		return WindowInsetsCompat.CONSUMED;
@@ -270,7 +273,7 @@ public class ClassNotes extends g.b_2 {
 			dateRow.setLayoutParams(llParams);
 			dateRow.setBackgroundResource(R.drawable.rounded_card);
 			Drawable background = dateRow.getBackground();
-			background.setColorFilter(C.a_2.getColor(this, R.color.cards), PorterDuff.Mode.MULTIPLY);
+			background.setColorFilter(ContextCompat.getColor(this, R.color.cards), PorterDuff.Mode.MULTIPLY);
 
 
 			dateRow.setElevation(5f);
@@ -289,11 +292,11 @@ public class ClassNotes extends g.b_2 {
 				});
 			}
 			TextView textView1 = new TextView(this);
-			textView1.setTextColor(C.a_2.getColor(this, R.color.onCards));
+			textView1.setTextColor(ContextCompat.getColor(this, R.color.onCards));
 
-			textView1.setText(classDataHelper.formatWeekdayName(this, ((AttendanceRecord) GlobalVar.attendanceList.get(i)).date)
-					+ ", " + classDataHelper.formatMonthName(this, ((AttendanceRecord) GlobalVar.attendanceList.get(i)).date)
-					+ " " + classDataHelper.formatDayOfMonth(this, ((AttendanceRecord) GlobalVar.attendanceList.get(i)).date));
+			textView1.setText(classDataHelper.formatWeekdayName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
+					+ ", " + classDataHelper.formatMonthName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
+					+ " " + classDataHelper.formatDayOfMonth(this, ((Category) GlobalVar.attendanceList.get(i)).date));
 			textView1.setTextSize(textSize);
 			textView1.setPadding(padding, padding, padding, 0);
 			textView1.setWidth(cellWidth - (int) (40 * scale));
@@ -305,7 +308,7 @@ public class ClassNotes extends g.b_2 {
 
 			deleteIcons[i] = new ImageView(this);
 			deleteIcons[i].setImageResource(R.drawable.ic_close_black_24dp);
-			deleteIcons[i].setColorFilter(C.a_2.getColor(this, R.color.onSurface), PorterDuff.Mode.MULTIPLY);
+			deleteIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.onSurface), PorterDuff.Mode.MULTIPLY);
 
 			final int ii  = i;
 			deleteIcons[i].setOnClickListener(new View.OnClickListener() {
@@ -319,10 +322,10 @@ public class ClassNotes extends g.b_2 {
 				trashRow.addView(deleteIcons[i]);
 			}
 			TextView textView2 = new TextView(this);
-			textView2.setTextColor(C.a_2.getColor(this, R.color.onColorPrimary));
+			textView2.setTextColor(ContextCompat.getColor(this, R.color.onColorPrimary));
 			textView2.setPadding(padding*2, padding, padding, padding);
 			textView2.setTextSize(textSize+2);
-			textView2.setText(((AttendanceRecord) GlobalVar.attendanceList.get(i)).notes);
+			textView2.setText(((Category) GlobalVar.attendanceList.get(i)).notes);
 			dateRow.addView(trashRow);
 			dateRow.addView(textView2);
 			attendanceContainer.addView(dateRow);
@@ -346,7 +349,7 @@ public class ClassNotes extends g.b_2 {
 
 	public void editNote(final int index) {
 		DateFormat sdf = new SimpleDateFormat("EEE, MMM d", Locale.getDefault());
-		Date resultdate = new Date( ((AttendanceRecord) GlobalVar.attendanceList.get(index)).date );
+		Date resultdate = new Date( ((Category) GlobalVar.attendanceList.get(index)).date );
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(sdf.format(resultdate));
@@ -356,7 +359,7 @@ public class ClassNotes extends g.b_2 {
 		final EditText input = new EditText(this);
 		input.setHint(getString(R.string.add_notes_title));
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		input.setText(((AttendanceRecord) GlobalVar.attendanceList.get(index)).notes);
+		input.setText(((Category) GlobalVar.attendanceList.get(index)).notes);
 		input.setSelection(input.length(), input.length());
 		input.setMaxLines(4);
 		input.setSingleLine(false);
@@ -373,11 +376,11 @@ public class ClassNotes extends g.b_2 {
 			public void onClick(DialogInterface dialog, int which) {
 
 				String noteText = input.getText().toString();
-				((AttendanceRecord) GlobalVar.attendanceList.get(index)).notes = noteText;
+				((Category) GlobalVar.attendanceList.get(index)).notes = noteText;
 				// The local record is updated before the write so the redraw shows the new text at
 				// once. The database write completes on its own; its path is
 				// users/<uid>/classInfo/<classId>/attendanceList/<recordId>/notes.
-				database.getReference("users/" + auth.getUid() + "/classInfo/"+ ((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).id + "/attendanceList/" + ((AttendanceRecord) GlobalVar.attendanceList.get(index)).id).child("notes").setValue(noteText);
+				database.getReference("users/" + auth.getUid() + "/classInfo/"+ ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(index)).id).child("notes").setValue(noteText);
 				InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm2.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				renderAttendance();
@@ -431,7 +434,7 @@ public class ClassNotes extends g.b_2 {
 	public void showNoteMenu(View view, final int index) {
 		PopupMenu popup = new PopupMenu(this, view);
 		popup.getMenu().add(0,0,0,getString(R.string.edit_button));
-		if (!((AttendanceRecord) GlobalVar.attendanceList.get(index)).notes.equals("")) popup.getMenu().add(0,1,0,getString(R.string.copy_note_button));
+		if (!((Category) GlobalVar.attendanceList.get(index)).notes.equals("")) popup.getMenu().add(0,1,0,getString(R.string.copy_note_button));
 		if (!copiedNote.equals("")) {
 			popup.getMenu().add(0, 2, 0, getString(R.string.paste_notes_button));
 			popup.getMenu().add(0, 3, 0, getString(R.string.clear_notes_button));
@@ -444,20 +447,20 @@ public class ClassNotes extends g.b_2 {
 					editNote(index);
 				}
 				if (item.getItemId() == 1) {
-					copiedNote = ((AttendanceRecord) GlobalVar.attendanceList.get(index)).notes;
+					copiedNote = ((Category) GlobalVar.attendanceList.get(index)).notes;
 				}
 				if (item.getItemId() == 2) {
-					((AttendanceRecord) GlobalVar.attendanceList.get(index)).notes = copiedNote;
+					((Category) GlobalVar.attendanceList.get(index)).notes = copiedNote;
 
-					database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).id + "/attendanceList/" + ((AttendanceRecord) GlobalVar.attendanceList.get(index)).id).child("notes").setValue(copiedNote);
+					database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(index)).id).child("notes").setValue(copiedNote);
 					renderAttendance();
 				}
 				if (item.getItemId() == 3) {
-					((AttendanceRecord) GlobalVar.attendanceList.get(index)).notes = "";
+					((Category) GlobalVar.attendanceList.get(index)).notes = "";
 
 					// Clearing removes the notes node rather than writing an empty string, while
 					// the local record holds "".
-					database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).id + "/attendanceList/" + ((AttendanceRecord) GlobalVar.attendanceList.get(index)).id).child("notes").removeValue();
+					database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(index)).id).child("notes").removeValue();
 					renderAttendance();
 				}
 				return true;
@@ -468,13 +471,13 @@ public class ClassNotes extends g.b_2 {
 	public void exportPdf() {
 		// Characters that are invalid in file names are stripped from the class name. Any old
 		// export with the same name is deleted before the new one is written.
-		final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + ((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).name.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) + ".pdf");
+		final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) + ".pdf");
 		if (pdfFile.exists()) {
 			pdfFile.delete();
 		}
 		StringBuilder  sb ;
 		sb = new StringBuilder();
-		sb.append("<body style='margin:20;'>" + TextUtils.htmlEncode(((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).name) + ": "+ getString(R.string.class_notes_header) +"<BR><BR>");
+		sb.append("<body style='margin:20;'>" + TextUtils.htmlEncode(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description) + ": "+ getString(R.string.class_notes_header) +"<BR><BR>");
 
 		sb.append("<html><head>");
 		sb.append(htmlStyle());
@@ -488,13 +491,13 @@ public class ClassNotes extends g.b_2 {
 		ClassDataHelper classDataHelper = new ClassDataHelper();
 		for (int i = 0; i < GlobalVar.attendanceList.size(); i++) {
 			// Rows alternate shades by index: even rows get the lighter colour.
-			sb.append("<TR "+ (i % 2 == 0 ? "BGCOLOR=\"#F5F5F5\"" : "BGCOLOR=\"#EBEBEB\"") +"><TD><FONT SIZE=3>&nbsp" + classDataHelper.formatWeekdayName(this, ((AttendanceRecord) GlobalVar.attendanceList.get(i)).date)
-					+ ",&nbsp" + classDataHelper.formatMonthName(this, ((AttendanceRecord) GlobalVar.attendanceList.get(i)).date)
-					+ "&nbsp" + classDataHelper.formatDayOfMonth(this, ((AttendanceRecord) GlobalVar.attendanceList.get(i)).date)
+			sb.append("<TR "+ (i % 2 == 0 ? "BGCOLOR=\"#F5F5F5\"" : "BGCOLOR=\"#EBEBEB\"") +"><TD><FONT SIZE=3>&nbsp" + classDataHelper.formatWeekdayName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
+					+ ",&nbsp" + classDataHelper.formatMonthName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
+					+ "&nbsp" + classDataHelper.formatDayOfMonth(this, ((Category) GlobalVar.attendanceList.get(i)).date)
 					+ "&nbsp</TD>");
 			// Encode first, then turn newlines into <br>. In the other order the inserted tags
 			// would be escaped and show up as text.
-			sb.append("<TD><FONT SIZE=3>&nbsp"+TextUtils.htmlEncode(((AttendanceRecord) GlobalVar.attendanceList.get(i)).notes).replace("\n","<br>")+"&nbsp</TD></TR>");
+			sb.append("<TD><FONT SIZE=3>&nbsp"+TextUtils.htmlEncode(((Category) GlobalVar.attendanceList.get(i)).notes).replace("\n","<br>")+"&nbsp</TD></TR>");
 		}
 		sb.append("</TABLE>");
 
@@ -535,9 +538,9 @@ public class ClassNotes extends g.b_2 {
 							view.setPictureListener(null);
 							// This name must be built exactly like pdfFile above, or the viewer
 							// intent would point at a file that was never written.
-							PdfExporter.createPdf(ClassNotes.this, webView, getExternalFilesDir(null),"/PDF/" + ((ClassInfo) GlobalVar.classList.get(GlobalVar.currentClass.classIndex)).name.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) +".pdf", false, new PdfExporter.PdfExportCallback() {
+							PdfExporter.export(ClassNotes.this, webView, getExternalFilesDir(null),"/PDF/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) +".pdf", false, new PdfExporter.PdfExportCallback() {
 								@Override
-								public void onPdfCreated(String filePath) {
+								public void onPdfReady(String filePath) {
 									// The authority must match the FileProvider declared for the
 									// app, or getUriForFile throws.
 									Uri uri = FileProvider.getUriForFile(ClassNotes.this,getApplicationContext().getPackageName() + ".provider",pdfFile);
@@ -554,7 +557,7 @@ public class ClassNotes extends g.b_2 {
 								}
 
 								@Override
-								public void onPdfFailed() {
+								public void onCancelled() {
 								}
 							});
 						}

@@ -1,8 +1,8 @@
 package com.apps.ips.teacheraidepro4;
 
-import colorpicker.ColorPickerDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
-public class ColorPickListener implements ColorPickerDialog.Listener {
+public class ColorPickListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     private final SwatchClickListener swatch;
 
     public ColorPickListener(SwatchClickListener swatch) {
@@ -10,7 +10,7 @@ public class ColorPickListener implements ColorPickerDialog.Listener {
     }
 
     @Override
-    public void onColorSelected(ColorPickerDialog dialog, int color) {
+    public void onOk(AmbilWarnaDialog dialog, int color) {
         // Masking drops the alpha byte, and %06X pads to six digits. For example, 0xFF00FF00
         // becomes "#00FF00".
         String hex = String.format("#%06X", 0xFFFFFF & color);
@@ -22,7 +22,7 @@ public class ColorPickListener implements ColorPickerDialog.Listener {
     }
 
     @Override
-    public void onCancel(ColorPickerDialog dialog) {
+    public void onCancel(AmbilWarnaDialog dialog) {
     }
 
 }

@@ -64,10 +64,10 @@ import models.GradeCalculator;
 import models.ItemPrice;
 import models.ItemPriceOffer;
 import models.Order;
+import models.OrderDetails;
 import models.Price;
 import models.ProductInfo;
 import models.Rating;
-import models.StudentRecord;
 
 public class CombineTermGrades
         extends AppCompatActivity {
@@ -180,7 +180,7 @@ public class CombineTermGrades
         // Row i of matchPercent follows the order of this.studentList, and column n is the term
         // row. Every export reads the table with those same indexes.
         for (int i = 0; i < this.studentList.size(); ++i) {
-            this.matchPercent[i][n] = calculator.computeWeightedAverage(((StudentRecord) this.studentList.get(i)).id, (ProductInfo) this.classList.get(this.selectedClassIndexes[n]), list);
+            this.matchPercent[i][n] = calculator.computeWeightedAverage(((OrderDetails) this.studentList.get(i)).id, (ProductInfo) this.classList.get(this.selectedClassIndexes[n]), list);
         }
         // Each term's assignments arrive in an asynchronous callback, so the terms are processed
         // one after another by chaining to n + 1. The total and the export run only once, after
@@ -255,7 +255,7 @@ public class CombineTermGrades
      */
     public void editMatchWeight(int n) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(((Rating) GlobalVar.studentList.get(n)).name + " " + this.getString(2131887491));
+        builder.setMessage(((Rating) GlobalVar.studentList.get(n)).title + " " + this.getString(2131887491));
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearLayout2 = new LinearLayout(this);
@@ -303,7 +303,7 @@ public class CombineTermGrades
         String s = this.selectedClassName + " Final Grades";
         String s2 = s + "\n";
         String s3;
-        if (GlobalVar.currentClass.lastNameFirst) {
+        if (GlobalVar.currentClass.showFirstNameFirst) {
             s3 = s2 + this.getString(2131887643) + "," + this.getString(2131887646) + ",";
         } else {
             s3 = s2 + this.getString(2131887646) + "," + this.getString(2131887643) + ",";
@@ -329,10 +329,10 @@ public class CombineTermGrades
         String s6 = s5 + "\n";
         for (int k = 0; k < this.studentList.size(); ++k) {
             String s7;
-            if (GlobalVar.currentClass.lastNameFirst) {
-                s7 = s6 + ((StudentRecord) this.studentList.get(k)).preferredName + "," + ((StudentRecord) this.studentList.get(k)).lastName;
+            if (GlobalVar.currentClass.showFirstNameFirst) {
+                s7 = s6 + ((OrderDetails) this.studentList.get(k)).displayName + "," + ((OrderDetails) this.studentList.get(k)).lastName;
             } else {
-                s7 = s6 + ((StudentRecord) this.studentList.get(k)).lastName + "," + ((StudentRecord) this.studentList.get(k)).preferredName;
+                s7 = s6 + ((OrderDetails) this.studentList.get(k)).lastName + "," + ((OrderDetails) this.studentList.get(k)).displayName;
             }
             String s8;
             if (this.totalPercent[k] == -1.0) {
@@ -368,7 +368,7 @@ public class CombineTermGrades
             }
             s6 = s8 + "\n";
         }
-        File file = new File(this.getExternalFilesDir(null) + "/CSVExport/" + this.selectedClassName + "_FinalGrades.csv");
+        File file = new File(this.getExternalFilesDir(null) + "/CSVExport/" + this.selectedClassName.replaceAll("[\\\\/?:\"*><|]", "-") + "_FinalGrades.csv");
         try {
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
             bufferedWriter.write(s6);
@@ -418,7 +418,7 @@ public class CombineTermGrades
                 if (((ProductInfo) this.classList.get(j)).term.equals(((Rating) GlobalVar.studentList.get(i)).id)) {
                     ++n;
                     // Preselection is skipped entirely when the current class index is -1.
-                    if (GlobalVar.currentClass.selectedClassIndex != -1 && ((ProductInfo) this.classList.get(j)).description.equals(((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).description)) {
+                    if (GlobalVar.currentClass.selectedIndex != -1 && ((ProductInfo) this.classList.get(j)).description.equals(((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).description)) {
                         this.classListButtons[i].setText(((ProductInfo) this.classList.get(j)).description);
                         this.classListButtons[i].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
                         this.selectedClassIndexes[i] = j;
@@ -681,7 +681,7 @@ public class CombineTermGrades
                             // duplicates are skipped.
                             final List list = (List) GlobalVar.gradeList.stream().filter(customerRecord -> matchesId(key, customerRecord)).collect(Collectors.toList());
                             if (list.size() == 1) {
-                                StudentRecord studentRecord = new StudentRecord(key, ((CustomerRecord) list.get(0)).firstName, ((CustomerRecord) list.get(0)).lastName, ((CustomerRecord) list.get(0)).grade);
+                                OrderDetails studentRecord = new OrderDetails(key, ((CustomerRecord) list.get(0)).firstName, ((CustomerRecord) list.get(0)).lastName, ((CustomerRecord) list.get(0)).studentId);
                                 // preferredName is assigned inside the condition; an empty
                                 // preferred name falls back to the first name for display.
                                 if (!(studentRecord.preferredName = ((CustomerRecord) list.get(0)).preferredName).equals("")) {
@@ -808,7 +808,7 @@ public class CombineTermGrades
         for (int j = 0; j < this.studentList.size(); ++j) {
             // Every student in the current list is enrolled with the value "a", which loadStudents
             // reads as active.
-            this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + key + "/studentList/" + ((StudentRecord) this.studentList.get(j)).id).setValue("a");
+            this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + key + "/studentList/" + ((OrderDetails) this.studentList.get(j)).id).setValue("a");
         }
         this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/categoryEnabled").setValue(true);
         this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/weightingEnabled").setValue(true);
@@ -816,7 +816,7 @@ public class CombineTermGrades
             if (this.matchCheckboxes[k].isChecked()) {
                 DatabaseReference reference3 = this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/categories");
                 String string2 = reference3.push().getKey();
-                reference3.child(string2 + "/title").setValue(((Rating) GlobalVar.studentList.get(k)).name);
+                reference3.child(string2 + "/title").setValue(((Rating) GlobalVar.studentList.get(k)).title);
                 reference3.child(string2 + "/weighting").setValue(this.weights[k]);
             }
         }
@@ -824,17 +824,17 @@ public class CombineTermGrades
             if (this.matchCheckboxes[l].isChecked()) {
                 DatabaseReference reference4 = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + key + "/assignmentList");
                 String string3 = reference4.push().getKey();
-                reference4.child(string3 + "/title").setValue(((Rating) GlobalVar.studentList.get(l)).name);
+                reference4.child(string3 + "/title").setValue(((Rating) GlobalVar.studentList.get(l)).title);
                 reference4.child(string3 + "/date").setValue(System.currentTimeMillis() / 1000.0);
                 // With a maximum of 100 points, the stored percent can be read directly as a
                 // points score.
                 reference4.child(string3 + "/maxPoints").setValue(100);
-                reference4.child(string3 + "/category").setValue(((Rating) GlobalVar.studentList.get(l)).name);
+                reference4.child(string3 + "/category").setValue(((Rating) GlobalVar.studentList.get(l)).title);
                 for (int n = 0; n < this.studentList.size(); ++n) {
                     // Students with no grade in a term (-1.0) get no data entry in that
                     // assignment.
                     if (this.matchPercent[n][l] != -1.0) {
-                        reference4.child(string3 + "/data/" + ((StudentRecord) this.studentList.get(n)).id).setValue("" + this.matchPercent[n][l]);
+                        reference4.child(string3 + "/data/" + ((OrderDetails) this.studentList.get(n)).id).setValue("" + this.matchPercent[n][l]);
                     }
                 }
             }
@@ -938,7 +938,7 @@ public class CombineTermGrades
         }
         String[] array2 = new String[GlobalVar.studentList.size()];
         for (int k = 0; k < GlobalVar.studentList.size(); ++k) {
-            array2[k] = ((Rating) GlobalVar.studentList.get(k)).name;
+            array2[k] = ((Rating) GlobalVar.studentList.get(k)).title;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(this.getString(2131887152));
@@ -990,18 +990,18 @@ public class CombineTermGrades
         for (int k = 0; k < GlobalVar.studentList.size(); ++k) {
             if (this.matchCheckboxes[k].isChecked()) {
                 if (k == n && this.headers.size() == 0) {
-                    sb.append("<Th class=\"roundRight\" BGCOLOR=\"#0F73C6\"><B><FONT SIZE=3>&nbsp" + ((Rating) GlobalVar.studentList.get(k)).name + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
+                    sb.append("<Th class=\"roundRight\" BGCOLOR=\"#0F73C6\"><B><FONT SIZE=3>&nbsp" + ((Rating) GlobalVar.studentList.get(k)).title + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
                 } else {
-                    sb.append("<TD BGCOLOR=\"#0F73C6\"><FONT COLOR = \"FFFFFF\"><B><FONT SIZE=3>&nbsp" + ((Rating) GlobalVar.studentList.get(k)).name + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
+                    sb.append("<TD BGCOLOR=\"#0F73C6\"><FONT COLOR = \"FFFFFF\"><B><FONT SIZE=3>&nbsp" + ((Rating) GlobalVar.studentList.get(k)).title + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
                 }
             }
         }
         for (int l = 0; l < this.studentList.size(); ++l) {
             sb.append("<TR>");
-            if (GlobalVar.currentClass.lastNameFirst) {
-                sb.append("<TD BGCOLOR=\"#EBEBEB\"><B><FONT SIZE=3>" + ((StudentRecord) this.studentList.get(l)).preferredName + "&nbsp" + ((StudentRecord) this.studentList.get(l)).lastName + "</B></TD>");
+            if (GlobalVar.currentClass.showFirstNameFirst) {
+                sb.append("<TD BGCOLOR=\"#EBEBEB\"><B><FONT SIZE=3>" + ((OrderDetails) this.studentList.get(l)).displayName + "&nbsp" + ((OrderDetails) this.studentList.get(l)).lastName + "</B></TD>");
             } else {
-                sb.append("<TD BGCOLOR=\"#EBEBEB\"><B><FONT SIZE=3>" + ((StudentRecord) this.studentList.get(l)).lastName + ",&nbsp" + ((StudentRecord) this.studentList.get(l)).preferredName + "</B></TD>");
+                sb.append("<TD BGCOLOR=\"#EBEBEB\"><B><FONT SIZE=3>" + ((OrderDetails) this.studentList.get(l)).lastName + ",&nbsp" + ((OrderDetails) this.studentList.get(l)).displayName + "</B></TD>");
             }
             if (this.totalPercent[l] == -1.0) {
                 sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + this.getString(2131886911) + "&nbsp&nbsp</TD>");
@@ -1064,7 +1064,7 @@ public class CombineTermGrades
                                         "-") + "_Final_Combined_Grades.pdf",
                                 b, new PdfExporter.PdfExportCallback() {
                                     @Override
-                                    public void onExported(String path) {
+                                    public void onPdfReady(String path) {
                                         Uri uriForFile = FileProvider.getUriForFile(CombineTermGrades.this, CombineTermGrades.this.getApplicationContext().getPackageName() + ".provider", pdfFile);
                                         CombineTermGrades.this.checkDriveInstalled();
                                         Intent intent = new Intent("android.intent.action.VIEW");
@@ -1082,7 +1082,7 @@ public class CombineTermGrades
                                     }
 
                                     @Override
-                                    public void onFailed() {
+                                    public void onCancelled() {
                                     }
                                 });
                     }
@@ -1107,8 +1107,8 @@ public class CombineTermGrades
         Bundle extras = this.getIntent().getExtras();
         this.scale = extras.getFloat("scale");
         this.deviceType = extras.getString("deviceType");
-        this.selectedClassName = ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedClassIndex)).description;
-        this.selectedClassPosition = GlobalVar.currentClass.selectedClassIndex;
+        this.selectedClassName = ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description;
+        this.selectedClassPosition = GlobalVar.currentClass.selectedIndex;
         this.decimalSeparator = "" + DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
         this.padding = (int) (this.scale * 5.0f);
         // Only the two tablet types may rotate; every other device is locked to portrait.
@@ -1148,8 +1148,9 @@ public class CombineTermGrades
         // The list starts as copies of GlobalVar.termList, keeping the preferred name.
         // loadStudents later replaces it.
         for (int i = 0; i < GlobalVar.termList.size(); ++i) {
-            StudentRecord studentRecord = new StudentRecord(((StudentRecord) GlobalVar.termList.get(i)).id, ((StudentRecord) GlobalVar.termList.get(i)).firstName, ((StudentRecord) GlobalVar.termList.get(i)).lastName, ((StudentRecord) GlobalVar.termList.get(i)).grade);
-            studentRecord.preferredName = ((StudentRecord) GlobalVar.termList.get(i)).preferredName;
+            OrderDetails studentRecord = new OrderDetails(((OrderDetails) GlobalVar.termList.get(i)).id, ((OrderDetails) GlobalVar.termList.get(i)).firstName, ((OrderDetails) GlobalVar.termList.get(i)).lastName, ((OrderDetails) GlobalVar.termList.get(i)).studentId);
+            studentRecord.preferredName = ((OrderDetails) GlobalVar.termList.get(i)).preferredName;
+            studentRecord.displayName = ((OrderDetails) GlobalVar.termList.get(i)).displayName;
             this.studentList.add(studentRecord);
         }
         int n = (int) (this.scale * 450.0f);
@@ -1165,7 +1166,7 @@ public class CombineTermGrades
             linearLayout4.setLayoutParams(new LinearLayout.LayoutParams(n, -1));
         }
         linearLayout3.addView(linearLayout4);
-        (this.classListButton = new MaterialButton(this)).setText(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedClassIndex)).description);
+        (this.classListButton = new MaterialButton(this)).setText(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description);
         this.classListButton.setTextColor(-1);
         this.classListButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1209,7 +1210,7 @@ public class CombineTermGrades
             this.matchRows[n5].setOrientation(LinearLayout.HORIZONTAL);
             this.matchRows[n5].setPadding(2 * this.padding, 2 * this.padding, 2 * this.padding, -2 * this.padding);
             this.matchRows[n5].setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-            (this.labels[n5] = new TextView(this)).setText(((Rating) GlobalVar.studentList.get(n5)).name);
+            (this.labels[n5] = new TextView(this)).setText(((Rating) GlobalVar.studentList.get(n5)).title);
             this.labels[n5].setTextSize(18.0f);
             this.labels[n5].setPadding(2 * this.padding, this.padding, 2 * this.padding, 0);
             this.labels[n5].setWidth(n4);
@@ -1265,10 +1266,10 @@ public class CombineTermGrades
         }
         // The current class's own row is preselected and switched on. setChecked fires the
         // listener above, which shows the button and sets the weights.
-        this.classListButtons[GlobalVar.currentClass.selectedRow].setText(this.selectedClassName);
-        this.classListButtons[GlobalVar.currentClass.selectedRow].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
-        this.selectedClassIndexes[GlobalVar.currentClass.selectedRow] = GlobalVar.currentClass.selectedClassIndex;
-        this.matchCheckboxes[GlobalVar.currentClass.selectedRow].setChecked(true);
+        this.classListButtons[GlobalVar.currentClass.semesterIndex].setText(this.selectedClassName);
+        this.classListButtons[GlobalVar.currentClass.semesterIndex].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
+        this.selectedClassIndexes[GlobalVar.currentClass.semesterIndex] = GlobalVar.currentClass.selectedIndex;
+        this.matchCheckboxes[GlobalVar.currentClass.semesterIndex].setChecked(true);
         this.newClassName = ((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).description;
         // Restores per-row state after recreation, using the keys written in onSaveInstanceState.
         // Only rows that were switched on are restored.

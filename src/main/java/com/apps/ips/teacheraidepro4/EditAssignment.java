@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -48,7 +49,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import base.BaseActivity;
-import compat.ColorResolver;
 import models.ClassDataHelper;
 import models.Order;
 
@@ -87,14 +87,14 @@ public class EditAssignment extends BaseActivity {
      * top-margin value taken from the insets, then returns the value the listener hands back.
      */
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        Insets statusBars = insets.f(WindowInsetsCompat.Type.e());
-        Insets navBars = insets.f(WindowInsetsCompat.Type.d());
-        Log.e("TAP4",statusBars.b+"");
-        Log.e("TAP4",navBars.d+"");
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Log.e("TAP4",statusBars.top+"");
+        Log.e("TAP4",navBars.bottom+"");
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = statusBars.b;
+        mlp.topMargin = statusBars.top;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
@@ -185,11 +185,11 @@ public class EditAssignment extends BaseActivity {
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(Gravity.TOP);
 
-        mainLayout.setBackgroundColor(ColorResolver.getColor(this,R.color.widget_backgroundlight));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.widget_backgroundlight));
 
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
-        toolbar.setBackgroundColor(ColorResolver.getColor(this,R.color.widget_backgroundlight));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this,R.color.widget_backgroundlight));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -207,7 +207,7 @@ public class EditAssignment extends BaseActivity {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
-        getWindow().setStatusBarColor(ColorResolver.getColor(this,R.color.widget_backgroundlight));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this,R.color.widget_backgroundlight));
 
         mainLayout.addView(toolbar);
         mainLayout.addView(sv);
@@ -267,7 +267,7 @@ public class EditAssignment extends BaseActivity {
         attendanceDateButton = new TextView(this);
         attendanceDateButton.setPadding(tmpPadding,tmpPadding,tmpPadding,tmpPadding);
         attendanceDateButton.setWidth(editTextWidth);
-        attendanceDateButton.setTextColor(ColorResolver.getColor(this,R.color.capp_text_color));
+        attendanceDateButton.setTextColor(ContextCompat.getColor(this,R.color.capp_text_color));
         attendanceDateButton.setTextSize(baseTextSize+2);
         attendanceDateButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         attendanceDateButton.setBackgroundResource(outValue.resourceId);
@@ -349,7 +349,7 @@ public class EditAssignment extends BaseActivity {
         dateButton = new TextView(this);
         dateButton.setPadding(tmpPadding,tmpPadding,tmpPadding,tmpPadding);
         dateButton.setWidth(editTextWidth);
-        dateButton.setTextColor(ColorResolver.getColor(this,R.color.capp_text_color));
+        dateButton.setTextColor(ContextCompat.getColor(this,R.color.capp_text_color));
         dateButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         dateButton.setTextSize(baseTextSize+2);
 
@@ -384,7 +384,7 @@ public class EditAssignment extends BaseActivity {
             else {
                 attendanceDateButton.setText(getString(R.string.select));
 
-                attendanceDateButton.setTextColor(ColorResolver.getColor(this,R.color.cappgreen_text_color));
+                attendanceDateButton.setTextColor(ContextCompat.getColor(this,R.color.cappgreen_text_color));
                 attendanceDateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -428,7 +428,7 @@ public class EditAssignment extends BaseActivity {
             public void onClick(View view) {
                 // Opens the picker only if the current class has categories. Otherwise a dialog
                 // offers to open category setup.
-                if (appState.classList.get(appState.currentClass.index).categories.size() > 0) {
+                if (appState.classList.get(appState.currentClass.selectedIndex).categories.size() > 0) {
                     showCategoryMenu(categoryButton);
                 } else{
                     showNoCategoriesDialog();
@@ -480,7 +480,7 @@ public class EditAssignment extends BaseActivity {
             copyMsg.setText(getString(R.string.copyassignment));
             copyMsg.setTextSize(baseTextSize+2);
             copyMsg.setWidth(editTextWidth);
-            copyMsg.setTextColor(ColorResolver.getColor(this,R.color.capp_greytext_color));
+            copyMsg.setTextColor(ContextCompat.getColor(this,R.color.capp_greytext_color));
             CopyMainLayout.addView(copyMsg);
 
             LinearLayout CheckBoxesLayout = new LinearLayout(this);
@@ -491,7 +491,7 @@ public class EditAssignment extends BaseActivity {
 
             copyClassesButton = new TextView(this);
             copyClassesButton.setText(getString(R.string.select));
-            copyClassesButton.setTextColor(ColorResolver.getColor(this,R.color.cappgreen_text_color));
+            copyClassesButton.setTextColor(ContextCompat.getColor(this,R.color.cappgreen_text_color));
 
             int tSpace9 = spacingUnit;
             copyClassesButton.setPadding(tSpace9,tSpace9*2,tSpace9,tSpace9*2);
@@ -517,7 +517,7 @@ public class EditAssignment extends BaseActivity {
         }
         // The category row appears only when the current class has categories enabled. This
         // matches the save check.
-        if ((appState.classList.get(appState.currentClass.index).categoryEnabled)) {
+        if ((appState.classList.get(appState.currentClass.selectedIndex).categoryEnabled)) {
             ll.addView(categoryMainLayout);
         }
         ll.addView(maxPointsMainLayout);
@@ -610,8 +610,8 @@ public class EditAssignment extends BaseActivity {
                 copyClassesButton.setText(savedState.getString("copyClassesString"));
                 // The button text doubles as the state flag. Showing the "select" label means
                 // nothing was chosen, so the prompt colour is used.
-                if(savedState.getString("copyClassesString").equals(getString(R.string.select)))  copyClassesButton.setTextColor(ColorResolver.getColor(this,R.color.cappgreen_text_color));
-                else copyClassesButton.setTextColor(ColorResolver.getColor(this,R.color.capp_text_color));
+                if(savedState.getString("copyClassesString").equals(getString(R.string.select)))  copyClassesButton.setTextColor(ContextCompat.getColor(this,R.color.cappgreen_text_color));
+                else copyClassesButton.setTextColor(ContextCompat.getColor(this,R.color.capp_text_color));
             }
         }
 
@@ -649,14 +649,14 @@ public class EditAssignment extends BaseActivity {
     public final boolean matchesStudent(int i, List l) {
         String studID = (String) l.get(0);
 
-        return studID.equals(GlobalVar.termList.get(i).studentId);
+        return studID.equals(GlobalVar.termList.get(i).id);
     }
     public void saveAssignment(){
         // Checks run in order: title, then category (only when the class uses categories), then
         // max points. Only the first failure is reported.
         if (titleEdit.getText().toString().equals("")) {
             showMessageDialog(getString(R.string.error), getString(R.string.enterassignmenttitle));
-        } else if((appState.classList.get(appState.currentClass.index).categoryEnabled)&&(category.equals(""))){
+        } else if((appState.classList.get(appState.currentClass.selectedIndex).categoryEnabled)&&(category.equals(""))){
             showMessageDialog(getString(R.string.error), getString(R.string.enterassignmentcategory));
         } else if (maxPointsEdit.getText().toString().equals("")){
             showMessageDialog(getString(R.string.error), getString(R.string.enterassignmentpoints));
@@ -670,11 +670,11 @@ public class EditAssignment extends BaseActivity {
             Map<String, Object> childUpdates = new HashMap<>();
 
             if(isNewAssignment){
-                DatabaseReference assListRef = database.getReference("users/"+auth.getUid()+"/classInfo/"+appState.classList.get(appState.currentClass.index).name+"/assignmentList");
+                DatabaseReference assListRef = database.getReference("users/"+auth.getUid()+"/classInfo/"+appState.classList.get(appState.currentClass.selectedIndex).name+"/assignmentList");
                 // push() only generates a unique key on the client. Nothing is stored until
                 // updateChildren runs.
                 String key = assListRef.push().getKey();
-                Order tmpAss = new Order(key, title);
+                Order tmpAss = new Order(key, titleText);
                 tmpAss.details = descriptionText;
                 tmpAss.date = Double.valueOf(dateMillis);
                 childUpdates.put(key + "/title", titleText);
@@ -682,7 +682,7 @@ public class EditAssignment extends BaseActivity {
                 // Dates are written as seconds, not milliseconds: 1,700,000,000,000 ms becomes
                 // 1,700,000,000.0. Each copied assignment below is written the same way.
                 childUpdates.put(key + "/date", dateMillis / 1000.0);
-                if ((appState.classList.get(appState.currentClass.index).categoryEnabled)) {
+                if ((appState.classList.get(appState.currentClass.selectedIndex).categoryEnabled)) {
                     tmpAss.category = category;
                     childUpdates.put(key + "/category", tmpAss.category);
                 }
@@ -694,7 +694,7 @@ public class EditAssignment extends BaseActivity {
                 appState.seatingList.add(tmpAss);
 
                 Map<String, Object> DataUpdates = new HashMap<>();
-                DatabaseReference assDataRef = database.getReference("users/"+auth.getUid()+"/classInfo/"+appState.classList.get(appState.currentClass.index).name+"/assignmentList/"+key+"/data");
+                DatabaseReference assDataRef = database.getReference("users/"+auth.getUid()+"/classInfo/"+appState.classList.get(appState.currentClass.selectedIndex).name+"/assignmentList/"+key+"/data");
 
                 // Absences are copied only when the box is checked and an attendance date index
                 // exists. The index is -1 when the attendance list was empty at creation.
@@ -702,7 +702,7 @@ public class EditAssignment extends BaseActivity {
                     ArrayList<String> studIDArray = new ArrayList<String>();
                     for(int i = 0;i<GlobalVar.noteList.size();i++){
                         if(GlobalVar.noteList.get(i).absent){//if studentabsent, we go inside
-                            studIDArray.add(GlobalVar.noteList.get(i).studentId);
+                            studIDArray.add(GlobalVar.noteList.get(i).code);
                         }
                     }
 
@@ -711,14 +711,14 @@ public class EditAssignment extends BaseActivity {
                         // Each attendance record is a list. Its element 0 must be a String student
                         // ID matching termList, and element 1 is the ID compared against the
                         // absent IDs gathered above.
-                        List tlist = GlobalVar.attendanceList.get(attendanceDateIndex).records.stream().filter(ai -> matchesStudent(studentIndex,ai)).collect(Collectors.toList());
+                        List tlist = GlobalVar.attendanceList.get(attendanceDateIndex).entries.stream().filter(ai -> matchesStudent(studentIndex,ai)).collect(Collectors.toList());
                         String tmpStudID = "";
                         // A student with no record for the chosen date keeps an empty ID and is
                         // looked up like any other.
                         if(!tlist.isEmpty()) tmpStudID = (String)((List)tlist.get(0)).get(1);
                         if(studIDArray.contains(tmpStudID)){//if studentabsent, we go inside
                             Log.e("TAP4","student Absent "+i);
-                            DataUpdates.put(GlobalVar.termList.get(i).studentId, "ABSENT");
+                            DataUpdates.put(GlobalVar.termList.get(i).id, "ABSENT");
                         }
                     }
 
@@ -756,17 +756,17 @@ public class EditAssignment extends BaseActivity {
             } else {
                 // Edits update the existing node by its id. Only the listed children change, and
                 // any data child is left as it is.
-                DatabaseReference assListRef = database.getReference("users/"+auth.getUid()+"/classInfo/"+appState.classList.get(appState.currentClass.index).name+"/assignmentList/"+appState.seatingList.get(assignmentIndex).id);
+                DatabaseReference assListRef = database.getReference("users/"+auth.getUid()+"/classInfo/"+appState.classList.get(appState.currentClass.selectedIndex).name+"/assignmentList/"+appState.seatingList.get(assignmentIndex).id);
                 appState.seatingList.get(assignmentIndex).title = titleText;
                 appState.seatingList.get(assignmentIndex).details = descriptionText;
-                appState.seatingList.get(assignmentIndex).date = dateMillis/1000.0;
+                appState.seatingList.get(assignmentIndex).date = Double.valueOf(dateMillis);
 
                 childUpdates.put("title", titleText);
                 childUpdates.put("details", descriptionText);
                 childUpdates.put("date", dateMillis/1000.0);
                 // The category is changed only while the class uses categories, so a stored
                 // category survives when they are off.
-                if ((appState.classList.get(appState.currentClass.index).categoryEnabled)) {
+                if ((appState.classList.get(appState.currentClass.selectedIndex).categoryEnabled)) {
                     childUpdates.put("category", category);
                     appState.seatingList.get(assignmentIndex).category = category;
                 }
@@ -801,8 +801,8 @@ public class EditAssignment extends BaseActivity {
     public void showCategoryMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
 
-        for (int i=0;i<appState.classList.get(appState.currentClass.index).categories.size();i++) {
-            popup.getMenu().add(0, i, 0, appState.classList.get(appState.currentClass.index).categories.get(i).label);
+        for (int i=0;i<appState.classList.get(appState.currentClass.selectedIndex).categories.size();i++) {
+            popup.getMenu().add(0, i, 0, appState.classList.get(appState.currentClass.selectedIndex).categories.get(i).title);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -810,9 +810,9 @@ public class EditAssignment extends BaseActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // Menu item ids are category indexes, so the category list must not change while
                 // the popup is open.
-                categoryButton.setText(appState.classList.get(appState.currentClass.index).categories.get(item.getItemId()).label);
+                categoryButton.setText(appState.classList.get(appState.currentClass.selectedIndex).categories.get(item.getItemId()).title);
 
-                category = appState.classList.get(appState.currentClass.index).categories.get(item.getItemId()).label;
+                category = appState.classList.get(appState.currentClass.selectedIndex).categories.get(item.getItemId()).title;
                 updateCategoryColor();
                 return true;
             }
@@ -840,7 +840,7 @@ public class EditAssignment extends BaseActivity {
                 // milliseconds. Picking a date also ticks the checkbox, so the absence copy runs
                 // on save.
                 attendanceDateButton.setText(dateFormat.format(new Date(appState.attendanceList.get(item.getItemId()).date)));
-                attendanceDateButton.setTextColor(ColorResolver.getColor(EditAssignment.this,R.color.capp_text_color));
+                attendanceDateButton.setTextColor(ContextCompat.getColor(EditAssignment.this,R.color.capp_text_color));
 
                 attendanceCheckBox.setChecked(true);
 
@@ -919,7 +919,7 @@ public class EditAssignment extends BaseActivity {
 
         int classesAdded = 0;
         for(int i = 0;i<GlobalVar.classList.size();i++) {
-            if(i!=appState.currentClass.index) {
+            if(i!=appState.currentClass.selectedIndex) {
                 classNames[classesAdded] = GlobalVar.classList.get(i).description;
 
                 copyClassIndexes[classesAdded] =  i;
@@ -959,10 +959,10 @@ public class EditAssignment extends BaseActivity {
                     }
                 }
                 if(classCount>0) {
-                    copyClassesButton.setTextColor(ColorResolver.getColor(EditAssignment.this,R.color.capp_text_color));
+                    copyClassesButton.setTextColor(ContextCompat.getColor(EditAssignment.this,R.color.capp_text_color));
                     copyClassesButton.setText(copyClassText);
                 } else{
-                    copyClassesButton.setTextColor(ColorResolver.getColor(EditAssignment.this,2131099682));
+                    copyClassesButton.setTextColor(ContextCompat.getColor(EditAssignment.this,2131099682));
                     copyClassesButton.setText(getString(R.string.select));
                 }
             }
@@ -978,11 +978,11 @@ public class EditAssignment extends BaseActivity {
      * categories are off.
      */
     public void updateCategoryColor(){
-        if ((appState.classList.get(appState.currentClass.index).categoryEnabled)) {
+        if ((appState.classList.get(appState.currentClass.selectedIndex).categoryEnabled)) {
             if (category.equals(""))
-                categoryButton.setTextColor(ColorResolver.getColor(this, R.color.cappgreen_text_color));
+                categoryButton.setTextColor(ContextCompat.getColor(this, R.color.cappgreen_text_color));
             else
-                categoryButton.setTextColor(ColorResolver.getColor(this, R.color.capp_text_color));
+                categoryButton.setTextColor(ContextCompat.getColor(this, R.color.capp_text_color));
         }
     }
     /**

@@ -108,7 +108,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import models.Advisor;
+import models.Contact;
 import models.CustomerRecord;
 import models.OrderDetails;
 import models.ProductInfo;
@@ -116,7 +116,7 @@ import models.ProductInfo;
 /**
  * Screen for creating or editing one student. The whole form is built in code in onCreate. The
  * record is stored under users/<uid>/masterList/<key> in the Firebase database and copied into
- * GlobalVar.masterList and GlobalVar.classStudentList. The photo lives in the external files dir
+ * GlobalVar.gradeList and GlobalVar.termList. The photo lives in the external files dir
  * as Photos/<key>.jpg, or as Photos/TempPhoto.jpg while a new student has no key yet. When a
  * Google account with the app-data scope is signed in, the photo is also copied to Drive.
  */
@@ -151,7 +151,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
      */
     public boolean newStudent;
     /**
-     * This student's positions in GlobalVar.masterList and GlobalVar.classStudentList, set by
+     * This student's positions in GlobalVar.gradeList and GlobalVar.termList, set by
      * loadStudent and used by saveStudent.
      */
     public int studentIndex, detailIndex;
@@ -303,7 +303,6 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         showConfirmExitDialog();
     }
 
@@ -508,7 +507,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
     /**
      * Edits the two custom field titles, which all students share. OK stores them in
-     * GlobalVar.settings and under users/<uid>/settings.
+     * GlobalVar.currentClass and under users/<uid>/settings.
      */
     public void showCustomTitleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -536,8 +535,8 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         titleRow2.addView(editCustom2);
         customTitleContainer.addView(titleRow2);
 
-        editCustom1.setText(GlobalVar.settings.custom1Title);
-        editCustom2.setText(GlobalVar.settings.custom2Title);
+        editCustom1.setText(GlobalVar.currentClass.custom1Title);
+        editCustom2.setText(GlobalVar.currentClass.custom2Title);
 
         scroller.addView(customTitleContainer);
 
@@ -551,15 +550,15 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
                 custom2Set = editCustom2.getText().toString();
 
                 //set the local variable
-                GlobalVar.settings.custom1Title = custom1Set;
-                GlobalVar.settings.custom2Title = custom2Set;
+                GlobalVar.currentClass.custom1Title = custom1Set;
+                GlobalVar.currentClass.custom2Title = custom2Set;
 
                 //update the database
                 DatabaseReference myRef2 = database.getReference("users/" + auth.getUid() + "/settings");
                 // Both titles are written even if only one changed. An empty title is stored as an
                 // empty string, not removed.
-                myRef2.child("custom1Title").setValue(GlobalVar.settings.custom1Title);
-                myRef2.child("custom2Title").setValue(GlobalVar.settings.custom2Title);
+                myRef2.child("custom1Title").setValue(GlobalVar.currentClass.custom1Title);
+                myRef2.child("custom2Title").setValue(GlobalVar.currentClass.custom2Title);
             }
         });
         builder.setNegativeButton(getString(2131886286), new DialogInterface.OnClickListener() {
@@ -637,42 +636,42 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         if (!newStudent) {
             // The last entry with a matching key wins. If none matches, the index keeps its
             // earlier value, which is 0 on a fresh activity.
-            for (int sNum = 0; sNum < GlobalVar.masterList.size(); sNum++) {
-                if (studentKey.equals(((CustomerRecord) GlobalVar.masterList.get(sNum)).key)) {
+            for (int sNum = 0; sNum < GlobalVar.gradeList.size(); sNum++) {
+                if (studentKey.equals(((CustomerRecord) GlobalVar.gradeList.get(sNum)).id)) {
                     studentIndex = sNum;
                 }
             }
 
             // The class list is searched separately because its positions differ from the master
             // list.
-            for (int sNum = 0; sNum < GlobalVar.classStudentList.size(); sNum++) {
-                if (studentKey.equals(((OrderDetails) GlobalVar.classStudentList.get(sNum)).stuKey)) {
+            for (int sNum = 0; sNum < GlobalVar.termList.size(); sNum++) {
+                if (studentKey.equals(((OrderDetails) GlobalVar.termList.get(sNum)).id)) {
                     detailIndex = sNum;
                 }
             }
 
-            CustomerRecord student = (CustomerRecord) GlobalVar.masterList.get(studentIndex);
-            firstName = student.firstnm;
-            preferredName = student.prefFirst;
-            lastName = student.lastnm;
-            studentId = student.stunum;
+            CustomerRecord student = (CustomerRecord) GlobalVar.gradeList.get(studentIndex);
+            firstName = student.firstName;
+            preferredName = student.preferredName;
+            lastName = student.lastName;
+            studentId = student.studentId;
             phonetic = student.phonetic;
             pronunciation = student.pronunciation;
             gender = student.gender;
-            sPhone = student.sPhone;
-            sEmail = student.sEmail;
+            sPhone = student.phone;
+            sEmail = student.email;
             address = student.address;
-            defaultAdvisor = student.defaultAdvisor;
-            parent1Name = student.p1Name;
-            parent1Phone1 = student.p1Phone1;
-            parent1Phone2 = student.p1Phone2;
-            parent1Email = student.p1Email;
-            parent1Messaging = student.p1Messaging;
-            parent2Name = student.p2Name;
-            parent2Phone1 = student.p2Phone1;
-            parent2Phone2 = student.p2Phone2;
-            parent2Email = student.p2Email;
-            parent2Messaging = student.p2Messaging;
+            defaultAdvisor = student.advisor;
+            parent1Name = student.parent1Name;
+            parent1Phone1 = student.parent1Phone1;
+            parent1Phone2 = student.parent1Phone2;
+            parent1Email = student.parent1Email;
+            parent1Messaging = student.parent1Contact;
+            parent2Name = student.parent2Name;
+            parent2Phone1 = student.parent2Phone1;
+            parent2Phone2 = student.parent2Phone2;
+            parent2Email = student.parent2Email;
+            parent2Messaging = student.parent2Contact;
             custom1 = student.custom1;
             custom2 = student.custom2;
             dateOfBirth = student.sdob;
@@ -799,7 +798,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
     /**
      * Reads every field from the form and writes the record to the database. It then updates or
-     * adds the matching entries in GlobalVar.masterList and GlobalVar.classStudentList. An
+     * adds the matching entries in GlobalVar.gradeList and GlobalVar.termList. An
      * existing student closes the screen at the end; a new one closes through finalizePhoto or the
      * upload task.
      */
@@ -983,151 +982,156 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         // stays. No completion listener is attached, so the local lists below are updated without
         // waiting for the server.
         myRef.updateChildren(childUpdates);
+        setResult(RESULT_OK);
 
         //2. if this is a new student, enroll student in this class and add to local lists
         if (newStudent) {
             //enroll in this class
-            DatabaseReference myRef3 = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.settings.activeClassNum)).name + "/studentList");
+            DatabaseReference myRef3 = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/studentList");
             // Enrolment is keyed by the student key under the active class's studentList. It uses
-            // GlobalVar.settings.activeClassNum, so the active class must be set before a new
+            // GlobalVar.currentClass.selectedIndex, so the active class must be set before a new
             // student is saved.
             myRef3.child(studentKey).setValue("a");
 
             CustomerRecord myCustomerRecord = new CustomerRecord(studentKey, firstName, lastName, studentId);
 
-            myCustomerRecord.prefFirst = preferredName;
-            // dispFirst is the preferred name when one is given, otherwise the first name. The
+            myCustomerRecord.preferredName = preferredName;
+            // displayName is the preferred name when one is given, otherwise the first name. The
             // class entry below copies the same value.
             if (!preferredName.equals("")) {
-                myCustomerRecord.dispFirst = preferredName;
+                myCustomerRecord.displayName = preferredName;
             } else {
-                myCustomerRecord.dispFirst = firstName;
+                myCustomerRecord.displayName = firstName;
             }
 
             myCustomerRecord.phonetic = phonetic;
             myCustomerRecord.pronunciation = pronunciation;
-            myCustomerRecord.sPhone = sPhone;
-            myCustomerRecord.sEmail = sEmail;
+            myCustomerRecord.phone = sPhone;
+            myCustomerRecord.email = sEmail;
             myCustomerRecord.address = address;
             myCustomerRecord.gender = gender;
             myCustomerRecord.sdob = dateOfBirth;
-            myCustomerRecord.defaultAdvisor = defaultAdvisor;
+            myCustomerRecord.advisor = defaultAdvisor;
             myCustomerRecord.custom1 = custom1;
             myCustomerRecord.custom2 = custom2;
-            myCustomerRecord.p1Name = parent1Name;
-            myCustomerRecord.p1Phone1 = parent1Phone1;
-            myCustomerRecord.p1Phone2 = parent1Phone2;
-            myCustomerRecord.p1Email = parent1Email;
-            myCustomerRecord.p1Messaging = parent1Messaging;
-            myCustomerRecord.p2Name = parent2Name;
-            myCustomerRecord.p2Phone1 = parent2Phone1;
-            myCustomerRecord.p2Phone2 = parent2Phone2;
-            myCustomerRecord.p2Email = parent2Email;
-            myCustomerRecord.p2Messaging = parent2Messaging;
+            myCustomerRecord.parent1Name = parent1Name;
+            myCustomerRecord.parent1Phone1 = parent1Phone1;
+            myCustomerRecord.parent1Phone2 = parent1Phone2;
+            myCustomerRecord.parent1Email = parent1Email;
+            myCustomerRecord.parent1Contact = parent1Messaging;
+            myCustomerRecord.parent2Name = parent2Name;
+            myCustomerRecord.parent2Phone1 = parent2Phone1;
+            myCustomerRecord.parent2Phone2 = parent2Phone2;
+            myCustomerRecord.parent2Email = parent2Email;
+            myCustomerRecord.parent2Contact = parent2Messaging;
 
-            GlobalVar.masterList.add(myCustomerRecord);
+            GlobalVar.gradeList.add(myCustomerRecord);
 
 
             OrderDetails mySavedOrder = new OrderDetails(studentKey, firstName, lastName, studentId);
-            mySavedOrder.prefFirst = preferredName;
-            mySavedOrder.dispFirst = myCustomerRecord.dispFirst;
+            mySavedOrder.preferredName = preferredName;
+            mySavedOrder.displayName = myCustomerRecord.displayName;
             // A newly added class entry always starts with status "active".
             mySavedOrder.status = "active";
             mySavedOrder.phonetic = phonetic;
             mySavedOrder.pronunciation = pronunciation;
-            mySavedOrder.sPhone = sPhone;
-            mySavedOrder.sEmail = sEmail;
+            mySavedOrder.phone = sPhone;
+            mySavedOrder.email = sEmail;
             mySavedOrder.address = address;
             mySavedOrder.gender = gender;
             mySavedOrder.sdob = dateOfBirth;
-            mySavedOrder.defaultAdvisor = defaultAdvisor;
+            mySavedOrder.advisor = defaultAdvisor;
             mySavedOrder.custom1 = custom1;
             mySavedOrder.custom2 = custom2;
-            mySavedOrder.p1Name = parent1Name;
-            mySavedOrder.p1Phone1 = parent1Phone1;
-            mySavedOrder.p1Phone2 = parent1Phone2;
-            mySavedOrder.p1Email = parent1Email;
+            mySavedOrder.parent1Name = parent1Name;
+            mySavedOrder.parent1Phone1 = parent1Phone1;
+            mySavedOrder.parent1Phone2 = parent1Phone2;
+            mySavedOrder.parent1Email = parent1Email;
 
-            mySavedOrder.p1Messaging = parent1Messaging;
-            mySavedOrder.p2Name = parent2Name;
-            mySavedOrder.p2Phone1 = parent2Phone1;
-            mySavedOrder.p2Phone2 = parent2Phone2;
-            mySavedOrder.p2Email = parent2Email;
-            mySavedOrder.p2Messaging = parent2Messaging;
+            mySavedOrder.parent1Contact = parent1Messaging;
+            mySavedOrder.parent2Name = parent2Name;
+            mySavedOrder.parent2Phone1 = parent2Phone1;
+            mySavedOrder.parent2Phone2 = parent2Phone2;
+            mySavedOrder.parent2Email = parent2Email;
+            mySavedOrder.parent2Contact = parent2Messaging;
 
-            GlobalVar.classStudentList.add(mySavedOrder);
+            GlobalVar.termList.add(mySavedOrder);
 
 
         } else {
             //edit the student record and the class details locally
-            CustomerRecord record = (CustomerRecord) GlobalVar.masterList.get(studentIndex);
+            CustomerRecord record = (CustomerRecord) GlobalVar.gradeList.get(studentIndex);
             // studentIndex and detailIndex were found in loadStudent by matching studentKey. The
             // two lists hold separate objects of different types, so each one is updated in turn.
-            record.firstnm = firstName;
-            record.prefFirst = preferredName;
+            record.firstName = firstName;
+            record.preferredName = preferredName;
             if (!preferredName.equals("")) {
-                record.dispFirst = preferredName;
+                record.displayName = preferredName;
             } else {
-                record.dispFirst = firstName;
+                record.displayName = firstName;
             }
-            record.lastnm = lastName;
-            record.stunum = studentId;
+            record.lastName = lastName;
+            record.studentId = studentId;
 
             record.phonetic = phonetic;
-            record.sPhone = sPhone;
-            record.sEmail = sEmail;
+            record.pronunciation = pronunciation;
+            record.gender = gender;
+            record.phone = sPhone;
+            record.email = sEmail;
             record.address = address;
             record.sdob = dateOfBirth;
-            record.defaultAdvisor = defaultAdvisor;
+            record.advisor = defaultAdvisor;
 
             record.custom1 = custom1;
             record.custom2 = custom2;
 
-            record.p1Name = parent1Name;
-            record.p1Phone1 = parent1Phone1;
-            record.p1Phone2 = parent1Phone2;
-            record.p1Email = parent1Email;
-            record.p1Messaging = parent1Messaging;
+            record.parent1Name = parent1Name;
+            record.parent1Phone1 = parent1Phone1;
+            record.parent1Phone2 = parent1Phone2;
+            record.parent1Email = parent1Email;
+            record.parent1Contact = parent1Messaging;
 
-            record.p2Name = parent2Name;
-            record.p2Phone1 = parent2Phone1;
-            record.p2Phone2 = parent2Phone2;
-            record.p2Email = parent2Email;
-            record.p2Messaging = parent2Messaging;
+            record.parent2Name = parent2Name;
+            record.parent2Phone1 = parent2Phone1;
+            record.parent2Phone2 = parent2Phone2;
+            record.parent2Email = parent2Email;
+            record.parent2Contact = parent2Messaging;
 
 
-            OrderDetails details = (OrderDetails) GlobalVar.classStudentList.get(detailIndex);
-            details.firstnm = firstName;
-            details.prefFirst = preferredName;
+            OrderDetails details = (OrderDetails) GlobalVar.termList.get(detailIndex);
+            details.firstName = firstName;
+            details.preferredName = preferredName;
             if (!preferredName.equals("")) {
-                details.dispFirst = preferredName;
+                details.displayName = preferredName;
             } else {
-                details.dispFirst = firstName;
+                details.displayName = firstName;
             }
-            details.lastnm = lastName;
-            details.stunum = studentId;
+            details.lastName = lastName;
+            details.studentId = studentId;
 
             details.phonetic = phonetic;
-            details.sPhone = sPhone;
-            details.sEmail = sEmail;
+            details.pronunciation = pronunciation;
+            details.gender = gender;
+            details.phone = sPhone;
+            details.email = sEmail;
             details.address = address;
             details.sdob = dateOfBirth;
-            details.defaultAdvisor = defaultAdvisor;
+            details.advisor = defaultAdvisor;
 
             details.custom1 = custom1;
             details.custom2 = custom2;
 
-            details.p1Name = parent1Name;
-            details.p1Phone1 = parent1Phone1;
-            details.p1Phone2 = parent1Phone2;
-            details.p1Email = parent1Email;
-            details.p1Messaging = parent1Messaging;
+            details.parent1Name = parent1Name;
+            details.parent1Phone1 = parent1Phone1;
+            details.parent1Phone2 = parent1Phone2;
+            details.parent1Email = parent1Email;
+            details.parent1Contact = parent1Messaging;
 
-            details.p2Name = parent2Name;
-            details.p2Phone1 = parent2Phone1;
-            details.p2Phone2 = parent2Phone2;
-            details.p2Email = parent2Email;
-            details.p2Messaging = parent2Messaging;
+            details.parent2Name = parent2Name;
+            details.parent2Phone1 = parent2Phone1;
+            details.parent2Phone2 = parent2Phone2;
+            details.parent2Email = parent2Email;
+            details.parent2Contact = parent2Messaging;
         }
 
         //3. for a new student, rename the temp image and upload it
@@ -1156,6 +1160,8 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
             if (credential.getSelectedAccountName() != null) {
                 new PhotoUploadTask().execute("hi", null, null);
+            } else {
+                finish();
             }
 
         } else {
@@ -1301,7 +1307,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
     public void onAdvisorClick() {
         // With no advisors defined, an info dialog is shown instead of an empty menu.
-        if (GlobalVar.advisors.size() > 0) {
+        if (GlobalVar.eventList.size() > 0) {
             showAdvisorMenu(defAdvisorView);
         } else {
             showInfoDialog(getString(2131886126), getString(2131886885));
@@ -1805,7 +1811,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
                     if (names.length > 0) {
                         firstName = names[0];
                         for (int w = 1; w < names.length; w++) {
-                            lastName += names[w];
+                            lastName += (w > 1 ? " " : "") + names[w];
                         }
                     }
                 }
@@ -1931,12 +1937,12 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         getDrawable(2131231034);
         myToolbar.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (newStudent) {
-            getSupportActionBar().w(getString(2131886880));
+            getSupportActionBar().setTitle(getString(2131886880));
         } else {
-            getSupportActionBar().w(getString(2131886509));
+            getSupportActionBar().setTitle(getString(2131886509));
         }
         myToolbar.setElevation(10f);
 
@@ -2536,9 +2542,9 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         customTitleViews[0] = new TextView(this);
         customTitleViews[0].setGravity(Gravity.BOTTOM);
         customTitleViews[0].setWidth(viewWidth);
-        // The titles come from GlobalVar.settings when the form is built. The leading space lines
+        // The titles come from GlobalVar.currentClass when the form is built. The leading space lines
         // them up with the edit boxes.
-        customTitleViews[0].setText(" " + GlobalVar.settings.custom1Title);
+        customTitleViews[0].setText(" " + GlobalVar.currentClass.custom1Title);
         customTitleViews[0].setTextSize(fontSize);
         customTitleViews[0].setTextColor(ContextCompat.getColor(this, 2131099760));
         customTitleViews[0].setOnClickListener(new View.OnClickListener() {
@@ -2557,7 +2563,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         customTitleViews[1] = new TextView(this);
         customTitleViews[1].setGravity(Gravity.BOTTOM);
         customTitleViews[1].setWidth(viewWidth);
-        customTitleViews[1].setText(" " + GlobalVar.settings.custom2Title);
+        customTitleViews[1].setText(" " + GlobalVar.currentClass.custom2Title);
         customTitleViews[1].setTextSize(fontSize);
         customTitleViews[1].setTextColor(ContextCompat.getColor(this, 2131099760));
         customTitleViews[1].setOnClickListener(new View.OnClickListener() {
@@ -3185,8 +3191,8 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         outState.putString("sGender", gender);
         outState.putString("sLanguage", pronunciation);
         outState.putString("sAdvisor", defaultAdvisor);
-        outState.putString("custom1", custom1);
-        outState.putString("custom2", custom2);
+        outState.putString("custom1", custom1Edit.getText().toString());
+        outState.putString("custom2", custom2Edit.getText().toString());
         outState.putString("p1Name", parent1NameEdit.getText().toString());
         outState.putString("p1Phone1", parent1Phone1Edit.getText().toString());
         outState.putString("p1Phone2", parent1Phone2Edit.getText().toString());
@@ -3215,16 +3221,16 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
     public void showAdvisorMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        for (int i = 0; i < GlobalVar.advisors.size(); i++) {
-            // The menu item ids are list positions, so GlobalVar.advisors must not change while
+        for (int i = 0; i < GlobalVar.eventList.size(); i++) {
+            // The menu item ids are list positions, so GlobalVar.eventList must not change while
             // the menu is open.
-            popup.getMenu().add(0, i, 0, ((Advisor) GlobalVar.advisors.get(i)).name);
+            popup.getMenu().add(0, i, 0, ((Contact) GlobalVar.eventList.get(i)).name);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                defAdvisorView.setText(((Advisor) GlobalVar.advisors.get(item.getItemId())).name);
+                defAdvisorView.setText(((Contact) GlobalVar.eventList.get(item.getItemId())).name);
                 // The advisor is stored by name, not by position.
-                defaultAdvisor = ((Advisor) GlobalVar.advisors.get(item.getItemId())).name;
+                defaultAdvisor = ((Contact) GlobalVar.eventList.get(item.getItemId())).name;
                 return true;
             }
         });

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider;
 /**
  * Opens the exported PDF in a viewer. A skipped export does nothing.
  */
-public class ExportResultListener implements PdfExporter.ExportCallback {
+public class ExportResultListener implements PdfExporter.PdfExportCallback {
     public final ExportPictureListener pictureListener;
 
     public ExportResultListener(ExportPictureListener pictureListener) {
@@ -16,7 +16,7 @@ public class ExportResultListener implements PdfExporter.ExportCallback {
     }
 
     @Override
-    public void onExportDone(String path) {
+    public void onPdfReady(String path) {
         // Rebuilds the chart before the viewer opens, as the direct PDF path does.
         pictureListener.charts.refreshChart();
 
@@ -45,6 +45,6 @@ public class ExportResultListener implements PdfExporter.ExportCallback {
     }
 
     @Override
-    public void onExportSkipped() {
+    public void onCancelled() {
     }
 }

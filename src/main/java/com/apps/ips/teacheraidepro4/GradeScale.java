@@ -38,7 +38,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -60,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Locale;
 
-import compat.ColorResolver;
 import models.ItemPrice;
 import models.ItemPriceOffer;
 
@@ -114,7 +114,7 @@ public class GradeScale extends base.BaseActivity
     public ImageView[] gradeMenuIcons = new ImageView[30];
 
     public LinearLayout scaleLayout;
-    public b0_2 scaleSwitch;
+    public SwitchCompat scaleSwitch;
     public TextView scaleHeaderPercent;
     public TextView scaleHeaderName;
     /**
@@ -220,9 +220,9 @@ public class GradeScale extends base.BaseActivity
                             {
                                 String key = database.push().getKey();
                                 Log.e("TAP4", key);
-                                database.child(key + "/title").setValue(GlobalVar.classList.get(indexes[item]).customGrades.get(i).title);
+                                database.child(key + "/title").setValue(GlobalVar.classList.get(indexes[item]).customGrades.get(i).label);
                                 database.child(key + "/percent").setValue(GlobalVar.classList.get(indexes[item]).customGrades.get(i).percent);
-                                ItemPrice listItemPrice = new ItemPrice(key, GlobalVar.classList.get(indexes[item]).customGrades.get(i).title);
+                                ItemPrice listItemPrice = new ItemPrice(key, GlobalVar.classList.get(indexes[item]).customGrades.get(i).label);
                                 listItemPrice.percent = GlobalVar.classList.get(indexes[item]).customGrades.get(i).percent;
                                 GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.add(listItemPrice);
                             }
@@ -367,7 +367,7 @@ public class GradeScale extends base.BaseActivity
 
         if (!rowCreation)
         {
-            gradeName.setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(index).title);
+            gradeName.setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(index).label);
         }
 
         gradeName.setWidth(100);
@@ -467,7 +467,7 @@ public class GradeScale extends base.BaseActivity
                     database.child("title").setValue(sTitle);
                     database.child("percent").setValue(dPercent);
 
-                    GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(index).title = sTitle;
+                    GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(index).label = sTitle;
                     GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(index).percent = dPercent;
                 }
 
@@ -614,7 +614,7 @@ public class GradeScale extends base.BaseActivity
             gradePercent.setKeyListener(DigitsKeyListener.getInstance("-0123456789" + decimalSeparatorSet.getDecimalSeparator()));
         }
 
-        if (index < 29)
+        if (index < 50)
         {
             container.addView(gradePercent);
         }
@@ -752,21 +752,21 @@ public class GradeScale extends base.BaseActivity
             gradeNameViews[i].setWidth(gradeNameColumnWidth);
             gradeNameViews[i].setTextSize(textSize);
             gradeNameViews[i].setSingleLine(false);
-            gradeNameViews[i].setTextColor(ColorResolver.getColor(this, R.color.colorTextPrimary));
+            gradeNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
             gradeNameViews[i].setPadding(spacing, spacing * 2, spacing, spacing * 2);
 
             gradePercentViews[i] = new TextView(this);
             gradePercentViews[i].setPadding(spacing, spacing * 2, spacing, spacing * 2);
             gradePercentViews[i].setWidth(gradePercentColumnWidth);
             gradePercentViews[i].setTextSize(textSize);
-            gradePercentViews[i].setTextColor(ColorResolver.getColor(this, R.color.colorTextPrimary));
+            gradePercentViews[i].setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
             gradePercentViews[i].setGravity(Gravity.CENTER);
 
             gradeMenuIcons[i] = new ImageView(this);
             gradeMenuIcons[i].setImageResource(R.drawable.ic_more_vert_black_24dp);
             gradeMenuIcons[i].setPadding(spacing,spacing,spacing,spacing);
             gradeMenuIcons[i].setBackgroundResource(selectableBackground.resourceId);
-            gradeMenuIcons[i].setColorFilter(ColorResolver.getColor(this,R.color.colorIconsAndSwitches), PorterDuff.Mode.MULTIPLY );
+            gradeMenuIcons[i].setColorFilter(ContextCompat.getColor(this,R.color.colorIconsAndSwitches), PorterDuff.Mode.MULTIPLY );
 
             // Row i's menu always acts on list index i, which matches only while the list stays
             // sorted as displayed.
@@ -799,7 +799,7 @@ public class GradeScale extends base.BaseActivity
 
         // The +0.5f rounds to the nearest pixel: 45 × 2.625 = 118.125 gives 118.
         int switchHeightPixel = (int) (45 * density + 0.5f);
-        scaleSwitch = new b0_2(this);
+        scaleSwitch = new SwitchCompat(this);
 
         scaleSwitch.setMinHeight(switchHeightPixel);
         scaleSwitch.setTextSize(textSize + 2);
@@ -829,7 +829,7 @@ public class GradeScale extends base.BaseActivity
 
         TextView switchText = new TextView(this);
         switchText.setText((getString(R.string.switch_text)));
-        switchText.setTextColor(ColorResolver.getColor(this, R.color.colorTextPrimary));
+        switchText.setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
         switchText.setPadding(spacing, spacing * 3, spacing, spacing * 4);
         switchText.setTextSize(18);
 
@@ -846,7 +846,7 @@ public class GradeScale extends base.BaseActivity
         scaleHeaderPercent = new TextView(this);
         scaleHeaderPercent.setText(getString(R.string.scale_percent_label));
         scaleHeaderPercent.setTextSize(textSize + 2);
-        scaleHeaderPercent.setTextColor(ColorResolver.getColor(this, R.color.colorToolbarText));
+        scaleHeaderPercent.setTextColor(ContextCompat.getColor(this, R.color.colorToolbarText));
         // The percent header spans the index and range columns below it, plus 2 px.
         scaleHeaderPercent.setWidth(scaleGradeNameColumnWidth + scaleIndexColumnWidth + 2);
         scaleHeaderPercent.setGravity(Gravity.CENTER);
@@ -855,7 +855,7 @@ public class GradeScale extends base.BaseActivity
         scaleHeaderName = new TextView(this);
         scaleHeaderName.setText(getString(R.string.scale_grade_label));
         scaleHeaderName.setTextSize(textSize + 2);
-        scaleHeaderName.setTextColor(ColorResolver.getColor(this, R.color.colorToolbarText));
+        scaleHeaderName.setTextColor(ContextCompat.getColor(this, R.color.colorToolbarText));
         scaleHeaderName.setWidth(scaleGradeNameColumnWidth);
         scaleHeaderName.setGravity(Gravity.CENTER);
         scaleHeaderName.setTypeface(null, Typeface.BOLD);
@@ -885,21 +885,21 @@ public class GradeScale extends base.BaseActivity
             scaleIndexViews[i].setText(" " + (i + 1) + ".");
             scaleIndexViews[i].setTextSize(textSize - 2);
             scaleIndexViews[i].setWidth(scaleIndexColumnWidth);
-            scaleIndexViews[i].setTextColor(ColorResolver.getColor(this, R.color.colorTextPrimary));
+            scaleIndexViews[i].setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
             scaleIndexViews[i].setGravity(Gravity.CENTER);
 
             scaleRangeViews[i] = new TextView(this);
             scaleRangeViews[i].setPadding(spacing, spacing * 2, spacing, spacing * 2);
             scaleRangeViews[i].setWidth(rangeColumnWidth);
             scaleRangeViews[i].setTextSize(textSize);
-            scaleRangeViews[i].setTextColor(ColorResolver.getColor(this, R.color.colorTextPrimary));
+            scaleRangeViews[i].setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
             scaleRangeViews[i].setGravity(Gravity.CENTER);
 
             scaleMenuIcons[i] = new ImageView(this);
             scaleMenuIcons[i].setImageResource(R.drawable.ic_more_vert_black_24dp);
             scaleMenuIcons[i].setPadding(spacing,spacing,spacing,spacing);
             scaleMenuIcons[i].setBackgroundResource(selectableBackground.resourceId);
-            scaleMenuIcons[i].setColorFilter(ColorResolver.getColor(this,R.color.colorIconsAndSwitches), PorterDuff.Mode.MULTIPLY );
+            scaleMenuIcons[i].setColorFilter(ContextCompat.getColor(this,R.color.colorIconsAndSwitches), PorterDuff.Mode.MULTIPLY );
 
             final int index = i;
             scaleMenuIcons[i].setOnClickListener(new View.OnClickListener()
@@ -1017,7 +1017,7 @@ public class GradeScale extends base.BaseActivity
             if(i < GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.size())
             {
                 gradeRows[i].setVisibility( View.VISIBLE );
-                gradeNameViews[i].setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).title);
+                gradeNameViews[i].setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).label);
                 gradePercentViews[i].setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).percent.intValue() + "%");
             }
             else
@@ -1082,7 +1082,7 @@ public class GradeScale extends base.BaseActivity
             if(i < GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.size())
             {
                 gradeRows[i].setVisibility( View.VISIBLE );
-                gradeNameViews[i].setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).title);
+                gradeNameViews[i].setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).label);
                 gradePercentViews[i].setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).percent.intValue() + "%");
             }
             else
@@ -1122,7 +1122,7 @@ public class GradeScale extends base.BaseActivity
             }
             else
             {
-                scaleRangeViews[i].setTextColor(ColorResolver.getColor(this, R.color.colorTextPrimary));
+                scaleRangeViews[i].setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
             }
         }
 
@@ -1243,7 +1243,7 @@ public class GradeScale extends base.BaseActivity
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final LinearLayout vertical = new LinearLayout(this);
-        vertical.setBackgroundColor(ColorResolver.getColor(this, R.color.colorWindowBackground));
+        vertical.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWindowBackground));
         vertical.setGravity(Gravity.CENTER_HORIZONTAL);
         vertical.setOrientation(LinearLayout.VERTICAL);
 
@@ -1251,7 +1251,7 @@ public class GradeScale extends base.BaseActivity
 
         setSupportActionBar(topToolbar);
 
-        topToolbar.setBackgroundColor(ColorResolver.getColor(this, R.color.colorWindowBackground));
+        topToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWindowBackground));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -1286,7 +1286,7 @@ public class GradeScale extends base.BaseActivity
             }
         }
 
-        getWindow().setStatusBarColor(ColorResolver.getColor(this, R.color.colorWindowBackground));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorWindowBackground));
 
         headerLayout = new LinearLayout(this);
         headerLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
@@ -1305,7 +1305,7 @@ public class GradeScale extends base.BaseActivity
         classNameView.setTextColor(Color.WHITE);
 
         classNameView.setBackgroundResource(R.drawable.layout_bg);
-        classNameView.getBackground().setColorFilter(ColorResolver.getColor(this,R.color.colorIconsAndSwitches), PorterDuff.Mode.MULTIPLY );
+        classNameView.getBackground().setColorFilter(ContextCompat.getColor(this,R.color.colorIconsAndSwitches), PorterDuff.Mode.MULTIPLY );
 
         classNameView.setTextSize(18);
         classNameView.setPadding(spacing, spacing * 2, spacing, spacing * 2);
@@ -1353,7 +1353,7 @@ public class GradeScale extends base.BaseActivity
 
         gradeSystemLabel = new TextView(this);
         gradeSystemLabel.setText(getString(R.string.grading_system) +":");
-        gradeSystemLabel.setTextColor(ColorResolver.getColor(this,R.color.colorTextPrimary));
+        gradeSystemLabel.setTextColor(ContextCompat.getColor(this,R.color.colorTextPrimary));
         gradeSystemLabel.setPadding(spacing,spacing*2,spacing*2,spacing);
         gradeSystemLabel.setGravity(Gravity.CENTER);
         gradeSystemLabel.setTextSize(18);
@@ -1361,7 +1361,7 @@ public class GradeScale extends base.BaseActivity
         int gradeSystemViewWidth =  (int) (180*density);
 
         gradeSystemView = new TextView(this);
-        gradeSystemView.setTextColor(ColorResolver.getColor(this,R.color.colorIconsAndSwitches));
+        gradeSystemView.setTextColor(ContextCompat.getColor(this,R.color.colorIconsAndSwitches));
         gradeSystemView.setPadding(spacing,spacing*2,spacing,spacing);
 
         gradeSystemView.setBackgroundResource(R.drawable.box);
@@ -1452,7 +1452,7 @@ public class GradeScale extends base.BaseActivity
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(20);
-        drawable.setColor(ColorResolver.getColor(this,R.color.colorIconsAndSwitches));
+        drawable.setColor(ContextCompat.getColor(this,R.color.colorIconsAndSwitches));
 
         emptyLayout = new LinearLayout(this);
         emptyLayout.setGravity(Gravity.CENTER);
@@ -1511,7 +1511,7 @@ public class GradeScale extends base.BaseActivity
         addButton = new FloatingActionButton(this);
         Drawable icon = getDrawable(R.drawable.ic_add_black_24dp);
 
-        addButton.setBackgroundTintList(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.colorBackground)));
+        addButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorBackground)));
         icon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         addButton.setImageDrawable(icon);

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -42,7 +44,7 @@ import models.GradeCalculator;
  * selected student, and saves them to the database and to the in-memory rows when the user leaves
  * by back or the home button.
  */
-public class GroupGrades extends g.b_2 {
+public class GroupGrades extends base.BaseActivity {
 
     /**
      * Capacity of the field arrays below. Row i uses slot i, so studentIndexes must hold no more
@@ -69,16 +71,16 @@ public class GroupGrades extends g.b_2 {
     public GlobalVar globals = GlobalVar.getInstance();
 
     /**
-     * The toolbar's top margin takes statusInsets.b. The insets are then consumed so no child view
+     * The toolbar's top margin takes statusInsets.top. The insets are then consumed so no child view
      * applies them a second time.
      */
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        E.e_2 statusInsets = insets.f(WindowInsetsCompat.Type.e());
-        E.e_2 navInsets = insets.f(WindowInsetsCompat.Type.d());
-        Log.e("TAP4", "" + statusInsets.b);
-        Log.e("TAP4", "" + navInsets.d);
+        Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets navInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Log.e("TAP4", "" + statusInsets.top);
+        Log.e("TAP4", "" + navInsets.bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = statusInsets.b;
+        mlp.topMargin = statusInsets.top;
         v.setLayoutParams(mlp);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -119,10 +121,10 @@ public class GroupGrades extends g.b_2 {
 
         GradeCalculator gradeCalculator = new GradeCalculator();
 
-        int selectedClassInt = GlobalVar.currentClass.index;
+        int selectedClassInt = GlobalVar.currentClass.selectedIndex;
         // The path is keyed by class name and assignment id, so both must match the node the
         // assignment lives under.
-        DatabaseReference thisAssignmentRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(selectedClassInt).name + "/assignmentList/" + GlobalVar.seatingList.get(selectedAssignmentIndex).assignmentId);
+        DatabaseReference thisAssignmentRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(selectedClassInt).name + "/assignmentList/" + GlobalVar.seatingList.get(selectedAssignmentIndex).id);
 
         // Keys are relative to thisAssignmentRef. One updateChildren call changes only these
         // children and leaves the rest of the assignment node intact.
@@ -146,7 +148,7 @@ public class GroupGrades extends g.b_2 {
             int finalI = i;
             // Only the first matching row is updated. A student with no row yet gets a new [id,
             // value] row appended.
-            List savedGradeList = globals.seatingList.get(selectedAssignmentIndex).scoreRows.stream()
+            List savedGradeList = globals.seatingList.get(selectedAssignmentIndex).data.stream()
                     .filter(list -> groupGrades.isSavedGradeRow(finalI, (List) list))
                     .collect(Collectors.toList());
 
@@ -157,13 +159,13 @@ public class GroupGrades extends g.b_2 {
                 ArrayList savedGradeRow = new ArrayList();
                 savedGradeRow.add(globals.termList.get((int) studentIndexes.get(i)).id);
                 savedGradeRow.add(gradeValue);
-                globals.seatingList.get(selectedAssignmentIndex).scoreRows.add(savedGradeRow);
+                globals.seatingList.get(selectedAssignmentIndex).data.add(savedGradeRow);
             }
             // Saved Comment Grades Array
             GroupGrades groupGrades2 = this;
             int finalI1 = i;
             // Same update-or-append rule as the grades, except the comment is stored as typed.
-            List savedCommentList = globals.seatingList.get(selectedAssignmentIndex).commentRows.stream()
+            List savedCommentList = globals.seatingList.get(selectedAssignmentIndex).comments.stream()
                     .filter(list -> groupGrades2.isSavedCommentRow(finalI1, (List) list))
                     .collect(Collectors.toList());
 
@@ -174,7 +176,7 @@ public class GroupGrades extends g.b_2 {
                 ArrayList savedCommentRow = new ArrayList();
                 savedCommentRow.add(globals.termList.get((int) studentIndexes.get(i)).id);
                 savedCommentRow.add(commentValue);
-                globals.seatingList.get(selectedAssignmentIndex).commentRows.add(savedCommentRow);
+                globals.seatingList.get(selectedAssignmentIndex).comments.add(savedCommentRow);
             }
         }
 
@@ -189,10 +191,10 @@ public class GroupGrades extends g.b_2 {
      * Menu ids 0..n-1 are the class's items. Absent, refused and clear take the next three ids.
      */
     public void showScoreMenu(View v, int i) {
-        int popCount = globals.classList.get(GlobalVar.currentClass.index).items.size();
+        int popCount = globals.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.size();
         PopupMenu popup = new PopupMenu(this, v);
         for (int j = 0; j < popCount; j++ ) {
-            popup.getMenu().add(Menu.NONE, j, Menu.NONE, globals.classList.get(GlobalVar.currentClass.index).items.get(j).label);
+            popup.getMenu().add(Menu.NONE, j, Menu.NONE, globals.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(j).label);
         }
         // Post-increment: with 4 items, these three get ids 4, 5 and 6.
         popup.getMenu().add(Menu.NONE, popCount++, Menu.NONE, getString(R.string.studentabsent));
@@ -201,8 +203,8 @@ public class GroupGrades extends g.b_2 {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 // The title is copied in as plain text, so saveGrades receives the label and
-                // passes it through toStoredValue like typed input.
-                scoreFields[i].setText(item.getTitle());
+                // passes it through toStoredValue like typed input. Clear empties the field.
+                scoreFields[i].setText(item.getTitle().toString().equals(getString(R.string.clear)) ? "" : item.getTitle());
                 return true;
             }
         });
@@ -274,12 +276,12 @@ public class GroupGrades extends g.b_2 {
         screenWidthDp = (int) (screenSize.x / scale);
 
         final Toolbar toolbar = new Toolbar(this);
-        E(toolbar);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, R.color.bg_main));
-        u().u(true);
-        u().s(true);
+        setSupportActionBar(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_main));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setElevation(10);
-        u().w("");
+        getSupportActionBar().setTitle("");
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> { return applyTopInset(view, insets); });
 
@@ -291,13 +293,13 @@ public class GroupGrades extends g.b_2 {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.bg_main));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.bg_main));
 
         LinearLayout mainLayout = new LinearLayout (this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        mainLayout.setBackgroundColor(C.a_2.getColor(this, R.color.bg_main));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_main));
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
@@ -336,12 +338,12 @@ public class GroupGrades extends g.b_2 {
         titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleTextView.setPadding(padding, padding, padding, padding);
         titleTextView.setWidth(maxColWidth);
-        titleTextView.setTextColor(C.a_2.getColor(this, R.color.text_label));
+        titleTextView.setTextColor(ContextCompat.getColor(this, R.color.text_label));
 
         final ImageView selectButton = new ImageView(this);
         selectButton.setImageResource(R.drawable.ic_show_more_black);
         selectButton.setPadding(padding, padding, padding, padding);
-        selectButton.setColorFilter(C.a_2.getColor(this, R.color.text_interactive), PorterDuff.Mode.MULTIPLY);
+        selectButton.setColorFilter(ContextCompat.getColor(this, R.color.text_interactive), PorterDuff.Mode.MULTIPLY);
 
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -367,7 +369,7 @@ public class GroupGrades extends g.b_2 {
 
             TextView studentName = new TextView(this);
             studentName.setPadding(padding, padding, padding, 0);
-            studentName.setText(globals.termList.get((int) studentIndexes.get(i)).preferredName + " " + globals.termList.get((int) studentIndexes.get(i)).lastName);
+            studentName.setText(globals.termList.get((int) studentIndexes.get(i)).displayName + " " + globals.termList.get((int) studentIndexes.get(i)).lastName);
             studentName.setTextSize(17);
 
             LinearLayout innerLayout = new LinearLayout(this);
@@ -380,7 +382,7 @@ public class GroupGrades extends g.b_2 {
 
             int finalI = i;
             // Prefill from the saved rows. A student with no saved row starts empty.
-            List savedGradeList = globals.seatingList.get(selectedAssignmentIndex).scoreRows.stream()
+            List savedGradeList = globals.seatingList.get(selectedAssignmentIndex).data.stream()
                     .filter(list -> groupGrades.isGradeRowForStudent(finalI, (List) list))
                     .collect(Collectors.toList());
 
@@ -407,7 +409,7 @@ public class GroupGrades extends g.b_2 {
             selectButton2.setImageResource(R.drawable.ic_down_spinner_black);
             selectButton2.setTag(i);
             selectButton2.setPadding(padding, padding, padding, padding);
-            selectButton2.setColorFilter(C.a_2.getColor(this, R.color.text_interactive), PorterDuff.Mode.MULTIPLY);
+            selectButton2.setColorFilter(ContextCompat.getColor(this, R.color.text_interactive), PorterDuff.Mode.MULTIPLY);
             // The listener captures this copy, since the loop variable changes and cannot be
             // captured.
             final int finalI1 = i;
@@ -424,7 +426,7 @@ public class GroupGrades extends g.b_2 {
 
             GroupGrades groupGrades2  = this;
             int finalI2 = i;
-            List savedCommentList = globals.seatingList.get(selectedAssignmentIndex).commentRows.stream()
+            List savedCommentList = globals.seatingList.get(selectedAssignmentIndex).comments.stream()
                     .filter(list -> groupGrades2.isCommentRowForStudent(finalI2, (List) list))
                     .collect(Collectors.toList());
 
@@ -464,8 +466,8 @@ public class GroupGrades extends g.b_2 {
                                            int before, int count) {};
             });
 
-            studentName.setTextColor(C.a_2.getColor(this, R.color.text_label));
-            maxText.setTextColor(C.a_2.getColor(this, R.color.text_label));
+            studentName.setTextColor(ContextCompat.getColor(this, R.color.text_label));
+            maxText.setTextColor(ContextCompat.getColor(this, R.color.text_label));
 
             rowLayout.addView(studentName);
             rowLayout.addView(innerLayout);

@@ -773,7 +773,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
                                 wView.setPictureListener(null);
                                 PdfExporter.export(GroupUI.this, web, getExternalFilesDir(null), "/PDF/Groups/" + globals.classList.get(globals.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Groups.pdf", landscape, new PdfExporter.PdfExportCallback() {
                                     @Override
-                                    public void onExported(String path) {
+                                    public void onPdfReady(String path) {
                                         String ppPdfName = String.valueOf(getExternalFilesDir(null)) + "/PDF/Groups/" + globals.classList.get(globals.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Groups.pdf";
                                         File file = new File(ppPdfName);
 
@@ -795,7 +795,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
 
                                     }
                                     @Override
-                                    public void onFailed() {
+                                    public void onCancelled() {
                                     }
                                 });
                             }
@@ -851,7 +851,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
                         final int studentIndex = i;
 
                         // The first column of an attendance entry is the student id. The second is
-                        // the key compared with the notes' studentId.
+                        // the attendance code, compared with each code in noteList.
                         List<List<String>> studentRecord = globals.attendanceList.get(aIndex).entries.stream().filter(s -> isStudentRow(studentIndex, s)).collect(Collectors.toList());
 
                         String fileKey = "";
@@ -860,7 +860,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
                         }
                         boolean absent = false;
                         for (int h = 0; h < globals.noteList.size(); h++) {
-                            if (globals.noteList.get(h).absent && fileKey.equals(globals.noteList.get(h).studentId)) {
+                            if (globals.noteList.get(h).absent && fileKey.equals(globals.noteList.get(h).code)) {
                                 absent = true;
                             }
                         }
@@ -1220,9 +1220,8 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
             } else {
                 // All groups have answered: reset and pick again
                 for (int i = 0; i < globals.tagList.size(); i++) {
-                    // The reset only touches the in-memory flags and icon colors. The database
-                    // entries are not changed here.
                     globals.tagList.get(i).called = false;
+                    database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.currentClass.selectedIndex).name + "/groups/" + globals.tagList.get(i).id + "/called").setValue(false);
                 }
                 updateCalledColors();
                 // Recursion goes at most one level, because every group is now uncalled and the
@@ -1664,7 +1663,8 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
 
                 prefsEditor.putBoolean("includeAbsentStudents", includeAbsentStudents);
                 prefsEditor.putBoolean("markAbsentInRed", markAbsentInRed);
-                prefsEditor.putBoolean("groupSeatsLocked", !seatsLocked);
+                prefsEditor.putBoolean("groupSeatsLocked", seatsLocked);
+                prefsEditor.apply();
                 // Saved before the refresh so that cards keep their dragged positions.
                 saveGroupPositions(true);
 
@@ -1841,7 +1841,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
                         }
                         boolean absent = false;
                         for (int h = 0; h < globals.noteList.size(); h++) {
-                            if (globals.noteList.get(h).absent && fileKey.equals(globals.noteList.get(h).studentId)) {
+                            if (globals.noteList.get(h).absent && fileKey.equals(globals.noteList.get(h).code)) {
                                 absent = true;
                             }
                         }
@@ -1919,8 +1919,8 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
             globals.tagList.add(sub);
             ref.child(id + "/title").setValue(globals.tagList.get(i).title);
             ref.child(id + "/called").setValue(globals.tagList.get(i).called);
-            ref.child(id + "/x").setValue(globals.tagList.get(i).x);
-            ref.child(id + "/y").setValue(globals.tagList.get(i).y);
+            ref.child(id + "/x").setValue(globals.tagList.get(i).x/scale);
+            ref.child(id + "/y").setValue(globals.tagList.get(i).y/scale);
 
             for (int j = 0; j < groupSizes[i]; j++) {
                 // Students are taken from the shuffled list in order, so each student lands in
@@ -2087,7 +2087,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
                             boolean absent = false;
 
                             for (int h = 0; h < GlobalVar.noteList.size(); h++) {
-                                if (GlobalVar.noteList.get(h).absent && key.equals(GlobalVar.noteList.get(h).studentId)) {
+                                if (GlobalVar.noteList.get(h).absent && key.equals(GlobalVar.noteList.get(h).code)) {
                                     absent = true;
                                 }
                             }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -135,10 +136,6 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
                         // nothing is written.
                         if(!classInfos.get(selectedClass).categoryEnabled || (classInfos.get(selectedClass).categoryEnabled && !selectedCategory.equals(""))) {
                             saveAssignment();
-                            finish();
-
-                            Intent intent = getPackageManager().getLaunchIntentForPackage( "com.apps.ips.teacheraidepro4" );
-                            startActivity(intent);
                         }
                         else
                         {
@@ -194,8 +191,8 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             // from 1 to 4.
             for(int colCount=0;colCount<4;colCount++) {
                 cellViews[rowCount][colCount] = new TextView(this);
-                cellViews[rowCount][colCount].setTextColor(ColorUtils.ColorResolver.getColor(this,R.color.colorText));
-                cellViews[rowCount][colCount].setBackgroundColor(ColorUtils.ColorResolver.getColor(this,R.color.colorDefaultBack));
+                cellViews[rowCount][colCount].setTextColor(ContextCompat.getColor(this,R.color.colorText));
+                cellViews[rowCount][colCount].setBackgroundColor(ContextCompat.getColor(this,R.color.colorDefaultBack));
                 cellViews[rowCount][colCount].setMinWidth(width);
                 cellViews[rowCount][colCount].setTextSize(15);
                 cellViews[rowCount][colCount].setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
@@ -368,6 +365,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
 
+                    rosterEntries=new ArrayList<>();
                     if (snapshot.hasChildren()) {
                         for (DataSnapshot snapshotChild : snapshot.getChildren()) {
                             String key = snapshotChild.getKey();
@@ -377,7 +375,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
                             // masterStudents as loaded at that moment. If the master list has not
                             // arrived yet, every entry is skipped.
                             List<CustomerRecord> filterList = masterStudents.stream()
-                                    .filter(e -> e.key.equals(key))
+                                    .filter(e -> e.id.equals(key))
                                     .collect(Collectors.toList());
 
                             if(filterList.size()==1) {
@@ -415,7 +413,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
         };
 
         // Unlike the class and master listeners, this one is never removed. It fires again
-        // whenever the student list changes.
+        // whenever the student list changes, and each firing rebuilds rosterEntries.
         query.addValueEventListener(rosterListener);
 
     }
@@ -478,7 +476,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
                 // of the selected item
                 selectedCategory = categoryList[which];
                 categoryView.setText(selectedCategory);
-                categoryView.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHighlight));
+                categoryView.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHighlight));
             }
         });
         builder.show();
@@ -561,7 +559,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
         assignment.child(assignmentKey+"/maxPoints").setValue(Double.parseDouble(rubricMaxPoints));
         for(int rowCount=0;rowCount<this.rowCount;rowCount++) {
             if(rowMatched[rowCount])
-                assignment.child(assignmentKey+"/data/"+rosterEntries.get(matchIndex[rowCount]).key).setValue(rowGrades[rowCount]);
+                assignment.child(assignmentKey+"/data/"+rosterEntries.get(matchIndex[rowCount]).id).setValue(rowGrades[rowCount]);
         }
         // The activity is closed and the app's launch screen is started again, so the user lands
         // on a freshly opened main screen.
@@ -719,13 +717,13 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
 
         LinearLayout mainLayout =new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        mainLayout.setBackgroundColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorIdent));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorIdent));
 
 
         //Initializing toolbar
         Toolbar toolbar=new Toolbar(this);
         setSupportActionBar(toolbar);//Setting toolbar as the ActionBar with setSupportActionBar() call
-        toolbar.setBackgroundColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorIdent));
+        toolbar.setBackgroundColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorIdent));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.c532));
@@ -744,7 +742,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
                 getWindow().getDecorView().setSystemUiVisibility(flags);
 
         }
-        getWindow().setStatusBarColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorIdent));
+        getWindow().setStatusBarColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorIdent));
 
         //Adding toolbar to the linear layout
         mainLayout.addView(toolbar);
@@ -830,7 +828,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             classPrompt.setTextSize(15);
         else
             classPrompt.setTextSize(16);
-        classPrompt.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
+        classPrompt.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
 
 
 
@@ -844,7 +842,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
         classPicker.setTypeface(null,Typeface.BOLD);
         classPicker.setText(" "+getString(R.string.c77).toUpperCase());
         classPicker.setPadding(padding,padding,padding,padding);
-        classPicker.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHighlight));
+        classPicker.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHighlight));
         classPicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -854,7 +852,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
         });
         TextView view = new TextView(this);
         view.setText(getString(R.string.c75)+" 1: ");
-        view.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
+        view.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
         view.setTextSize(15);
         classRow.addView(view);
         classRow.addView(classPicker);
@@ -883,7 +881,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
         TextView sheet = new TextView(this);
         sheet.setText(getString(R.string.c75)+" 2: ");
         sheet.setTextSize(15);
-        sheet.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
+        sheet.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
         importRow.addView(sheet);
         importRow.addView(importButton);
         // Hidden until a class is chosen, so the import dialog can never run with selectedClass at
@@ -901,7 +899,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
         categoryView=new TextView(this);
         categoryView.setTextSize(17);
         categoryView.setPadding(this.padding,this.padding,this.padding,this.padding*2);
-        categoryView.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorError));
+        categoryView.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorError));
         categoryView.setText(getString(R.string.c265));
         categoryView.setVisibility(View.GONE);
         categoryView.setOnClickListener(new View.OnClickListener() {
@@ -911,8 +909,8 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             }
         });
 
-        titleView.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
-        subtitleView.setTextColor(ColorUtils.ColorResolver.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
+        titleView.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
+        subtitleView.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorHeadingText));
 
         LinearLayout linearLayoutLeft =new LinearLayout(this);
         linearLayoutLeft.setOrientation(LinearLayout.VERTICAL);

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -118,11 +120,9 @@ public class ImportCSVView extends BaseActivity {
         basePadding = (int) (5 * scale);
         sizeFactor = 1.2;
 
-        // The stored value is comma-separated, and its second and third entries become the two
-        // custom field titles, so it must hold at least three entries.
-        String[] savedTitles = prefs.getString("customTitles", getString(R.string.custom_titles)).split(",");
-        customTitles[0] = savedTitles[1];
-        customTitles[1] = savedTitles[2];
+        // The two custom field titles are the user's settings.
+        customTitles[0] = GlobalVar.currentClass.custom1Title;
+        customTitles[1] = GlobalVar.currentClass.custom2Title;
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -145,11 +145,11 @@ public class ImportCSVView extends BaseActivity {
         LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        mainLayout.setBackgroundColor(ColorUtils.ColorResolver.getColor(this, R.color.white));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 
         Toolbar myToolbar = new Toolbar(this);
         setSupportActionBar(myToolbar);
-        myToolbar.setBackgroundColor(ColorUtils.ColorResolver.getColor(this, R.color.white));
+        myToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
@@ -172,7 +172,7 @@ public class ImportCSVView extends BaseActivity {
             getWindow().getDecorView().setSystemUiVisibility(uiFlags);
         }
 
-        getWindow().setStatusBarColor(ColorUtils.ColorResolver.getColor(this, R.color.white));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.white));
 
         // HEADER ROW
         headerContainer = new LinearLayout(this);
@@ -222,7 +222,7 @@ public class ImportCSVView extends BaseActivity {
         cornerCell = new TextView(this);
         cornerCell.setWidth((int) (scale * 21 * sizeFactor + 0.5));
         cornerCell.setHeight((int) (scale * 30 * sizeFactor + 0.5));
-        cornerCell.setBackgroundColor(ColorUtils.ColorResolver.getColor(this, R.color.white));
+        cornerCell.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 
         headerRow = new TableRow(this);
         headerContainerContainer.addView(cornerCell);
@@ -240,7 +240,7 @@ public class ImportCSVView extends BaseActivity {
         tutorialLink.setText(getString(R.string.tutorial_link));
         tutorialLink.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
         tutorialLink.setPadding(basePadding * 2, 0, basePadding * 2, 0);
-        tutorialLink.setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.blueGood));
+        tutorialLink.setTextColor(ContextCompat.getColor(this, R.color.blueGood));
         tutorialLink.setGravity(Gravity.CENTER_HORIZONTAL);
         tutorialLink.setPadding(0, basePadding * 3, 0, 0);
         tutorialLink.setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class ImportCSVView extends BaseActivity {
 
         emptyHint = new TextView(this);
         emptyHint.setPadding(basePadding * 2, basePadding * 2, basePadding * 2, basePadding);
-        emptyHint.setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.grey));
+        emptyHint.setTextColor(ContextCompat.getColor(this, R.color.grey));
         if (getPackageManager().hasSystemFeature("org.chromium.arc.device_management")) {
             emptyHint.setText(getString(R.string.paste_hint1_chrome_device));
         } else {
@@ -294,7 +294,7 @@ public class ImportCSVView extends BaseActivity {
 
         pastedHint = new TextView(this);
         pastedHint.setText(getString(R.string.paste_hint2));
-        pastedHint.setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.green));
+        pastedHint.setTextColor(ContextCompat.getColor(this, R.color.green));
         if (deviceType.equals("phone")||(deviceType.equals("stablet"))) {
             pastedHint.setTextSize(15);
         } else {
@@ -502,10 +502,10 @@ public class ImportCSVView extends BaseActivity {
 
 
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        InsetsUtils.WindowInsetsValues statusInsets = insets.f(WindowInsetsCompat.Type.e());
+        Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         Log.e("TAP4", "" + statusInsets.top);
 
-        InsetsUtils.WindowInsetsValues systemInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         Log.e("TAP4", "" + systemInsets.bottom);
 
         // Apply the top inset as top margin to the toolbar
@@ -842,7 +842,7 @@ public class ImportCSVView extends BaseActivity {
     public void confirmImport() {
 
         String[] items = {getString(R.string.import_and_assign_to_active_students),
-                globals.classList.get(globals.currentClass.classIndex).description};
+                globals.classList.get(globals.currentClass.selectedIndex).description};
 
         addToClass = false;
 
@@ -999,9 +999,9 @@ public class ImportCSVView extends BaseActivity {
             // An existing master-list student is matched on trimmed first name, last name and id
             // together, compared case-sensitively. If several match, the last one wins idx.
             for (int j = 0; j < globals.gradeList.size(); j++) {
-                if (fName.equals(globals.gradeList.get(j).fName) &&
-                        lName.equals(globals.gradeList.get(j).lName) &&
-                        schoolId.equals(globals.gradeList.get(j).id)) {
+                if (fName.equals(globals.gradeList.get(j).firstName) &&
+                        lName.equals(globals.gradeList.get(j).lastName) &&
+                        schoolId.equals(globals.gradeList.get(j).studentId)) {
 
                     idx = j;
                     studentExists = true;
@@ -1019,18 +1019,18 @@ public class ImportCSVView extends BaseActivity {
                         // Make sure student is not ALREADY in the class
                         boolean studentIsInClass = false;
                         for (int j = 0; j < globals.termList.size(); j++) {
-                            if (fName.equals(globals.gradeList.get(j).fName) &&
-                                    lName.equals(globals.gradeList.get(j).lName) &&
-                                    schoolId.equals(globals.gradeList.get(j).id)) {
+                            if (fName.equals(globals.termList.get(j).firstName) &&
+                                    lName.equals(globals.termList.get(j).lastName) &&
+                                    schoolId.equals(globals.termList.get(j).studentId)) {
 
                                 studentIsInClass = true;
 
                             }
                         }
                         if (!studentIsInClass) {
-                            OrderDetails newStudent = new OrderDetails(globals.gradeList.get(idx).orderID,
-                                    globals.gradeList.get(idx).fName, globals.gradeList.get(idx).lName,
-                                    globals.gradeList.get(idx).id);
+                            OrderDetails newStudent = new OrderDetails(globals.gradeList.get(idx).id,
+                                    globals.gradeList.get(idx).firstName, globals.gradeList.get(idx).lastName,
+                                    globals.gradeList.get(idx).studentId);
                             newStudent.status = "active";
                             newStudent.displayName = globals.gradeList.get(idx).displayName;
                             newStudent.gender = globals.gradeList.get(idx).gender;
@@ -1052,10 +1052,10 @@ public class ImportCSVView extends BaseActivity {
                             globals.termList.add(newStudent);
 
                             DatabaseReference classRef = databaseInstance.getReference("users/" + authInstance.getUid() + "/classInfo/"
-                                    + globals.classList.get(globals.currentClass.classIndex).name + "/studentList");
+                                    + globals.classList.get(globals.currentClass.selectedIndex).name + "/studentList");
                             // Class membership lives under classInfo/<class name>/studentList,
                             // keyed by the student's master-list key.
-                            classRef.child(globals.gradeList.get(idx).orderID).setValue("a");
+                            classRef.child(globals.gradeList.get(idx).id).setValue("a");
                         }
                     }
                 }
@@ -1129,7 +1129,7 @@ public class ImportCSVView extends BaseActivity {
                             globals.termList.add(newStudent);
 
                             DatabaseReference classRef = databaseInstance.getReference("users/" + authInstance.getUid() + "/classInfo/"
-                                    + globals.classList.get(globals.currentClass.classIndex).name + "/studentList");
+                                    + globals.classList.get(globals.currentClass.selectedIndex).name + "/studentList");
                             classRef.child(newKey).setValue("a");
                         }
                     }

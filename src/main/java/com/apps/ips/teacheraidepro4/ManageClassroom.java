@@ -259,7 +259,7 @@ public class ManageClassroom extends AppCompatActivity {
                         headerText.setText(getString(R.string.headerStudents));
                         // Students are fetched only with an account, a linked class and no cached
                         // list. Otherwise the current cache is linked and shown.
-                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.settings.selectedIndex).classroomId.equals("") && !syncedWithStudents) {
+                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("") && !syncedWithStudents) {
                             googleStudentCount = 0;
                             new StudentLoader().execute("hi", null, null);
                         } else {
@@ -271,7 +271,7 @@ public class ManageClassroom extends AppCompatActivity {
                         mode = "assignments";
                         classNameView.setVisibility(View.VISIBLE);
                         headerText.setText(getString(R.string.headerAssignments));
-                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.settings.selectedIndex).classroomId.equals("") && !syncedWithAssignments) {
+                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("") && !syncedWithAssignments) {
                             googleAssignmentCount = 0;
                             new AssignmentLoader().execute("hi", null, null);
                         } else {
@@ -331,7 +331,7 @@ public class ManageClassroom extends AppCompatActivity {
                         mode = "students";
                         classNameView.setVisibility(View.VISIBLE);
                         headerText.setText(getString(R.string.headerStudents));
-                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
+                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
                             if (!syncedWithStudents) {
                                 googleStudentCount = 0;
                                 new StudentLoader().execute("hi", null, null);
@@ -349,7 +349,7 @@ public class ManageClassroom extends AppCompatActivity {
                         mode = "assignments";
                         classNameView.setVisibility(View.VISIBLE);
                         headerText.setText(getString(R.string.headerAssignments));
-                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
+                        if (credential.getSelectedAccountName() != null && !globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
                             if (!syncedWithAssignments) {
                                 googleAssignmentCount = 0;
                                 new AssignmentLoader().execute("hi", null, null);
@@ -428,7 +428,7 @@ public class ManageClassroom extends AppCompatActivity {
 
         classNameView = new TextView(this);
         classNameView.setTextSize(18);
-        classNameView.setText(globals.classList.get(globals.settings.selectedIndex).description);
+        classNameView.setText(globals.classList.get(globals.currentClass.selectedIndex).description);
         classNameView.setTextColor(ContextCompat.getColor(this, R.color.lineGray));
         classNameView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -595,7 +595,7 @@ public class ManageClassroom extends AppCompatActivity {
 
     public void loadSyncedData() {
         // Class data is stored per user under classInfo, keyed by the selected class's name.
-        firebaseDatabase.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.settings.selectedIndex).name).get().addOnCompleteListener(new OnCompleteListener() {
+        firebaseDatabase.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.currentClass.selectedIndex).name).get().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
@@ -616,7 +616,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // The students and assignments branches always refetch here, ignoring the
                         // synced flags. They need both a signed-in account and a linked class, and
                         // otherwise show the warning over an unlinked list.
-                        if ((credential.getSelectedAccountName() == null) || globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
+                        if ((credential.getSelectedAccountName() == null) || globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
                             renderList();
                             showAlert(getString(R.string.warning), getString(R.string.syncStudentError));
                         } else {
@@ -625,7 +625,7 @@ public class ManageClassroom extends AppCompatActivity {
                         }
                     }
                     else if (mode.equals("assignments")) {
-                        if ((credential.getSelectedAccountName() == null) || globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
+                        if ((credential.getSelectedAccountName() == null) || globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
                             renderList();
                             showAlert(getString(R.string.warning), getString(R.string.syncStudentError));
                         } else {
@@ -638,7 +638,7 @@ public class ManageClassroom extends AppCompatActivity {
                     // previously selected class remain.
                     globals.attendanceList = new ArrayList<>();
                     globals.seatingList = new ArrayList<>();
-                    globals.studentList = new ArrayList<>();
+                    globals.termList = new ArrayList<>();
                     globals.syncList = new ArrayList<>();
                 }
             }
@@ -739,18 +739,18 @@ public class ManageClassroom extends AppCompatActivity {
     }
 
     /**
-     * linkedStudentNames is parallel to studentList. An empty string marks no Google match for
+     * linkedStudentNames is parallel to termList. An empty string marks no Google match for
      * that entry.
      */
     public void linkStudents() {
-        for (int i = 0; i < globals.studentList.size(); i++) {
+        for (int i = 0; i < globals.termList.size(); i++) {
             // Store a reference to 'i' in a final variable
             final int currentIndex = i;
 
             linkedStudentNames[currentIndex] = "";
 
             for (int s = 0; s < googleStudentCount; s++) {
-                if (globals.studentList.get(currentIndex).classroomId.equals(googleStudentIds[s])) {
+                if (globals.termList.get(currentIndex).classroomId.equals(googleStudentIds[s])) {
                     linkedStudentNames[currentIndex] = googleStudentNames[s];
                 }
             }
@@ -884,7 +884,7 @@ public class ManageClassroom extends AppCompatActivity {
             studentOuter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             studentOuter.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            for (int i = 0; i < globals.studentList.size(); i++) {
+            for (int i = 0; i < globals.termList.size(); i++) {
                 // Store a reference to 'i' in a final variable
                 final int index = i;
 
@@ -902,7 +902,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 TextView studentName = new TextView(this);
                 studentName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                studentName.setText(globals.studentList.get(index).firstName + " " + globals.studentList.get(index).lastName);
+                studentName.setText(globals.termList.get(index).firstName + " " + globals.termList.get(index).lastName);
                 studentName.setPadding(margin, margin, margin, margin);
 
                 if (screenWidthDp > 600) {
@@ -912,7 +912,7 @@ public class ManageClassroom extends AppCompatActivity {
                 }
 
                 TextView studentLink = new TextView(this);
-                if (globals.studentList.get(index).classroomId.equals("")) {
+                if (globals.termList.get(index).classroomId.equals("")) {
                     studentLink.setText(getString(R.string.nothingLinked));
                     studentLink.setTextColor(ContextCompat.getColor(this, R.color.fail));
                 } else {
@@ -1042,12 +1042,12 @@ public class ManageClassroom extends AppCompatActivity {
                     mainRow.addView(assignmentTitle);
                     // The menu arrow is added only when the selected class is linked, because it
                     // only offers linking or unlinking.
-                    if (!globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
+                    if (!globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
                         mainRow.addView(assignmentMenu);
                     }
                 } else {
                     nameRow.addView(seatingChartName);
-                    if (!globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
+                    if (!globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
                         nameRow.addView(assignmentMenu);
                     }
                     mainRow.addView(nameRow);
@@ -1076,7 +1076,7 @@ public class ManageClassroom extends AppCompatActivity {
             List<Student> students = null;
             
             try {
-                studentResponse = classroom.courses().students().list(globals.classList.get(globals.settings.selectedIndex).classroomId).execute();
+                studentResponse = classroom.courses().students().list(globals.classList.get(globals.currentClass.selectedIndex).classroomId).execute();
                 students = studentResponse.getStudents();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1114,7 +1114,7 @@ public class ManageClassroom extends AppCompatActivity {
                 List<Student> students2 = null;
                 String[] profileNameParts2;
                 try {
-                    response2 = classroom.courses().students().list(globals.classList.get(globals.settings.selectedIndex).classroomId).setPageToken(studentResponse.getNextPageToken()).execute();
+                    response2 = classroom.courses().students().list(globals.classList.get(globals.currentClass.selectedIndex).classroomId).setPageToken(studentResponse.getNextPageToken()).execute();
                     students2 = response2.getStudents();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1145,7 +1145,7 @@ public class ManageClassroom extends AppCompatActivity {
                     List<Student> students3 = null;
                     String[] profileNameParts3;
                     try {
-                        ListStudentsResponse response3 = classroom.courses().students().list(globals.classList.get(globals.settings.selectedIndex).classroomId).setPageToken(response2.getNextPageToken()).execute();
+                        ListStudentsResponse response3 = classroom.courses().students().list(globals.classList.get(globals.currentClass.selectedIndex).classroomId).setPageToken(response2.getNextPageToken()).execute();
                         students3 = response3.getStudents();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1206,7 +1206,7 @@ public class ManageClassroom extends AppCompatActivity {
             ListCourseWorkResponse courseWorkResponse = null;
             
             try {
-                final String courseId = globals.classList.get(globals.settings.selectedIndex).classroomId;
+                final String courseId = globals.classList.get(globals.currentClass.selectedIndex).classroomId;
                 courseWorkResponse = classroom.courses().courseWork().list(courseId).setPageSize(0).execute();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1330,8 +1330,8 @@ public class ManageClassroom extends AppCompatActivity {
 
         // The match and unmatch entries appear only when the selected class is linked to a course.
         // Otherwise only edit is offered.
-        if (!globals.classList.get(globals.settings.selectedIndex).classroomId.equals("")) {
-            if (globals.studentList.get(n).classroomId.equals("")) {
+        if (!globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
+            if (globals.termList.get(n).classroomId.equals("")) {
                 menuItems[1] = getString(R.string.matchStudents);
                 popup.getMenu().add(Menu.NONE, 1, Menu.NONE, menuItems[1]);
             } else {
@@ -1350,7 +1350,7 @@ public class ManageClassroom extends AppCompatActivity {
                     myIntent.putExtra("scale", scale);
                     myIntent.putExtra("deviceType", deviceType);
                     myIntent.putExtra("newStudent", false);
-                    myIntent.putExtra("sKey", globals.studentList.get(n).key);
+                    myIntent.putExtra("sKey", globals.termList.get(n).id);
                     startActivity(myIntent);
                 }
 
@@ -1359,15 +1359,15 @@ public class ManageClassroom extends AppCompatActivity {
                 }
 
                 if (item.getTitle().equals(getString(R.string.unmatchStudent))) {
-                    globals.studentList.get(n).classroomId = "";
+                    globals.termList.get(n).classroomId = "";
 
-                    DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/masterList/" + globals.studentList.get(n).key);
+                    DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/masterList/" + globals.termList.get(n).id);
                     ref.child("classroomId").removeValue();
                     ref.child("classroomByApp").removeValue();
 
                     // Find the matching student in gradeList using IntStream.range
                     int matchIndex = IntStream.range(0, globals.gradeList.size())
-                            .filter(j -> globals.gradeList.get(j).key.equals(globals.studentList.get(n).key)).findFirst().orElse(-1);
+                            .filter(j -> globals.gradeList.get(j).id.equals(globals.termList.get(n).id)).findFirst().orElse(-1);
                     
                     if (matchIndex != -1) {
                         globals.gradeList.get(matchIndex).classroomId = "";
@@ -1417,7 +1417,7 @@ public class ManageClassroom extends AppCompatActivity {
                     // row falls back to the not-linked text.
                     globals.seatingList.get(n).classroomByApp = false;
 
-                    DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.settings.selectedIndex).name + "/assignmentList/" + globals.seatingList.get(n).id);
+                    DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.currentClass.selectedIndex).name + "/assignmentList/" + globals.seatingList.get(n).id);
 
                     ref.child("classroomId").removeValue();
                     ref.child("classroomByApp").removeValue();
@@ -1467,7 +1467,7 @@ public class ManageClassroom extends AppCompatActivity {
                 globals.seatingList.get(n).classroomId = filteredList.get(which).classroomId;
                 globals.seatingList.get(n).classroomByApp = filteredList.get(which).classroomByApp;
 
-                DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.settings.selectedIndex).name + "/assignmentList/" + globals.seatingList.get(n).id);
+                DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.currentClass.selectedIndex).name + "/assignmentList/" + globals.seatingList.get(n).id);
 
                 ref.child("classroomId").setValue(filteredList.get(which).classroomId);
                 ref.child("classroomByApp").setValue(filteredList.get(which).classroomByApp);
@@ -1551,14 +1551,14 @@ public class ManageClassroom extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The match is written to the student's masterList record, which is keyed by
                 // student key rather than by class.
-                globals.studentList.get(finalN).classroomId = googleStudentIds[which];
+                globals.termList.get(finalN).classroomId = googleStudentIds[which];
 
-                DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/masterList/" + globals.studentList.get(finalN).key);
+                DatabaseReference ref = firebaseDatabase.getReference("users/" + auth.getUid() + "/masterList/" + globals.termList.get(finalN).id);
                 ref.child("classroomId").setValue(googleStudentIds[which]);
 
                 // Find the matching student in gradeList using IntStream.range
                 int matchIndex = IntStream.range(0, globals.gradeList.size())
-                        .filter(j -> globals.gradeList.get(j).key.equals(globals.studentList.get(finalN).key)).findFirst().orElse(-1);
+                        .filter(j -> globals.gradeList.get(j).id.equals(globals.termList.get(finalN).id)).findFirst().orElse(-1);
                 
                 // gradeList holds its own entry for the same student key. That entry is updated
                 // too, so both lists agree on the link.
@@ -1647,8 +1647,8 @@ public class ManageClassroom extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // Menu item ids were set to class indexes in the loop above, so the id is the
                 // index into classList.
-                globals.settings.selectedIndex = item.getItemId();
-                classNameView.setText(globals.classList.get(globals.settings.selectedIndex).description);
+                globals.currentClass.selectedIndex = item.getItemId();
+                classNameView.setText(globals.classList.get(globals.currentClass.selectedIndex).description);
                 
                 // Students and assignments belong to one course, so their cache is dropped when
                 // the class changes. Courses belong to the account, so syncedWithClasses is kept.

@@ -25,12 +25,17 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.io.File;
 import java.util.Random;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
+import base.BaseActivity;
 
 /**
  * Flash-card quiz. It shows a random student photo from the term list and reveals the name on
  * request. Every student with a photo is shown once before any repeats.
  */
-public class NameQuiz extends g.b_2 implements View.OnClickListener {
+public class NameQuiz extends BaseActivity implements View.OnClickListener {
 
     public float scale;
     public String deviceType;
@@ -77,12 +82,12 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
 
     // Apply the top inset as the toolbar's top margin
     private static WindowInsetsCompat applyStatusBarInset(View v, WindowInsetsCompat insets) {
-        E.e_2 statusInsets = insets.f(WindowInsetsCompat.Type.e());
-        E.e_2 navInsets = insets.f(WindowInsetsCompat.Type.d());
-        Log.e("TAP4", "" + statusInsets.b);
-        Log.e("TAP4", "" + navInsets.d);
+        Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets navInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Log.e("TAP4", "" + statusInsets.top);
+        Log.e("TAP4", "" + navInsets.bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = statusInsets.b;
+        mlp.topMargin = statusInsets.top;
         v.setLayoutParams(mlp);
         // Consumed so no child view applies the insets again.
         return WindowInsetsCompat.CONSUMED;
@@ -157,8 +162,8 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
             Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(photoToDraw.getBitmap(), size, size);
 
 
-            F.c_2 dr = F.d_2.a(this.getResources(), ThumbImage);
-            dr.f(true);
+            RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(this.getResources(), ThumbImage);
+            dr.setCircular(true);
 
             photoView.setImageDrawable(dr);
 
@@ -219,14 +224,14 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
 
         LinearLayout entireLayout = new LinearLayout (this);
         entireLayout.setOrientation(LinearLayout.VERTICAL);
-        entireLayout.setBackgroundColor(C.a_2.getColor(this, R.color.bg_main));
+        entireLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_main));
 
         final Toolbar toolbar = new Toolbar(this);
-        E(toolbar);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, R.color.bg_main));
-        u().u(false);
-        u().s(true);
-        u().w(getString(R.string.namequiz));
+        setSupportActionBar(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bg_main));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.namequiz));
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> { return applyStatusBarInset(view, insets); });
 
@@ -239,18 +244,18 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.bg_main));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.bg_main));
 
         LinearLayout titleLayout = new LinearLayout(this);
         titleLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         titleView = new TextView(this);
-        titleView.setTextColor(C.a_2.getColor(this, R.color.text_header));
+        titleView.setTextColor(ContextCompat.getColor(this, R.color.text_header));
         titleView.setTextSize((float) (baseTextSize+2));
         titleView.setPadding(padding,padding * 2, padding,padding * 2);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setWidth(screenWidth/2);
-        titleView.setText(globals.classList.get(GlobalVar.currentClass.index).description);
+        titleView.setText(globals.classList.get(GlobalVar.currentClass.selectedIndex).description);
 
         titleView.setClickable(true);
         titleView.setBackgroundResource(outValue.resourceId);
@@ -292,7 +297,7 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
         promptView.setPadding(sidePadding * 2, sidePadding * 2, sidePadding * 2, sidePadding);
         promptView.setText(this.getString(R.string.whosthis));
         promptView.setTextSize((float) (baseTextSize + 2));
-        promptView.setTextColor(C.a_2.getColor(this, R.color.text_label));
+        promptView.setTextColor(ContextCompat.getColor(this, R.color.text_label));
 
         TextView topLeftSpacer = new TextView(this);
         topLeftSpacer.setText("");
@@ -308,7 +313,7 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
         textLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
         answerView = new TextView(this);
-        answerView.setTextColor(C.a_2.getColor(this, R.color.text_label));
+        answerView.setTextColor(ContextCompat.getColor(this, R.color.text_label));
         answerView.setTextSize((float) (baseTextSize+10));
         answerView.setWidth(photoSize);
         answerView.setPadding(padding *2, padding *2, padding *2, padding * 4);
@@ -321,7 +326,7 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
         nextButton.setText(this.getString(R.string.next));
         nextButton.setTextSize((float) (20));
         nextButton.setGravity(Gravity.CENTER);
-        nextButton.setTextColor(C.a_2.getColor(this, R.color.text_interactive));
+        nextButton.setTextColor(ContextCompat.getColor(this, R.color.text_interactive));
         nextButton.setPadding(padding * 2, padding * 2, padding * 2, padding * 2);
         nextButton.setBackgroundResource(outValue.resourceId);
 
@@ -339,7 +344,7 @@ public class NameQuiz extends g.b_2 implements View.OnClickListener {
         answerButton.setTextSize((float) (24));
         answerButton.setGravity(Gravity.CENTER);
         answerButton.setPadding(padding * 2, padding * 2, padding * 2, padding * 2);
-        answerButton.setTextColor(C.a_2.getColor(this, R.color.text_interactive));
+        answerButton.setTextColor(ContextCompat.getColor(this, R.color.text_interactive));
         answerButton.setBackgroundResource(outValue.resourceId);
         answerButton.setOnClickListener(new View.OnClickListener() {
             @Override

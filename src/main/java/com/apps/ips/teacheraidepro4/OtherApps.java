@@ -21,16 +21,18 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.Z_2;
-import androidx.core.view.z0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import g.b_2;
+import base.BaseActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen listing the other apps as tappable cards; tapping a card opens that app's page in the
  * store named by the "market" extra.
  */
-public class OtherApps extends b_2 {
+public class OtherApps extends BaseActivity {
     
     public int margin, screenWidth, screenHeight;
     public float density;
@@ -88,15 +90,15 @@ public class OtherApps extends b_2 {
 
         final LinearLayout baseLayout = new LinearLayout(this);
         baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(C.a_2.getColor(this, R.color.white));
+        baseLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         final Toolbar myToolbar = new Toolbar(this);
-        E(myToolbar);
-        myToolbar.setBackgroundColor(C.a_2.getColor(this, R.color.white));
-        u().u(true);
-        u().s(true);
-        u().w(getString(R.string.other_text));
+        setSupportActionBar(myToolbar);
+        myToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.other_text));
         // Gives the toolbar a top margin so it sits below the status bar; see applyTopInset.
-        Z_2.A0(myToolbar, (v, windowInsets) -> applyTopInset(v, windowInsets));
+        ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, windowInsets) -> applyTopInset(v, windowInsets));
 
         baseLayout.addView(myToolbar);
         baseLayout.addView(mainLayout);
@@ -111,7 +113,7 @@ public class OtherApps extends b_2 {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.white));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.white));
 
         //arg1, arg2 should match number of rows.
         final LinearLayout[] appViews = new LinearLayout[6];
@@ -139,7 +141,7 @@ public class OtherApps extends b_2 {
             appViews[i] = new LinearLayout(this);
             appViews[i].setBackgroundResource(R.drawable.other_app_shadow);
             // MULTIPLY tints the shadow drawable with shadowgrey.
-            appViews[i].getBackground().setColorFilter(C.a_2.getColor(this, R.color.shadowgrey), PorterDuff.Mode.
+            appViews[i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.shadowgrey), PorterDuff.Mode.
                     MULTIPLY);
             appViews[i].setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams appParams =
@@ -169,11 +171,11 @@ public class OtherApps extends b_2 {
 
             titleText[i] = new TextView(this);
             titleText[i].setTextSize(20);
-            titleText[i].setTextColor(C.a_2.getColor(this, R.color.titleColor1));
+            titleText[i].setTextColor(ContextCompat.getColor(this, R.color.titleColor1));
 
             bodyText[i] = new TextView(this);
             bodyText[i].setTextSize(16);
-            bodyText[i].setTextColor(C.a_2.getColor(this, R.color.subtitleColor6));
+            bodyText[i].setTextColor(ContextCompat.getColor(this, R.color.subtitleColor6));
             bodyText[i].setPadding(iconPadding,iconPadding,iconPadding,iconPadding);
 
             icon[i] = new ImageView(this);
@@ -385,16 +387,16 @@ public class OtherApps extends b_2 {
     }
 
     /**
-     * Sets the view's top margin to the status-bar inset statusBars.b. The cast holds because the
+     * Sets the view's top margin to the status-bar inset statusBars.top. The cast holds because the
      * toolbar sits in a LinearLayout, whose layout params extend MarginLayoutParams.
      */
-    private static z0 applyTopInset(View v, z0 insets) {
-        E.e_2 statusBars = insets.f(z0.m_2.e());
-        Log.e("TAP4", "" + statusBars.b);
-        Log.e("TAP4", "" + insets.f(z0.m_2.d()).d);
+    private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.e("TAP4", "" + statusBars.top);
+        Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = statusBars.b;
+        mlp.topMargin = statusBars.top;
         v.setLayoutParams(mlp);
-        return z0.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

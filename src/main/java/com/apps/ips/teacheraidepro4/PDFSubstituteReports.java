@@ -60,13 +60,18 @@ import java.util.List;
 import java.util.Locale;
 
 import models.ClassDataHelper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
+import base.BaseActivity;
 
 /**
  * Screen for building a substitute-teacher PDF. For each selected class it loads the data from
  * Firebase, appends one HTML section per enabled switch, renders the result off screen, exports
  * it, and opens it in a PDF viewer.
  */
-public class PDFSubstituteReports extends g.b_2 {
+public class PDFSubstituteReports extends BaseActivity {
 
     public RelativeLayout backgroundLayout;
     public TextView classSelectionText;
@@ -118,14 +123,14 @@ public class PDFSubstituteReports extends g.b_2 {
      * same insets from being applied again further down the hierarchy.
      */
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
-        E.e_2 wi = insets.f(WindowInsetsCompat.Type.e());
+        Insets wi = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        Log.e("TAP4", wi.b + "");
+        Log.e("TAP4", wi.top + "");
 
-        Log.e("TAP4", insets.f(WindowInsetsCompat.Type.d()).d + "");
+        Log.e("TAP4", insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + "");
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        params.topMargin = wi.b;
+        params.topMargin = wi.top;
         view.setLayoutParams(params);
 
         return WindowInsetsCompat.CONSUMED;
@@ -283,12 +288,12 @@ public class PDFSubstituteReports extends g.b_2 {
 
                 int seatNumber = y * 8 + x;
 
-                // The photo is looked up as "<studentId>.jpg" under the app's Photos folder. A
+                // The photo is looked up as "<id>.jpg" under the app's Photos folder. A
                 // student without that file gets a cell with the name only.
-                File file = new File(getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(seatNumber).studentId + ".jpg");
+                File file = new File(getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(seatNumber).id + ".jpg");
                 if (file.exists()) {
 
-                    String imageUrl = getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(seatNumber).studentId + ".jpg";
+                    String imageUrl = getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(seatNumber).id + ".jpg";
 
                     FrameLayout frameLayout = new FrameLayout(this);
                     frameLayout.setBackgroundColor(Color.WHITE);
@@ -299,9 +304,9 @@ public class PDFSubstituteReports extends g.b_2 {
                     // height written into the img tag.
                     Bitmap bitmap = ThumbnailUtils.extractThumbnail(myDrawable.getBitmap(), 70, 70);
 
-                    F.c_2 rBitmap = F.d_2.a(getResources(), bitmap);
+                    RoundedBitmapDrawable rBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
 
-                    rBitmap.f(true);
+                    rBitmap.setCircular(true);
                     imageView.setImageDrawable(rBitmap);
 
                     frameLayout.addView(imageView);
@@ -336,10 +341,10 @@ public class PDFSubstituteReports extends g.b_2 {
             for (int x = GlobalVar.termList.size() / 8 * 8; x < GlobalVar.termList.size() / 8 * 8 + GlobalVar.termList.size() % 8; x++) {
                 htmlCode += "<TD align=\"center\"><FONT SIZE=2>";
 
-                File file = new File(getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(x).studentId + ".jpg");
+                File file = new File(getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(x).id + ".jpg");
                 if (file.exists()) {
 
-                    String imageUrl = getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(x).studentId + ".jpg";
+                    String imageUrl = getExternalFilesDir(null) + "/Photos/" + GlobalVar.termList.get(x).id + ".jpg";
 
                     FrameLayout frameLayout = new FrameLayout(this);
                     frameLayout.setBackgroundColor(Color.WHITE);
@@ -348,9 +353,9 @@ public class PDFSubstituteReports extends g.b_2 {
                     final BitmapDrawable myDrawable = new BitmapDrawable(getResources(), imageUrl);
                     Bitmap bitmap = ThumbnailUtils.extractThumbnail(myDrawable.getBitmap(), 70, 70);
 
-                    F.c_2 rBitmap = F.d_2.a(getResources(), bitmap);
+                    RoundedBitmapDrawable rBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
 
-                    rBitmap.f(true);
+                    rBitmap.setCircular(true);
                     imageView.setImageDrawable(rBitmap);
 
                     frameLayout.addView(imageView);
@@ -401,8 +406,8 @@ public class PDFSubstituteReports extends g.b_2 {
 
                     // Both seating charts are replaced with empty lists before refilling. Without
                     // this, a second report in the same session would append every seat again.
-                    GlobalVar.classList.get((int) selectedIndices.get(i)).seatingChart1 = new ArrayList<>();
-                    GlobalVar.classList.get((int) selectedIndices.get(i)).seatingChart2 = new ArrayList<>();
+                    GlobalVar.classList.get((int) selectedIndices.get(i)).chart1Seats = new ArrayList<>();
+                    GlobalVar.classList.get((int) selectedIndices.get(i)).chart2Seats = new ArrayList<>();
 
                     if (snapshot.hasChild("seating")) {
 
@@ -420,7 +425,7 @@ public class PDFSubstituteReports extends g.b_2 {
 
                                 Log.e("TAP4", pK + ": " + x.toString() + " " + x.toString());
 
-                                GlobalVar.classList.get((int) selectedIndices.get(i)).seatingChart1.add(tempList);
+                                GlobalVar.classList.get((int) selectedIndices.get(i)).chart1Seats.add(tempList);
 
                             }
                         }
@@ -434,7 +439,7 @@ public class PDFSubstituteReports extends g.b_2 {
                                 tempList.add(pK);
                                 tempList.add(x.toString());
                                 tempList.add(y.toString());
-                                GlobalVar.classList.get((int) selectedIndices.get(i)).seatingChart2.add(tempList);
+                                GlobalVar.classList.get((int) selectedIndices.get(i)).chart2Seats.add(tempList);
 
                             }
 
@@ -492,7 +497,7 @@ public class PDFSubstituteReports extends g.b_2 {
                         "/PDF/ProgressReports/Substitute_Documents_For_" + sdf.format(datex) + ".pdf",
                         false,
                         new PdfExporter.PdfExportCallback() {
-                            @Override public void onExported(String filePath) {
+                            @Override public void onPdfReady(String filePath) {
                                 // The authority string must match a FileProvider entry the app
                                 // declares, or getUriForFile throws.
                                 Uri uri = FileProvider.getUriForFile(PDFSubstituteReports.this,
@@ -515,7 +520,7 @@ public class PDFSubstituteReports extends g.b_2 {
                                 viewPdf.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(viewPdf);
                             }
-                            @Override public void onError() {
+                            @Override public void onCancelled() {
                             }
                         });
 
@@ -582,10 +587,10 @@ public class PDFSubstituteReports extends g.b_2 {
                 }
 
                 if (selectedItems > 0) {
-                    classSelectionText.setTextColor(C.a_2.getColor(PDFSubstituteReports.this, R.color.basic_font));
+                    classSelectionText.setTextColor(ContextCompat.getColor(PDFSubstituteReports.this, R.color.basic_font));
                     classSelectionText.setText(strSelectedClasses);
                 } else {  // Show default hint
-                    classSelectionText.setTextColor(C.a_2.getColor(PDFSubstituteReports.this, R.color.hint_color));
+                    classSelectionText.setTextColor(ContextCompat.getColor(PDFSubstituteReports.this, R.color.hint_color));
                     classSelectionText.setText(getString(R.string.selectClasses));
                 }
 
@@ -622,12 +627,12 @@ public class PDFSubstituteReports extends g.b_2 {
 
     public void showDatePicker() {
 
-        PDFTextReports.DatePickedListener listener = new PDFTextReports.DatePickedListener() {
+        PDFTextReports.CellCallback listener = new PDFTextReports.CellCallback() {
             // A new listener is made every time the picker opens. This flag makes sure only the
             // first date it reports is applied.
             boolean picked = false; // only the first callback is applied
 
-            public void onDatePicked(int year, int month, int day) {
+            public void onCell(int year, int month, int day) {
                 if (!picked) {
 
                     int selectedYear, selectedMonth, selectedDay;
@@ -648,7 +653,7 @@ public class PDFSubstituteReports extends g.b_2 {
 
                     Date datex = new Date(selectedDateMillis);
                     dateText.setText(sdf.format(datex));
-                    dateText.setTextColor(C.a_2.getColor(PDFSubstituteReports.this, R.color.basic_font));
+                    dateText.setTextColor(ContextCompat.getColor(PDFSubstituteReports.this, R.color.basic_font));
 
                     picked = true;
                 }
@@ -730,7 +735,7 @@ public class PDFSubstituteReports extends g.b_2 {
         // Now the GUI Setup
         LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        mainLayout.setBackgroundColor(C.a_2.getColor(this, R.color.basic_screen));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.basic_screen));
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         ScrollView scrollView = new ScrollView(this);
@@ -755,11 +760,11 @@ public class PDFSubstituteReports extends g.b_2 {
         }
 
         Toolbar myToolbar = new Toolbar(this);
-        E(myToolbar);
-        myToolbar.setBackgroundColor(C.a_2.getColor(this, R.color.basic_screen));
-        u().u(true);
-        u().s(true);
-        u().w(getString(R.string.substitutePlans));
+        setSupportActionBar(myToolbar);
+        myToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.basic_screen));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.substitutePlans));
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, windowInsets) -> applyTopInset(v, windowInsets));
         mainLayout.addView(myToolbar);
 
@@ -774,14 +779,14 @@ public class PDFSubstituteReports extends g.b_2 {
 
         }
 
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.basic_screen));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.basic_screen));
 
         TextView hintTextLeft = new TextView(this);
         hintTextLeft.setWidth(buttonWidth1);
         hintTextLeft.setText("\n" + getString(R.string.selectOptions));
         hintTextLeft.setTextSize(textSizeSp);
         hintTextLeft.setBackgroundResource(R.drawable.list_header_shape);
-        hintTextLeft.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        hintTextLeft.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         hintTextLeft.setTypeface(null, Typeface.BOLD);
 
         // row 1
@@ -794,7 +799,7 @@ public class PDFSubstituteReports extends g.b_2 {
 
         classSelectionText = new TextView(this);
         classSelectionText.setMinWidth(bWidth);
-        classSelectionText.setTextColor(C.a_2.getColor(this, R.color.basic_font));
+        classSelectionText.setTextColor(ContextCompat.getColor(this, R.color.basic_font));
         classSelectionText.setPadding(padding, padding * 2, padding, padding * 2);
         classSelectionText.setTextSize(18);
         classSelectionText.setBackgroundResource(typedValue.resourceId);
@@ -819,7 +824,7 @@ public class PDFSubstituteReports extends g.b_2 {
         sectionHeadingText.setText(getString(R.string.selectSections));
         sectionHeadingText.setTypeface(null, Typeface.BOLD);
         sectionHeadingText.setTextSize(textSizeSp);
-        sectionHeadingText.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        sectionHeadingText.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         sectionHeadingText.setPadding(padding * 2, padding * 3, padding, padding);
 
         // row 3 - Attendance
@@ -834,7 +839,7 @@ public class PDFSubstituteReports extends g.b_2 {
         attendanceText.setText(getString(R.string.attendance));
         attendanceText.setTextSize(18);
         attendanceText.setWidth(bWidth);
-        attendanceText.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        attendanceText.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         attendanceText.setPadding(padding * 3, padding, padding, padding);
 
         attendanceSwitch = new SwitchCompat(this);
@@ -852,7 +857,7 @@ public class PDFSubstituteReports extends g.b_2 {
         TextView seatingChartText1 = new TextView(this);
         seatingChartText1.setText(getString(R.string.seatingChart) + " 1");
         seatingChartText1.setTextSize(18);
-        seatingChartText1.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        seatingChartText1.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         seatingChartText1.setWidth(bWidth);
         seatingChartText1.setPadding(padding * 3, padding, padding, padding);
 
@@ -871,7 +876,7 @@ public class PDFSubstituteReports extends g.b_2 {
         TextView seatingChartText2 = new TextView(this);
         seatingChartText2.setText(getString(R.string.seatingChart) + " 2");
         seatingChartText2.setTextSize(18);
-        seatingChartText2.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        seatingChartText2.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         seatingChartText2.setWidth(bWidth);
         seatingChartText2.setPadding(padding * 3, padding, padding, padding);
 
@@ -890,7 +895,7 @@ public class PDFSubstituteReports extends g.b_2 {
         studentPhotosText.setText(getString(R.string.studentPhotosPrint));
         studentPhotosText.setTextSize(18);
         studentPhotosText.setWidth(bWidth);
-        studentPhotosText.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        studentPhotosText.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         studentPhotosText.setPadding(padding * 3, padding, padding, padding);
 
         studentPhotosSwitch = new SwitchCompat(this);
@@ -904,7 +909,7 @@ public class PDFSubstituteReports extends g.b_2 {
         dateHeading.setTypeface(null, Typeface.BOLD);
         dateHeading.setBackgroundResource(R.drawable.list_header_shape);
         dateHeading.setTextSize(textSizeSp);
-        dateHeading.setTextColor(C.a_2.getColor(this, R.color.list_header_font));
+        dateHeading.setTextColor(ContextCompat.getColor(this, R.color.list_header_font));
         dateHeading.setPadding(padding * 2, padding * 3, padding, padding);
 
         // Row start date
@@ -915,7 +920,7 @@ public class PDFSubstituteReports extends g.b_2 {
         dateText.setWidth(bWidth);
         dateText.setClickable(true);
         dateText.setBackgroundResource(typedValue.resourceId);
-        dateText.setTextColor(C.a_2.getColor(this, R.color.edittext_color));
+        dateText.setTextColor(ContextCompat.getColor(this, R.color.edittext_color));
         dateText.setPadding(padding * 3, padding, padding, padding);
         dateText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -941,7 +946,7 @@ public class PDFSubstituteReports extends g.b_2 {
         generateText.setWidth(bWidth);
         generateText.setClickable(true);
         generateText.setBackgroundResource(typedValue.resourceId);
-        generateText.setTextColor(C.a_2.getColor(this, R.color.basic_font));
+        generateText.setTextColor(ContextCompat.getColor(this, R.color.basic_font));
         generateText.setPadding(padding * 3, padding, padding, padding);
         generateText.setOnClickListener(new View.OnClickListener() {
 
@@ -994,8 +999,8 @@ public class PDFSubstituteReports extends g.b_2 {
         demoModeText.setTextColor(Color.WHITE);
 
         // Sets the default classname text view
-        classSelectionText.setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedClassIndex).description);
-        selectedClasses[GlobalVar.currentClass.selectedClassIndex] = true;
+        classSelectionText.setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description);
+        selectedClasses[GlobalVar.currentClass.selectedIndex] = true;
 
         backgroundLayout = new RelativeLayout(this);
         backgroundLayout.setBackgroundColor(Color.rgb(250, 250, 250));
@@ -1068,10 +1073,10 @@ public class PDFSubstituteReports extends g.b_2 {
             }
 
             if (selectedItems > 0) {
-                classSelectionText.setTextColor(C.a_2.getColor(this, R.color.basic_font));
+                classSelectionText.setTextColor(ContextCompat.getColor(this, R.color.basic_font));
                 classSelectionText.setText(strSelectedClasses);
             } else {
-                classSelectionText.setTextColor(C.a_2.getColor(this, R.color.hint_color));
+                classSelectionText.setTextColor(ContextCompat.getColor(this, R.color.hint_color));
                 classSelectionText.setText(getString(R.string.selectClasses));
             }
 
@@ -1088,7 +1093,7 @@ public class PDFSubstituteReports extends g.b_2 {
 
                 Date datex = new Date(selectedDateMillis);
                 dateText.setText(sdf.format(datex));
-                dateText.setTextColor(C.a_2.getColor(this, R.color.edittext_color));
+                dateText.setTextColor(ContextCompat.getColor(this, R.color.edittext_color));
             }
 
         }

@@ -26,7 +26,7 @@ public class PdfWebViewClient extends WebViewClient {
                 reports,
                 webView,
                 reports.getExternalFilesDir(null),
-                "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.index).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Attendance_Detailed.pdf",
+                "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Attendance_Detailed.pdf",
                 false, new PdfOpenCallback(this));
     }
 

@@ -48,7 +48,7 @@ public class ProgressPictureListener implements WebView.PictureListener {
                 String lastName = GlobalVar.termList.get(index).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
                 String firstName = GlobalVar.termList.get(index).firstName.replaceAll("[\\\\/?:\"*><|]", "-");
                 String studentId = GlobalVar.termList.get(index).studentId.replaceAll("[\\\\/?:\"*><|]", "-");
-                String className = GlobalVar.classList.get(GlobalVar.currentClass.index).description.replaceAll("[\\\\/?:\"*><|]", "-");
+                String className = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-");
                 PdfExporter.export(
                         report,
                         report.webView,

@@ -65,12 +65,12 @@ public class SMSIntentView extends AppCompatActivity {
 
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
         // Push the view below the top inset by using it as the top margin
-        Insets values = insets.f(WindowInsetsCompat.Type.e());
-        Log.e("TAP4","" + values.b);
-        Log.e("TAP4","" + insets.f(WindowInsetsCompat.Type.d()).d);
+        Insets values = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.e("TAP4","" + values.top);
+        Log.e("TAP4","" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        lp.topMargin = values.b;
+        lp.topMargin = values.top;
         v.setLayoutParams(lp);
 
         // Return CONSUMED so the window insets are not
@@ -132,7 +132,7 @@ public class SMSIntentView extends AppCompatActivity {
         if(type.equals("attendance")){
             for(int k = 0; k < GlobalVar.noteList.size(); k++){
                 if(GlobalVar.noteList.get(k).selected) {
-                    presentNames.add(GlobalVar.noteList.get(k).name);
+                    presentNames.add(GlobalVar.noteList.get(k).code);
                 }
             }
         }
@@ -165,8 +165,8 @@ public class SMSIntentView extends AppCompatActivity {
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(SMSIntentView.this, R.color.dark_twentypercent));
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         // The toolbar takes the top inset as its margin so it sits below the status bar. The cast
@@ -224,7 +224,7 @@ public class SMSIntentView extends AppCompatActivity {
                 int finalI = i;
                 // A record's element 0 is matched against the student id, and element 1 holds the
                 // value. The first match wins, and no match gives "".
-                List matchingStudent = GlobalVar.categoryList.get(itemIndex).records
+                List matchingStudent = GlobalVar.attendanceList.get(itemIndex).entries
                         .stream().filter(s -> s.get(0).equals(GlobalVar.termList.get(finalI).id))
                         .collect(Collectors.toList());
                 if(matchingStudent.size() > 0) {
@@ -280,7 +280,7 @@ public class SMSIntentView extends AppCompatActivity {
                     // are disabled, both buttons are hidden and the label turns red.
                     if( (!sendToStudents || GlobalVar.termList.get(i).phone.equals("")) &&
                             (!sendToParents ||
-                                    (GlobalVar.termList.get(i).parentPhone1.equals("") && GlobalVar.termList.get(i).parentPhone2.equals(""))
+                                    (GlobalVar.termList.get(i).parent1Phone1.equals("") && GlobalVar.termList.get(i).parent2Phone1.equals(""))
                             )  ){
                         statusTexts[i].setText(getString(R.string.no_contact_info));
                         statusTexts[i].setTextColor(ContextCompat.getColor(SMSIntentView.this, R.color.red));
@@ -296,7 +296,7 @@ public class SMSIntentView extends AppCompatActivity {
                 int finalI = i;
                 // Same lookup as the attendance branch, but on seatingList. Only MISSING or ABSENT
                 // statuses get a row.
-                List matchingStudent = GlobalVar.seatingList.get(itemIndex).records
+                List matchingStudent = GlobalVar.seatingList.get(itemIndex).data
                         .stream().filter(s -> s.get(0).equals(GlobalVar.termList.get(finalI).id))
                         .collect(Collectors.toList());
                 if(matchingStudent.size() > 0) {
@@ -347,7 +347,7 @@ public class SMSIntentView extends AppCompatActivity {
 
                     if( (!sendToStudents || GlobalVar.termList.get(i).phone.equals("")) &&
                             (!sendToParents ||
-                                    (GlobalVar.termList.get(i).parentPhone1.equals("") && GlobalVar.termList.get(i).parentPhone2.equals(""))
+                                    (GlobalVar.termList.get(i).parent1Phone1.equals("") && GlobalVar.termList.get(i).parent2Phone1.equals(""))
                             )  ){
                         statusTexts[i].setText(getString(R.string.no_contact_info));
                         statusTexts[i].setTextColor(ContextCompat.getColor(SMSIntentView.this, R.color.red));
@@ -406,7 +406,7 @@ public class SMSIntentView extends AppCompatActivity {
             if(sendToStudents && !globals.termList.get(currentI).phone.equals("")){
                 sendText = true;
             }
-            if(sendToParents && !(globals.termList.get(currentI).parentPhone1.equals("") && globals.termList.get(currentI).parentPhone2.equals(""))){
+            if(sendToParents && !(globals.termList.get(currentI).parent1Phone1.equals("") && globals.termList.get(currentI).parent2Phone1.equals(""))){
                 sendText = true;
             }
             if(sendText) {
@@ -421,18 +421,18 @@ public class SMSIntentView extends AppCompatActivity {
                     mobiles += globals.termList.get(currentI).phone.replaceAll("[\\D]", "");
                 }
                 if(sendToParents){
-                    if(!globals.termList.get(currentI).parentPhone1.equals("")) {
+                    if(!globals.termList.get(currentI).parent1Phone1.equals("")) {
                         if(!mobiles.equals("")){
-                            mobiles += ";" + globals.termList.get(currentI).parentPhone1.replaceAll("[\\D]", "");
+                            mobiles += ";" + globals.termList.get(currentI).parent1Phone1.replaceAll("[\\D]", "");
                         }else{
-                            mobiles += globals.termList.get(currentI).parentPhone1.replaceAll("[\\D]", "");
+                            mobiles += globals.termList.get(currentI).parent1Phone1.replaceAll("[\\D]", "");
                         }
                     }
-                    if(!globals.termList.get(currentI).parentPhone2.equals("")) {
+                    if(!globals.termList.get(currentI).parent2Phone1.equals("")) {
                         if(!mobiles.equals("")){
-                            mobiles += ";" + globals.termList.get(currentI).parentPhone2;
+                            mobiles += ";" + globals.termList.get(currentI).parent2Phone1;
                         }else{
-                            mobiles += globals.termList.get(currentI).parentPhone2;
+                            mobiles += globals.termList.get(currentI).parent2Phone1;
                         }
                     }
                 }
@@ -447,10 +447,10 @@ public class SMSIntentView extends AppCompatActivity {
                 // Only "attendance" and "missingAssignment" set an sms_body extra; any other type
                 // opens the compose screen with no text.
                 if (type.equals("attendance")) {
-                    int currentIndex = presentNames.indexOf(attendanceNames[currentI]);
-                    smsIntent.putExtra("sms_body", globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.reported_absent) + " " + globals.noteList.get(currentIndex).description + " " + getString(R.string.in) + " " + globals.classList.get(globals.currentClass.classIndex).description + " " + dateTitle);
+                    int currentIndex = globals.noteList.stream().map(n -> n.code).collect(Collectors.toList()).indexOf(attendanceNames[currentI]);
+                    smsIntent.putExtra("sms_body", globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.reported_absent) + " " + globals.noteList.get(currentIndex).description + " " + getString(R.string.in) + " " + globals.classList.get(globals.currentClass.selectedIndex).description + " " + dateTitle);
                 } else if (type.equals("missingAssignment")) {
-                    smsIntent.putExtra("sms_body", globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.missing_assignment) + " " + globals.classList.get(globals.currentClass.classIndex).description + "\n" + globals.seatingList.get(itemIndex).title);
+                    smsIntent.putExtra("sms_body", globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.missing_assignment) + " " + globals.classList.get(globals.currentClass.selectedIndex).description + "\n" + globals.seatingList.get(itemIndex).title);
                 }
 
                 // Targets the default SMS app when one is set. Otherwise the chooser lists every
@@ -475,7 +475,7 @@ public class SMSIntentView extends AppCompatActivity {
             if(sendToStudents && !globals.termList.get(currentI).phone.equals("")){
                 sendText = true;
             }
-            if(sendToParents && !(globals.termList.get(currentI).parentPhone1.equals("") && globals.termList.get(currentI).parentPhone2.equals(""))){
+            if(sendToParents && !(globals.termList.get(currentI).parent1Phone1.equals("") && globals.termList.get(currentI).parent2Phone1.equals(""))){
                 sendText = true;
             }
             if(sendText) {
@@ -499,8 +499,8 @@ public class SMSIntentView extends AppCompatActivity {
                     mobiles += prefix + mobile + "@s.whatsapp.net";
                 }
                 if(sendToParents){
-                    if(!globals.termList.get(currentI).parentPhone1.equals("")) {
-                        String mobile = globals.termList.get(currentI).parentPhone1.replaceAll("[\\D]", "");
+                    if(!globals.termList.get(currentI).parent1Phone1.equals("")) {
+                        String mobile = globals.termList.get(currentI).parent1Phone1.replaceAll("[\\D]", "");
                         if(mobile.startsWith("0"))
                             mobile = mobile.substring(1);
                         if (!mobiles.equals("")) {
@@ -511,8 +511,8 @@ public class SMSIntentView extends AppCompatActivity {
                             mobiles += "" + prefix + mobile + "@s.whatsapp.net";
                         }
                     }
-                    if(!globals.termList.get(currentI).parentPhone2.equals("")) {
-                        String mobile = globals.termList.get(currentI).parentPhone2.replaceAll("[\\D]", "");
+                    if(!globals.termList.get(currentI).parent2Phone1.equals("")) {
+                        String mobile = globals.termList.get(currentI).parent2Phone1.replaceAll("[\\D]", "");
                         if(mobile.startsWith("0"))
                             mobile = mobile.substring(1);
                         if (!mobiles.equals("")) {
@@ -528,10 +528,10 @@ public class SMSIntentView extends AppCompatActivity {
                 statusTexts[currentI].setTextColor(ContextCompat.getColor(SMSIntentView.this, R.color.teal_secondary));
 
                 if (type.equals("attendance")) {
-                    int currentIndex = presentNames.indexOf(attendanceNames[currentI]);
-                    whatsappIntent.putExtra(Intent.EXTRA_TEXT , globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.reported_absent) + " " + globals.noteList.get(currentIndex).description + " " + getString(R.string.in) + " " + globals.classList.get(globals.currentClass.classIndex).description + " " + dateTitle);
+                    int currentIndex = globals.noteList.stream().map(n -> n.code).collect(Collectors.toList()).indexOf(attendanceNames[currentI]);
+                    whatsappIntent.putExtra(Intent.EXTRA_TEXT , globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.reported_absent) + " " + globals.noteList.get(currentIndex).description + " " + getString(R.string.in) + " " + globals.classList.get(globals.currentClass.selectedIndex).description + " " + dateTitle);
                 } else {
-                    whatsappIntent.putExtra(Intent.EXTRA_TEXT, globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.missing_assignment) + " " + globals.classList.get(globals.currentClass.classIndex).description + "\n" + globals.seatingList.get(itemIndex).title);
+                    whatsappIntent.putExtra(Intent.EXTRA_TEXT, globals.termList.get(currentI).firstName + " " + globals.termList.get(currentI).lastName + " " + getString(R.string.missing_assignment) + " " + globals.classList.get(globals.currentClass.selectedIndex).description + "\n" + globals.seatingList.get(itemIndex).title);
                 }
 
                 startActivity(Intent.createChooser(whatsappIntent, null));

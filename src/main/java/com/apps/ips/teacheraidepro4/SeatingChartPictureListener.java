@@ -50,7 +50,7 @@ public class SeatingChartPictureListener implements WebView.PictureListener {
                         chart,
                         webView,
                         chart.getExternalFilesDir(null),
-                        "/PDF/SeatingCharts/" + GlobalVar.classList.get(GlobalVar.currentClass.index).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_SeatingChart.pdf",
+                        "/PDF/SeatingCharts/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_SeatingChart.pdf",
                         showChooser, new SeatingChartOpenCallback(this));
             }
         }

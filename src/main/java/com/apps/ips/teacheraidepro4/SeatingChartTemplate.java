@@ -43,8 +43,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import base.BaseActivity;
-import compat.ColorLookup;
-import insets.WindowInsetsValues;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +158,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         // ── ROOT LAYOUT ──────────────────────────────────────────────────────
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(ColorLookup.getColor(this, R.color.bg));
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.bg));
         rootLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -201,7 +201,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         //SET UP SCREEN HEADER TOOLBAR
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
-        toolbar.setBackgroundColor(ColorLookup.getColor(this, R.color.bg));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.bg));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.seat_arrangement));
@@ -222,7 +222,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         }
 
         // Sets the Color of the Status Bar
-        getWindow().setStatusBarColor(ColorLookup.getColor(this, R.color.bg));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.bg));
 
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -233,7 +233,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         list2.setOrientation(LinearLayout.HORIZONTAL);
         list2.setGravity(Gravity.CENTER);
         list2.setPadding(padding, padding * 2, padding, padding);
-        list2.setBackgroundColor(ColorLookup.getColor(this, R.color.lightest));
+        list2.setBackgroundColor(ContextCompat.getColor(this, R.color.lightest));
 
         // TEMPLATE TOGGLE
 
@@ -293,7 +293,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         canvas.setLayoutParams(new LinearLayout.LayoutParams(
                 screenWidth, screenHeight));
 
-        canvas.setBackgroundColor(ColorLookup.getColor(this, R.color.neutral_800));
+        canvas.setBackgroundColor(ContextCompat.getColor(this, R.color.neutral_800));
 
         rootLayout.addView(toolbar);
         rootLayout.addView(list2);
@@ -331,7 +331,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
 
         FloatingActionButton button = new FloatingActionButton(this);
         Drawable pIcon = getDrawable(R.drawable.ic_fab_add);
-        button.setBackgroundTintList(ColorStateList.valueOf(ColorLookup.getColor(this, R.color.acc_primary)));
+        button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.acc_primary)));
         pIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         button.setImageDrawable(pIcon);
 
@@ -357,25 +357,25 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
     }
 
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        WindowInsetsValues i = insets.f(WindowInsetsCompat.Type.e());
+        Insets i = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         Log.e("TAP4", "" + i.top);
-        Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).bottom);
+        Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         // The toolbar is pushed down by the top inset, so its content starts below the status bar.
         mlp.topMargin = i.top;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private static WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
-        WindowInsetsValues i = insets.f(WindowInsetsCompat.Type.d());
+        Insets i = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         // The add button container is raised by the bottom inset, so the button sits above the
         // navigation area.
         mlp.bottomMargin = i.bottom;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public void addSeat() {
@@ -444,18 +444,15 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (templateIndex == 1) {
-                                    // Copies the other template's stored string in preferences
-                                    // into this template's key. If the other key is missing, ","
-                                    // is used. commit writes it before the redraw.
-                                    String copy = prefs.getString("templateCoordinates2-", ",");
-                                    prefsEditor.putString("templateCoordinates1-", copy);
-                                    prefsEditor.commit();
+                                    // Copies the other template's seats into this template, then
+                                    // saves this template from the redrawn seats.
+                                    GlobalVar.currentClass.templateCoordinates1 = new ArrayList<>(GlobalVar.currentClass.templateCoordinates2);
                                     redrawSeats();
+                                    saveTemplate();
                                 } else {
-                                    String copy = prefs.getString("templateCoordinates1-", ",");
-                                    prefsEditor.putString("templateCoordinates2-", copy);
-                                    prefsEditor.commit();
+                                    GlobalVar.currentClass.templateCoordinates2 = new ArrayList<>(GlobalVar.currentClass.templateCoordinates1);
                                     redrawSeats();
+                                    saveTemplate();
                                 }
                             }
                         })
@@ -472,7 +469,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
     public void createSeatViews() {
         GradientDrawable backshape = new GradientDrawable();
         backshape.setCornerRadius (10);
-        backshape.setColor(ColorLookup.getColor(this, R.color.neutral_300));
+        backshape.setColor(ContextCompat.getColor(this, R.color.neutral_300));
 
         // All maxSeats views are made once up front and reused for every template and redraw. The
         // label shows its place in the pool, numbered from 1.
@@ -496,7 +493,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
             seatLabels[cq] = new TextView(this);
             seatLabels[cq].setText("" + (cq+1));
             seatLabels[cq].setTextSize(16);
-            seatLabels[cq].setTextColor(ColorLookup.getColor(this, R.color.text_primary));
+            seatLabels[cq].setTextColor(ContextCompat.getColor(this, R.color.text_primary));
             seatViews[cq].addView(seatLabels[cq]);
         }
     }
@@ -554,13 +551,13 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         TextView countLabel = new TextView(this);
         countLabel.setText(getString(R.string.total_number));
         countLabel.setTextSize(18);
-        countLabel.setTextColor(ColorLookup.getColor(this, R.color.text_primary));
+        countLabel.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         countLabel.setPadding(padding, padding, padding, padding);
 
         final TextView countValue = new TextView(this);
         countValue.setText(getString(R.string.select));
         countValue.setTextSize(18);
-        countValue.setTextColor(ColorLookup.getColor(this, R.color.text_contrast));
+        countValue.setTextColor(ContextCompat.getColor(this, R.color.text_contrast));
         countValue.setPadding(padding, padding, padding, padding);
         countValue.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -579,13 +576,13 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         TextView rowLabel = new TextView(this);
         rowLabel.setText(getString(R.string.per_row) + ":");
         rowLabel.setTextSize(18);
-        rowLabel.setTextColor(ColorLookup.getColor(this, R.color.text_primary));
+        rowLabel.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         rowLabel.setPadding(padding, padding, padding, padding);
 
         final TextView rowValue = new TextView(this);
         rowValue.setText(getString(R.string.select));
         rowValue.setTextSize(18);
-        rowValue.setTextColor(ColorLookup.getColor(this, R.color.text_contrast));
+        rowValue.setTextColor(ContextCompat.getColor(this, R.color.text_contrast));
         rowValue.setPadding(padding, padding, padding, padding);
         rowValue.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -977,11 +974,11 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
         MenuItem z = menu.findItem(R.id.action_copy_template);
 
         Drawable xIcon = x.getIcon();
-        xIcon.setColorFilter(ColorLookup.getColor(this, R.color.text_primary), PorterDuff.Mode.MULTIPLY);
+        xIcon.setColorFilter(ContextCompat.getColor(this, R.color.text_primary), PorterDuff.Mode.MULTIPLY);
         Drawable yIcon = y.getIcon();
-        yIcon.setColorFilter(ColorLookup.getColor(this, R.color.text_primary), PorterDuff.Mode.MULTIPLY);
+        yIcon.setColorFilter(ContextCompat.getColor(this, R.color.text_primary), PorterDuff.Mode.MULTIPLY);
         Drawable zIcon = z.getIcon();
-        zIcon.setColorFilter(ColorLookup.getColor(this, R.color.text_primary), PorterDuff.Mode.MULTIPLY);
+        zIcon.setColorFilter(ContextCompat.getColor(this, R.color.text_primary), PorterDuff.Mode.MULTIPLY);
 
         return super.onPrepareOptionsMenu(menu);
     }

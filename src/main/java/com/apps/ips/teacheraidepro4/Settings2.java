@@ -23,13 +23,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.Z_2;
-import androidx.core.view.z0;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-public class Settings2 extends g.b_2 {
+public class Settings2 extends base.BaseActivity {
     public SharedPreferences prefs;
     public float scale;
     public String deviceType;
@@ -79,24 +81,24 @@ public class Settings2 extends g.b_2 {
 
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(C.a_2.getColor(this, R.color.backgroundSoftLight));
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundSoftLight));
 
 
         // 1. Declare the Toolbar
         Toolbar myToolbar = new Toolbar(this);
 
         // 2. Set it to the Activity
-        E(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // 3. Now u() will work perfectly
-        myToolbar.setBackgroundColor(C.a_2.getColor(this, R.color.backgroundSoftLight));
-        u().u(true);
-        u().s(true);
-        u().w(getString(R.string.settings));
+        myToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundSoftLight));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.settings));
 
 
         // Apply the top system inset as the toolbar's top margin
-        Z_2.A0(myToolbar, (v, insets) -> applyTopInset(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, insets) -> applyTopInset(v, insets));
 
         // Adding the toolbar to a LinearLayout gives it the margin-capable layout params that the
         // inset listener casts to.
@@ -114,7 +116,7 @@ public class Settings2 extends g.b_2 {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        getWindow().setStatusBarColor(C.a_2.getColor(this, R.color.backgroundSoftLight)); // Impostiamo il colore
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.backgroundSoftLight)); // Impostiamo il colore
 
         // Adjust for scaling ------------------------------------------------------------------------------------------------------------------
         Point size = new Point();
@@ -184,7 +186,7 @@ public class Settings2 extends g.b_2 {
         SettingsBulkRowIC.setImageDrawable(getDrawable(R.drawable.bulkmail));
         // ImageView keeps its color filter and applies it to whatever drawable it holds. So it
         // does not matter that some rows below set the filter before the image.
-        SettingsBulkRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsBulkRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsBulkRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsBulkRowTE = new LinearLayout(this);
@@ -247,7 +249,7 @@ public class Settings2 extends g.b_2 {
         SettingsDisplayRowTE.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         ImageView SettingsDisplayRowIC = new ImageView(this);
-        SettingsDisplayRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsDisplayRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsDisplayRowIC.setImageDrawable(getDrawable(R.drawable.screen));
         SettingsDisplayRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
@@ -293,7 +295,7 @@ public class Settings2 extends g.b_2 {
         SettingsRandomizerRowTE.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         ImageView SettingsRandomizerRowIC = new ImageView(this);
-        SettingsRandomizerRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsRandomizerRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsRandomizerRowIC.setImageDrawable(getDrawable(R.drawable.random));
         SettingsRandomizerRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
@@ -350,7 +352,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsHomeRowIC = new ImageView(this);
         SettingsHomeRowIC.setImageDrawable(getDrawable(R.drawable.checklist));
-        SettingsHomeRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsHomeRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsHomeRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         SettingsHomeRowTE.addView(xm4b);
@@ -385,7 +387,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsGmailRowIC = new ImageView(this);
         SettingsGmailRowIC.setImageDrawable(getDrawable(R.drawable.google4));
-        SettingsGmailRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsGmailRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsGmailRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         SettingsGmailRow.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +432,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsMarkRowIC = new ImageView(this);
         SettingsMarkRowIC.setImageDrawable(getDrawable(R.drawable.flag));
-        SettingsMarkRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsMarkRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsMarkRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         SettingsMarkRow.setOnClickListener(new View.OnClickListener() {
@@ -457,7 +459,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsStatusBarColorRowIC = new ImageView(this);
         SettingsStatusBarColorRowIC.setImageDrawable(getDrawable(R.drawable.annotate1));
-        SettingsStatusBarColorRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsStatusBarColorRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsStatusBarColorRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsStatusBarColorRowTE = new LinearLayout(this);
@@ -501,7 +503,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsPDFReportRowIC = new ImageView(this);
         SettingsPDFReportRowIC.setImageDrawable(getDrawable(R.drawable.pdf5));
-        SettingsPDFReportRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsPDFReportRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsPDFReportRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsPDFReportRowTE = new LinearLayout(this);
@@ -544,7 +546,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsAdvisorsRowIC = new ImageView(this);
         SettingsAdvisorsRowIC.setImageDrawable(getDrawable(R.drawable.group));
-        SettingsAdvisorsRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsAdvisorsRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsAdvisorsRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsAdvisorsRowTE = new LinearLayout(this);
@@ -587,7 +589,7 @@ public class Settings2 extends g.b_2 {
         SettingsSubscriptionRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
 
         ImageView SettingsSubscriptionRowIC = new ImageView(this);
-        SettingsSubscriptionRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsSubscriptionRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsSubscriptionRowIC.setImageDrawable(getDrawable(R.drawable.settings_subscription));
         SettingsSubscriptionRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
@@ -637,7 +639,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsSignInRowIC = new ImageView(this);
         SettingsSignInRowIC.setImageDrawable(getDrawable(R.drawable.settings_signin));
-        SettingsSignInRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsSignInRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsSignInRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsSignInRowTE = new LinearLayout(this);
@@ -648,7 +650,7 @@ public class Settings2 extends g.b_2 {
         TextView xnsab = new TextView(this);
         xnsab.setPadding(paddingSmall * 3, 0, paddingPx, 0);
         xnsab.setTextSize(fontSize + 6);
-        xnsab.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+        xnsab.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
         xnsab.setText(getString(R.string.SIBackupTitle));
 
         TextView xnsas = new TextView(this);
@@ -681,7 +683,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsOtherAppsRowIC = new ImageView(this);
         SettingsOtherAppsRowIC.setImageDrawable(getDrawable(R.drawable.more));
-        SettingsOtherAppsRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsOtherAppsRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsOtherAppsRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsOtherAppsRowTE = new LinearLayout(this);
@@ -725,7 +727,7 @@ public class Settings2 extends g.b_2 {
 
         ImageView SettingsSocialMediaRowIC = new ImageView(this);
         SettingsSocialMediaRowIC.setImageDrawable(getDrawable(R.drawable.social));
-        SettingsSocialMediaRowIC.setColorFilter(C.a_2.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
+        SettingsSocialMediaRowIC.setColorFilter(ContextCompat.getColor(this, R.color.iconTintFall), PorterDuff.Mode.MULTIPLY);
         SettingsSocialMediaRowIC.setPadding(paddingSmall * 6, paddingSmall, paddingSmall * 6, paddingSmall);
 
         LinearLayout SettingsSocialMediaRowTE = new LinearLayout(this);
@@ -760,20 +762,20 @@ public class Settings2 extends g.b_2 {
         SettingsSocialMediaRow.addView(SettingsSocialMediaRowTE);
 
         // CREATE LAYOUTS -----------------------------------------------------------------------------------------------------------------------------------------
-        xmaab.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm2b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm5b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm9b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm6b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm7b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm8b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+        xmaab.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm2b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm5b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm9b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm6b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm7b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm8b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
 
-        xm4b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm11b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm1b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
-        xm3b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+        xm4b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm11b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm1b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
+        xm3b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
 
-        xm2b1.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+        xm2b1.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
 
         LinearLayout linearLayoutb = new LinearLayout(this);
         linearLayoutb.setOrientation(LinearLayout.VERTICAL);
@@ -790,14 +792,14 @@ public class Settings2 extends g.b_2 {
             card_1.setOrientation(LinearLayout.VERTICAL);
             card_1.setBackgroundResource(R.drawable.card_background);
             card_1.getBackground().setColorFilter(
-                    C.a_2.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
+                    ContextCompat.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
             card_1.setElevation(10);   // Sets the elevation to 10 px for a 3D-like shadow.
 
             TextView tt3b = new TextView(this);
             tt3b.setText(getString(R.string.inapp_title));
             tt3b.setTypeface(null, Typeface.BOLD);
             tt3b.setTextSize(14);
-            tt3b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt3b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt3b.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             card_1.addView(SettingsSubscriptionRow);
@@ -811,7 +813,7 @@ public class Settings2 extends g.b_2 {
             card_8.setOrientation(LinearLayout.VERTICAL);
             card_8.setBackgroundResource(R.drawable.card_background);
             card_8.getBackground().setColorFilter(
-                    C.a_2.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
+                    ContextCompat.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
             card_8.setElevation(10);   // Sets the elevation to 10 px for a 3D-like shadow.
 
             // SIGN IN header:
@@ -819,7 +821,7 @@ public class Settings2 extends g.b_2 {
             tt4b.setText("Login");
             tt4b.setTypeface(null, Typeface.BOLD);
             tt4b.setTextSize(14);
-            tt4b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt4b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt4b.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             card_8.addView(SettingsSignInRow);
@@ -831,7 +833,7 @@ public class Settings2 extends g.b_2 {
             card_7.setOrientation(LinearLayout.VERTICAL);
             card_7.setBackgroundResource(R.drawable.card_background);
             card_7.getBackground().setColorFilter(
-                    C.a_2.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
+                    ContextCompat.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
             card_7.setElevation(10);   // Sets the elevation to 10 px for a 3D-like shadow.
 
             // PREFERENCES -----------------------------------------------------------------------------------------------
@@ -839,7 +841,7 @@ public class Settings2 extends g.b_2 {
             tt5b.setText(getString(R.string.personal));
             tt5b.setTypeface(null, Typeface.BOLD);
             tt5b.setTextSize(14);
-            tt5b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt5b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt5b.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             LinearLayout gridRow1_1 = new LinearLayout(this);
@@ -880,7 +882,7 @@ public class Settings2 extends g.b_2 {
             card_6.setOrientation(LinearLayout.VERTICAL);
             card_6.setBackgroundResource(R.drawable.card_background);
             card_6.getBackground().setColorFilter(
-                    C.a_2.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
+                    ContextCompat.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
             card_6.setElevation(10);   // Sets the elevation to 10 px for a 3D-like shadow.
 
 
@@ -889,7 +891,7 @@ public class Settings2 extends g.b_2 {
             tt6b.setText(getString(R.string.other_settings));
             tt6b.setTypeface(null, Typeface.BOLD);
             tt6b.setTextSize(14);
-            tt6b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt6b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt6b.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             // Google services & bulk email
@@ -911,21 +913,21 @@ public class Settings2 extends g.b_2 {
             card_5.setOrientation(LinearLayout.VERTICAL);
             card_5.setBackgroundResource(R.drawable.card_background);
             card_5.getBackground().setColorFilter(
-                    C.a_2.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
+                    ContextCompat.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
             card_5.setElevation(10);   // Sets the elevation to 10 px for a 3D-like shadow.
 
             TextView tt7b = new TextView(this);
             tt7b.setText(getString(R.string.resources));
             tt7b.setTypeface(null, Typeface.BOLD);
             tt7b.setTextSize(14);
-            tt7b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt7b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt7b.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             LinearLayout card_4 = new LinearLayout(this);
             card_4.setOrientation(LinearLayout.VERTICAL);
             card_4.setBackgroundResource(R.drawable.card_background);
             card_4.getBackground().setColorFilter(
-                    C.a_2.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
+                    ContextCompat.getColor(this, R.color.backgroundSurface), PorterDuff.Mode.MULTIPLY);
             card_4.setElevation(10);   // Sets the elevation to 10 px for a 3D-like shadow.
 
             // SOCIAL MEDIA header:
@@ -933,7 +935,7 @@ public class Settings2 extends g.b_2 {
             tt1b.setText(getString(R.string.socialMediaHeader));
             tt1b.setTypeface(null, Typeface.BOLD);
             tt1b.setTextSize(14);
-            tt1b.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt1b.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt1b.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             // Social media & other apps
@@ -1015,7 +1017,7 @@ public class Settings2 extends g.b_2 {
             tt3c.setText(getString(R.string.resources));
             tt3c.setTypeface(null, Typeface.BOLD);
             tt3c.setTextSize(14);
-            tt3c.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt3c.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt3c.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             // Card 3 (Grid 1)
@@ -1029,7 +1031,7 @@ public class Settings2 extends g.b_2 {
             tt2c.setText(getString(R.string.personal));
             tt2c.setTypeface(null, Typeface.BOLD);
             tt2c.setTextSize(14);
-            tt2c.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt2c.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt2c.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             SettingsHomeRowTE.setBackgroundColor(Color.TRANSPARENT);
@@ -1061,7 +1063,7 @@ public class Settings2 extends g.b_2 {
             tt4c.setText(getString(R.string.other_settings));
             tt4c.setTypeface(null, Typeface.BOLD);
             tt4c.setTextSize(14);
-            tt4c.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt4c.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt4c.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             SettingsGmailRowTE.setBackgroundColor(Color.TRANSPARENT);
@@ -1082,7 +1084,7 @@ public class Settings2 extends g.b_2 {
             tt5c.setText(getString(R.string.socialMediaHeader));
             tt5c.setTypeface(null, Typeface.BOLD);
             tt5c.setTextSize(14);
-            tt5c.setTextColor(C.a_2.getColor(this, R.color.textPrimaryAlt));
+            tt5c.setTextColor(ContextCompat.getColor(this, R.color.textPrimaryAlt));
             tt5c.setPadding(paddingSmall * 6, paddingSmall * 2, paddingSmall, paddingSmall * 2);
 
             SettingsSocialMediaRow.setBackgroundColor(Color.TRANSPARENT);
@@ -1120,14 +1122,14 @@ public class Settings2 extends g.b_2 {
     }
 
     /**
-     * Inset listener for the toolbar: sets allInsets.b as the toolbar's top margin. It is static,
+     * Inset listener for the toolbar: sets allInsets.top as the toolbar's top margin. It is static,
      * so it keeps no reference to the activity.
      */
-    private static z0 applyTopInset(View v, z0 insets) {
-        E.e_2 allInsets = insets.f(z0.m_2.e());
-        Log.e("TAP4", allInsets.b + "");
-        E.e_2 imeInsets = insets.f(z0.m_2.d());
-        Log.e("TAP4",imeInsets.d + "");
+    private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
+        Insets allInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.e("TAP4", allInsets.top + "");
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Log.e("TAP4",imeInsets.bottom + "");
         // This cast needs the toolbar to have MarginLayoutParams. It holds because the toolbar is
         // added to rootLayout, a LinearLayout, whose default LinearLayout.LayoutParams extend
         // MarginLayoutParams. Moving the toolbar into a parent with plain ViewGroup.LayoutParams
@@ -1135,9 +1137,9 @@ public class Settings2 extends g.b_2 {
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         // The margin is assigned, not added. Each inset dispatch, such as after rotation, replaces
         // the previous value instead of stacking on it.
-        mlp.topMargin = allInsets.b;
+        mlp.topMargin = allInsets.top;
         v.setLayoutParams(mlp);
-        return z0.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override

@@ -31,8 +31,10 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -89,9 +91,9 @@ public class SettingsAdvisors extends BaseActivity
     // Moves the toolbar down by the top inset
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets)
     {
-        InsetsUtils.WindowInsetsValues statusBarInsets = insets.f(WindowInsetsCompat.Type.e());
+        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         Log.e("TAP4", statusBarInsets.top+"");
-        InsetsUtils.WindowInsetsValues navBarInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets navBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         Log.e("TAP4", navBarInsets.bottom+"");
 
         // The cast needs a parent whose layout params carry margins. LinearLayout and FrameLayout
@@ -106,7 +108,7 @@ public class SettingsAdvisors extends BaseActivity
     // Lifts the button container above the bottom inset
     private static WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets)
     {
-        InsetsUtils.WindowInsetsValues navigationBarInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets navigationBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         params.bottomMargin = navigationBarInsets.bottom;
@@ -442,7 +444,7 @@ public class SettingsAdvisors extends BaseActivity
 
         final LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(ColorUtils.ColorResolver.getColor(this, R.color.light_gray));
+        layout.setBackgroundColor(ContextCompat.getColor(this, R.color.light_gray));
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         int padding = (int) (scale * 5);
@@ -455,7 +457,7 @@ public class SettingsAdvisors extends BaseActivity
 
         Toolbar topBar = new Toolbar(this);
         setSupportActionBar(topBar);
-        topBar.setBackgroundColor(ColorUtils.ColorResolver.getColor(this, R.color.light_gray));
+        topBar.setBackgroundColor(ContextCompat.getColor(this, R.color.light_gray));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -474,7 +476,7 @@ public class SettingsAdvisors extends BaseActivity
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        getWindow().setStatusBarColor(ColorUtils.ColorResolver.getColor(this, R.color.light_gray));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.light_gray));
 
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -520,7 +522,7 @@ public class SettingsAdvisors extends BaseActivity
             numberViews[i] = new TextView(this);
             numberViews[i].setWidth(numberWidth);
             numberViews[i].setPadding(padding, 0, 0, 0);
-            numberViews[i].setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.programTextColor));
+            numberViews[i].setTextColor(ContextCompat.getColor(this, R.color.programTextColor));
             numberViews[i].setTextSize(textSizeBase + 2);
 
             // Rows are numbered from 1. Numbers 1 to 9 get two trailing spaces, and 10 to 30 get
@@ -536,7 +538,7 @@ public class SettingsAdvisors extends BaseActivity
             LinearLayout infoLayout = new LinearLayout(this);
             infoLayout.setElevation(10);
             infoLayout.setBackgroundResource(R.drawable.square_curved);
-            infoLayout.getBackground().setColorFilter(ColorUtils.ColorResolver.getColor(this, R.color.dark_grey), PorterDuff.Mode.MULTIPLY);
+            infoLayout.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.dark_grey), PorterDuff.Mode.MULTIPLY);
 
             infoLayout.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -553,14 +555,14 @@ public class SettingsAdvisors extends BaseActivity
             nameViews[i] = new TextView(this);
             nameViews[i].setTextSize(textSizeBase + 2);
             nameViews[i].setGravity(Gravity.START);
-            nameViews[i].setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.title_color));
+            nameViews[i].setTextColor(ContextCompat.getColor(this, R.color.title_color));
             nameViews[i].setEllipsize(TextUtils.TruncateAt.END);
 
             phoneViews[i] = new TextView(this);
             phoneViews[i].setPadding(padding * 2, 0, 0, 0);
             phoneViews[i].setTextSize(textSizeBase + 2);
             phoneViews[i].setGravity(Gravity.START);
-            phoneViews[i].setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.programTextColor));
+            phoneViews[i].setTextColor(ContextCompat.getColor(this, R.color.programTextColor));
             phoneViews[i].setEllipsize(TextUtils.TruncateAt.END);
             phoneViews[i].setSingleLine(true);
 
@@ -568,7 +570,7 @@ public class SettingsAdvisors extends BaseActivity
             emailViews[i].setPadding(padding * 2, 0, 0, 0);
             emailViews[i].setTextSize(textSizeBase + 2);
             emailViews[i].setGravity(Gravity.START);
-            emailViews[i].setTextColor(ColorUtils.ColorResolver.getColor(this, R.color.programTextColor));
+            emailViews[i].setTextColor(ContextCompat.getColor(this, R.color.programTextColor));
             emailViews[i].setEllipsize(TextUtils.TruncateAt.END);
             emailViews[i].setSingleLine(true);
 
@@ -579,7 +581,7 @@ public class SettingsAdvisors extends BaseActivity
             menuIcons[i] = new ImageView(this);
             menuIcons [i].setPadding(padding, (int) (padding * 2), padding, padding);
             menuIcons [i].setImageResource(R.drawable.triple_dot_vertical_menu);
-            menuIcons [i].setColorFilter(ColorUtils.ColorResolver.getColor(this, R.color.jet_black), PorterDuff.Mode.MULTIPLY);
+            menuIcons [i].setColorFilter(ContextCompat.getColor(this, R.color.jet_black), PorterDuff.Mode.MULTIPLY);
             // Each listener keeps its own copy of the index, so a row's menu always acts on list
             // entry i.
             final int position = i;
@@ -624,7 +626,7 @@ public class SettingsAdvisors extends BaseActivity
         FloatingActionButton fabAdd = new FloatingActionButton(this);
         Drawable fabImage;
         fabImage = getDrawable(R.drawable.add_button_icon);
-        fabAdd.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.ColorResolver.getColor(this, R.color.fab_background)));
+        fabAdd.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.fab_background)));
 
         fabImage.setColorFilter(android.graphics.Color.WHITE, PorterDuff.Mode.MULTIPLY);
         fabAdd.setImageDrawable(fabImage);
@@ -690,7 +692,7 @@ public class SettingsAdvisors extends BaseActivity
     {
         MenuItem item = menu.findItem(R.id.action_settings);
         // menu_actionbar must contain action_settings, because findItem returns null otherwise.
-        item.getIcon().setColorFilter(ColorUtils.ColorResolver.getColor(this, R.color.title_color), PorterDuff.Mode.MULTIPLY);
+        item.getIcon().setColorFilter(ContextCompat.getColor(this, R.color.title_color), PorterDuff.Mode.MULTIPLY);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -112,13 +112,13 @@ public class SettingsClassOrder extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == 0) {
-                    // Keeps selectedPosition on the same class after the swap. For example, with
+                    // Keeps selectedIndex on the same class after the swap. For example, with
                     // the selection at 3, moving row 3 up makes it 2, and moving row 4 up makes it
                     // 4.
-                    if (position == globalVar.currentClass.selectedPosition) {
-                        globalVar.currentClass.selectedPosition--;
-                    } else if (position == globalVar.currentClass.selectedPosition + 1) {
-                        globalVar.currentClass.selectedPosition++;
+                    if (position == globalVar.currentClass.selectedIndex) {
+                        globalVar.currentClass.selectedIndex--;
+                    } else if (position == globalVar.currentClass.selectedIndex + 1) {
+                        globalVar.currentClass.selectedIndex++;
                     }
                     // Order is stored through creationTime, so the two classes trade their times
                     // both in memory and in the database. This runs before Collections.swap so
@@ -141,10 +141,10 @@ public class SettingsClassOrder extends AppCompatActivity {
                 if (menuItem.getItemId() == 1) {
                     // Mirror of the "up" case. Moving row 3 down with the selection at 3 makes it
                     // 4, and moving row 2 down with the selection at 3 makes it 2.
-                    if (position == globalVar.currentClass.selectedPosition) {
-                        globalVar.currentClass.selectedPosition++;
-                    } else if (position + 1 == globalVar.currentClass.selectedPosition) {
-                        globalVar.currentClass.selectedPosition--;
+                    if (position == globalVar.currentClass.selectedIndex) {
+                        globalVar.currentClass.selectedIndex++;
+                    } else if (position + 1 == globalVar.currentClass.selectedIndex) {
+                        globalVar.currentClass.selectedIndex--;
                     }
                     // Same trade of creationTime as the "up" case, done before the list swap for
                     // the same reason.

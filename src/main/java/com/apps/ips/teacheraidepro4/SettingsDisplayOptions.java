@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -60,7 +60,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
     public int textSize;
     public Display display;
     public TextView nameLabel, nameValue, colorBadge, summaryView, abbreviationView;
-    public b0_2 showNumbersSwitch, firstNameFirstSwitch, useColorSwitch, handsSwitch, showCommentsSwitch, showAssignmentCommentsSwitch, reverseOrderSwitch;
+    public SwitchCompat showNumbersSwitch, firstNameFirstSwitch, useColorSwitch, handsSwitch, showCommentsSwitch, showAssignmentCommentsSwitch, reverseOrderSwitch;
     public TextView dateView, dateFormatView, secondaryDataView, extraOneView, extraTwoView;
     public ImageView handsIcon;
     public boolean showHands;
@@ -130,9 +130,9 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorActivityBG));
-        u().u(true);
-        u().s(true);
-        u().w(getString(R.string.settings_menu));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.settings_menu));
 
         // set toolbar to respect window insets
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> applyInsets(v, windowInsets));
@@ -288,7 +288,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         textView.setTextSize(textSize + 2);
 
-        showNumbersSwitch = new b0_2(this);
+        showNumbersSwitch = new SwitchCompat(this);
         showNumbersSwitch.setChecked(globals.currentClass.showNumbers);
         showNumbersSwitch.setTextSize(textSize + 4);
         showNumbersSwitch.setPadding(switchPadding, 0, 0, 0);
@@ -344,7 +344,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         textView.setTextSize(textSize + 2);
 
-        firstNameFirstSwitch = new b0_2(this);
+        firstNameFirstSwitch = new SwitchCompat(this);
         firstNameFirstSwitch.setPadding(switchPadding, 0, 0, 0);
         firstNameFirstSwitch.setChecked(globals.currentClass.showFirstNameFirst);
         firstNameFirstSwitch.setTextSize(textSize + 4);
@@ -502,9 +502,9 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         } else if (globals.currentClass.secondaryData.equals("advisor")) {
             secondaryDataView.setText(getString(R.string.button_student_advisor));
         } else if (globals.currentClass.secondaryData.equals("custom1")) {
-            secondaryDataView.setText(globals.currentClass.custom1Label);
+            secondaryDataView.setText(globals.currentClass.custom1Title);
         } else if (globals.currentClass.secondaryData.equals("custom2")) {
-            secondaryDataView.setText(globals.currentClass.custom2Label);
+            secondaryDataView.setText(globals.currentClass.custom2Title);
         }
 
         LinearLayout useColorRow = new LinearLayout(this);
@@ -538,7 +538,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         textView.setTextSize(textSize + 2);
 
-        useColorSwitch = new b0_2(this);
+        useColorSwitch = new SwitchCompat(this);
         useColorSwitch.setPadding(switchPadding, 0, 0, 0);
         useColorSwitch.setChecked(globals.currentClass.useColor);
         useColorSwitch.setTextSize(textSize + 4);
@@ -587,7 +587,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextSize(textSize + 2);
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
 
-        handsSwitch = new b0_2(this);
+        handsSwitch = new SwitchCompat(this);
         handsSwitch.setPadding(switchPadding, 0, 0, 0);
         // showHands lives in a field of this activity, read from preferences with a default of
         // true, not in globals.currentClass.
@@ -642,7 +642,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         textView.setTextSize(textSize + 2);
 
-        showCommentsSwitch = new b0_2(this);
+        showCommentsSwitch = new SwitchCompat(this);
         showCommentsSwitch.setPadding(switchPadding, 0, 0, 0);
         showCommentsSwitch.setChecked(globals.currentClass.showComments);
         showCommentsSwitch.setTextSize(textSize + 4);
@@ -693,7 +693,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         textView.setTextSize(textSize + 2);
 
-        showAssignmentCommentsSwitch = new b0_2(this);
+        showAssignmentCommentsSwitch = new SwitchCompat(this);
         showAssignmentCommentsSwitch.setPadding(switchPadding, 0, 0, 0);
         showAssignmentCommentsSwitch.setChecked(globals.currentClass.showAssignmentComments);
         showAssignmentCommentsSwitch.setTextSize(textSize + 4);
@@ -779,9 +779,9 @@ public class SettingsDisplayOptions extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (globals.currentClass.reverseOrder) {
-                    globals.currentClass.reverseOrder = true;
-                } else {
                     globals.currentClass.reverseOrder = false;
+                } else {
+                    globals.currentClass.reverseOrder = true;
                 }
                 reverseOrderSwitch.setChecked(globals.currentClass.reverseOrder);
 
@@ -797,7 +797,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         textView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
         textView.setTextSize(textSize + 2);
 
-        reverseOrderSwitch = new b0_2(this); // toggle on right edge
+        reverseOrderSwitch = new SwitchCompat(this); // toggle on right edge
         reverseOrderSwitch.setPadding(switchPadding, 0, 0, 0);
         reverseOrderSwitch.setChecked(globals.currentClass.reverseOrder);
         reverseOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -894,17 +894,17 @@ public class SettingsDisplayOptions extends AppCompatActivity {
      * a child of the LinearLayout baseLayout. Only the top margin is changed.
      */
     private static WindowInsetsCompat applyInsets(View v, WindowInsetsCompat windowInsets){
-        final Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.e());
-        Insets ink = windowInsets.f(WindowInsetsCompat.Type.d());
-        Log.e("TAP4",""+systemBars.b);
-        Log.e("TAP4",""+ink.d);
+        final Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets ink = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Log.e("TAP4",""+systemBars.top);
+        Log.e("TAP4",""+ink.bottom);
 
         // apply insets
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = systemBars.b;
+        mlp.topMargin = systemBars.top;
         v.setLayoutParams(mlp);
 
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public void selectDateDisplayFormat(View view) { // popup menu to select date display format
@@ -953,7 +953,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         // Item ids 0-4 are these array positions, and the handler maps them to "id", "advisor",
         // "name", "custom1" and "custom2". Reordering the array means reordering those checks. The
         // custom labels are read each time the popup opens, so they show their current text.
-        String[] displayMethods = {getString(R.string.button_student_id), getString(R.string.button_student_advisor), getString(R.string.button_last_name), globals.currentClass.custom1Label, globals.currentClass.custom2Label};
+        String[] displayMethods = {getString(R.string.button_student_id), getString(R.string.button_student_advisor), getString(R.string.button_last_name), globals.currentClass.custom1Title, globals.currentClass.custom2Title};
 
         for (int i = 0; i < displayMethods.length; i++) {
             popup.getMenu().add(0, i, 0, displayMethods[i]);
@@ -977,11 +977,11 @@ public class SettingsDisplayOptions extends AppCompatActivity {
                 }
                 if (item.getItemId() == 3) {
                     globals.currentClass.secondaryData = "custom1";
-                    secondaryDataView.setText(globals.currentClass.custom1Label);
+                    secondaryDataView.setText(globals.currentClass.custom1Title);
                 }
                 if (item.getItemId() == 4) {
                     globals.currentClass.secondaryData = "custom2";
-                    secondaryDataView.setText(globals.currentClass.custom2Label);
+                    secondaryDataView.setText(globals.currentClass.custom2Title);
                 }
 
                 // Saved to Firebase on every pick, including a re-pick of the current value.
@@ -1012,7 +1012,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         // noteList.get(2).
         popup.getMenu().add(0,0,0,getString(R.string.button_none));
         for (int i = 0; i < globals.noteList.size(); i++) {
-            popup.getMenu().add(0, i + 1, 0, globals.noteList.get(i).symbol);
+            popup.getMenu().add(0, i + 1, 0, globals.noteList.get(i).code);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1036,13 +1036,13 @@ public class SettingsDisplayOptions extends AppCompatActivity {
                     userDBref.setValue("");
                 } else {
                     if (which == 1) {
-                        extraOneView.setText(globals.noteList.get(item.getItemId() - 1).symbol);
-                        globals.currentClass.sumAttendance1 = globals.noteList.get(item.getItemId() - 1).symbol;
+                        extraOneView.setText(globals.noteList.get(item.getItemId() - 1).code);
+                        globals.currentClass.sumAttendance1 = globals.noteList.get(item.getItemId() - 1).code;
                     } else {
-                        extraTwoView.setText(globals.noteList.get(item.getItemId() - 1).symbol);
-                        globals.currentClass.sumAttendance2 = globals.noteList.get(item.getItemId() - 1).symbol;
+                        extraTwoView.setText(globals.noteList.get(item.getItemId() - 1).code);
+                        globals.currentClass.sumAttendance2 = globals.noteList.get(item.getItemId() - 1).code;
                     }
-                    userDBref.setValue(globals.noteList.get(item.getItemId() - 1).symbol);
+                    userDBref.setValue(globals.noteList.get(item.getItemId() - 1).code);
                 }
                 refreshLabels();
                 return true;
@@ -1057,7 +1057,7 @@ public class SettingsDisplayOptions extends AppCompatActivity {
         // entry n - 1.
         popup.getMenu().add(0, 0, 0, getString(R.string.button_no_symbol));
         for (int i = 0; i < globals.noteList.size(); i++) {
-            popup.getMenu().add(0, i + 1, 0, globals.noteList.get(i).symbol);
+            popup.getMenu().add(0, i + 1, 0, globals.noteList.get(i).code);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1069,9 +1069,9 @@ public class SettingsDisplayOptions extends AppCompatActivity {
                     globals.currentClass.attendanceLongSymbol = "";
                     userDBref.setValue("");
                 } else {
-                    abbreviationView.setText(globals.noteList.get(item.getItemId() - 1).symbol);
-                    globals.currentClass.attendanceLongSymbol = globals.noteList.get(item.getItemId() - 1).symbol;
-                    userDBref.setValue(globals.noteList.get(item.getItemId() - 1).symbol);
+                    abbreviationView.setText(globals.noteList.get(item.getItemId() - 1).code);
+                    globals.currentClass.attendanceLongSymbol = globals.noteList.get(item.getItemId() - 1).code;
+                    userDBref.setValue(globals.noteList.get(item.getItemId() - 1).code);
                 }
                 refreshLabels();
                 return true;
@@ -1108,10 +1108,10 @@ public class SettingsDisplayOptions extends AppCompatActivity {
                 nameValue.setText(getString(R.string.button_student_advisor));
             } else if (globals.currentClass.secondaryData.equals("custom1")) { // secondary data is first custom field
                 nameLabel.setText(summaryText + getString(R.string.first_name_label) + " " + getString(R.string.last_name_label));
-                nameValue.setText(globals.currentClass.custom1Label);
+                nameValue.setText(globals.currentClass.custom1Title);
             } else if (globals.currentClass.secondaryData.equals("custom2")) { // secondary data is second custom field
                 nameLabel.setText(summaryText + getString(R.string.first_name_label) + " " + getString(R.string.last_name_label));
-                nameValue.setText(globals.currentClass.custom2Label);
+                nameValue.setText(globals.currentClass.custom2Title);
             }
         } else { // last name first
             if (globals.currentClass.secondaryData.equals("id")) { // secondary data is ID
@@ -1125,10 +1125,10 @@ public class SettingsDisplayOptions extends AppCompatActivity {
                 nameValue.setText(getString(R.string.button_student_advisor));
             } else if (globals.currentClass.secondaryData.equals("custom1")) { // secondary data is first custom field
                 nameLabel.setText(summaryText + getString(R.string.last_name_label) + ", " + getString(R.string.first_name_label));
-                nameValue.setText(globals.currentClass.custom1Label);
+                nameValue.setText(globals.currentClass.custom1Title);
             } else if (globals.currentClass.secondaryData.equals("custom2")) { // secondary data is second custom field
                 nameLabel.setText(summaryText + getString(R.string.last_name_label) + ", " + getString(R.string.first_name_label));
-                nameValue.setText(globals.currentClass.custom2Label);
+                nameValue.setText(globals.currentClass.custom2Title);
             }
         }
 

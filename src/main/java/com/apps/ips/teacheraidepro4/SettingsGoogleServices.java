@@ -55,7 +55,7 @@ import com.google.api.services.gmail.model.Message;
 import com.google.common.io.BaseEncoding;
 import com.revenuecat.purchases.Purchases;
 
-import g.BaseActivity;
+import base.BaseActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -175,21 +175,21 @@ public class SettingsGoogleServices extends BaseActivity {
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.whiteSmoke));
-        u().u(true); // show back button
-        u().s(true);
-        u().w(getString(R.string.toolbar_activity_google_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.toolbar_activity_google_name));
         // The toolbar's top margin comes from the system bar insets, so it is not drawn under
         // them. Returning CONSUMED stops the insets from being dispatched to the toolbar's
         // children.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
 
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.e());
-            Log.e("TAP4",""+systemBars.b);
-            Insets navigationBar = insets.getInsets(WindowInsetsCompat.Type.d());
-            Log.e("TAP4",""+navigationBar.d);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Log.e("TAP4",""+systemBars.top);
+            Insets navigationBar = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4",""+navigationBar.bottom);
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = systemBars.b;
+            mlp.topMargin = systemBars.top;
             v.setLayoutParams(mlp);
 
             return WindowInsetsCompat.CONSUMED;});
@@ -881,11 +881,11 @@ public class SettingsGoogleServices extends BaseActivity {
 
 
         public String syncPhotos(String[] data){
-            // This expects the Photos folder under the app's external files directory to already
-            // exist. File.listFiles returns null for a missing path, and count is read from it
-            // directly.
+            // The Photos folder under the app's external files directory is made if missing,
+            // since File.listFiles returns null for a missing path.
             File sdCard = getExternalFilesDir(null);
             File directory = new File(sdCard + "/Photos");
+            directory.mkdirs();
             File[] fileList = directory.listFiles();
             int count = fileList.length;
             long sizes[] = new long[count];
@@ -928,7 +928,7 @@ public class SettingsGoogleServices extends BaseActivity {
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     // The parent must be appDataFolder, because the credential only holds
                     // DRIVE_APPDATA. The listing below also searches only that space.
-                    fileMetadata.setParents(CollectionUtils.listOf("appDataFolder"));
+                    fileMetadata.setParents(java.util.Collections.singletonList("appDataFolder"));
                     fileMetadata.setName("TeacherAidePro (v3)");
                     fileMetadata.setMimeType("application/vnd.google-apps.folder");
                     com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata)

@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
@@ -44,8 +45,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.util.Comparator;
 
 import base.BaseActivity;
-import colorutils.ColorResolver;
-import insetsutils.WindowInsetsValues;
+import androidx.core.graphics.Insets;
 import models.Discount;
 
 /**
@@ -107,9 +107,9 @@ public class SettingsGradeSymbols extends BaseActivity {
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
         // Sets the view's top margin to the top inset reported here. This stops the toolbar
         // drawing under the system bar.
-        WindowInsetsValues top= insets.f(WindowInsetsCompat.Type.e());
+        Insets top= insets.getInsets(WindowInsetsCompat.Type.systemBars());
         Log.e("TAP4",""+top.top);
-        Log.e("TAP4",""+insets.f(WindowInsetsCompat.Type.d()).bottom);
+        Log.e("TAP4",""+insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
         // The cast works because the toolbar sits in a LinearLayout, whose LayoutParams extend
         // MarginLayoutParams.
@@ -121,7 +121,7 @@ public class SettingsGradeSymbols extends BaseActivity {
     }
 
     private static WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
-        WindowInsetsValues bottom = insets.f(WindowInsetsCompat.Type.d());
+        Insets bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
         // The FAB container sits in a FrameLayout, whose LayoutParams also extend
         // MarginLayoutParams.
@@ -261,13 +261,13 @@ public class SettingsGradeSymbols extends BaseActivity {
             rangeLabels[k].setPadding(padding*2, padding, padding*2, padding);
             rangeLabels[k].setBackgroundResource(typedValue.resourceId);
             rangeLabels[k].setOnClickListener(itemClickListener);
-            rangeLabels[k].setTextColor(ColorResolver.getColor(this, R.color.grp_txt));
+            rangeLabels[k].setTextColor(ContextCompat.getColor(this, R.color.grp_txt));
 
             // Icon
             iconViews[k] = new ImageView(SettingsGradeSymbols.this);
             iconViews[k].setPadding(padding*3, padding*2, padding, padding);
             iconViews[k].setImageResource(R.drawable.ic_more_vert_white_24dp);
-            iconViews[k].setColorFilter(ColorResolver.getColor(this, R.color.grp_txt) , PorterDuff.Mode.MULTIPLY);
+            iconViews[k].setColorFilter(ContextCompat.getColor(this, R.color.grp_txt) , PorterDuff.Mode.MULTIPLY);
 
             // The loop variable is copied into a final local so the click handler keeps its own
             // row index.
@@ -382,7 +382,7 @@ public class SettingsGradeSymbols extends BaseActivity {
         // Add Default
         rangeLabels[globalVar.reportList.size()].setText("<" + globalVar.reportList.get(globalVar.reportList.size()-1).points.intValue() + "%");
         // The default row always uses the group background color, not a stored color.
-        colorViews[globalVar.reportList.size()].setBackgroundColor(ColorResolver.getColor(this, R.color.grp_bg)); // Grp BG
+        colorViews[globalVar.reportList.size()].setBackgroundColor(ContextCompat.getColor(this, R.color.grp_bg)); // Grp BG
     }
 
     /**************************** Create *******************************************/
@@ -429,17 +429,17 @@ public class SettingsGradeSymbols extends BaseActivity {
         padding = (int) (5 * scale);
 
         LinearLayout layout = new LinearLayout(SettingsGradeSymbols.this);
-        layout.setBackgroundColor(ColorResolver.getColor(this, R.color.colorPrimary));
+        layout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setOrientation(LinearLayout.VERTICAL);
 
         // Toolbar
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
-        toolbar.setBackgroundColor(ColorResolver.getColor(this, R.color.colorPrimary));
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(getString(R.string.grp_ranges));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.grp_ranges));
 
         // Apply top inset to avoid overlapping with status bar
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyTopInset(v, insets));
@@ -455,7 +455,7 @@ public class SettingsGradeSymbols extends BaseActivity {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decorView.setSystemUiVisibility(flags);
         }
-        getWindow().setStatusBarColor(ColorResolver.getColor(this, R.color.colorPrimary));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         // Main Content
         scrollView = new ScrollView(SettingsGradeSymbols.this);
@@ -490,7 +490,7 @@ public class SettingsGradeSymbols extends BaseActivity {
 
         FloatingActionButton fabAdd = new FloatingActionButton(SettingsGradeSymbols.this);
         Drawable fabImg = getDrawable(R.drawable.ic_add);
-        fabAdd.setBackgroundTintList(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.fab_plus)));
+        fabAdd.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.fab_plus)));
         fabImg.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         fabAdd.setImageDrawable(fabImg);
 

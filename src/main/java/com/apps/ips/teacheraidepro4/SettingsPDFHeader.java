@@ -415,8 +415,8 @@ public class SettingsPDFHeader extends AppCompatActivity {
 
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
         setSupportActionBar(toolbar);
-        u().u(true);
-        u().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Each time window insets arrive, the toolbar's top margin is reset from them.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, SettingsPDFHeader::applyStatusBarInset);
@@ -641,13 +641,13 @@ public class SettingsPDFHeader extends AppCompatActivity {
      * - 确保内容不会被状态栏遮挡
      */
     private static WindowInsetsCompat applyStatusBarInset(View view, WindowInsetsCompat insets) {
-        Insets systemBarsInsets = insets.f(WindowInsetsCompat.Type.e());
-        Log.e("TAP4", ""+systemBarsInsets.b);
-        Log.e("TAP4", ""+insets.f(WindowInsetsCompat.Type.d()).d);
+        Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.e("TAP4", ""+systemBarsInsets.top);
+        Log.e("TAP4", ""+insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        mlp.topMargin = systemBarsInsets.b;
+        mlp.topMargin = systemBarsInsets.top;
         view.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
 }

@@ -30,6 +30,7 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.Insets;
@@ -126,11 +127,11 @@ public class SettingsQuickNotes extends BaseActivity{
         mainLayout = new LinearLayout(this);
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        mainLayout.setBackgroundColor(ColorUtils.ColorResolver.getColor(this,R.color.background));
+        mainLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.background));
 
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
-        toolbar.setBackgroundColor(ColorUtils.ColorResolver.getColor(this,R.color.background));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this,R.color.background));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.settings_quicknotes_header));
@@ -144,7 +145,7 @@ public class SettingsQuickNotes extends BaseActivity{
             // OR keeps the existing system UI flags and only adds light status bar icons.
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        getWindow().setStatusBarColor(ColorUtils.ColorResolver.getColor(this,R.color.background));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this,R.color.background));
 
         // Only "ltablet" and "mtablet" may rotate; every other device type is locked to portrait.
         if (!deviceType.equals("ltablet") && !deviceType.equals("mtablet"))
@@ -232,7 +233,7 @@ public class SettingsQuickNotes extends BaseActivity{
             editImage[rowIndex] = new ImageView(this);
             editImage[rowIndex].setPadding(space,space*2,space,space);
             editImage[rowIndex].setImageResource(R.drawable.ic_edit_icon);
-            editImage[rowIndex].setColorFilter(ColorUtils.ColorResolver.getColor(this,R.color.dark), PorterDuff.Mode.MULTIPLY);
+            editImage[rowIndex].setColorFilter(ContextCompat.getColor(this,R.color.dark), PorterDuff.Mode.MULTIPLY);
             editImage[rowIndex].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -279,7 +280,7 @@ public class SettingsQuickNotes extends BaseActivity{
         FloatingActionButton addButton = new FloatingActionButton(this);
         Drawable addDrawable = getDrawable(R.drawable.ic_add_icon);
 
-        ColorStateList backgroundColor = ColorStateList.valueOf(ColorUtils.ColorResolver.getColor(this,R.color.primary));
+        ColorStateList backgroundColor = ColorStateList.valueOf(ContextCompat.getColor(this,R.color.primary));
         addButton.setBackgroundTintList(backgroundColor);
         addDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         addButton.setImageDrawable(addDrawable);

@@ -22,15 +22,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import appbase.BaseActivity;
-import colors.ColorResolver;
-import insets.InsetValues;
+import base.BaseActivity;
+import androidx.core.graphics.Insets;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -40,10 +40,10 @@ import java.util.Locale;
  */
 public class SettingsRandomOptions extends BaseActivity
 {
-	public b0_2 randomVoiceCheckBox;
-	public b0_2 callOneTimeCheckBox;
-	public b0_2 showHandsCheckBox;
-	public b0_2 speakFirstNameCheckBox;
+	public SwitchCompat randomVoiceCheckBox;
+	public SwitchCompat callOneTimeCheckBox;
+	public SwitchCompat showHandsCheckBox;
+	public SwitchCompat speakFirstNameCheckBox;
 	public boolean randomVoiceEnabled;
 	public boolean callOneTime;
 	public boolean showHands;
@@ -70,9 +70,9 @@ public class SettingsRandomOptions extends BaseActivity
 	 * MarginLayoutParams.
 	 */
 	private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-		InsetValues barInsets = insets.f(WindowInsetsCompat.m_2.e());
+		Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		Log.e("TAP4",""+(barInsets.top));
-		Log.e("TAP4",""+(insets.f(WindowInsetsCompat.m_2.d()).bottom));
+		Log.e("TAP4",""+(insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom));
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 		mlp.topMargin = barInsets.top;
 		v.setLayoutParams(mlp);
@@ -106,7 +106,7 @@ public class SettingsRandomOptions extends BaseActivity
 		callOneTime = preferences.getBoolean("callOneTime", true);
 		speakFirstNameOnly = preferences.getBoolean("speakFirstNameOnly", false);
 		randomVoiceEnabled = preferences.getBoolean("randomVoiceEnabled", true);
-		showHands = preferences.getBoolean("showHands", false);
+		showHands = preferences.getBoolean("showHands", true);
 
 		// Scales 5 units by the density passed in. For example, a scale of 2.0 gives 10 px.
 		padding = (int) (5 * scale);
@@ -124,21 +124,21 @@ public class SettingsRandomOptions extends BaseActivity
 		if( deviceType.equals("ltablet") )
 		{
 			fontSize = preferences.getInt("fontSize", 18);
-			color = ColorResolver.getColor(this, R.color.dusty_orange_blue);
+			color = ContextCompat.getColor(this, R.color.dusty_orange_blue);
 			textSize = 16;
 
 		}
 		else if( deviceType.equals("mtablet") )
 		{
 			fontSize = preferences.getInt("fontSize", 16);
-			color = ColorResolver.getColor(this, R.color.dusty_orange_blue);
+			color = ContextCompat.getColor(this, R.color.dusty_orange_blue);
 			textSize = 14;
 		}
 		else
 		{
 			fontSize = preferences.getInt("fontSize", 14);
 			textSize = 14;
-			color = ColorResolver.getColor(this, R.color.dusty_orange_blue);
+			color = ContextCompat.getColor(this, R.color.dusty_orange_blue);
 		}
 
 		Point size = new Point();
@@ -181,7 +181,7 @@ public class SettingsRandomOptions extends BaseActivity
         LinearLayout parentLayout = new LinearLayout(this);
         parentLayout.setOrientation(LinearLayout.VERTICAL);
 		parentLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		parentLayout.setBackgroundColor(ColorResolver.getColor(this, R.color.eco_brown_light));
+		parentLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.eco_brown_light));
 
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -208,7 +208,7 @@ public class SettingsRandomOptions extends BaseActivity
 		// This must come before the getSupportActionBar() calls below, because they act on the
 		// toolbar set here.
 		setSupportActionBar(myToolbar);
-		myToolbar.setBackgroundColor(ColorResolver.getColor(this, R.color.eco_brown_light));
+		myToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.eco_brown_light));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.menu_random_options));
@@ -225,7 +225,7 @@ public class SettingsRandomOptions extends BaseActivity
 		{
 			getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		}
-		getWindow().setStatusBarColor(ColorResolver.getColor(this, R.color.eco_brown_light));
+		getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.eco_brown_light));
 
 
 
@@ -284,7 +284,7 @@ public class SettingsRandomOptions extends BaseActivity
 		text1.setTextColor(color);
 		text1.setWidth(textWidth);
 
-		randomVoiceCheckBox = new b0_2(this);
+		randomVoiceCheckBox = new SwitchCompat(this);
 		// The saved state is set before the listener is attached, so building the screen does not
 		// write the preference back.
 		randomVoiceCheckBox.setChecked(randomVoiceEnabled);
@@ -342,7 +342,7 @@ public class SettingsRandomOptions extends BaseActivity
 		text1.setTextColor(color);
 		text1.setWidth(textWidth);
 
-		callOneTimeCheckBox = new b0_2(this);
+		callOneTimeCheckBox = new SwitchCompat(this);
 		callOneTimeCheckBox.setChecked(callOneTime);
 		callOneTimeCheckBox.setTextSize(textSize +2);
 		callOneTimeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -403,7 +403,7 @@ public class SettingsRandomOptions extends BaseActivity
 		text1.setTextColor(color);
 		text1.setWidth(textWidth);
 
-		showHandsCheckBox = new b0_2(this);
+		showHandsCheckBox = new SwitchCompat(this);
 		showHandsCheckBox.setChecked(showHands);
 		showHandsCheckBox.setTextSize(textSize +2);
 		showHandsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -468,7 +468,7 @@ public class SettingsRandomOptions extends BaseActivity
 
 		ImageView error_settings = new ImageView(this);
 		error_settings.setImageResource(R.drawable.ic_settings_gear_outline);
-		error_settings.setColorFilter(ColorResolver.getColor(this, R.color.black), PorterDuff.Mode.MULTIPLY);
+		error_settings.setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.MULTIPLY);
 		// The gear icon opens the same screen as tapping the text beside it.
 		error_settings.setOnClickListener(new View.OnClickListener()
 		{
@@ -515,7 +515,7 @@ public class SettingsRandomOptions extends BaseActivity
 		text1.setWidth(textWidth);
 		text1.setTextColor(color);
 		
-		speakFirstNameCheckBox = new b0_2(this);
+		speakFirstNameCheckBox = new SwitchCompat(this);
 		speakFirstNameCheckBox.setChecked(speakFirstNameOnly);
 		speakFirstNameCheckBox.setTextSize(textSize +2);
 		speakFirstNameCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

@@ -83,13 +83,13 @@ public class SettingsSubscription extends AppCompatActivity  {
 	 * bar. Returning CONSUMED stops the insets from reaching the toolbar's children.
 	 */
 	private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-		Insets padding = insets.f(WindowInsetsCompat.Type.e());
-		Log.e("TAP4","" + padding.b);
-		Log.e("TAP4","" + insets.f(WindowInsetsCompat.Type.d()).d);
+		Insets padding = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+		Log.e("TAP4","" + padding.top);
+		Log.e("TAP4","" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 		// The cast works because the toolbar is added to a LinearLayout, whose layout params
 		// extend MarginLayoutParams.
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-		mlp.topMargin = padding.b;
+		mlp.topMargin = padding.top;
 		v.setLayoutParams(mlp);
 		return WindowInsetsCompat.CONSUMED;
 	}
@@ -262,8 +262,8 @@ public class SettingsSubscription extends AppCompatActivity  {
 				if (isNetworkAvailable()) {
 					if (market.equals("Google")) {
 						// On the Google market, the device is first asked whether it supports
-						// subscriptions. The purchase flow starts only when the answer is true;
-						// otherwise an alert is shown.
+						// subscriptions. The purchase flow starts only when the answer is true and
+						// the store has given the product; otherwise an alert is shown.
 						Purchases.canMakePayments(SettingsSubscription.this, Collections.singletonList(BillingFeature.SUBSCRIPTIONS), new Callback() {
 							@Override
 							public void onReceived(Object o) {
@@ -271,7 +271,7 @@ public class SettingsSubscription extends AppCompatActivity  {
 							}
 
 							public void onPaymentsChecked(Boolean canMakePayments) {
-								if (canMakePayments) {
+								if (canMakePayments && monthlyProduct != null) {
 									PurchaseParams.Builder buildPurchase = new PurchaseParams.Builder(SettingsSubscription.this,monthlyProduct);
 									PurchaseParams request = buildPurchase.build();
 
@@ -303,9 +303,9 @@ public class SettingsSubscription extends AppCompatActivity  {
 								}
 							}
 						});
-					} else if (market.equals("Amazon")) {
+					} else if (market.equals("Amazon") && monthlyProduct != null) {
 						// The Amazon path skips the billing-feature check and goes straight to the
-						// purchase.
+						// purchase once the store has given the product.
 						PurchaseParams.Builder buildPurchase = new PurchaseParams.Builder(SettingsSubscription.this,monthlyProduct);
 						PurchaseParams request = buildPurchase.build();
 
@@ -398,7 +398,7 @@ public class SettingsSubscription extends AppCompatActivity  {
 								onPaymentsChecked((Boolean) o);
 							}
 							public void onPaymentsChecked(Boolean canMakePayments) {
-								if (canMakePayments) {
+								if (canMakePayments && annualProduct != null) {
 									PurchaseParams.Builder buildPurchase = new PurchaseParams.Builder(SettingsSubscription.this,annualProduct);
 									PurchaseParams request = buildPurchase.build();
 
@@ -430,7 +430,7 @@ public class SettingsSubscription extends AppCompatActivity  {
 					}
 					// This is a separate if, not an else-if. Since market holds a single value, at
 					// most one of the two branches runs.
-					if (market.equals("Amazon")) {
+					if (market.equals("Amazon") && annualProduct != null) {
 						PurchaseParams.Builder buildPurchase = new PurchaseParams.Builder(SettingsSubscription.this,annualProduct);
 						PurchaseParams request = buildPurchase.build();
 

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -72,7 +72,7 @@ public class SignIn extends AppCompatActivity {
     public FirebaseAuth firebaseAuth;
     public SignInButton googleSignInButton;
     public boolean useFingerPrint;
-    public b0_2 fingerprintCheckBox;
+    public SwitchCompat fingerprintCheckBox;
     public String marketName;
     public GlobalVar globalVar;
     public BiometricManager biometricManager;
@@ -117,8 +117,8 @@ public class SignIn extends AppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(getString(R.string.sign_in));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.sign_in));
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             return SignIn.applyTopInset(v, insets);
@@ -168,7 +168,7 @@ public class SignIn extends AppCompatActivity {
 
         try {
             // An init failure is only printed; the options and client below are still built.
-            A3LAuth.init("YOUR_CLIENT_ID", true);
+            A3LAuth.init("YOUR_CLIENT_ID", false);
         } catch (APIException e) {
             e.printStackTrace();
         }
@@ -185,8 +185,8 @@ public class SignIn extends AppCompatActivity {
 
         //if user is not signed in
         if(firebaseAuth.getCurrentUser() == null) {
-            getSupportActionBar().s(false);
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             googleSignInButton = new SignInButton(this);
             googleSignInButton.setSize(SignInButton.SIZE_STANDARD);
             googleSignInButton.setOnClickListener(new View.OnClickListener(){
@@ -223,9 +223,9 @@ public class SignIn extends AppCompatActivity {
             // Signed-in branch: it shows the email, delete, sign-out and biometric options, and
             // user is non-null here.
             FirebaseUser user = firebaseAuth.getCurrentUser();
-            getSupportActionBar().u(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
             TextView emailText = new TextView(this);
             emailText.setTextSize(18f);
             emailText.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
@@ -253,8 +253,8 @@ public class SignIn extends AppCompatActivity {
                     // builds the signed-out layout.
                     mGoogleSignInClient.signOut().addOnCompleteListener(SignIn.this, new OnCompleteListener<Void>(){
                         public void onComplete(Task<Void> task) {
-                            getSupportActionBar().t(false);
-                            getSupportActionBar().s(false);
+                            getSupportActionBar().setDisplayShowTitleEnabled(false);
+                            getSupportActionBar().setDisplayShowHomeEnabled(false);
                             Purchases.getSharedInstance().logOut();
                             getAuth(SignIn.this).signOut();
                             SignIn.this.recreate();
@@ -289,7 +289,7 @@ public class SignIn extends AppCompatActivity {
             // density.
             fingText.setWidth(600);
             fingText.setPadding(spacingPx * 2, spacingPx * 6, spacingPx * 2, spacingPx * 2);
-            fingerprintCheckBox = new b0_2(this);
+            fingerprintCheckBox = new SwitchCompat(this);
             fingerprintCheckBox.setChecked(useFingerPrint);
             fingerprintCheckBox.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
@@ -364,17 +364,17 @@ public class SignIn extends AppCompatActivity {
     // Moves the toolbar below the system bars
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
         // Only the top inset of the system bars is used. The cutout inset is only logged.
-        Insets barInsets = insets.f(WindowInsetsCompat.Type.e());
-        Insets cutoutInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-        Log.e("TAP4", "" + barInsets.b);
-        Log.e("TAP4", "" + cutoutInsets.d);
+        Log.e("TAP4", "" + barInsets.top);
+        Log.e("TAP4", "" + cutoutInsets.bottom);
 
         // The cast holds because the toolbar has been added to a LinearLayout by the time insets
         // are dispatched.
         ViewGroup.MarginLayoutParams marginParams =
                 (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        marginParams.topMargin = barInsets.b;
+        marginParams.topMargin = barInsets.top;
         v.setLayoutParams(marginParams);
 
         // CONSUMED stops these insets from reaching the toolbar's children.
@@ -559,10 +559,10 @@ public class SignIn extends AppCompatActivity {
             gradePointsUpdate.put(key + "/points", pointsColor[j]);
             // Color.rgb always sets alpha to 255, so toHexString always gives eight digits and
             // substring(2, 8) drops the alpha byte. For example, rgb(61, 142, 37) is 0xFF3D8E25,
-            // which gives "ff3d8e25" and then "3d8e25". The database stores the color without "#",
-            // while the Discount in memory gets "#3d8e25".
+            // which gives "ff3d8e25" and then "3d8e25". The database and the Discount in memory
+            // store the color without "#".
             gradePointsUpdate.put(key + "/color", pointsColorString[j].substring(2, 8));
-            Discount discount = new Discount(key, pointsColor[j], "#" +
+            Discount discount = new Discount(key, pointsColor[j],
                     pointsColorString[j].substring(2, 8));
             // This appends to the shared list and never clears it first. Running this twice adds
             // eight entries.

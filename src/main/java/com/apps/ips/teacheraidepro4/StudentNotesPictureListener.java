@@ -53,7 +53,7 @@ public class StudentNotesPictureListener implements WebView.PictureListener {
                         reports,
                         webView,
                         reports.getExternalFilesDir(null),
-                        "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.index).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Student_Notes.pdf",
+                        "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_Student_Notes.pdf",
                         false, new StudentNotesOpenCallback(this));
             }
         }

@@ -58,8 +58,13 @@ import com.google.common.io.BaseEncoding;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
+import base.BaseActivity;
 
-public class StudentPhotos extends g.b_2 {
+public class StudentPhotos extends BaseActivity {
 
     //This screen displays a grid of student photos if they exist.
     //A maximum of 200 students is allowed.
@@ -128,11 +133,11 @@ public class StudentPhotos extends g.b_2 {
      * Returning CONSUMED stops the insets from reaching child views.
      */
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
-        E.e_2 windowInsetValues = insets.f(WindowInsetsCompat.Type.e());
-        Log.e("TAP4", "" + windowInsetValues.b);
-        Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).d);
+        Insets windowInsetValues = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.e("TAP4", "" + windowInsetValues.top);
+        Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
         ViewGroup.MarginLayoutParams mlpToolbar = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        mlpToolbar.topMargin = windowInsetValues.b;
+        mlpToolbar.topMargin = windowInsetValues.top;
         view.setLayoutParams(mlpToolbar);
 
         // Return CONSUMED if you don't want want the window insets to keep passing down to descendant views.
@@ -151,7 +156,7 @@ public class StudentPhotos extends g.b_2 {
             nextActivity.putExtra("newStudent", false);
             // The student is passed to EditStudent by key. The grid's photo files are also named
             // by this key.
-            nextActivity.putExtra("sKey", termList.get(selectedIndex).key);
+            nextActivity.putExtra("sKey", termList.get(selectedIndex).id);
             startActivityForResult(nextActivity, 1000);
         }
     };
@@ -179,7 +184,7 @@ public class StudentPhotos extends g.b_2 {
         html = "<body style='margin:30;'>";
         // The class description is HTML-escaped because it is user text placed straight into the
         // page. The names in each cell are escaped the same way.
-        html += TextUtils.htmlEncode(classList.get(currentClass.classIndex).description) + " " + getString(2131887352) + " <BR><BR>";
+        html += TextUtils.htmlEncode(classList.get(currentClass.selectedIndex).description) + " " + getString(2131887352) + " <BR><BR>";
 
         html += "<style>";
         html += ".imageContainer {\n" +
@@ -199,18 +204,13 @@ public class StudentPhotos extends g.b_2 {
         for (int r = 0; r < rows; r++) {
             html += "<TR>";
             for (int c = 0; c < 8; c++) {
-                // Replaces / ? : " * > < | with "-" in each part so the names can form a photo
-                // file name.
-                String fsn = termList.get(r * 8 + c).firstName.replaceAll("[\\/?:\"*><|]", "-");
-                String fln = termList.get(r * 8 + c).lastName.replaceAll("[\\/?:\"*><|]", "-");
-                String fno = termList.get(r * 8 + c).notes.replaceAll("[\\/?:\"*><|]", "-");
                 html += "<TD align=\"center\"><FONT SIZE=2>";
 
-                // Export photos are looked up as first_last_notes.jpg under Photos. A student with
-                // no such file gets a cell with only the name.
-                File file = new File(getExternalFilesDir(null) + "/Photos/" + fsn + "_" + fln + "_" + fno + ".jpg");
+                // Export photos are looked up as <id>.jpg under Photos, as in the grid. A student
+                // with no such file gets a cell with only the name.
+                File file = new File(getExternalFilesDir(null) + "/Photos/" + termList.get(r * 8 + c).id + ".jpg");
                 if (file.exists()) {
-                    String path = getExternalFilesDir(null) + "/Photos/" + fsn + "_" + fln + "_" + fno + ".jpg";
+                    String path = getExternalFilesDir(null) + "/Photos/" + termList.get(r * 8 + c).id + ".jpg";
 
                     FrameLayout studentViewLayout = new FrameLayout(this);
                     studentViewLayout.setBackgroundColor(Color.WHITE);
@@ -222,8 +222,8 @@ public class StudentPhotos extends g.b_2 {
                     Bitmap bitmap = d.getBitmap();
                     bitmap = ThumbnailUtils.extractThumbnail(
                             bitmap, 70, 70);
-                    F.c_2 imageViewRound = F.d_2.a(getResources(), bitmap);
-                    imageViewRound.f(true);
+                    RoundedBitmapDrawable imageViewRound = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                    imageViewRound.setCircular(true);
 
                     imageView.setImageDrawable(imageViewRound);
 
@@ -264,13 +264,10 @@ public class StudentPhotos extends g.b_2 {
         if (termList.size() % 8 > 0) {
             html += "<TR>";
             for (int c = rows * 8; c < (termList.size() % 8) + rows * 8; c++) {
-                String fsn = termList.get(c).firstName.replaceAll("[\\/?:\"*><|]", "-");
-                String fln = termList.get(c).lastName.replaceAll("[\\/?:\"*><|]", "-");
-                String fno = termList.get(c).notes.replaceAll("[\\/?:\"*><|]", "-");
                 html += "<TD align=\"center\"><FONT SIZE=2>";
-                File file = new File(getExternalFilesDir(null) + "/Photos/" + fsn + "_" + fln + "_" + fno + ".jpg");
+                File file = new File(getExternalFilesDir(null) + "/Photos/" + termList.get(c).id + ".jpg");
                 if (file.exists()) {
-                    String path = getExternalFilesDir(null) + "/Photos/" + fsn + "_" + fln + "_" + fno + ".jpg";
+                    String path = getExternalFilesDir(null) + "/Photos/" + termList.get(c).id + ".jpg";
                     FrameLayout studentViewLayout = new FrameLayout(this);
                     studentViewLayout.setBackgroundColor(Color.WHITE);
 
@@ -281,8 +278,8 @@ public class StudentPhotos extends g.b_2 {
                     Bitmap bitmap = d.getBitmap();
                     bitmap = ThumbnailUtils.extractThumbnail(
                             bitmap, 70, 70);
-                    F.c_2 imageViewRound = F.d_2.a(getResources(), bitmap);
-                    imageViewRound.f(true);
+                    RoundedBitmapDrawable imageViewRound = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                    imageViewRound.setCircular(true);
 
                     imageView.setImageDrawable(imageViewRound);
 
@@ -319,15 +316,15 @@ public class StudentPhotos extends g.b_2 {
     }
 
     public void refreshPhotoViews() {
-        F.c_2 imageViewRound;
-        F.c_2 imageViewRound_null;
+        RoundedBitmapDrawable imageViewRound;
+        RoundedBitmapDrawable imageViewRound_null;
 
         Drawable d = getDrawable(2131231105);
 
         // Placeholder tile for students without a usable photo, the same size as a real tile.
         Bitmap bd = Bitmap.createBitmap(tileWidth, tileHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bd);
-        canvas.drawColor(C.a_2.getColor(this, 2131099760));
+        canvas.drawColor(ContextCompat.getColor(this, 2131099760));
         // The icon is inset by a tenth on each side. For a 300 px tile it is drawn from 30 to 270.
         d.setBounds(tileWidth / 10, tileWidth / 10, tileWidth * 9 / 10, tileHeight * 9 / 10);
         d.draw(canvas);
@@ -339,14 +336,14 @@ public class StudentPhotos extends g.b_2 {
         // Uses the tv, tvd and iv views created in onCreate, one per student, with at most
         // maxStudents (200) entries. termList must not have grown past what onCreate built.
         for (int i = 0; i < termList.size(); i++) {
-            if (!termList.get(i).notes.equals("")) {
+            if (!termList.get(i).studentId.equals("")) {
                 hasNotes = true;
             }
 
             tv[i].setText(termList.get(i).firstName + " " + termList.get(i).lastName);
 
             if (hasNotes) {
-                tvd[i].setText(termList.get(i).notes);
+                tvd[i].setText(termList.get(i).studentId);
                 tvd[i].setVisibility(View.VISIBLE);
             } else {
                 tvd[i].setText("");
@@ -355,7 +352,7 @@ public class StudentPhotos extends g.b_2 {
 
             // Grid photos are stored as <key>.jpg under Photos in the app's external files
             // directory.
-            String path = getExternalFilesDir(null) + "/Photos/" + termList.get(i).key + ".jpg";
+            String path = getExternalFilesDir(null) + "/Photos/" + termList.get(i).id + ".jpg";
             File file = new File(path);
             if (file.exists()) {
                 try {
@@ -363,18 +360,18 @@ public class StudentPhotos extends g.b_2 {
                     Bitmap bd1 = d1.getBitmap();
                     bd1 = ThumbnailUtils.extractThumbnail(
                             bd1, tileWidth, tileHeight);
-                    imageViewRound = F.d_2.a(getResources(), bd1);
-                    imageViewRound.f(true);
+                    imageViewRound = RoundedBitmapDrawableFactory.create(getResources(), bd1);
+                    imageViewRound.setCircular(true);
                     iv[i].setImageDrawable(imageViewRound);
                 } catch (Exception E) {
-                    imageViewRound_null = F.d_2.a(getResources(), bd);
-                    imageViewRound_null.f(true);
+                    imageViewRound_null = RoundedBitmapDrawableFactory.create(getResources(), bd);
+                    imageViewRound_null.setCircular(true);
                     iv[i].setImageDrawable(imageViewRound_null);
                 }
 
             }else{
-                imageViewRound_null = F.d_2.a(getResources(), bd);
-                imageViewRound_null.g(tileWidth / 2);
+                imageViewRound_null = RoundedBitmapDrawableFactory.create(getResources(), bd);
+                imageViewRound_null.setCornerRadius(tileWidth / 2);
                 iv[i].setImageDrawable(imageViewRound_null);
             }
         }
@@ -447,9 +444,9 @@ public class StudentPhotos extends g.b_2 {
             public void onPageFinished(WebView view, final String url) {
                 // The PDF can be saved only after the page has finished loading. Saving earlier
                 // would capture an empty view.
-                PdfExporter.savePdf(StudentPhotos.this, webView, getExternalFilesDir(null), "/PDF/StudentPhotos_" + safeDesc + ".pdf", false, new PdfExporter.PdfExportCallback() {
+                PdfExporter.export(StudentPhotos.this, webView, getExternalFilesDir(null), "/PDF/StudentPhotos_" + safeDesc + ".pdf", false, new PdfExporter.PdfExportCallback() {
                     @Override
-                    public void onSuccess(String pdfPath) {
+                    public void onPdfReady(String pdfPath) {
                         File myCustomFile = new File(getExternalFilesDir(null)+ "/PDF/StudentPhotos_" + safeDesc + ".pdf");
 
                         // The authority must be the package name plus ".provider", matching the
@@ -472,7 +469,7 @@ public class StudentPhotos extends g.b_2 {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onCancelled() {
 
                     }
                 } );
@@ -528,8 +525,6 @@ public class StudentPhotos extends g.b_2 {
         prefsEditor = (prefs = getSharedPreferences("UserDB", privateMode)).edit();
 
         GlobalVar appState = (GlobalVar) getApplicationContext();
-        isTrialUser = appState.isTrialUser();
-        isPremium = appState.isPremium();
 
         //Create the GoogleAccountCredential to access Drive app data
         credential = GoogleAccountCredential.usingOAuth2(
@@ -538,7 +533,7 @@ public class StudentPhotos extends g.b_2 {
 
 
         //Define the safe version of the description for the PDF
-        safeDesc = classList.get(currentClass.classIndex).description.replaceAll("[\\\\/?:\"*><|]", "-");
+        safeDesc = classList.get(currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-");
 
         TypedValue outValue = new TypedValue();
 
@@ -597,13 +592,13 @@ public class StudentPhotos extends g.b_2 {
         //Arrange the layouts
         layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(C.a_2.getColor(this, 2131099747));
+        layout.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
 
         toolbar = new Toolbar(this);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, 2131099747));
-        E(toolbar);
-        u().u(true);
-        u().s(true);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyTopInset(v, insets));
 
         layout.addView(toolbar);
@@ -621,7 +616,7 @@ public class StudentPhotos extends g.b_2 {
             decor.setSystemUiVisibility(flags);
         }
         // Set the status bar colour
-        getWindow().setStatusBarColor(C.a_2.getColor(this, 2131099747));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099747));
 
         // Finished set up of the menu bar
         gridLayout = new LinearLayout(this);
@@ -635,12 +630,12 @@ public class StudentPhotos extends g.b_2 {
 
         titleTV = new TextView(this);
 
-        titleTV.setTextColor(C.a_2.getColor(this, 2131099767));
+        titleTV.setTextColor(ContextCompat.getColor(this, 2131099767));
         titleTV.setTextSize(18);
         titleTV.setPadding(cellPadding, cellPadding * 2, cellPadding, cellPadding * 2);
         titleTV.setGravity(Gravity.CENTER_VERTICAL);
         titleTV.setWidth(screenWidth / 2);
-        titleTV.setText(classList.get(currentClass.classIndex).description);
+        titleTV.setText(classList.get(currentClass.selectedIndex).description);
         titleTV.setClickable(true);
         ll1.addView(titleTV);
 
@@ -653,7 +648,7 @@ public class StudentPhotos extends g.b_2 {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         sv.setFillViewport(true);
         layout.addView(sv);
-        u().w(getString(2131887431));
+        getSupportActionBar().setTitle(getString(2131887431));
 
         int cardPadding = (int) (5 * scale);
 
@@ -678,12 +673,12 @@ public class StudentPhotos extends g.b_2 {
             capLayout[i].setOrientation(LinearLayout.VERTICAL);
 
             tv[i] = new TextView(this);
-            tv[i].setTextColor(C.a_2.getColor(this, 2131099767));
+            tv[i].setTextColor(ContextCompat.getColor(this, 2131099767));
             tv[i].setWidth(tileWidth);
             tv[i].setTextSize(17);
             tv[i].setGravity(Gravity.CENTER);
             tvd[i] = new TextView(this);
-            tvd[i].setTextColor(C.a_2.getColor(this, 2131099767));
+            tvd[i].setTextColor(ContextCompat.getColor(this, 2131099767));
             tvd[i].setWidth(tileWidth);
             tvd[i].setTextSize(14);
             tvd[i].setGravity(Gravity.CENTER);

@@ -3,7 +3,7 @@ package com.apps.ips.teacheraidepro4;
 import android.graphics.Color;
 import android.view.View;
 
-import colorpicker.ColorPickerDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Opens the color picker for one range row. The row's swatch is enabled only when the row has an
@@ -21,7 +21,7 @@ public class SwatchClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         /* Open the picker with the range's current color */
-        ColorPickerDialog dialog = new ColorPickerDialog(symbols,
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(symbols,
                 Color.parseColor("#"+symbols.globalVar.reportList.get(index).color),
                 new ColorPickListener(this));
         dialog.show();

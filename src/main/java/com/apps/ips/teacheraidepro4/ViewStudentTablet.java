@@ -42,6 +42,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -63,7 +67,7 @@ import models.OrderDetails;
  * GlobalVar.termList in classView mode and from GlobalVar.gradeList otherwise. It is laid out as
  * two columns above 800 dp and as one column below.
  */
-public class ViewStudentTablet extends g.b_2 {
+public class ViewStudentTablet extends base.BaseActivity {
 
     public int prefsMode = 0;
     public int padding;
@@ -218,21 +222,21 @@ public class ViewStudentTablet extends g.b_2 {
      * previous value, so repeated passes do not add up.
      */
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        E.e_2 systemInsets = insets.f(WindowInsetsCompat.Type.e());
-        Log.e("TAP4", "" + systemInsets.b);
-        Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).d);
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Log.e("TAP4", "" + systemInsets.top);
+        Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin = systemInsets.b;
+        mlp.topMargin = systemInsets.top;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private static WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
-        E.e_2 systemInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.bottomMargin = systemInsets.d;
+        mlp.bottomMargin = systemInsets.bottom;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     // Builds the call / sms / email / map button rows for the student and both contacts
@@ -765,7 +769,7 @@ public class ViewStudentTablet extends g.b_2 {
         xx9[104] = "CU";
         xx9[105] = "53";
         xx9[106] = "CY";
-        xx9[107] = "537";
+        xx9[107] = "357";
         xx9[108] = "CZ";
         xx9[109] = "420";
         xx9[110] = "DE";
@@ -885,7 +889,7 @@ public class ViewStudentTablet extends g.b_2 {
         xx9[224] = "KR";
         xx9[225] = "82";
         xx9[226] = "KZ";
-        xx9[227] = "77";
+        xx9[227] = "7";
         xx9[228] = "KE";
         xx9[229] = "254";
         xx9[230] = "KI";
@@ -1352,7 +1356,7 @@ public class ViewStudentTablet extends g.b_2 {
      */
     public void updateButtonStates() {
         int buttonColorLite = Color.rgb(160, 160, 160);
-        int iconColor = C.a_2.getColor(this, 2131099760);
+        int iconColor = ContextCompat.getColor(this, 2131099760);
 
         // Student call and sms buttons
         if (phone.equals("")) {
@@ -1458,51 +1462,45 @@ public class ViewStudentTablet extends g.b_2 {
      */
     public void loadStudent() {
         if (mode.equals("classView")) {
-            idNumber = ((OrderDetails) GlobalVar.termList.get(studentIndex)).idNumber;
+            idNumber = ((OrderDetails) GlobalVar.termList.get(studentIndex)).studentId;
             firstName = ((OrderDetails) GlobalVar.termList.get(studentIndex)).firstName;
             lastName = ((OrderDetails) GlobalVar.termList.get(studentIndex)).lastName;
-            nickname = ((OrderDetails) GlobalVar.termList.get(studentIndex)).nickname;
-            info = ((OrderDetails) GlobalVar.termList.get(studentIndex)).info;
+            nickname = ((OrderDetails) GlobalVar.termList.get(studentIndex)).preferredName;
             phone = ((OrderDetails) GlobalVar.termList.get(studentIndex)).phone;
             email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).email;
-            mapQuery = ((OrderDetails) GlobalVar.termList.get(studentIndex)).mapAddress;
+            mapQuery = ((OrderDetails) GlobalVar.termList.get(studentIndex)).address;
             address = ((OrderDetails) GlobalVar.termList.get(studentIndex)).address;
-            contact1Name = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact1Name;
-            contact1Phone1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact1Phone1;
-            contact1Phone2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact1Phone2;
-            contact1Email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact1Email;
-            contact1Info = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact1Info;
-            contact2Name = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact2Name;
-            contact2Phone1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact2Phone1;
-            contact2Phone2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact2Phone2;
-            contact2Email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact2Email;
-            contact2Info = ((OrderDetails) GlobalVar.termList.get(studentIndex)).contact2Info;
-            customValue1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).customValue1;
-            customValue2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).customValue2;
-            birthDate = ((OrderDetails) GlobalVar.termList.get(studentIndex)).birthDate;
+            contact1Name = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Name;
+            contact1Phone1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Phone1;
+            contact1Phone2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Phone2;
+            contact1Email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Email;
+            contact2Name = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Name;
+            contact2Phone1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Phone1;
+            contact2Phone2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Phone2;
+            contact2Email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Email;
+            customValue1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).custom1;
+            customValue2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).custom2;
+            birthDate = ((OrderDetails) GlobalVar.termList.get(studentIndex)).sdob;
         } else {
-            idNumber = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).idNumber;
-            firstName = ((OrderDetails) GlobalVar.termList.get(studentIndex)).firstName;
+            idNumber = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).studentId;
+            firstName = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).firstName;
             lastName = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).lastName;
-            nickname = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).nickname;
-            info = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).info;
+            nickname = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).preferredName;
             phone = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).phone;
             email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).email;
-            mapQuery = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).mapAddress;
+            mapQuery = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).address;
             address = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).address;
-            contact1Name = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact1Name;
-            contact1Phone1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact1Phone1;
-            contact1Phone2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact1Phone2;
-            contact1Email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact1Email;
-            contact1Info = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact1Info;
-            contact2Name = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact2Name;
-            contact2Phone1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact2Phone1;
-            contact2Phone2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact2Phone2;
-            contact2Email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact2Email;
-            contact2Info = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).contact2Info;
-            customValue1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).customValue1;
-            customValue2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).customValue2;
-            birthDate = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).birthDate;
+            contact1Name = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Name;
+            contact1Phone1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Phone1;
+            contact1Phone2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Phone2;
+            contact1Email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Email;
+            contact2Name = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Name;
+            contact2Phone1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Phone1;
+            contact2Phone2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Phone2;
+            contact2Email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Email;
+            customValue1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).custom1;
+            customValue2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).custom2;
+            birthDate = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).sdob;
         }
 
         subtitleView.setText(nickname);
@@ -1745,28 +1743,28 @@ public class ViewStudentTablet extends g.b_2 {
 
         // The photo file is <external files dir>/Photos/<key>.jpg, keyed by the termList entry at
         // studentIndex.
-        String photoLoc = getExternalFilesDir(null) + "/Photos/" + ((OrderDetails) GlobalVar.termList.get(studentIndex)).key + ".jpg";
+        String photoLoc = getExternalFilesDir(null) + "/Photos/" + ((OrderDetails) GlobalVar.termList.get(studentIndex)).id + ".jpg";
         if (new File(photoLoc).exists()) {
             hasPhoto = true;
             try {
                 Bitmap bitmap = new BitmapDrawable(getResources(), photoLoc).getBitmap();
                 // Center-crops the image to a photoWidth square so it fills the round frame.
                 Bitmap bitmap2 = ThumbnailUtils.extractThumbnail(bitmap, photoWidth, photoWidth);
-                F.c_2 roundedImage = F.d_2.a(getResources(), bitmap2);
-                roundedImage.f(true);
+                RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(), bitmap2);
+                roundedImage.setCircular(true);
                 photoView.setImageDrawable(roundedImage);
                 initialsView.setText("");
             } catch (Exception e) {
                 // Any failure while reading or cropping the file falls back to the same initials
                 // image used when the file is missing.
-                F.c_2 roundedImage = F.d_2.a(getResources(), initials);
-                roundedImage.f(true);
+                RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(), initials);
+                roundedImage.setCircular(true);
                 photoView.setImageDrawable(roundedImage);
                 initialsView.setText(x0);
             }
         } else {
-            F.c_2 roundedImage = F.d_2.a(getResources(), initials);
-            roundedImage.f(true);
+            RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(), initials);
+            roundedImage.setCircular(true);
             photoView.setImageDrawable(roundedImage);
             initialsView.setText(x0);
         }
@@ -1829,9 +1827,9 @@ public class ViewStudentTablet extends g.b_2 {
         mode = extras.getString("mode");
         if (mode.equals("classView")) {
             className = extras.getString("className");
-            studentKey = ((OrderDetails) GlobalVar.termList.get(studentIndex)).key;
+            studentKey = ((OrderDetails) GlobalVar.termList.get(studentIndex)).id;
         } else {
-            studentKey = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).key;
+            studentKey = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).id;
         }
 
         // Only the two tablet device types may rotate. Every other type is locked to portrait.
@@ -1866,14 +1864,14 @@ public class ViewStudentTablet extends g.b_2 {
         // Top vertical container holding the toolbar
         rootColumn = new LinearLayout(this);
         rootColumn.setOrientation(LinearLayout.VERTICAL);
-        rootColumn.setBackgroundColor(C.a_2.getColor(this, 2131099747));
+        rootColumn.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
 
         Toolbar toolbar = new Toolbar(this);
-        E(toolbar);
-        toolbar.setBackgroundColor(C.a_2.getColor(this, 2131099747));
-        u().u(true);
-        u().s(true);
-        u().w(className);
+        setSupportActionBar(toolbar);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(className);
         rootColumn.addView(toolbar);
         // The toolbar margin is re-applied on every inset pass, not just once at creation.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyTopInset(v, insets));
@@ -1885,7 +1883,7 @@ public class ViewStudentTablet extends g.b_2 {
             int flags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
-        getWindow().setStatusBarColor(C.a_2.getColor(this, 2131099747));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099747));
 
         mainColumn = new LinearLayout(this);
         mainColumn.setOrientation(LinearLayout.VERTICAL);
@@ -1912,7 +1910,7 @@ public class ViewStudentTablet extends g.b_2 {
         card1 = new LinearLayout(this);
         card1.setOrientation(LinearLayout.VERTICAL);
         card1.setBackgroundResource(2131231108);
-        card1.getBackground().setColorFilter(C.a_2.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
+        card1.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
         card1.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         card1.setElevation(5);
         card1.setClipToPadding(false);
@@ -1921,7 +1919,7 @@ public class ViewStudentTablet extends g.b_2 {
         card2 = new LinearLayout(this);
         card2.setOrientation(LinearLayout.VERTICAL);
         card2.setBackgroundResource(2131231108);
-        card2.getBackground().setColorFilter(C.a_2.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
+        card2.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
         card2.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         card2.setElevation(5);
         card2.setClipToPadding(false);
@@ -1930,7 +1928,7 @@ public class ViewStudentTablet extends g.b_2 {
         card3 = new LinearLayout(this);
         card3.setOrientation(LinearLayout.VERTICAL);
         card3.setBackgroundResource(2131231108);
-        card3.getBackground().setColorFilter(C.a_2.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
+        card3.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
         card3.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         card3.setElevation(5);
         card3.setClipToPadding(false);
@@ -1939,7 +1937,7 @@ public class ViewStudentTablet extends g.b_2 {
         card4 = new LinearLayout(this);
         card4.setOrientation(LinearLayout.VERTICAL);
         card4.setBackgroundResource(2131231108);
-        card4.getBackground().setColorFilter(C.a_2.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
+        card4.getBackground().setColorFilter(ContextCompat.getColor(this, 2131099755), PorterDuff.Mode.MULTIPLY);
         card4.setLayoutParams(new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         card4.setElevation(5);
         card4.setClipToPadding(false);
@@ -2015,7 +2013,7 @@ public class ViewStudentTablet extends g.b_2 {
         // name card below it.
         photoColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, photoWidth * 2));
         photoColumn.setGravity(Gravity.CENTER);
-        photoColumn.setBackgroundColor(C.a_2.getColor(this, 2131099754));
+        photoColumn.setBackgroundColor(ContextCompat.getColor(this, 2131099754));
 
         photoView = new ImageView(this);
         photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -2030,7 +2028,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         final ImageView phoneSmsButton = new ImageView(this);
         phoneSmsButton.setImageResource(2131231100);
-        phoneSmsButton.setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+        phoneSmsButton.setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
         phoneSmsButton.setPadding(spinSpacing, spinSpacing, spinSpacing, spinSpacing);
         phoneSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2093,9 +2091,9 @@ public class ViewStudentTablet extends g.b_2 {
         nameView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 10);
         if (mode.equals("classView")) {
-            nameView.setTextColor(C.a_2.getColor(this, 2131099760));
+            nameView.setTextColor(ContextCompat.getColor(this, 2131099760));
         } else {
-            nameView.setTextColor(C.a_2.getColor(this, 2131099767));
+            nameView.setTextColor(ContextCompat.getColor(this, 2131099767));
         }
         nameView.setPadding(contactPadding, 0, contactPadding, 0);
         nameView.setSingleLine(false);
@@ -2104,7 +2102,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         subtitleView = new TextView(this);
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 4);
-        subtitleView.setTextColor(C.a_2.getColor(this, 2131099768));
+        subtitleView.setTextColor(ContextCompat.getColor(this, 2131099768));
         subtitleView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         subtitleView.setPadding(contactPadding, 0, contactPadding, contactPadding * 3);
         nameCard.addView(nameView);
@@ -2121,14 +2119,14 @@ public class ViewStudentTablet extends g.b_2 {
         birthdayLabelView.setWidth(labelCell);
         birthdayLabelView.setText(getString(2131886408));
         birthdayLabelView.setTextSize(textSizeBase);
-        birthdayLabelView.setTextColor(C.a_2.getColor(this, 2131099767));
+        birthdayLabelView.setTextColor(ContextCompat.getColor(this, 2131099767));
         birthdayLabelView.setHeight(headerHeight);
         birthdayLabelView.setPadding(contactPadding, 0, 0, 0);
         birthdayLabelView.setGravity(Gravity.BOTTOM);
 
         birthdayView = new TextView(this);
         birthdayView.setTextSize(textSizeBase + 4);
-        birthdayView.setTextColor(C.a_2.getColor(this, 2131099767));
+        birthdayView.setTextColor(ContextCompat.getColor(this, 2131099767));
         birthdayView.setWidth(valueCell);
         birthdayView.setPadding(contactPadding + padding, 0, 0, padding * 2);
 
@@ -2144,7 +2142,7 @@ public class ViewStudentTablet extends g.b_2 {
         phoneView.setWidth(valueCell);
         phoneView.setHeight(rowHeight);
         phoneView.setGravity(Gravity.CENTER_VERTICAL);
-        phoneView.setTextColor(C.a_2.getColor(this, 2131099767));
+        phoneView.setTextColor(ContextCompat.getColor(this, 2131099767));
         phoneView.setPadding(contactPadding, 0, 0, 0);
         phoneView.setClickable(true);
         phoneView.setBackgroundResource(outValue.resourceId);
@@ -2180,7 +2178,7 @@ public class ViewStudentTablet extends g.b_2 {
         emailView = new TextView(this);
         emailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
         emailView.setHeight(rowHeight);
-        emailView.setTextColor(C.a_2.getColor(this, 2131099767));
+        emailView.setTextColor(ContextCompat.getColor(this, 2131099767));
         emailView.setSingleLine(true);
         emailView.setPadding(contactPadding, 0, 0, 0);
         emailView.setGravity(Gravity.START);
@@ -2198,7 +2196,7 @@ public class ViewStudentTablet extends g.b_2 {
         mapAddressView = new TextView(this);
         mapAddressView.setMaxLines(2);
         mapAddressView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
-        mapAddressView.setTextColor(C.a_2.getColor(this, 2131099767));
+        mapAddressView.setTextColor(ContextCompat.getColor(this, 2131099767));
         mapAddressView.setWidth(valueCell);
         mapAddressView.setHeight(rowHeight * 2);
         mapAddressView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2226,13 +2224,13 @@ public class ViewStudentTablet extends g.b_2 {
         customLabel1View.setWidth(labelCell);
         customLabel1View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
         customLabel1View.setPadding(contactPadding, 0, 0, 0);
-        customLabel1View.setTextColor(C.a_2.getColor(this, 2131099767));
+        customLabel1View.setTextColor(ContextCompat.getColor(this, 2131099767));
         customLabel1View.setGravity(Gravity.BOTTOM);
 
         customValue1View = new TextView(this);
         customValue1View.setSingleLine(true);
         customValue1View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 4);
-        customValue1View.setTextColor(C.a_2.getColor(this, 2131099768));
+        customValue1View.setTextColor(ContextCompat.getColor(this, 2131099768));
         customValue1View.setGravity(Gravity.CENTER_VERTICAL);
         customValue1View.setPadding(contactPadding + padding, 0, 0, padding * 2);
 
@@ -2240,13 +2238,13 @@ public class ViewStudentTablet extends g.b_2 {
         customLabel2View.setWidth(labelCell);
         customLabel2View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
         customLabel2View.setPadding(contactPadding, 0, 0, 0);
-        customLabel2View.setTextColor(C.a_2.getColor(this, 2131099767));
+        customLabel2View.setTextColor(ContextCompat.getColor(this, 2131099767));
         customLabel2View.setGravity(Gravity.BOTTOM);
 
         customValue2View = new TextView(this);
         customValue2View.setSingleLine(true);
         customValue2View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 4);
-        customValue2View.setTextColor(C.a_2.getColor(this, 2131099768));
+        customValue2View.setTextColor(ContextCompat.getColor(this, 2131099768));
         customValue2View.setGravity(Gravity.CENTER_VERTICAL);
         customValue2View.setPadding(contactPadding + padding, 0, 0, padding * 2);
 
@@ -2255,11 +2253,11 @@ public class ViewStudentTablet extends g.b_2 {
         addressLabelView.setText(getString(2131886121));
         addressLabelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
         addressLabelView.setPadding(contactPadding, 0, 0, 0);
-        addressLabelView.setTextColor(C.a_2.getColor(this, 2131099767));
+        addressLabelView.setTextColor(ContextCompat.getColor(this, 2131099767));
         addressLabelView.setGravity(Gravity.BOTTOM);
 
         addressView = new TextView(this);
-        addressView.setTextColor(C.a_2.getColor(this, 2131099768));
+        addressView.setTextColor(ContextCompat.getColor(this, 2131099768));
         addressView.setWidth(addressWidth);
         addressView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 4);
         addressView.setPadding(padding + contactPadding, 0, 0, 0);
@@ -2288,7 +2286,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         final ImageView contact1Phone1SmsButton = new ImageView(this);
         contact1Phone1SmsButton.setImageResource(2131231100);
-        contact1Phone1SmsButton.setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+        contact1Phone1SmsButton.setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
         contact1Phone1SmsButton.setPadding(padding, padding, padding * 4, padding);
         contact1Phone1SmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2319,7 +2317,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         final ImageView contact1Phone2SmsButton = new ImageView(this);
         contact1Phone2SmsButton.setImageResource(2131231100);
-        contact1Phone2SmsButton.setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+        contact1Phone2SmsButton.setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
         contact1Phone2SmsButton.setPadding(padding, padding, padding * 4, padding);
         contact1Phone2SmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2352,7 +2350,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact1HeaderView = new TextView(this);
         contact1HeaderView.setWidth(headerWidth);
         contact1HeaderView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 4);
-        contact1HeaderView.setTextColor(C.a_2.getColor(this, 2131099768));
+        contact1HeaderView.setTextColor(ContextCompat.getColor(this, 2131099768));
         contact1HeaderView.setTypeface(null, Typeface.BOLD);
         contact1HeaderView.setGravity(Gravity.CENTER);
         contact1HeaderView.setHeight(headerHeight * 2);
@@ -2366,7 +2364,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         contact1Phone1View = new TextView(this);
         contact1Phone1View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
-        contact1Phone1View.setTextColor(C.a_2.getColor(this, 2131099767));
+        contact1Phone1View.setTextColor(ContextCompat.getColor(this, 2131099767));
         contact1Phone1View.setWidth(phoneNumberWidth);
         contact1Phone1View.setHeight(rowHeight);
         contact1Phone1View.setPadding(contactPadding, 0, 0, 0);
@@ -2387,7 +2385,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact1Phone1Type.setWidth(phoneTypeWidth);
         contact1Phone1Type.setText("  " + getString(2131887056));
         contact1Phone1Type.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
-        contact1Phone1Type.setTextColor(C.a_2.getColor(this, 2131099768));
+        contact1Phone1Type.setTextColor(ContextCompat.getColor(this, 2131099768));
 
         contact1Phone1Row.addView(contact1Phone1Icon);
         contact1Phone1Row.addView(contact1Phone1View);
@@ -2401,7 +2399,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         contact1Phone2View = new TextView(this);
         contact1Phone2View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
-        contact1Phone2View.setTextColor(C.a_2.getColor(this, 2131099767));
+        contact1Phone2View.setTextColor(ContextCompat.getColor(this, 2131099767));
         contact1Phone2View.setWidth(phoneNumberWidth);
         contact1Phone2View.setHeight(rowHeight);
         contact1Phone2View.setPadding(contactPadding, 0, 0, 0);
@@ -2422,7 +2420,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact1Phone2Type.setWidth(phoneTypeWidth);
         contact1Phone2Type.setText("  " + getString(2131886145));
         contact1Phone2Type.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
-        contact1Phone2Type.setTextColor(C.a_2.getColor(this, 2131099768));
+        contact1Phone2Type.setTextColor(ContextCompat.getColor(this, 2131099768));
 
         contact1Phone2Row.addView(contact1Phone2Icon);
         contact1Phone2Row.addView(contact1Phone2View);
@@ -2432,7 +2430,7 @@ public class ViewStudentTablet extends g.b_2 {
         // Contact 1 email row
         contact1EmailRow = new LinearLayout(this);
         contact1EmailView = new TextView(this);
-        contact1EmailView.setTextColor(C.a_2.getColor(this, 2131099767));
+        contact1EmailView.setTextColor(ContextCompat.getColor(this, 2131099767));
         contact1EmailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
         contact1EmailView.setWidth(emailWidth);
         contact1EmailView.setHeight(rowHeight);
@@ -2457,7 +2455,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact2HeaderView = new TextView(this);
         contact2HeaderView.setWidth(headerWidth);
         contact2HeaderView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 4);
-        contact2HeaderView.setTextColor(C.a_2.getColor(this, 2131099768));
+        contact2HeaderView.setTextColor(ContextCompat.getColor(this, 2131099768));
         contact2HeaderView.setTypeface(null, Typeface.BOLD);
         contact2HeaderView.setHeight(headerHeight * 2);
         contact2HeaderView.setGravity(Gravity.START);
@@ -2465,7 +2463,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         final ImageView contact2Phone1SmsButton = new ImageView(this);
         contact2Phone1SmsButton.setImageResource(2131231100);
-        contact2Phone1SmsButton.setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+        contact2Phone1SmsButton.setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
         contact2Phone1SmsButton.setPadding(padding, padding, padding * 4, padding);
         contact2Phone1SmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2487,7 +2485,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         final ImageView contact2Phone2SmsButton = new ImageView(this);
         contact2Phone2SmsButton.setImageResource(2131231100);
-        contact2Phone2SmsButton.setColorFilter(C.a_2.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
+        contact2Phone2SmsButton.setColorFilter(ContextCompat.getColor(this, 2131099760), PorterDuff.Mode.MULTIPLY);
         contact2Phone2SmsButton.setPadding(padding, padding, padding * 4, padding);
         contact2Phone2SmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2518,7 +2516,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact2Phone1Icon.setPadding(padding, padding, padding * 4, padding);
 
         contact2Phone1View = new TextView(this);
-        contact2Phone1View.setTextColor(C.a_2.getColor(this, 2131099767));
+        contact2Phone1View.setTextColor(ContextCompat.getColor(this, 2131099767));
         contact2Phone1View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
         contact2Phone1View.setWidth(phoneNumberWidth);
         contact2Phone1View.setHeight(rowHeight);
@@ -2540,7 +2538,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact2Phone1Type.setWidth(phoneTypeWidth);
         contact2Phone1Type.setText("  " + getString(2131887056));
         contact2Phone1Type.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
-        contact2Phone1Type.setTextColor(C.a_2.getColor(this, 2131099768));
+        contact2Phone1Type.setTextColor(ContextCompat.getColor(this, 2131099768));
 
         contact2Phone1Row.addView(contact2Phone1Icon);
         contact2Phone1Row.addView(contact2Phone1View);
@@ -2557,7 +2555,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact2Phone2Icon.setPadding(padding, padding, padding * 4, padding);
 
         contact2Phone2View = new TextView(this);
-        contact2Phone2View.setTextColor(C.a_2.getColor(this, 2131099767));
+        contact2Phone2View.setTextColor(ContextCompat.getColor(this, 2131099767));
         contact2Phone2View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
         contact2Phone2View.setWidth(phoneNumberWidth);
         contact2Phone2View.setHeight(rowHeight);
@@ -2579,7 +2577,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact2Phone2Type.setWidth(phoneTypeWidth);
         contact2Phone2Type.setText("  " + getString(2131886145));
         contact2Phone2Type.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
-        contact2Phone2Type.setTextColor(C.a_2.getColor(this, 2131099768));
+        contact2Phone2Type.setTextColor(ContextCompat.getColor(this, 2131099768));
 
         contact2Phone2Row.addView(contact2Phone2Icon);
         contact2Phone2Row.addView(contact2Phone2View);
@@ -2594,7 +2592,7 @@ public class ViewStudentTablet extends g.b_2 {
         contact2EmailIconView.setPadding(padding, padding, padding * 4, padding);
 
         contact2EmailView = new TextView(this);
-        contact2EmailView.setTextColor(C.a_2.getColor(this, 2131099767));
+        contact2EmailView.setTextColor(ContextCompat.getColor(this, 2131099767));
         contact2EmailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase + 2);
         contact2EmailView.setWidth(emailWidth);
         contact2EmailView.setHeight(rowHeight);
@@ -2625,7 +2623,7 @@ public class ViewStudentTablet extends g.b_2 {
 
         ExtendedFloatingActionButton editButton = new ExtendedFloatingActionButton(this);
         Drawable editIcon = getDrawable(2131231053);
-        editButton.setBackgroundTintList(ColorStateList.valueOf(C.a_2.getColor(this, 2131099744)));
+        editButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, 2131099744)));
         editIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         editButton.setTextColor(Color.WHITE);
         editButton.setIcon(editIcon);
@@ -2704,8 +2702,8 @@ public class ViewStudentTablet extends g.b_2 {
         // tint calls would throw.
         MenuItem helpAction = menu.findItem(2131296298);
         MenuItem shareAction = menu.findItem(2131296336);
-        helpAction.getIcon().setColorFilter(C.a_2.getColor(this, 2131099767), PorterDuff.Mode.MULTIPLY);
-        shareAction.getIcon().setColorFilter(C.a_2.getColor(this, 2131099767), PorterDuff.Mode.MULTIPLY);
+        helpAction.getIcon().setColorFilter(ContextCompat.getColor(this, 2131099767), PorterDuff.Mode.MULTIPLY);
+        shareAction.getIcon().setColorFilter(ContextCompat.getColor(this, 2131099767), PorterDuff.Mode.MULTIPLY);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -2716,6 +2714,7 @@ public class ViewStudentTablet extends g.b_2 {
         // which may differ from the "i" extra that onCreate read.
         if (savedInstanceState != null) {
             studentIndex = savedInstanceState.getInt("selectedStudent");
+            studentKey = mode.equals("classView") ? ((OrderDetails) GlobalVar.termList.get(studentIndex)).id : ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).id;
             loadStudent();
             rebuildLayout();
             updateButtonStates();
@@ -2745,13 +2744,10 @@ public class ViewStudentTablet extends g.b_2 {
     @Override
     public void onStart() {
         super.onStart();
-        // The titles come from a comma-separated preference. Entries 1 and 2 label the two custom
-        // fields, and entry 0 is not used here. The list needs at least three entries or the
-        // indexing throws. For example, "x,Grade,Locker" gives the labels "Grade" and "Locker".
-        // This runs on every start, so a changed preference shows without recreating the screen.
-        String[] customValues = prefs.getString("customTitles", getString(2131886380)).split(",");
-        customTitles[0] = customValues[1];
-        customTitles[1] = customValues[2];
+        // The titles are the class settings' custom field titles. This runs on every start, so a
+        // title renamed in EditStudent shows without recreating the screen.
+        customTitles[0] = GlobalVar.currentClass.custom1Title;
+        customTitles[1] = GlobalVar.currentClass.custom2Title;
         customLabel1View.setText(customTitles[0]);
         customLabel2View.setText(customTitles[1]);
     }
@@ -2769,13 +2765,13 @@ public class ViewStudentTablet extends g.b_2 {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 studentIndex = item.getItemId();
-                studentKey = ((OrderDetails) GlobalVar.termList.get(studentIndex)).key;
+                studentKey = ((OrderDetails) GlobalVar.termList.get(studentIndex)).id;
                 loadStudent();
                 rebuildLayout();
                 updateButtonStates();
                 invalidateOptionsMenu();
                 nameView.setText(((OrderDetails) GlobalVar.termList.get(studentIndex)).firstName + " " + ((OrderDetails) GlobalVar.termList.get(studentIndex)).lastName);
-                subtitleView.setText(((OrderDetails) GlobalVar.termList.get(studentIndex)).nickname);
+                subtitleView.setText(((OrderDetails) GlobalVar.termList.get(studentIndex)).preferredName);
                 return true;
             }
         });

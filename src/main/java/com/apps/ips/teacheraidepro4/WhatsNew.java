@@ -34,13 +34,13 @@ public class WhatsNew extends AppCompatActivity {
 
     // Push the toolbar below the status bar
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-        Log.e("TAP4", systemBars.b + "");
-        Log.e("TAP4", insets.f(WindowInsetsCompat.Type.d()).d + "");
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.e("TAP4", systemBars.top + "");
+        Log.e("TAP4", insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + "");
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        mlp.topMargin = systemBars.b;
+        mlp.topMargin = systemBars.top;
         view.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     // Vars
@@ -101,9 +101,9 @@ public class WhatsNew extends AppCompatActivity {
         Toolbar toolbar = new Toolbar(this);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
-        u().u(true);
-        u().s(true);
-        u().w(getString(R.string.whats_new));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.whats_new));
         // The listener rewrites the margin of the view it is attached to, so it must stay on the
         // toolbar.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, WhatsNew::applyTopInset);

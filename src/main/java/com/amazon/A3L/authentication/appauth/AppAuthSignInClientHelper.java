@@ -1,7 +1,7 @@
 package com.amazon.A3L.authentication.appauth;
 
-import oauth.AuthRequest;
-import oauth.ServiceConfiguration;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +15,11 @@ import net.openid.appauth.AuthorizationService;
 
 public class AppAuthSignInClientHelper {
 
-    private final AuthRequest authorizationRequest;
+    private final AuthorizationRequest authorizationRequest;
     private final Context appContext;
     private final AppAuthHelper appAuthHelper;
 
-    public AppAuthSignInClientHelper(AuthRequest authorizationRequest, Context appContext, AppAuthHelper appAuthHelper) {
+    public AppAuthSignInClientHelper(AuthorizationRequest authorizationRequest, Context appContext, AppAuthHelper appAuthHelper) {
         this.authorizationRequest = authorizationRequest;
         this.appContext = appContext;
         this.appAuthHelper = appAuthHelper;
@@ -50,7 +50,7 @@ public class AppAuthSignInClientHelper {
      * dropped. The in-memory refresh token is overwritten, not released.
      */
     public Task<Void> signOut() {
-        ServiceConfiguration authServiceConfiguration = AuthStateManager.getCurrentState()
+        AuthorizationServiceConfiguration authServiceConfiguration = AuthStateManager.getCurrentState()
                                                                         .getAuthorizationServiceConfiguration();
         AuthStateManager.setCurrentState(new AuthState(authServiceConfiguration));
         AuthStateManager.removeSavedAuthData();

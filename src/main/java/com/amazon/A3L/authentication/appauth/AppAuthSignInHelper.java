@@ -1,6 +1,6 @@
 package com.amazon.A3L.authentication.appauth;
 
-import oauth.AuthRequest;
+import net.openid.appauth.AuthorizationRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +33,7 @@ public class AppAuthSignInHelper {
      * Until this runs, getLastSignedInAccount returns null because there are no preferences yet.
      */
     public A3LSignInClient getA3LSignInClient(Context context, A3LSignInOptions signInOptions) {
-        AuthRequest authorizationRequest = appAuthSignInOptionsHelper.fetchAuthorizationRequest(signInOptions);
+        AuthorizationRequest authorizationRequest = appAuthSignInOptionsHelper.fetchAuthorizationRequest(signInOptions);
         AuthStateManager.setAuthorizationRequest(authorizationRequest);
         AuthStateManager.setContext(context);
         AuthStateManager.createEncryptedSharedPreferences(context);

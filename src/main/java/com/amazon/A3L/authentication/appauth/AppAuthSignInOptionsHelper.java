@@ -1,7 +1,7 @@
 package com.amazon.A3L.authentication.appauth;
 
-import oauth.AuthRequest;
-import oauth.ServiceConfiguration;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 
 import android.accounts.Account;
 import android.net.Uri;
@@ -32,8 +32,8 @@ public class AppAuthSignInOptionsHelper {
      * "example.com" give ".../auth?hd=example.com". On a JSON error the configuration is used
      * unchanged. Either way a fresh AuthState replaces the current one, discarding its tokens.
      */
-    private ServiceConfiguration fetchAuthorizationServiceConfiguration(A3LSignInOptions signInOptions) {
-        ServiceConfiguration authServiceConfiguration = AuthStateManager.getCurrentState()
+    private AuthorizationServiceConfiguration fetchAuthorizationServiceConfiguration(A3LSignInOptions signInOptions) {
+        AuthorizationServiceConfiguration authServiceConfiguration = AuthStateManager.getCurrentState()
                                                                         .getAuthorizationServiceConfiguration();
         String hostedDomain = signInOptions.getHostedDomain();
         if (hostedDomain != null) {
@@ -44,7 +44,7 @@ public class AppAuthSignInOptionsHelper {
                                                                                .toString() + HOSTED_DOMAIN_QUERY +
                                                                    hostedDomain));
                 serviceConfigJson.put(DISCOVERY_DOC, discoveryDoc);
-                authServiceConfiguration = ServiceConfiguration.fromJson(serviceConfigJson);
+                authServiceConfiguration = AuthorizationServiceConfiguration.fromJson(serviceConfigJson);
             } catch (JSONException ignored) {
                 Log.e(PACKAGE_NAME, "Error processing Login Hint. Proceeding without login hint");
             }
@@ -77,7 +77,7 @@ public class AppAuthSignInOptionsHelper {
     /**
      * A login hint is set only when the options carry an account, using its name.
      */
-    private void setLoginHint(A3LSignInOptions signInOptions, AuthRequest.Builder authRequest) {
+    private void setLoginHint(A3LSignInOptions signInOptions, AuthorizationRequest.Builder authRequest) {
         Account account = signInOptions.getAccount();
         if (account != null) {
             authRequest.setLoginHint(account.name);
@@ -89,13 +89,13 @@ public class AppAuthSignInOptionsHelper {
      * redirect URI "com.googleusercontent.apps.<id>:/oauth2redirect". The request asks for
      * response type "code" with access_type=offline.
      */
-    public AuthRequest fetchAuthorizationRequest(A3LSignInOptions signInOptions) {
+    public AuthorizationRequest fetchAuthorizationRequest(A3LSignInOptions signInOptions) {
 
         String clientId = AuthStateManager.getAppClientId();
-        ServiceConfiguration authServiceConfiguration = fetchAuthorizationServiceConfiguration(signInOptions);
+        AuthorizationServiceConfiguration authServiceConfiguration = fetchAuthorizationServiceConfiguration(signInOptions);
 
-        AuthRequest.Builder authRequest =
-                new AuthRequest.Builder(authServiceConfiguration,
+        AuthorizationRequest.Builder authRequest =
+                new AuthorizationRequest.Builder(authServiceConfiguration,
                                         clientId + ".apps.googleusercontent.com",
                                         "code",
                                         Uri.parse("com.googleusercontent.apps." + clientId + ":/oauth2redirect"))

@@ -1,6 +1,6 @@
 package com.amazon.A3L.authentication.appauth;
 
-import oauth.AuthRequest;
+import net.openid.appauth.AuthorizationRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,8 +20,8 @@ import net.openid.appauth.TokenResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import securestorage.SecureKey;
-import securestorage.SecurePreferences;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 /**
  * Process-wide static state shared by every sign-in helper. Values stay in place across clients
@@ -29,7 +29,7 @@ import securestorage.SecurePreferences;
  */
 public class AuthStateManager {
 
-    private static AuthRequest authorizationRequest;
+    private static AuthorizationRequest authorizationRequest;
     private static AuthorizationService authorizationService;
     private static A3LSignInAccount a3LSignInAccount;
     private static SharedPreferences sharedPreferences;
@@ -46,12 +46,12 @@ public class AuthStateManager {
     public static void createEncryptedSharedPreferences(Context context) {
         try {
             sharedPreferences =
-                    SecurePreferences.create(context,
+                    EncryptedSharedPreferences.create(context,
                                              "a3l_secured_preferences",
-                                             new SecureKey.Builder(context).setKeyScheme(SecureKey.KeyScheme.AES256_GCM)
+                                             new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                                                                            .build(),
-                                             SecurePreferences.KeyEncryptionScheme.AES256_SIV,
-                                             SecurePreferences.ValueEncryptionScheme.AES256_GCM);
+                                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (IOException | GeneralSecurityException e) {
             // When creation fails, sharedPreferences keeps its previous value, which is null on
             // the first call, and the persist and restore steps then do nothing.
@@ -69,7 +69,7 @@ public class AuthStateManager {
         return appClientId;
     }
 
-    public static AuthRequest getAuthorizationRequest() {
+    public static AuthorizationRequest getAuthorizationRequest() {
         return authorizationRequest;
     }
 
@@ -144,7 +144,7 @@ public class AuthStateManager {
         AuthStateManager.appClientId = appClientId;
     }
 
-    public static void setAuthorizationRequest(AuthRequest authorizationRequest) {
+    public static void setAuthorizationRequest(AuthorizationRequest authorizationRequest) {
         AuthStateManager.authorizationRequest = authorizationRequest;
     }
 
@@ -194,12 +194,12 @@ public class AuthStateManager {
         // records it with a null token response.
         net.openid.appauth.AuthorizationException futureExecutionException =
                 net.openid.appauth.AuthorizationException.fromTemplate(
-                        net.openid.appauth.AuthorizationException.b_3.f, e);
-        authState.c(null, futureExecutionException);
+                        net.openid.appauth.AuthorizationException.GeneralErrors.JSON_DESERIALIZATION_ERROR, e);
+        authState.update((TokenResponse) null, futureExecutionException);
     }
 
     public static void updateWithTokenResponse(TokenResponse tokenResponse,
                                                net.openid.appauth.AuthorizationException tokenException) {
-        authState.c(tokenResponse, tokenException);
+        authState.update(tokenResponse, tokenException);
     }
 }

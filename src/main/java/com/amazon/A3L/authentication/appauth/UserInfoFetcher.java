@@ -1,8 +1,8 @@
 package com.amazon.A3L.authentication.appauth;
 
-import connection.ConnectionFactory;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
-import streams.StreamUtils;
+import okio.Okio;
 
 import android.net.Uri;
 
@@ -32,14 +32,14 @@ public class UserInfoFetcher implements Callable<String> {
     @SuppressWarnings("checkstyle:IllegalCatch")
     public String call() throws APIException {
         try {
-            HttpsURLConnection userInfoConnection = (HttpsURLConnection) ConnectionFactory.INSTANCE.openConnection(
+            HttpsURLConnection userInfoConnection = (HttpsURLConnection) DefaultConnectionBuilder.INSTANCE.openConnection(
                     Uri.parse("https://openidconnect.googleapis.com/v1/userinfo"));
             userInfoConnection.setRequestProperty("Authorization", "Bearer " + String.valueOf(accessToken));
             // Redirects are not followed, so the connection never resends the Authorization header
             // to a redirect target.
             userInfoConnection.setInstanceFollowRedirects(false);
 
-            String inputLine = StreamUtils.buffer(StreamUtils.source(userInfoConnection.getInputStream()))
+            String inputLine = Okio.buffer(Okio.source(userInfoConnection.getInputStream()))
                                           .readString(StandardCharsets.UTF_8);
             return inputLine;
         } catch (IOException e) {

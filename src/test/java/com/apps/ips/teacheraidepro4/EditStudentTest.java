@@ -1,0 +1,93 @@
+package com.apps.ips.teacheraidepro4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupMenu;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+
+import models.CustomerRecord;
+import models.OrderDetails;
+import models.ProductInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditStudentTest {
+    @Test
+    public void savesNewStudentToMasterListAndClassRoster() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
+        String uid = FirebaseAuth.getInstance().getUid();
+        GlobalVar.classList = new ArrayList<>();
+        GlobalVar.classList.add(new ProductInfo("class1", "Math"));
+        GlobalVar.currentClass.selectedIndex = 0;
+        GlobalVar.gradeList = new ArrayList<>();
+        GlobalVar.termList = new ArrayList<>();
+
+        // as ManageStudentList's "new student" sends it
+        Intent intent = new Intent()
+                .putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("newStudent", true).putExtra("sKey", "");
+        ActivityController<EditStudent> controller = Robolectric.buildActivity(EditStudent.class, intent).setup();
+        EditStudent activity = controller.get();
+        activity.firstNameEdit.setText("Ana");
+        activity.lastNameEdit.setText("Lopez");
+        shadowOf(activity).clickMenuItem(2131296281);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataSnapshot master = FirebaseDatabase.getInstance().getReference("users/" + uid + "/masterList").get().getResult();
+        assertEquals(1, count(master));
+        DataSnapshot student = master.getChildren().iterator().next();
+        assertEquals("Ana", student.child("fName").getValue());
+        assertEquals("Lopez", student.child("lName").getValue());
+        assertEquals("a", FirebaseDatabase.getInstance().getReference("users/" + uid + "/classInfo/class1/studentList/" + student.getKey()).get().getResult().getValue());
+        assertEquals(student.getKey(), GlobalVar.gradeList.get(0).id);
+        assertEquals("Ana", GlobalVar.termList.get(0).displayName);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void editUpdatesRecordAndRoster() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
+        GlobalVar.gradeList = new ArrayList<>();
+        GlobalVar.gradeList.add(new CustomerRecord("s1", "Ana", "Lopez", "100"));
+        GlobalVar.termList = new ArrayList<>();
+        GlobalVar.termList.add(new OrderDetails("s1", "Ana", "Lopez", "100"));
+
+        // as a ManageStudentList row sends it
+        Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("newStudent", false).putExtra("sKey", "s1");
+        EditStudent activity = Robolectric.buildActivity(EditStudent.class, intent).setup().get();
+        assertEquals("Lopez", activity.lastNameEdit.getText().toString());
+        activity.lastNameEdit.setText("Diaz");
+        activity.showGenderMenu(activity.genderView);
+        PopupMenu genders = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(genders).getOnMenuItemClickListener().onMenuItemClick(genders.getMenu().findItem(2131296290));
+        shadowOf(activity).clickMenuItem(2131296281);
+
+        DataSnapshot s1 = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().getUid() + "/masterList/s1").get().getResult();
+        assertEquals("Diaz", s1.child("lName").getValue());
+        assertEquals("100", s1.child("id").getValue());
+        assertEquals("Diaz", GlobalVar.termList.get(0).lastName);
+        assertEquals("F", GlobalVar.termList.get(0).gender);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static int count(DataSnapshot s) {
+        int n = 0;
+        for (DataSnapshot ignored : s.getChildren()) n++;
+        return n;
+    }
+}
