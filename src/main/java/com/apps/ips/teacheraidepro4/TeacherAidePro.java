@@ -7322,9 +7322,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 // gmailCredential must already exist here; it is not created in this method.
                 gmailCredential.setSelectedAccountName(signInAccount.getEmail());
                 gmailService = new Gmail.Builder(httpTransport, jsonFactory, gmailCredential).setApplicationName(getString(R.string.diagGoogleClass)).build();
-                gmailEnabled = true;
+                gmailEnabled = canEmailStudents = canEmailParents = true;
             } else { // Cannot send email yet. Need permission
-                gmailEnabled = false;
+                gmailEnabled = canEmailStudents = canEmailParents = false;
             }
             // The Classroom service is built only when every one of these scopes is granted.
             if (GoogleSignIn.hasPermissions(signInAccount, new Scope("https://www.googleapis.com/auth/classroom.rosters.readonly")

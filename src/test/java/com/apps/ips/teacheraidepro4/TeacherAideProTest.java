@@ -1,34 +1,282 @@
 package com.apps.ips.teacheraidepro4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TeacherAideProTest.DrawnWebView.class)
 public class TeacherAideProTest {
+    /** A WebView whose page counts as loaded and drawn at once. */
+    @Implements(WebView.class)
+    public static class DrawnWebView extends ShadowWebView {
+        @RealObject WebView real;
 
-    @Test
-    public void startWithoutUserOpensSignIn() {
+        @Implementation
+        protected void setPictureListener(WebView.PictureListener l) {
+            if (l != null) l.onNewPicture(real, null);
+        }
+
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            return 100;
+        }
+    }
+
+    private static final long DAY = 1700000000L;
+    private String uid;
+
+    private static Map<String, Object> m(Object... kv) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
+        return map;
+    }
+
+    private void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).setValue(value);
+    }
+
+    private Object get(String path) {
+        return FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).get().getResult().getValue();
+    }
+
+    private void signIn() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@school.org", null));
+        uid = FirebaseAuth.getInstance().getUid();
+    }
+
+    /** A teacher's earlier sessions: one semester, two classes, two students, one day, one assignment. */
+    private void seed(long expireDays) {
+        signIn();
+        set("expireDate", System.currentTimeMillis() / 1000 + expireDays * 86400);
+        set("settings", m("semesterList", m("sem1", m("title", "Fall", "creationTime", 1)),
+                "attendanceSettings", m("k1", m("symbol", "P", "details", "Present", "color", "00FF00", "creationTime", 1, "countAsAbsence", false),
+                        "k2", m("symbol", "A", "details", "Absent", "color", "FF0000", "creationTime", 2, "countAsAbsence", true)),
+                "quickNotes", m("q1", m("note", "Helpful", "type", "P")), "defaultAttendance", "P", "defaultInactiveAttendance", ""));
+        set("classList", m("c1", m("className", "Math", "term", "sem1", "creationTime", 1, "pointsEnabled", true, "classroomId", ""),
+                "c2", m("className", "Art", "term", "sem1", "creationTime", 2, "pointsEnabled", true, "classroomId", "")));
+        set("masterList", m("s1", m("fName", "Ada", "lName", "Lovelace", "id", "100", "p1Email", "mum@school.org", "p1Messaging", "Both"),
+                "s2", m("fName", "Alan", "lName", "Turing", "id", "101")));
+        set("classInfo/c1", m("studentList", m("s1", "a", "s2", "a"),
+                "attendanceList", m("d1", m("date", DAY, "data", m("s1", "A", "s2", "P"))),
+                "assignmentList", m("a1", m("title", "Quiz", "date", DAY, "details", "", "category", "", "maxPoints", 10, "data", m("s1", "8")))));
+        set("classInfo/c2", m("studentList", m("s1", "a"),
+                "assignmentList", m("a2", m("title", "Essay", "date", DAY, "details", "", "category", "", "maxPoints", 20))));
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0).edit().putInt("firstRunDialog", 14).commit();
+    }
+
+    private TeacherAidePro start() {
         TeacherAidePro a = Robolectric.buildActivity(TeacherAidePro.class).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SignIn.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void pick(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().startsWith(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static String next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null || i.getComponent() == null ? String.valueOf(i) : i.getComponent().getShortClassName();
     }
 
     @Test
-    public void signedInUserStarts() {
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@school.org", null));
-        TeacherAidePro a = Robolectric.buildActivity(TeacherAidePro.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(GlobalVar.classList.size() > 0);
+    public void startWithoutUserOpensSignIn() {
+        TeacherAidePro a = start();
+        assertEquals(".SignIn", next(a));
+    }
+
+    @Test
+    public void firstRunSeedsDefaultsThenLaterStartShowsWhatsNew() {
+        signIn();
+        start();
+        assertNotNull(get("expireDate"));
+        assertEquals(1, ((Map<?, ?>) get("classList")).size());
+        assertNotNull(get("settings/semesterList"));
+        assertNotNull(get("settings/gradeSettingPoints"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0).edit().putInt("firstRunDialog", 3).commit();
+        TeacherAidePro a = start();
+        assertEquals(".WhatsNew", next(a));
+    }
+
+    @Test
+    public void loadsClassAndRemembersThePickedClass() {
+        seed(10);
+        TeacherAidePro a = start();
+        assertEquals(2, GlobalVar.termList.size());
+        assertEquals(1, GlobalVar.attendanceList.size());
+        assertEquals("Quiz", GlobalVar.seatingList.get(0).title);
+        assertEquals("Math", a.classNameView.getText().toString());
+        a.classNameView.performClick();
+        pick("Art");
+        assertEquals("Essay", GlobalVar.seatingList.get(0).title);
+        a.semesterButton.performClick();
+        pick("Fall");
+        start();
+        assertEquals("c2", GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name);
+        assertEquals(1, GlobalVar.termList.size());
+    }
+
+    @Test
+    public void trialDaysGateEditingAndBuyOpensSubscription() {
+        seed(-5);
+        TeacherAidePro a = start();
+        assertTrue(GlobalVar.selectedClass < 0);
+        a.cellTextViews[0][0].performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(".SettingsSubscription", next(a));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.connect));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(".SettingsSubscription", next(a));
+    }
+
+    private static void type(String text) {
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void attendanceDaysCodesCommentsNotesDatesAndDelete() {
+        seed(10);
+        TeacherAidePro a = start();
+        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic2);
+        idle();
+        a.fab.performClick();
+        pick(a.getString(R.string.addday));
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        System.out.println("DBG " + ((com.google.android.material.button.MaterialButtonToggleGroup) sheet.findViewById(R.id.toggle_group)).getCheckedButtonId() + " " + R.id.student_list_button + " " + sheet.isShowing());
+        sheet.findViewById(R.id.done_button).performClick();
+        idle();
+        assertEquals(String.valueOf(get("classInfo/c1/attendanceList")), 2, GlobalVar.attendanceList.size());
+        a.cellTextViews[1][0].performClick();
+        pick("A");
+        assertEquals("A", get("classInfo/c1/attendanceList/d1/data/s2"));
+        a.cellTextViews[1][0].performLongClick();
+        idle();
+        assertEquals("P", get("classInfo/c1/attendanceList/d1/data/s2"));
+        a.detailCellLayouts[0][0].performClick();
+        pick(a.getString(2131886501));
+        type("Late bus");
+        assertEquals("Late bus", get("classInfo/c1/attendanceList/d1/comments/s1"));
+        a.columnHeaderLayouts[0].performClick();
+        pick(a.getString(R.string.title_notes));
+        type("Fire drill");
+        assertEquals("Fire drill", get("classInfo/c1/attendanceList/d1/notes"));
+        a.columnHeaderLayouts[0].performClick();
+        pick(a.getString(R.string.text_new_date));
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(((Number) get("classInfo/c1/attendanceList/d1/date")).longValue() * 1000);
+        assertEquals(15, c.get(java.util.Calendar.DAY_OF_MONTH));
+        a.columnHeaderLayouts[0].performClick();
+        pick(a.getString(R.string.text_delete));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, GlobalVar.attendanceList.size());
+    }
+
+    @Test
+    public void absenceNoticeFallsBackToSmsAndDayPdfOpensViewer() {
+        seed(10);
+        RuntimeEnvironment.getApplication().getSharedPreferences("google_sign_in", 0).edit().putString("account",
+                "{\"email\":\"teacher@school.org\",\"granted\":[\"https://www.googleapis.com/auth/gmail.send\"],\"requested\":[]}").commit();
+        TeacherAidePro a = start();
+        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic2);
+        idle();
+        a.columnHeaderLayouts[0].performClick();
+        pick(a.getString(R.string.text_create_incident));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(".SettingsSubscription", next(a));
+        a.isBusy = true;
+        a.columnHeaderLayouts[0].performClick();
+        pick(a.getString(R.string.text_create_incident));
+        java.util.ArrayList<View> boxes = new java.util.ArrayList<>();
+        dialog().getWindow().getDecorView().findViewsWithText(boxes, a.getString(2131887259), View.FIND_VIEWS_WITH_TEXT);
+        boxes.get(0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        idle();
+        assertEquals(".SMSIntentView", next(a));
+        a.columnHeaderLayouts[0].performClick();
+        pick(a.getString(R.string.text_queries));
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
 }
