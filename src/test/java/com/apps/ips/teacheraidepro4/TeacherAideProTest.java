@@ -35,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -57,14 +56,10 @@ public class TeacherAideProTest {
         }
 
         @Implementation
-        protected int getProgress() {
-            return 100;
-        }
+        protected int getProgress() { return 100; }
 
         @Implementation
-        protected int getContentHeight() {
-            return 100;
-        }
+        protected int getContentHeight() { return 100; }
     }
 
     private static final long DAY = 1700000000L;
@@ -85,8 +80,15 @@ public class TeacherAideProTest {
     }
 
     private void signIn() {
+        try { // FileProvider keeps the first test's folders in a static cache
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@school.org", null));
         uid = FirebaseAuth.getInstance().getUid();
+        GlobalVar.currentClass = new models.UserSettings("");
+        GlobalVar.billing = null;
     }
 
     /** A teacher's earlier sessions: one semester, two classes, two students, one day, one assignment. */
@@ -95,18 +97,23 @@ public class TeacherAideProTest {
         set("expireDate", System.currentTimeMillis() / 1000 + expireDays * 86400);
         set("settings", m("semesterList", m("sem1", m("title", "Fall", "creationTime", 1)),
                 "attendanceSettings", m("k1", m("symbol", "P", "details", "Present", "color", "00FF00", "creationTime", 1, "countAsAbsence", false),
-                        "k2", m("symbol", "A", "details", "Absent", "color", "FF0000", "creationTime", 2, "countAsAbsence", true)),
-                "quickNotes", m("q1", m("note", "Helpful", "type", "P")), "defaultAttendance", "P", "defaultInactiveAttendance", ""));
+                        "k2", m("symbol", "A", "details", "Absent", "color", "FF0000", "creationTime", 2, "countAsAbsence", true)), "defaultAttendance", "P", "defaultInactiveAttendance", ""));
         set("classList", m("c1", m("className", "Math", "term", "sem1", "creationTime", 1, "pointsEnabled", true, "classroomId", ""),
                 "c2", m("className", "Art", "term", "sem1", "creationTime", 2, "pointsEnabled", true, "classroomId", "")));
-        set("masterList", m("s1", m("fName", "Ada", "lName", "Lovelace", "id", "100", "p1Email", "mum@school.org", "p1Messaging", "Both"),
-                "s2", m("fName", "Alan", "lName", "Turing", "id", "101")));
+        set("masterList", m("s1", m("fName", "Ada", "lName", "Lovelace", "id", "100"),
+                "s2", m("fName", "Abe", "lName", "Turing", "id", "101")));
         set("classInfo/c1", m("studentList", m("s1", "a", "s2", "a"),
                 "attendanceList", m("d1", m("date", DAY, "data", m("s1", "A", "s2", "P"))),
                 "assignmentList", m("a1", m("title", "Quiz", "date", DAY, "details", "", "category", "", "maxPoints", 10, "data", m("s1", "8")))));
         set("classInfo/c2", m("studentList", m("s1", "a"),
                 "assignmentList", m("a2", m("title", "Essay", "date", DAY, "details", "", "category", "", "maxPoints", 20))));
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0).edit().putInt("firstRunDialog", 14).commit();
+        prefs("UserDB").edit().putInt("firstRunDialog", 14).commit();
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+    }
+
+    private static android.content.SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
 
     private TeacherAidePro start() {
@@ -115,9 +122,7 @@ public class TeacherAideProTest {
         return a;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -132,19 +137,17 @@ public class TeacherAideProTest {
         throw new AssertionError("no item " + title);
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
+    private static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     private static void press(int button) {
         dialog().getButton(button).performClick();
         idle();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
+    private static EditText find(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText t = find(((ViewGroup) v).getChildAt(i));
             if (t != null) return t;
         }
         return null;
@@ -156,10 +159,7 @@ public class TeacherAideProTest {
     }
 
     @Test
-    public void startWithoutUserOpensSignIn() {
-        TeacherAidePro a = start();
-        assertEquals(".SignIn", next(a));
-    }
+    public void startWithoutUserOpensSignIn() { assertEquals(".SignIn", next(start())); }
 
     @Test
     public void firstRunSeedsDefaultsThenLaterStartShowsWhatsNew() {
@@ -169,7 +169,7 @@ public class TeacherAideProTest {
         assertEquals(1, ((Map<?, ?>) get("classList")).size());
         assertNotNull(get("settings/semesterList"));
         assertNotNull(get("settings/gradeSettingPoints"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", 0).edit().putInt("firstRunDialog", 3).commit();
+        prefs("UserDB").edit().putInt("firstRunDialog", 3).commit();
         TeacherAidePro a = start();
         assertEquals(".WhatsNew", next(a));
     }
@@ -205,8 +205,13 @@ public class TeacherAideProTest {
         assertEquals(".SettingsSubscription", next(a));
     }
 
+    private static void header(TeacherAidePro a, String title) {
+        a.columnHeaderLayouts[0].performClick();
+        pick(title);
+    }
+
     private static void type(String text) {
-        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+        find(dialog().getWindow().getDecorView()).setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -214,15 +219,12 @@ public class TeacherAideProTest {
     public void attendanceDaysCodesCommentsNotesDatesAndDelete() {
         seed(10);
         TeacherAidePro a = start();
-        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic2);
-        idle();
         a.fab.performClick();
         pick(a.getString(R.string.addday));
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + ((com.google.android.material.button.MaterialButtonToggleGroup) sheet.findViewById(R.id.toggle_group)).getCheckedButtonId() + " " + R.id.student_list_button + " " + sheet.isShowing());
         sheet.findViewById(R.id.done_button).performClick();
         idle();
-        assertEquals(String.valueOf(get("classInfo/c1/attendanceList")), 2, GlobalVar.attendanceList.size());
+        assertEquals(2, GlobalVar.attendanceList.size());
         a.cellTextViews[1][0].performClick();
         pick("A");
         assertEquals("A", get("classInfo/c1/attendanceList/d1/data/s2"));
@@ -233,12 +235,10 @@ public class TeacherAideProTest {
         pick(a.getString(2131886501));
         type("Late bus");
         assertEquals("Late bus", get("classInfo/c1/attendanceList/d1/comments/s1"));
-        a.columnHeaderLayouts[0].performClick();
-        pick(a.getString(R.string.title_notes));
+        header(a, a.getString(R.string.title_notes));
         type("Fire drill");
         assertEquals("Fire drill", get("classInfo/c1/attendanceList/d1/notes"));
-        a.columnHeaderLayouts[0].performClick();
-        pick(a.getString(R.string.text_new_date));
+        header(a, a.getString(R.string.text_new_date));
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 0, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -246,8 +246,7 @@ public class TeacherAideProTest {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.setTimeInMillis(((Number) get("classInfo/c1/attendanceList/d1/date")).longValue() * 1000);
         assertEquals(15, c.get(java.util.Calendar.DAY_OF_MONTH));
-        a.columnHeaderLayouts[0].performClick();
-        pick(a.getString(R.string.text_delete));
+        header(a, a.getString(R.string.text_delete));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, GlobalVar.attendanceList.size());
     }
@@ -255,28 +254,126 @@ public class TeacherAideProTest {
     @Test
     public void absenceNoticeFallsBackToSmsAndDayPdfOpensViewer() {
         seed(10);
-        RuntimeEnvironment.getApplication().getSharedPreferences("google_sign_in", 0).edit().putString("account",
+        prefs("google_sign_in").edit().putString("account",
                 "{\"email\":\"teacher@school.org\",\"granted\":[\"https://www.googleapis.com/auth/gmail.send\"],\"requested\":[]}").commit();
         TeacherAidePro a = start();
-        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic2);
-        idle();
-        a.columnHeaderLayouts[0].performClick();
-        pick(a.getString(R.string.text_create_incident));
+        header(a, a.getString(R.string.text_create_incident));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(".SettingsSubscription", next(a));
         a.isBusy = true;
-        a.columnHeaderLayouts[0].performClick();
-        pick(a.getString(R.string.text_create_incident));
-        java.util.ArrayList<View> boxes = new java.util.ArrayList<>();
-        dialog().getWindow().getDecorView().findViewsWithText(boxes, a.getString(2131887259), View.FIND_VIEWS_WITH_TEXT);
-        boxes.get(0).performClick();
+        header(a, a.getString(R.string.text_create_incident));
+        shown(a.getString(2131887259)).get(0).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         idle();
         assertEquals(".SMSIntentView", next(a));
-        a.columnHeaderLayouts[0].performClick();
-        pick(a.getString(R.string.text_queries));
+        header(a, a.getString(R.string.text_queries));
         idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    private static java.util.ArrayList<View> shown(String text) {
+        java.util.ArrayList<View> views = new java.util.ArrayList<>();
+        dialog().getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views;
+    }
+
+    private static void item(int index) {
+        dialog().getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    @Test
+    public void gradesAddScoreFillPasteDeletePdfAndOpen() {
+        seed(10);
+        TeacherAidePro a = start();
+        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic1);
+        idle();
+        a.fab.performClick();
+        pick(a.getString(R.string.addassignment));
+        assertEquals(".EditAssignment", next(a));
+        a.cellTextViews[1][0].performClick();
+        type("9");
+        assertEquals("9", get("classInfo/c1/assignmentList/a1/data/s2"));
+        set("classInfo/c1/assignmentList/a1/data/s2", null);
+        idle();
+        header(a, a.getString(R.string.menu_assignments));
+        item(3);
+        assertEquals("MISSING", get("classInfo/c1/assignmentList/a1/data/s2"));
+        assertEquals("8", get("classInfo/c1/assignmentList/a1/data/s1"));
+        ((android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("", "101\tAbe\tTuring\t7"));
+        header(a, a.getString(R.string.text_Paste));
+        item(0);
+        assertEquals("7", get("classInfo/c1/assignmentList/a1/data/s2"));
+        header(a, a.getString(R.string.menu_incomplete));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        header(a, a.getString(R.string.action_class));
+        assertEquals(".ViewAssignment", next(a));
+        header(a, a.getString(R.string.text_discard));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(get("classInfo/c1/assignmentList/a1"));
+    }
+
+    @Test
+    public void copiesAssignmentsFromAnotherClassAndClassroomImportDoesNotCrash() {
+        seed(10);
+        TeacherAidePro a = start();
+        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic1);
+        idle();
+        a.fab.performClick();
+        pick(a.getString(R.string.switchclass));
+        item(0);
+        item(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, GlobalVar.seatingList.size());
+        a.importAssignments();
+        idle();
+    }
+
+    @Test
+    public void randomPickerSkipsAbsentAndMarksCalled() {
+        seed(10);
+        prefs("UserDB").edit().putBoolean("callOneTime", true).commit();
+        TeacherAidePro a = start();
+        a.logoView.performClick();
+        idle();
+        assertEquals("c", get("randomCalled/c1/s2"));
+        assertNull(get("randomCalled/c1/s1"));
+        assertEquals(1, shown("Abe Turing").size());
+    }
+
+    @Test
+    public void sortDisplaySettingsNotesAndStudentRecord() {
+        seed(10);
+        TeacherAidePro a = start();
+        assertEquals("Lovelace", GlobalVar.termList.get(0).lastName);
+        a.attendancePanel.performClick();
+        pick(a.getString(R.string.firstName1));
+        assertEquals("Abe", GlobalVar.termList.get(0).firstName);
+        ((ViewGroup) ((ViewGroup) a.findViewById(R.id.bottom_nav_bar)).getChildAt(2)).getChildAt(1).performClick();
+        assertEquals(".SettingsDisplayOptions", next(a));
+        a.cardFrames[0].performClick();
+        pick(a.getString(2131886102));
+        ((EditText) dialog().findViewById(R.id.note)).setText("Helped a friend");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(get("classInfo/c1/studentNotes/s2")).contains("Helped a friend"));
+        a.studentNameLayouts[0].performClick();
+        assertEquals(".ViewStudentTablet", next(a));
+    }
+
+    @Test
+    public void overflowMenuItemsOpenTheirScreens() {
+        seed(10);
+        TeacherAidePro a = start();
+        int[] ids = {R.id.grade_analysis, R.id.show_at_risk_students, R.id.print_units, R.id.bulk_messaging, R.id.combine_term_grades,
+                R.id.set_grade_scale, R.id.manage_student_list, R.id.otherApps, R.id.set_student_weighting, R.id.print_report_card,
+                R.id.settings, R.id.show_updates};
+        String[] screens = {".Charts", ".AtRiskStudents", ".PDFTextReports", ".BulkMessaging", ".CombineTermGrades", ".GradeScale",
+                ".ManageStudentList", ".OtherApps", ".CategoriesAndWeightingNew", ".PDFSubstituteReports", ".Settings2", ".WhatsNew"};
+        for (int i = 0; i < ids.length; i++) {
+            a.onOptionsItemSelected(new RoboMenuItem(ids[i]));
+            idle();
+            assertEquals(screens[i], next(a));
+        }
     }
 }
