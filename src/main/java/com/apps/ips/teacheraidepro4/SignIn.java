@@ -168,7 +168,7 @@ public class SignIn extends AppCompatActivity {
 
         try {
             // An init failure is only printed; the options and client below are still built.
-            A3LAuth.init("YOUR_CLIENT_ID", false);
+            A3LAuth.init("YOUR_CLIENT_ID", true);
         } catch (APIException e) {
             e.printStackTrace();
         }

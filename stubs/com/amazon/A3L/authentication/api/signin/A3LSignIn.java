@@ -1,5 +1,5 @@
 // Stand-in for A3LSignIn of Amazon's A3L Authentication SDK (not served here). getClient chooses
-// the solution (A3LAuth): Google Sign-In through the SDK's googlesignin helpers where Play
+// the solution: Google Sign-In through the SDK's googlesignin helpers where Play
 // services are available, else the SDK's AppAuth helpers; the other calls go the same way.
 package com.amazon.A3L.authentication.api.signin;
 
@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.amazon.A3L.authentication.A3LAuth;
 import com.amazon.A3L.authentication.appauth.AppAuthHelper;
 import com.amazon.A3L.authentication.appauth.AppAuthSignInHelper;
 import com.amazon.A3L.authentication.appauth.AppAuthSignInOptionsHelper;
@@ -31,7 +30,7 @@ public final class A3LSignIn {
     }
 
     public static A3LSignInClient getClient(Activity activity, A3LSignInOptions options) {
-        useAppAuth = A3LAuth.isAppAuthOnAllDevices() || GoogleApiAvailability.getInstance()
+        useAppAuth = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS;
         if (useAppAuth) {
             return appAuthSignInHelper.getA3LSignInClient(activity, options);
