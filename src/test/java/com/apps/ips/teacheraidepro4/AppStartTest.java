@@ -72,8 +72,9 @@ public class AppStartTest {
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
-        System.out.println("Screen " + cls.getSimpleName() + (activity.isFinishing() ? " (finishing; next: "
-                + shadowOf(activity).peekNextStartedActivity() + ")" : "") + ":\n" + texts);
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        System.out.println("Screen " + cls.getSimpleName() + (activity.isFinishing() ? " (finishing)" : "")
+                + (next != null ? " (started " + next.getComponent() + ")" : "") + ":\n" + texts);
 
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
