@@ -30,9 +30,7 @@ import models.ProductInfo;
 public class ChartsTest {
     @Test
     public void attendanceChartExportsAndAssignmentChartShowsAverages() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);   // FileProvider keeps the first test's files root
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        FileProviderRoots.forget();
         GlobalVar.classList = new ArrayList<>(Arrays.asList(new ProductInfo("c1", "Math")));
         GlobalVar.currentClass.selectedIndex = 0;
         GlobalVar.termList = new ArrayList<>(Arrays.asList(new OrderDetails("s0", "Ann", "Lee", ""), new OrderDetails("s1", "Bob", "Ray", "")));

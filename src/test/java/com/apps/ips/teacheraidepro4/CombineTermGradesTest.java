@@ -31,12 +31,9 @@ import models.Rating;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombineTermGradesTest {
-    /** FileProvider keeps the first test's external-files root in a static cache; each test has its own. */
     @Before
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void forgetFileProviderRoots() {
+        FileProviderRoots.forget();
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -104,13 +103,7 @@ public class PdfReportsTest {
         users = "users/" + FirebaseAuth.getInstance().getUid();
         LoadedWebView.listener = null;
         LoadedWebView.last = null;
-        try {   // FileProvider keeps the roots of the first test's files dir
-            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        FileProviderRoots.forget();
         GlobalVar.classList = new ArrayList<>(Arrays.asList(new ProductInfo("c1", "Math")));
         GlobalVar.currentClass.selectedIndex = 0;
         GlobalVar.gradeList = new ArrayList<>(Arrays.asList(new CustomerRecord("s1", "Ann", "Lee", "101")));

@@ -31,9 +31,7 @@ import models.ProductInfo;
 public class StudentPhotosNameQuizTest {
     @Test
     public void photoSheetPdfAndNameQuizCycleThroughThePhotos() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);   // FileProvider keeps the first test's files root
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        FileProviderRoots.forget();
         GlobalVar.classList = new ArrayList<>(Arrays.asList(new ProductInfo("c1", "Math")));
         GlobalVar.currentClass.selectedIndex = 0;
         GlobalVar.termList = new ArrayList<>();

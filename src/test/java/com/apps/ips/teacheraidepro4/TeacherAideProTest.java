@@ -80,11 +80,7 @@ public class TeacherAideProTest {
     }
 
     private void signIn() {
-        try { // FileProvider keeps the first test's folders in a static cache
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        FileProviderRoots.forget();
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@school.org", null));
         uid = FirebaseAuth.getInstance().getUid();
         GlobalVar.currentClass = new models.UserSettings("");
