@@ -8836,11 +8836,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             progressDialog.dismiss();
             // The dialog is dismissed on every path, but the SMS screen opens only if student or
             // parent SMS is wanted.
-            if (smsStudents || includeExcused) {
+            if (emailStudents || includeExcused) {
                 Intent smsIntent = new Intent(TeacherAidePro.this, SMSIntentView.class);
                 smsIntent.putExtra("scale", scale);
                 smsIntent.putExtra("deviceType", deviceType);
-                smsIntent.putExtra("smsStudents", smsStudents);
+                smsIntent.putExtra("smsStudents", emailStudents);
                 smsIntent.putExtra("smsParents", includeExcused);
                 smsIntent.putExtra("type", attendanceType);
                 smsIntent.putExtra("attendanceInt", attendanceIndex);
