@@ -197,7 +197,7 @@ public class GroupGrades extends base.BaseActivity {
             popup.getMenu().add(Menu.NONE, j, Menu.NONE, globals.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(j).label);
         }
         // Post-increment: with 4 items, these three get ids 4, 5 and 6.
-        popup.getMenu().add(Menu.NONE, popCount++, Menu.NONE, getString(R.string.studentabsent));
+        popup.getMenu().add(Menu.NONE, popCount++, Menu.NONE, getString(R.string.order_absent));
         popup.getMenu().add(Menu.NONE, popCount++, Menu.NONE, getString(R.string.refused));
         popup.getMenu().add(Menu.NONE, popCount++, Menu.NONE, getString(R.string.clear));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

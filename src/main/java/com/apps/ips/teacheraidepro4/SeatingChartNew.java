@@ -1513,9 +1513,9 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         for (int i = 0; i < globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(); i++) {
             popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.get(i).label);
         }
-        popupMenu.getMenu().add(Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(), Menu.NONE, getString(R.string.missing));
-        popupMenu.getMenu().add(Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.size() + 1, Menu.NONE, getString(R.string.absent));
-        popupMenu.getMenu().add(Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.size() + 2, Menu.NONE, getString(R.string.exempt));
+        popupMenu.getMenu().add(Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.size(), Menu.NONE, getString(R.string.order_missing));
+        popupMenu.getMenu().add(Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.size() + 1, Menu.NONE, getString(R.string.order_absent));
+        popupMenu.getMenu().add(Menu.NONE, globals.classList.get(globals.currentClass.selectedIndex).customGrades.size() + 2, Menu.NONE, getString(R.string.order_exempt));
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -1547,8 +1547,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
 
             }
         });
-        // The same placeholder check keeps the hint text from being loaded as a real comment.
-        if (!detailCellTextViews[student][index].getText().toString().equals(getString(R.string.enterusername))) {
+        // The placeholder of an empty cell is not loaded as a real comment.
+        if (!detailCellTextViews[student][index].getText().toString().equals(getString(2131886099))) {
             input.setText(detailCellTextViews[student][index].getText().toString());
         }
         input.setSelection(input.length(), input.length());
@@ -1783,7 +1783,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         input3.setTextSize(16);
         input3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // The notes are prefilled from the grid cell unless the cell shows the placeholder text.
-        if (!detailCellTextViews[student][index].getText().toString().equals(getString(R.string.enterusername))) {
+        if (!detailCellTextViews[student][index].getText().toString().equals(getString(2131886099))) {
             input3.setText(detailCellTextViews[student][index].getText().toString());
         }
         layout4.addView(input3);
@@ -2151,9 +2151,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             }
             if (hasNotes) {
                 String lastNote = detailCellTextViews[i][column].getText().toString().trim();
-                // The "tap to add" prompt means there is no note, so it prints as a blank cell.
+                // The empty-cell placeholder means there is no note, so it prints as a blank cell.
                 // Newlines in a note become <BR>.
-                if (!lastNote.equals(getString(R.string.tapToAdd))) {
+                if (!lastNote.equals(getString(2131886099))) {
                     htmlBuilder.append("<TD>" + "<I>" + "<FONT SIZE=3>" + "&nbsp" + lastNote.replace("\n", "<BR>") + "&nbsp</I></TD>");
                 } else {
                     htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp&nbsp</TD>");
@@ -4154,8 +4154,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
 
             if (commentApplies) {
                 String td = detailCellTextViews[i][columns].getText().toString().trim();
-                // The no_comment placeholder text becomes an empty cell rather than being printed.
-                if (!td.equals(getString(R.string.no_comment))) {
+                // The empty-cell placeholder becomes an empty cell rather than being printed.
+                if (!td.equals(getString(2131886099))) {
                     masterPrintString.append("<TD><FONT SIZE=3>&nbsp" + td.replace("\n", "<BR>") + "&nbsp</TD>");
                 } else {
                     masterPrintString.append("<TD><I><FONT SIZE=3>&nbsp&nbsp</I></TD>");
