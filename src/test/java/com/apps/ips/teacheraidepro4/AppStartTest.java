@@ -72,6 +72,7 @@ public class AppStartTest {
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
+        assertTrue("the screen shows no text", texts.length() > 0);
         Intent next = shadowOf(activity).peekNextStartedActivity();
         System.out.println("Screen " + cls.getSimpleName() + (activity.isFinishing() ? " (finishing)" : "")
                 + (next != null ? " (started " + next.getComponent() + ")" : "") + ":\n" + texts);
