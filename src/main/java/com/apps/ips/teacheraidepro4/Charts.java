@@ -206,7 +206,7 @@ public class Charts extends base.BaseActivity
         for (int col=0; col<GlobalVar.seatingList.size(); col++)
         {
             float[] stats = calc.computeColumnStats(col);
-            averages[col] = stats[3];
+            averages[col] = stats[0] == 0 ? -1 : stats[3];
         }
     }
 

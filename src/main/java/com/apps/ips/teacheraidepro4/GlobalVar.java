@@ -117,5 +117,12 @@ public class GlobalVar extends Application {
         }
     }
 
-
+    /**
+     * The root URL for the Google REST clients (Classroom, Drive, Gmail) that the screens build:
+     * the setting googleApiRootUrl (preferences UserDB) where it is set, else the client's own
+     * default. Unset on a device, so Google's servers stay.
+     */
+    public static String googleRootUrl(android.content.Context context, String defaultRootUrl) {
+        return context.getSharedPreferences("UserDB", MODE_PRIVATE).getString("googleApiRootUrl", defaultRootUrl);
+    }
 }

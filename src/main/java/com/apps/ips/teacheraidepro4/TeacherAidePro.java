@@ -4565,10 +4565,10 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
     }
 
     public void showAssignmentPicker(final int assignPosition) {
-        int size = (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).categories.size());
+        int size = (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.size());
         // tmpStr (labels) and tmpStr2 (stored values) are parallel arrays of size + 6. Index 0
-        // opens the grade dialog, 1 is max points, 2 is "0", 3 to size+2 are the category names,
-        // and the last three are MISSING, ABSENT and EXEMPT. For example, with 2 categories,
+        // opens the grade dialog, 1 is max points, 2 is "0", 3 to size+2 are the custom grade labels,
+        // and the last three are MISSING, ABSENT and EXEMPT. For example, with 2 custom grades,
         // MISSING is at index 5.
         final String[] tmpStr = new String[size + 6];
         final String[] tmpStr2 = new String[size + 6];
@@ -4580,8 +4580,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         tmpStr2[1] = "" + (int) GlobalVar.seatingList.get(assignPosition).maxPoints;
         tmpStr2[2] = "0";
         for (int i = 0; i < size; ++i) {
-            tmpStr[i + 3] = (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).categories.get(i)).title;
-            tmpStr2[i + 3] = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).categories.get(i).title;
+            tmpStr[i + 3] = (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i)).label;
+            tmpStr2[i + 3] = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.get(i).label;
         }
 
         tmpStr[size + 3] = getString(2131886848);
@@ -5253,10 +5253,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                             dayDetail.setValue(globals.currentClass.defaultInactiveAttendance);
                         }
                     }
-                    // Term rows are written after the student rows under the same key, so a term
-                    // id that also appears in studentList ends up with the term's status, not the
-                    // student's.
-                    for (int s = 0; s < globals.termList.size(); s++) {
+                    // termList is the roster of the class on screen only, so its rows go to that
+                    // class's day alone, after the student rows under the same key.
+                    for (int s = 0; i == globals.currentClass.selectedIndex && s < globals.termList.size(); s++) {
                         if (globals.termList.get(s).status.equals("active"))
                         {
                             DatabaseReference dayDetail = attendanceRef.child(key + "/data/" + globals.termList.get(s).id);
@@ -8116,6 +8115,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                                 nameData = postSnapshot.child("countAsAbsence").getValue().toString();
                                 sd.absent = Boolean.valueOf(nameData);
                             }
+                            // Absence notices are for the codes that count as an absence.
+                            sd.selected = sd.absent;
                             globals.noteList.add(sd);
                         }
                     }
@@ -8766,9 +8767,10 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
 
                         if (rows.contains(cellTextViews[i][dateCol].getText().toString())) {
 
-                            // The position of the code in rows is used as the index into noteList,
-                            // so the two lists must stay in the same order.
-                            int noteIndex = rows.indexOf(cellTextViews[i][dateCol].getText().toString());
+                            // The code's position in noteList, found by its code.
+                            final int p1 = i;
+                            final int p2 = dateCol;
+                            int noteIndex = IntStream.range(0, globals.noteList.size()).filter(n3 -> matchesCell(p1, p2, n3)).findFirst().getAsInt();
 
                             String message = globals.termList.get(i).firstName + " " + globals.termList.get(i).lastName + "\n"
                                     + getString(2131887029) + ": " + timeSlot + "\n"

@@ -42,7 +42,9 @@ public class ChartsTest {
         Order quiz = new Order("a1", "Quiz");
         quiz.maxPoints = 10;
         quiz.data.addAll(Arrays.asList(Arrays.asList("s0", "8"), Arrays.asList("s1", "6")));
-        GlobalVar.seatingList = new ArrayList<>(Arrays.asList(quiz));
+        Order essay = new Order("a2", "Essay");
+        essay.maxPoints = 10;
+        GlobalVar.seatingList = new ArrayList<>(Arrays.asList(quiz, essay));
 
         // as the main screen's grade-analysis menu item sends it in attendance view
         Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone")
@@ -61,7 +63,9 @@ public class ChartsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(charts).getNextStartedActivity().getAction());
 
         charts.bottomNav.setSelectedItemId(R.id.mnuAssignmentChart);
-        ViewGroup bars = (ViewGroup) ((ViewGroup) ((ViewGroup) charts.chartContainer.getChildAt(1)).getChildAt(0)).getChildAt(0);
-        assertEquals("70.0%", ((TextView) bars.getChildAt(2)).getText().toString());
+        ViewGroup chart = (ViewGroup) charts.chartContainer.getChildAt(1);
+        assertEquals("70.0%", ((TextView) ((ViewGroup) ((ViewGroup) chart.getChildAt(0)).getChildAt(0)).getChildAt(2)).getText().toString());
+        // nobody has scored the essay: no value, not 0%
+        assertEquals("", ((TextView) ((ViewGroup) ((ViewGroup) chart.getChildAt(1)).getChildAt(0)).getChildAt(2)).getText().toString());
     }
 }

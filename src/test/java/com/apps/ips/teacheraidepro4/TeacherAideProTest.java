@@ -248,8 +248,30 @@ public class TeacherAideProTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void dayForAllClassesWritesEachClassItsOwnRoster() {
+        seed(10);
+        set("classInfo/c2/studentList/s1", "i");
+        TeacherAidePro a = start();
+        a.classNameView.performClick();
+        pick("Art");
+        a.fab.performClick();
+        pick(a.getString(R.string.addday));
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.all_classes_button).performClick();
+        sheet.findViewById(R.id.done_button).performClick();
+        idle();
+        Map<String, Object> mathDays = new HashMap<>((Map<String, Object>) get("classInfo/c1/attendanceList"));
+        mathDays.remove("d1");
+        // Ada, inactive in Art only, keeps the default code in Math's new day
+        assertEquals(m("s1", "P", "s2", "P"), ((Map<?, ?>) mathDays.values().iterator().next()).get("data"));
+        assertEquals(m("s1", ""), ((Map<?, ?>) ((Map<?, ?>) get("classInfo/c2/attendanceList")).values().iterator().next()).get("data"));
+    }
+
+    @Test
     public void absenceNoticeFallsBackToSmsAndDayPdfOpensViewer() {
         seed(10);
+        set("masterList/s1/p1Phone1", "555-0100");
         prefs("google_sign_in").edit().putString("account",
                 "{\"email\":\"teacher@school.org\",\"granted\":[\"https://www.googleapis.com/auth/gmail.send\"],\"requested\":[]}").commit();
         TeacherAidePro a = start();
@@ -261,7 +283,14 @@ public class TeacherAideProTest {
         shown(a.getString(2131887259)).get(0).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         idle();
-        assertEquals(".SMSIntentView", next(a));
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(".SMSIntentView", sms.getComponent().getShortClassName());
+        // Ada, marked with the code that counts as an absence, is listed; her SMS names the code
+        SMSIntentView view = Robolectric.buildActivity(SMSIntentView.class, sms).setup().get();
+        view.smsButtons[0].performClick();
+        Intent text = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:5550100", text.getDataString());
+        assertTrue(text.getStringExtra("sms_body").startsWith("Ada Lovelace") && text.getStringExtra("sms_body").contains("Absent"));
         header(a, a.getString(R.string.text_queries));
         idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
@@ -281,6 +310,7 @@ public class TeacherAideProTest {
     @Test
     public void gradesAddScoreFillPasteDeletePdfAndOpen() {
         seed(10);
+        set("classList/c1/customGrades", m("g1", m("title", "Done", "percent", 100)));
         TeacherAidePro a = start();
         a.bottomNav.setSelectedItemId(R.id.navigation_dynamic1);
         idle();
@@ -294,7 +324,8 @@ public class TeacherAideProTest {
         idle();
         header(a, a.getString(R.string.menu_assignments));
         item(3);
-        assertEquals("MISSING", get("classInfo/c1/assignmentList/a1/data/s2"));
+        // the class's custom grade labels come after "0", as in the score dialog's options
+        assertEquals("Done", get("classInfo/c1/assignmentList/a1/data/s2"));
         assertEquals("8", get("classInfo/c1/assignmentList/a1/data/s1"));
         ((android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(android.content.ClipData.newPlainText("", "101\tAbe\tTuring\t7"));
