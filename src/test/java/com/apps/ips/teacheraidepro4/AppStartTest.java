@@ -30,6 +30,7 @@ import java.util.List;
  * Starts the program as a user would: the manifest's Application, then the launcher activity, or
  * the one named by -Dstart.activity=NAME with extras -Dstart.extras="key=s:text;scale=f:2.0;n=i:3;b=z:true"
  * (as am start's -e/--ef/--ei/--ez). Prints the screen's visible texts and writes a PNG of it.
+ * -Dstart.google=true first starts the local Google servers (stubs/googleapis) and points the app at them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,11 @@ public class AppStartTest {
     public void startsAndShowsAScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(context instanceof GlobalVar);
+        if (Boolean.getBoolean("start.google")) {
+            googleapis.LocalGoogleApis google = googleapis.LocalGoogleApis.start(new File("target/mail").getAbsoluteFile());
+            context.getSharedPreferences("UserDB", Context.MODE_PRIVATE).edit().putString("googleApiRootUrl", google.rootUrl()).commit();
+            System.out.println("Local Google servers at " + google.rootUrl() + ", sent mail in " + google.mailDir());
+        }
         String name = System.getProperty("start.activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (name.isEmpty()) {
