@@ -557,7 +557,7 @@ public class ManageClassroom extends AppCompatActivity {
                 new Scope("https://www.googleapis.com/auth/classroom.guardianlinks.students.readonly"))) {
             credential.setSelectedAccountName(account.getEmail());
             Log.e("TAP4", account.getEmail());
-            classroom = new Classroom.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(R.string.application_name)).build();
+            classroom = new Classroom.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(R.string.application_name)).setRootUrl(GlobalVar.googleRootUrl(this, Classroom.DEFAULT_ROOT_URL)).build();
         }
 
         // This uses >= 600, while the row layouts in renderList switch at > 600. At exactly 600dp
@@ -654,6 +654,9 @@ public class ManageClassroom extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            // On a tablet the tab check and loadSyncedData may each start a loader; each refills
+            // the list from the start, so no course is listed twice.
+            googleClassroomCount = 0;
             try {
                 // Only one request is made and no page token is followed. Every active course must
                 // therefore come back in this single response.

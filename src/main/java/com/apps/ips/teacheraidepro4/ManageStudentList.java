@@ -910,6 +910,7 @@ public class ManageStudentList extends BaseActivity {
             OrderDetails newStudent2 = new OrderDetails(studentId, fName, lName, "");
             newStudent2.status = "active";
             newStudent2.displayName = fName;
+            newStudent2.classroomId = cID;
 
             DatabaseReference studentCategoryData2 = database.getReference("users/" + auth.getUid() + "/masterList/" + studentId);
 
@@ -2926,13 +2927,13 @@ public class ManageStudentList extends BaseActivity {
             // below.
             if(GoogleSignIn.hasPermissions(account, scope1, scope2, scope3, scope4, scope5, scope6, scope7, scope8)) {
                 classroomCredential.setSelectedAccountName(account.getEmail());
-                classroom = new com.google.api.services.classroom.Classroom.Builder(httpTransport, jsonFactory, classroomCredential).setApplicationName(getString(R.string.app_name)).build();
+                classroom = new com.google.api.services.classroom.Classroom.Builder(httpTransport, jsonFactory, classroomCredential).setApplicationName(getString(R.string.app_name)).setRootUrl(GlobalVar.googleRootUrl(this, Classroom.DEFAULT_ROOT_URL)).build();
             }
 
             Scope scope9 = new Scope("https://www.googleapis.com/auth/drive.appdata");
             if(GoogleSignIn.hasPermissions(account, scope9)) {
                 driveCredential.setSelectedAccountName(account.getEmail());
-                driveService = new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, driveCredential).setApplicationName(getString(R.string.app_name)).build();
+                driveService = new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, driveCredential).setApplicationName(getString(R.string.app_name)).setRootUrl(GlobalVar.googleRootUrl(this, Drive.DEFAULT_ROOT_URL)).build();
             }
         }
         // The tips overlay shows once. The flag defaults to true and is cleared and committed
@@ -3659,8 +3660,8 @@ public class ManageStudentList extends BaseActivity {
                 if (courses != null) {
                     for (Course course : courses) {
                         // A course is skipped if globals.classList already holds a class with the
-                        // same id, or if the course is not ACTIVE. This applies only to the first
-                        // page of results.
+                        // same id, or if the course is not ACTIVE. This applies to both pages of
+                        // results.
                         if (((List) globals.classList.stream().filter(n -> ClassroomImportTask.matchesCourse(course, n)).collect(Collectors.toList())).size() == 0
                                 && course.getCourseState().equals("ACTIVE")) {
 
@@ -3706,13 +3707,13 @@ public class ManageStudentList extends BaseActivity {
                     List<Course> courses2 = response2.getCourses();
                     if (courses2 != null) {
                         for (Course course : courses2) {
-                            if (course.getCourseState().equals("ACTIVE")) {
+                            if (globals.classList.stream().noneMatch(n -> ClassroomImportTask.matchesCourse(course, n)) && course.getCourseState().equals("ACTIVE")) {
                                 if (classList.size() < 100) {
                                     ProductInfo newClass = new ProductInfo("", course.getName());
                                     newClass.classroomId = course.getId();
                                     Log.e("TAP4", course.getName());
 
-                                    if (course.getGradebookSettings().getCalculationType() != null) {
+                                    if (course.getGradebookSettings() != null && course.getGradebookSettings().getCalculationType() != null) {
                                         String scaleType = course.getGradebookSettings().getCalculationType();
                                         List<GradeCategory> gradeCategories = course.getGradebookSettings().getGradeCategories();
                                         if (gradeCategories != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,14 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
+import com.google.api.services.classroom.Classroom;
+import com.google.api.services.classroom.model.Course;
+import com.google.api.services.classroom.model.GuardianInvitation;
+import com.google.api.services.classroom.model.Name;
+import com.google.api.services.classroom.model.Student;
+import com.google.api.services.classroom.model.UserProfile;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +39,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import googleapis.LocalGoogleApis;
 
 import models.CustomerRecord;
+import models.Rating;
 import models.UserSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +60,91 @@ public class ManageStudentListTest {
         GlobalVar.classList = new ArrayList<>();
         GlobalVar.termList = new ArrayList<>();
         GlobalVar.gradeList = new ArrayList<>(Arrays.asList(new CustomerRecord("s1", "Ada", "Lovelace", "")));
+    }
+
+    private LocalGoogleApis server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+        GlobalVar.purchased = false;
+    }
+
+    /** Idles the main looper until the background Classroom task has brought its result, at most 20 s. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (DataSnapshot c : node(path).getChildren()) n++;
+        return n;
+    }
+
+    private static Student student(String email, String first, String last) {
+        return new Student().setUserId(email).setProfile(new UserProfile().setEmailAddress(email)
+                .setName(new Name().setGivenName(first).setFamilyName(last)));
+    }
+
+    /** Picks "add class from Google Classroom" and then the first course the picker offers. */
+    private void importClass(ManageStudentList a, int classes) throws InterruptedException {
+        a.showNewClassPopup(a.semesterNameView);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(2));
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        await(() -> count("classList") == classes && count("classInfo/" + GlobalVar.classList.get(classes - 1).name + "/studentList") == 2);
+    }
+
+    @Test
+    public void importsClassroomCoursesAndRostersWithGuardiansOnce() throws Exception {
+        server = LocalGoogle.start();
+        Classroom google = LocalGoogle.classroom(server);
+        String bio = google.courses().create(new Course().setName("Biology").setOwnerId("me").setCourseState("ACTIVE")).execute().getId();
+        String chem = google.courses().create(new Course().setName("Chemistry").setOwnerId("me").setCourseState("ACTIVE")).execute().getId();
+        google.courses().students().create(bio, student("ann@school.org", "Ann", "Lee")).execute();
+        google.courses().students().create(bio, student("ben@school.org", "Ben", "Ray")).execute();
+        google.courses().students().create(chem, student("ann@school.org", "Ann", "Lee")).execute();
+        google.courses().students().create(chem, student("cal@school.org", "Cal", "Fox")).execute();
+        GuardianInvitation invitation = new GuardianInvitation().setInvitedEmailAddress("mary@home.org");
+        invitation.set("guardianProfile", new UserProfile().setName(new Name().setFullName("Mary Lee")));
+        google.userProfiles().guardianInvitations().create("ann@school.org", invitation).execute();
+        GlobalVar.gradeList = new ArrayList<>();
+        GlobalVar.studentList = new ArrayList<>(Arrays.asList(new Rating("t1", "Fall")));
+        GlobalVar.currentClass.semesterIndex = 0;
+        GlobalVar.purchased = true; // a second class needs the purchase
+        Intent intent = new Intent().putExtra("deviceType", "phone").putExtra("market", "Google");
+        ManageStudentList a = Robolectric.buildActivity(ManageStudentList.class, intent).setup().get();
+
+        importClass(a, 1);
+        importClass(a, 2);
+        String bioKey = GlobalVar.classList.get(0).name, chemKey = GlobalVar.classList.get(1).name;
+        assertEquals("Biology", node("classList/" + bioKey + "/className").getValue());
+        assertEquals(bio, node("classList/" + bioKey + "/classroomId").getValue());
+        assertEquals(chem, node("classList/" + chemKey + "/classroomId").getValue());
+        assertEquals("t1", node("classList/" + chemKey + "/term").getValue());
+        assertEquals(3, count("masterList"));
+        DataSnapshot ann = null;
+        for (DataSnapshot s : node("masterList").getChildren()) if ("Ann".equals(s.child("fName").getValue())) ann = s;
+        assertEquals("ann@school.org", ann.child("sEmail").getValue());
+        assertEquals("Mary Lee", ann.child("p1Name").getValue());
+        assertEquals("mary@home.org", ann.child("p1Email").getValue());
+        assertEquals("a", node("classInfo/" + bioKey + "/studentList/" + ann.getKey()).getValue());
+        assertEquals("a", node("classInfo/" + chemKey + "/studentList/" + ann.getKey()).getValue());
+
+        // importing the linked class's roster again adds nobody
+        a.extendedFab.performClick();
+        a.deleteRowLayout.performClick();
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, count("masterList"));
+        assertEquals(2, count("classInfo/" + chemKey + "/studentList"));
+        assertEquals(2, GlobalVar.termList.size());
     }
 
     private DataSnapshot node(String path) {
