@@ -7320,7 +7320,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 accountEmail = signInAccount.getEmail();
                 // gmailCredential must already exist here; it is not created in this method.
                 gmailCredential.setSelectedAccountName(signInAccount.getEmail());
-                gmailService = new Gmail.Builder(httpTransport, jsonFactory, gmailCredential).setApplicationName(getString(R.string.diagGoogleClass)).build();
+                gmailService = new Gmail.Builder(httpTransport, jsonFactory, gmailCredential).setApplicationName(getString(R.string.diagGoogleClass))
+                        .setRootUrl(GlobalVar.googleRootUrl(this, Gmail.DEFAULT_ROOT_URL)).build();
                 gmailEnabled = canEmailStudents = canEmailParents = true;
             } else { // Cannot send email yet. Need permission
                 gmailEnabled = canEmailStudents = canEmailParents = false;
@@ -7338,7 +7339,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 classroomCredential.setSelectedAccountName(signInAccount.getEmail());
                 classroomService = new Classroom.Builder(
                         httpTransport, jsonFactory, classroomCredential)
-                        .setApplicationName(getString(R.string.diagGoogleClass)).build();
+                        .setApplicationName(getString(R.string.diagGoogleClass))
+                        .setRootUrl(GlobalVar.googleRootUrl(this, Classroom.DEFAULT_ROOT_URL)).build();
             } else {
                 // Without all the scopes, the service is cleared and the credential is rebuilt
                 // from CLASSROOM_SCOPES with exponential backoff.
