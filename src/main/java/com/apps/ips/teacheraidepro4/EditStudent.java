@@ -3215,6 +3215,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
             credential.setSelectedAccountName(signInAccount.getEmail());
             driveService = new Drive.Builder(httpTransport, jsonFactory, credential)
                     .setApplicationName(getString(2131887557))
+                    .setRootUrl(GlobalVar.googleRootUrl(this, Drive.DEFAULT_ROOT_URL))
                     .build();
         }
     }

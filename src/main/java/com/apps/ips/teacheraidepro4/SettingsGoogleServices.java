@@ -823,9 +823,11 @@ public class SettingsGoogleServices extends BaseActivity {
             gmailCredential.setSelectedAccountName(account.getEmail());
             driveService = new Drive.Builder(httpTransport, jsonFactory, driveCredential)
                     .setApplicationName(getString(R.string.app_name_label))
+                    .setRootUrl(GlobalVar.googleRootUrl(this, Drive.DEFAULT_ROOT_URL))
                     .build();
             gmailService = new Gmail.Builder(httpTransport, jsonFactory, gmailCredential)
                     .setApplicationName(getString(R.string.app_name_label))
+                    .setRootUrl(GlobalVar.googleRootUrl(this, Gmail.DEFAULT_ROOT_URL))
                     .build();
             updateScopeSwitches();
         }
@@ -929,7 +931,7 @@ public class SettingsGoogleServices extends BaseActivity {
                     // The parent must be appDataFolder, because the credential only holds
                     // DRIVE_APPDATA. The listing below also searches only that space.
                     fileMetadata.setParents(java.util.Collections.singletonList("appDataFolder"));
-                    fileMetadata.setName("TeacherAidePro (v3)");
+                    fileMetadata.setName("Student Photos");
                     fileMetadata.setMimeType("application/vnd.google-apps.folder");
                     com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata)
                             .setFields("id")

@@ -708,6 +708,7 @@ public class StudentPhotos extends BaseActivity {
                 driveService = new Drive.Builder(
                         httpTransport, jsonFactory, credential)
                         .setApplicationName(getString(2131887557))
+                        .setRootUrl(GlobalVar.googleRootUrl(this, Drive.DEFAULT_ROOT_URL))
                         .build();
 
             }

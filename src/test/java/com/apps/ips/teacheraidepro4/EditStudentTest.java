@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.PopupMenu;
 
+import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import googleapis.LocalGoogleApis;
 
 import models.CustomerRecord;
 import models.OrderDetails;
@@ -28,6 +37,50 @@ import models.ProductInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditStudentTest {
+    private LocalGoogleApis server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** J17 Drive photo backup: with Drive granted (LocalGoogle signs it in), a picked photo goes to the
+        app-data "Student Photos" folder on the local Drive server, and deleting the photo removes it. */
+    @Test
+    public void pickedPhotoIsBackedUpToDriveAndDeletedFromIt() throws Exception {
+        server = LocalGoogle.start();
+        Drive drive = LocalGoogle.drive(server);
+        String photoQuery = "name = 's1.jpg'";
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
+        GlobalVar.gradeList = new ArrayList<>();
+        GlobalVar.gradeList.add(new CustomerRecord("s1", "Ana", "Lopez", "100"));
+        GlobalVar.termList = new ArrayList<>();
+        GlobalVar.termList.add(new OrderDetails("s1", "Ana", "Lopez", "100"));
+        Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("newStudent", false).putExtra("sKey", "s1");
+        EditStudent activity = Robolectric.buildActivity(EditStudent.class, intent).setup().get();
+        new File(activity.getExternalFilesDir(null), "Photos").mkdirs(); // as the main screen makes it at start
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // photo menu -> gallery -> the picker returns the picked image
+        activity.showPhotoMenu(activity.studentPhotoImage);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2131296291));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        SettingsGoogleServicesTest.waitFor(() -> SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().size() == 1);
+        assertEquals(new File(activity.getExternalFilesDir(null), "Photos/s1.jpg").length(),
+                (long) SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().get(0).getSize());
+
+        // photo menu -> delete
+        activity.showPhotoMenu(activity.studentPhotoImage);
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2131296280));
+        SettingsGoogleServicesTest.waitFor(() -> SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().isEmpty());
+    }
+
     @Test
     public void savesNewStudentToMasterListAndClassRoster() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
