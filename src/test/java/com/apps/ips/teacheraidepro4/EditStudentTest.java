@@ -70,7 +70,7 @@ public class EditStudentTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2131296291));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        SettingsGoogleServicesTest.waitFor(() -> SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().size() == 1);
+        LocalGoogle.waitFor(() -> SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().size() == 1);
         assertEquals(new File(activity.getExternalFilesDir(null), "Photos/s1.jpg").length(),
                 (long) SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().get(0).getSize());
 
@@ -78,7 +78,7 @@ public class EditStudentTest {
         activity.showPhotoMenu(activity.studentPhotoImage);
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2131296280));
-        SettingsGoogleServicesTest.waitFor(() -> SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().isEmpty());
+        LocalGoogle.waitFor(() -> SettingsGoogleServicesTest.list(drive, photoQuery).getFiles().isEmpty());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -64,15 +63,6 @@ public class ManageClassroomTest {
         server.stop();
     }
 
-    /** Idles the main looper until the screen's Classroom loader has finished, at most 20 s. */
-    private static void awaitLoader() throws InterruptedException {
-        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -110,20 +100,20 @@ public class ManageClassroomTest {
 
         // as ManageStudentList's Classroom row starts it (mode defaults to "classes"), on a tablet
         ManageClassroom screen = Robolectric.buildActivity(ManageClassroom.class, new Intent().putExtra("scale", 1f).putExtra("deviceType", "ltablet")).setup().get();
-        awaitLoader();
+        LocalGoogle.waitForTask();
         assertEquals(1, screen.googleClassroomCount);
         link(screen, 1);
         assertEquals(course, user.child("classList/c1/classroomId").get().getResult().getValue());
         assertNotNull(find(screen.contentLayout, TextView.class, "Algebra"));
 
         screen.tabGroup.check(200);
-        awaitLoader();
+        LocalGoogle.waitForTask();
         link(screen, 1);
         assertEquals(ann, user.child("masterList/s1/classroomId").get().getResult().getValue());
         assertNotNull(find(screen.contentLayout, TextView.class, "Ann Lee"));
 
         screen.tabGroup.check(300);
-        awaitLoader();
+        LocalGoogle.waitForTask();
         link(screen, 0);
         assertEquals(quiz, user.child("classInfo/c1/assignmentList/a1/classroomId").get().getResult().getValue());
         assertEquals(true, user.child("classInfo/c1/assignmentList/a1/classroomByApp").get().getResult().getValue());

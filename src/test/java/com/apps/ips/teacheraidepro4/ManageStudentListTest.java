@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import googleapis.LocalGoogleApis;
 
@@ -70,16 +69,6 @@ public class ManageStudentListTest {
         GlobalVar.purchased = false;
     }
 
-    /** Idles the main looper until the background Classroom task has brought its result, at most 20 s. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private int count(String path) {
         int n = 0;
         for (DataSnapshot c : node(path).getChildren()) n++;
@@ -96,10 +85,10 @@ public class ManageStudentListTest {
         a.showNewClassPopup(a.semesterNameView);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(2));
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        LocalGoogle.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 0, 0);
-        await(() -> count("classList") == classes && count("classInfo/" + GlobalVar.classList.get(classes - 1).name + "/studentList") == 2);
+        LocalGoogle.waitFor(() -> count("classList") == classes && count("classInfo/" + GlobalVar.classList.get(classes - 1).name + "/studentList") == 2);
     }
 
     @Test
@@ -141,7 +130,7 @@ public class ManageStudentListTest {
         // importing the linked class's roster again adds nobody
         a.extendedFab.performClick();
         a.deleteRowLayout.performClick();
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        LocalGoogle.waitForTask();
         assertEquals(3, count("masterList"));
         assertEquals(2, count("classInfo/" + chemKey + "/studentList"));
         assertEquals(2, GlobalVar.termList.size());

@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import googleapis.LocalGoogleApis;
 
@@ -36,21 +35,12 @@ public class SettingsGoogleServicesTest {
         if (server != null) server.stop();
     }
 
-    /** Runs the main looper until the background task's result is there (at most 20 s). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void gmailTestMessageIsSentToTheAccountsOwnAddress() throws Exception {
         server = LocalGoogle.start();
         SettingsGoogleServices screen = Robolectric.buildActivity(SettingsGoogleServices.class, extras).setup().get();
         screen.gmailStatusView.performClick();
-        waitFor(() -> server.mailDir().list() != null && server.mailDir().list().length == 1);
+        LocalGoogle.waitFor(() -> server.mailDir().list() != null && server.mailDir().list().length == 1);
 
         String mail = new String(Files.readAllBytes(server.mailDir().listFiles()[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(mail, mail.contains("To: teacher@localhost"));
@@ -65,7 +55,7 @@ public class SettingsGoogleServicesTest {
         // first sync: no folder on Drive yet
         screen.driveStatusView.performClick();
         String folderQuery = "name = 'Student Photos' and mimeType = 'application/vnd.google-apps.folder'";
-        waitFor(() -> !list(drive, folderQuery).getFiles().isEmpty());
+        LocalGoogle.waitFor(() -> !list(drive, folderQuery).getFiles().isEmpty());
         String folderId = list(drive, folderQuery).getFiles().get(0).getId();
 
         byte[] photo = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
@@ -73,7 +63,7 @@ public class SettingsGoogleServicesTest {
                 .setParents(Collections.singletonList(folderId)), new ByteArrayContent("image/jpeg", photo)).execute();
         screen.driveStatusView.performClick();
         File local = new File(screen.getExternalFilesDir(null), "Photos/s1.jpg");
-        waitFor(() -> local.length() == photo.length);
+        LocalGoogle.waitFor(() -> local.length() == photo.length);
         assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
     }
 

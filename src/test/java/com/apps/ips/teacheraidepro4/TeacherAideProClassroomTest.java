@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -42,7 +41,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import googleapis.LocalGoogleApis;
 
@@ -103,26 +101,6 @@ public class TeacherAideProClassroomTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Runs the main looper until done holds, while the app's network work runs on its threads. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-    }
-
-    /** Waits until the last task's progress dialog has closed. */
-    private static void waitForTask() {
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     private static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -149,7 +127,7 @@ public class TeacherAideProClassroomTest {
         a.columnHeaderLayouts[0].performClick();
         pick(a.getString(R.string.menu_upload));
         pick(title);
-        waitForTask();
+        LocalGoogle.waitForTask();
     }
 
     private CourseWork courseWork(String title, double maxPoints) throws Exception {
@@ -177,10 +155,10 @@ public class TeacherAideProClassroomTest {
         TeacherAidePro a = startGrades();
         a.fab.performClick();
         pick(a.getString(R.string.importgrades));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        LocalGoogle.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
-        waitForTask();
+        LocalGoogle.waitForTask();
         Map<String, Object> assignments = (Map<String, Object>) get("classInfo/c1/assignmentList");
         assertEquals(1, assignments.size());
         Map<String, Object> lab = (Map<String, Object>) assignments.values().iterator().next();
@@ -240,7 +218,7 @@ public class TeacherAideProClassroomTest {
         }
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        waitForTask();
+        LocalGoogle.waitForTask();
         // Ada, marked absent, and her parent get one notice each; Abe, present, gets none
         File[] mails = server.mailDir().listFiles();
         assertNotNull(mails);
