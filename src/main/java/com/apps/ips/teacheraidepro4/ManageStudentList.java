@@ -3660,8 +3660,8 @@ public class ManageStudentList extends BaseActivity {
                 if (courses != null) {
                     for (Course course : courses) {
                         // A course is skipped if globals.classList already holds a class with the
-                        // same id, or if the course is not ACTIVE. This applies to both pages of
-                        // results.
+                        // same id, or if the course is not ACTIVE. This applies only to the first
+                        // page of results.
                         if (((List) globals.classList.stream().filter(n -> ClassroomImportTask.matchesCourse(course, n)).collect(Collectors.toList())).size() == 0
                                 && course.getCourseState().equals("ACTIVE")) {
 
@@ -3707,13 +3707,13 @@ public class ManageStudentList extends BaseActivity {
                     List<Course> courses2 = response2.getCourses();
                     if (courses2 != null) {
                         for (Course course : courses2) {
-                            if (globals.classList.stream().noneMatch(n -> ClassroomImportTask.matchesCourse(course, n)) && course.getCourseState().equals("ACTIVE")) {
+                            if (course.getCourseState().equals("ACTIVE")) {
                                 if (classList.size() < 100) {
                                     ProductInfo newClass = new ProductInfo("", course.getName());
                                     newClass.classroomId = course.getId();
                                     Log.e("TAP4", course.getName());
 
-                                    if (course.getGradebookSettings() != null && course.getGradebookSettings().getCalculationType() != null) {
+                                    if (course.getGradebookSettings().getCalculationType() != null) {
                                         String scaleType = course.getGradebookSettings().getCalculationType();
                                         List<GradeCategory> gradeCategories = course.getGradebookSettings().getGradeCategories();
                                         if (gradeCategories != null) {
