@@ -342,6 +342,22 @@ public class TeacherAideProTest {
     }
 
     @Test
+    public void gradeCellsShowTheirOwnBandsColour() {
+        seed(10);
+        // the four bands a first run seeds (saveGradeSettingPoints)
+        set("settings/gradeSettingPoints", m("g1", m("points", 85, "color", "3D8E25"), "g2", m("points", 70, "color", "AAB42B"),
+                "g3", m("points", 60, "color", "FFC100"), "g4", m("points", 40, "color", "FF9800")));
+        TeacherAidePro a = start();
+        a.bottomNav.setSelectedItemId(R.id.navigation_dynamic1);
+        idle();
+        // Ada 8/10 is in the 70 band, Abe has no score; each cell keeps its own filter
+        assertEquals(new android.graphics.PorterDuffColorFilter(0xFFAAB42B, android.graphics.PorterDuff.Mode.MULTIPLY),
+                a.cellTextViews[0][0].getBackground().getColorFilter());
+        assertEquals(new android.graphics.PorterDuffColorFilter(a.getColor(R.color.blankColor), android.graphics.PorterDuff.Mode.MULTIPLY),
+                a.cellTextViews[1][0].getBackground().getColorFilter());
+    }
+
+    @Test
     public void copiesAssignmentsFromAnotherClassAndClassroomImportDoesNotCrash() {
         seed(10);
         TeacherAidePro a = start();
