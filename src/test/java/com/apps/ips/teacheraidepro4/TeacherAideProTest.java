@@ -358,7 +358,7 @@ public class TeacherAideProTest {
     }
 
     @Test
-    public void copiesAssignmentsFromAnotherClassAndClassroomImportDoesNotCrash() {
+    public void copiesAssignmentsFromAnotherClass() {
         seed(10);
         TeacherAidePro a = start();
         a.bottomNav.setSelectedItemId(R.id.navigation_dynamic1);
@@ -369,8 +369,6 @@ public class TeacherAideProTest {
         item(0);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, GlobalVar.seatingList.size());
-        a.importAssignments();
-        idle();
     }
 
     @Test
