@@ -51,13 +51,7 @@ public class EditStudentTest {
         server = LocalGoogle.start();
         Drive drive = LocalGoogle.drive(server);
         String photoQuery = "name = 's1.jpg'";
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
-        GlobalVar.gradeList = new ArrayList<>();
-        GlobalVar.gradeList.add(new CustomerRecord("s1", "Ana", "Lopez", "100"));
-        GlobalVar.termList = new ArrayList<>();
-        GlobalVar.termList.add(new OrderDetails("s1", "Ana", "Lopez", "100"));
-        Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("newStudent", false).putExtra("sKey", "s1");
-        EditStudent activity = Robolectric.buildActivity(EditStudent.class, intent).setup().get();
+        EditStudent activity = openSavedStudent();
         new File(activity.getExternalFilesDir(null), "Photos").mkdirs(); // as the main screen makes it at start
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -112,17 +106,20 @@ public class EditStudentTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void editUpdatesRecordAndRoster() {
+    /** Ana's record, opened as a ManageStudentList row sends it. */
+    private static EditStudent openSavedStudent() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
         GlobalVar.gradeList = new ArrayList<>();
         GlobalVar.gradeList.add(new CustomerRecord("s1", "Ana", "Lopez", "100"));
         GlobalVar.termList = new ArrayList<>();
         GlobalVar.termList.add(new OrderDetails("s1", "Ana", "Lopez", "100"));
-
-        // as a ManageStudentList row sends it
         Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("newStudent", false).putExtra("sKey", "s1");
-        EditStudent activity = Robolectric.buildActivity(EditStudent.class, intent).setup().get();
+        return Robolectric.buildActivity(EditStudent.class, intent).setup().get();
+    }
+
+    @Test
+    public void editUpdatesRecordAndRoster() {
+        EditStudent activity = openSavedStudent();
         assertEquals("Lopez", activity.lastNameEdit.getText().toString());
         activity.lastNameEdit.setText("Diaz");
         activity.showGenderMenu(activity.genderView);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -63,18 +61,9 @@ public class ManageClassroomTest {
         server.stop();
     }
 
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** Taps the row's menu arrow, then the popup entry, then the first entry of the picker it opens. */
     private static void link(ManageClassroom screen, int popupItem) throws InterruptedException {
-        find(screen.contentLayout, ImageView.class, null).performClick();
+        MoreJobsTest.find(screen.contentLayout, ImageView.class, null).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(popupItem));
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -104,13 +93,13 @@ public class ManageClassroomTest {
         assertEquals(1, screen.googleClassroomCount);
         link(screen, 1);
         assertEquals(course, user.child("classList/c1/classroomId").get().getResult().getValue());
-        assertNotNull(find(screen.contentLayout, TextView.class, "Algebra"));
+        assertNotNull(MoreJobsTest.find(screen.contentLayout, TextView.class, "Algebra"));
 
         screen.tabGroup.check(200);
         LocalGoogle.waitForTask();
         link(screen, 1);
         assertEquals(ann, user.child("masterList/s1/classroomId").get().getResult().getValue());
-        assertNotNull(find(screen.contentLayout, TextView.class, "Ann Lee"));
+        assertNotNull(MoreJobsTest.find(screen.contentLayout, TextView.class, "Ann Lee"));
 
         screen.tabGroup.check(300);
         LocalGoogle.waitForTask();

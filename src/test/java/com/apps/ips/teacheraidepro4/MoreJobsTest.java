@@ -61,7 +61,7 @@ public class MoreJobsTest {
         return a.getSharedPreferences("UserDB", 0);
     }
 
-    private static <T extends View> T find(View v, Class<T> type, String text) {
+    static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             T t = find(((ViewGroup) v).getChildAt(i), type, text);

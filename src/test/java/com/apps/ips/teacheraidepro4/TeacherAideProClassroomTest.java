@@ -3,13 +3,12 @@ package com.apps.ips.teacheraidepro4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.apps.ips.teacheraidepro4.TeacherAideProTest.idle;
+import static com.apps.ips.teacheraidepro4.TeacherAideProTest.m;
+import static com.apps.ips.teacheraidepro4.TeacherAideProTest.pick;
 
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,12 +51,6 @@ public class TeacherAideProClassroomTest {
     private String uid;
     private String courseId;
     private String adaId;
-
-    private static Map<String, Object> m(Object... kv) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        return map;
-    }
 
     private void set(String path, Object value) {
         FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).setValue(value);
@@ -97,21 +89,6 @@ public class TeacherAideProClassroomTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void pick(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().startsWith(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
     }
 
     private TeacherAidePro startGrades() {

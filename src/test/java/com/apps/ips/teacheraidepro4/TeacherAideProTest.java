@@ -65,7 +65,7 @@ public class TeacherAideProTest {
     private static final long DAY = 1700000000L;
     private String uid;
 
-    private static Map<String, Object> m(Object... kv) {
+    static Map<String, Object> m(Object... kv) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
         return map;
@@ -118,9 +118,9 @@ public class TeacherAideProTest {
         return a;
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    private static void pick(String title) {
+    static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
