@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,10 @@ public class AppAuthHelper {
      * handleRevokeAccessResponse compares the future's integer with HTTP status codes.
      */
     public Future<Integer> executeRevokeAccess() {
-        return Executors.newSingleThreadExecutor()
-                        .submit(new RevokeAccess());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Integer> future = executor.submit(new RevokeAccess());
+        executor.shutdown();
+        return future;
     }
 
     public AuthorizationException getAuthorizationException(Intent intent) {
@@ -45,8 +48,8 @@ public class AppAuthHelper {
     public Task<Void> handleRevokeAccessResponse(Future<Integer> statusCode) {
         TaskCompletionSource<Void> revokeAccessTaskCompletionSource = new TaskCompletionSource<>();
 
-        Executors.newSingleThreadExecutor()
-                 .execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
                      @Override
                      @SuppressWarnings({"checkstyle:IllegalCatch", "PMD.AvoidCatchingGenericException"})
                      public void run() {
@@ -67,6 +70,7 @@ public class AppAuthHelper {
                          }
                      }
                  });
+        executor.shutdown();
         return revokeAccessTaskCompletionSource.getTask();
     }
 
