@@ -59,11 +59,13 @@ public class AppAuthSignInHelper {
         AuthorizationService authorizationService = AuthStateManager.getAuthorizationService();
         AppAuthSignInAccountHelper appAuthSignInAccountHelper = new AppAuthSignInAccountHelper();
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        return new AppAuthSignInService(authResponse,
+        Task<A3LSignInAccount> task = new AppAuthSignInService(authResponse,
                                         authException,
                                         authorizationService,
                                         context,
                                         appAuthSignInAccountHelper,
                                         executorService).getTask();
+        task.addOnCompleteListener(completedTask -> executorService.shutdown());
+        return task;
     }
 }
