@@ -2,6 +2,7 @@ package com.amazon.A3L.authentication.appauth;
 
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import android.net.Uri;
@@ -39,9 +40,12 @@ public class UserInfoFetcher implements Callable<String> {
             // to a redirect target.
             userInfoConnection.setInstanceFollowRedirects(false);
 
-            String inputLine = Okio.buffer(Okio.source(userInfoConnection.getInputStream()))
-                                          .readString(StandardCharsets.UTF_8);
-            return inputLine;
+            try (BufferedSource source = Okio.buffer(Okio.source(userInfoConnection.getInputStream()))) {
+                String inputLine = source.readString(StandardCharsets.UTF_8);
+                return inputLine;
+            } finally {
+                userInfoConnection.disconnect();
+            }
         } catch (IOException e) {
             // IOException, which includes error HTTP statuses raised by getInputStream, becomes
             // APIException code 7.
