@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
@@ -143,6 +144,7 @@ public class AtRiskStudents extends base.BaseActivity {
     public String deviceType;
     public boolean hasDocsApp;
     public boolean docsLookupDone;
+    private int loadGeneration = 0;
 
     @SuppressLint("WrongConstant")
     @Override
@@ -957,9 +959,9 @@ public class AtRiskStudents extends base.BaseActivity {
             for (int i=0; i<GlobalVar.noteList.size(); i++) {
                 count+=1;
             }
-            // The size assumes that absent2, when set, equals exactly one code in noteList. The
+            // The size assumes that absent2 equals at most one code in noteList. The
             // fill loop below writes one slot for each name that differs from absent2.
-            if (!GlobalVar.currentClass.absent2.equals("")) {
+            if (GlobalVar.noteList.stream().anyMatch(note -> note.code.equals(GlobalVar.currentClass.absent2))) {
                 count-=1;
             }
             options = new String[count];
@@ -1017,7 +1019,7 @@ public class AtRiskStudents extends base.BaseActivity {
                 count+=1;
             }
             // Same sizing rule as the first absence slot, applied to tardy2.
-            if (!GlobalVar.currentClass.tardy2.equals("")) {
+            if (GlobalVar.noteList.stream().anyMatch(note -> note.code.equals(GlobalVar.currentClass.tardy2))) {
                 count-=1;
             }
             options = new String[count];
@@ -1313,6 +1315,7 @@ public class AtRiskStudents extends base.BaseActivity {
         sortedGradeRows = new String[maxRows][6];
         noteRows = new String[maxRows][6];
         sortedNoteRows = new String[maxRows][6];
+        loadGeneration += 1;
         loadClassData(0);
     }
 
@@ -2694,9 +2697,13 @@ public class AtRiskStudents extends base.BaseActivity {
      */
     public void loadClassData(int idx){
         DatabaseReference myRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(idx).name);
+        final int generation = loadGeneration;
         myRef.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
+                // A newer load chain has started since this read began, so this one stops here.
+                if (generation != loadGeneration)
+                    return;
                 if (task.isSuccessful()) {
                     DataSnapshot dataSnapshot = task.getResult();
                     // The snapshot goes to ClassDataHelper before the row builders run. The
@@ -2707,12 +2714,14 @@ public class AtRiskStudents extends base.BaseActivity {
                     addAttendanceRows(idx);
                     addGradeRows(idx);
                     addNoteRows(idx);
-                    // Load the classes one after another, then show the lists
-                    if (idx < GlobalVar.classList.size()-1) {
-                        loadClassData(idx+1);
-                    } else {
-                        showSelectedPanel();
-                    }
+                } else if (task.getException() != null) {
+                    Toast.makeText(AtRiskStudents.this, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                }
+                // Load the classes one after another, then show the lists
+                if (idx < GlobalVar.classList.size()-1) {
+                    loadClassData(idx+1);
+                } else {
+                    showSelectedPanel();
                 }
             }
         });

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
@@ -53,5 +54,10 @@ public class AtRiskStudentsTest {
         assertEquals("Ana", activity.attendanceRows[0][0]);
         assertEquals("Math", activity.attendanceRows[0][2]);
         assertEquals("3", activity.attendanceRows[0][3]);
+
+        // a second absence code no longer in the code list: the first chooser offers every code
+        GlobalVar.currentClass.absent2 = "gone";
+        activity.absentView1.performClick();
+        assertEquals(GlobalVar.noteList.size(), ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
     }
 }
