@@ -31,6 +31,7 @@ public class BiometricAuthentication extends AppCompatActivity {
     public int padding;
     public float scale;
     public BiometricPrompt biometricPrompt;
+    private ExecutorService biometricExecutor;
 
     /**
      * Applies the status bar height as the toolbar's top margin. The bottom inset is only logged.
@@ -52,6 +53,14 @@ public class BiometricAuthentication extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (biometricExecutor != null) {
+            biometricExecutor.shutdown();
+        }
     }
 
     @Override
@@ -154,7 +163,7 @@ public class BiometricAuthentication extends AppCompatActivity {
 
         // Created in onCreate on the main thread, so posted runnables run on the UI thread.
         Handler biometricHandler = new Handler();
-        ExecutorService biometricExecutor = Executors.newSingleThreadExecutor();
+        biometricExecutor = Executors.newSingleThreadExecutor();
         biometricPrompt = new BiometricPrompt(this, biometricExecutor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, final CharSequence errString) {
@@ -163,13 +172,10 @@ public class BiometricAuthentication extends AppCompatActivity {
                 biometricHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Dismissing the prompt or pressing its Cancel button reveals the retry
-                        // controls. Other errors, such as lockout, leave just the message on screen.
-                        if(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
-                                || errorCode == BiometricPrompt.ERROR_USER_CANCELED){
-                            tryBiometricAgainButton.setVisibility(View.VISIBLE);
-                            cancelBiometricButton.setVisibility(View.VISIBLE);
-                        }
+                        // Any error, including dismissing the prompt or pressing its Cancel
+                        // button, reveals the retry controls.
+                        tryBiometricAgainButton.setVisibility(View.VISIBLE);
+                        cancelBiometricButton.setVisibility(View.VISIBLE);
 
                     }
                 });
