@@ -455,7 +455,7 @@ public class BulkMessaging extends AppCompatActivity {
         // prefsMode 0 is MODE_PRIVATE, so the file is private to the app.
         prefs = getSharedPreferences("UserDB",prefsMode);
         prefsEditor = prefs.edit();
-        GlobalVar globalVar = (GlobalVar) getApplicationContext();
+        globalVar = (GlobalVar) getApplicationContext();
         database=FirebaseDatabase.getInstance();
         auth=FirebaseAuth.getInstance();
         // BCC is on by default when no choice has been saved yet.
