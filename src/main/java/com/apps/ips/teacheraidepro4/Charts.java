@@ -838,8 +838,8 @@ public class Charts extends base.BaseActivity
                 pdfDocument.finishPage(page);
 
                 // Save PDF.
-                try {
-                    pdfDocument.writeTo(new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    pdfDocument.writeTo(out);
                     pdfDocument.close();
                     // Rebuilds the chart after saving, as the WebView path also does when it
                     // finishes.
@@ -857,6 +857,7 @@ public class Charts extends base.BaseActivity
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } catch (IOException e) {
+                    pdfDocument.close();
                     showToast(e.toString());
                 }
             } catch (ActivityNotFoundException ex) {
