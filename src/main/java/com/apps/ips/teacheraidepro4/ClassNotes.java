@@ -59,8 +59,8 @@ import base.BaseActivity;
 public class ClassNotes extends BaseActivity {
 
 	/**
-	 * renderAttendance stores one icon per record by index, so the attendance list can hold at
-	 * most 200 entries here.
+	 * renderAttendance stores one icon per record by index. The array starts with 200 slots and
+	 * is enlarged when the attendance list holds more entries.
 	 */
 	public ImageView[] deleteIcons = new ImageView[200];
 	public LinearLayout attendanceContainer;
@@ -254,6 +254,9 @@ public class ClassNotes extends BaseActivity {
 	}
 	public void renderAttendance() {
 		attendanceContainer.removeAllViews();
+		if (deleteIcons.length < GlobalVar.attendanceList.size()) {
+			deleteIcons = new ImageView[GlobalVar.attendanceList.size()];
+		}
 		LinearLayout.LayoutParams llParams;
 		// Cards take 90% of the screen width, e.g. 1080 px gives 972 px. Above 600 dp they are
 		// fixed at 550 dp instead.

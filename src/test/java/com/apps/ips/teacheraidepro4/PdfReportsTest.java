@@ -1,6 +1,7 @@
 package com.apps.ips.teacheraidepro4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,13 @@ public class PdfReportsTest {
         shadowOf(activity).clickMenuItem(R.id.action_export_pdf);
         LoadedWebView.pageDrawn();
         assertPdfOpened(activity, new File(activity.getExternalFilesDir(null), "PDF/Math_" + activity.getString(R.string.class_notes_header) + ".pdf"));
+
+        // a school year of more than 200 days is listed whole
+        for (int d = 1; d <= 200; d++) {
+            GlobalVar.attendanceList.add(new Category("d" + (d + 1), 1705300000000d + d * 86400000d));
+        }
+        activity.renderAttendance();
+        assertNotNull(activity.deleteIcons[200]);
     }
 
     @Test
