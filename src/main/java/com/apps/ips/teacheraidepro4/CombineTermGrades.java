@@ -121,6 +121,7 @@ public class CombineTermGrades
     public double[][] matchPercent;
     public double[] totalPercent;
     public List headers;
+    private boolean restoredSelections;
 
     public CombineTermGrades() {
         this.weights = new int[6];
@@ -369,6 +370,7 @@ public class CombineTermGrades
             s6 = s8 + "\n";
         }
         File file = new File(this.getExternalFilesDir(null) + "/CSVExport/" + this.selectedClassName.replaceAll("[\\\\/?:\"*><|]", "-") + "_FinalGrades.csv");
+        file.getParentFile().mkdirs();
         try {
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
             bufferedWriter.write(s6);
@@ -376,6 +378,7 @@ public class CombineTermGrades
             bufferedWriter.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            return;
         }
         // The authority must be this package name plus ".provider", matching the FileProvider
         // declared for the app.
@@ -410,6 +413,10 @@ public class CombineTermGrades
      */
     public void getSelectedClasses() {
         for (int i = 0; i < GlobalVar.studentList.size(); ++i) {
+            // A row switched on and restored after recreation keeps its restored class.
+            if (restoredSelections && this.matchCheckboxes[i].isChecked()) {
+                continue;
+            }
             this.classListButtons[i].setVisibility(0);
             boolean b = false;
             int n = 0;
@@ -1274,6 +1281,7 @@ public class CombineTermGrades
         // Restores per-row state after recreation, using the keys written in onSaveInstanceState.
         // Only rows that were switched on are restored.
         if (savedInstanceState != null) {
+            this.restoredSelections = true;
             for (int n6 = 0; n6 < GlobalVar.studentList.size(); ++n6) {
                 if (savedInstanceState.getBoolean("switchState" + n6)) {
                     this.matchCheckboxes[n6].setChecked(true);
