@@ -665,7 +665,12 @@ public class EditAssignment extends BaseActivity {
             String descriptionText = descriptionEdit.getText().toString();
             // The number input type admits digits only, so the text is a non-negative integer. A
             // digit string beyond int range makes parseInt throw.
-            maxPoints = Integer.parseInt(maxPointsEdit.getText().toString());
+            try {
+                maxPoints = Integer.parseInt(maxPointsEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                showMessageDialog(getString(R.string.error), getString(R.string.enterassignmentpoints));
+                return;
+            }
 
             Map<String, Object> childUpdates = new HashMap<>();
 
