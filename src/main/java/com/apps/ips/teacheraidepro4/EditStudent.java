@@ -218,6 +218,15 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
      * Sends the user to this app's page in the system settings, for a permission that can no
      * longer be requested in the app. The contacts text is also used for any reason other than
@@ -364,7 +373,12 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         options.inJustDecodeBounds = true;
         // The bounds-only pass consumes its stream without allocating pixels, so the real decode
         // below must open the URI a second time.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+        InputStream boundsStream = getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         int width_tmp = options.outWidth, height_tmp = options.outHeight;
         int scale = 1;
@@ -384,7 +398,12 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         // inSampleSize is given a power of two, which is what the loop above always produces.
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream pixelStream = getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(pixelStream, null, o2);
+        } finally {
+            closeQuietly(pixelStream);
+        }
     }
 
     /**
@@ -1395,7 +1414,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
                             parent1MessagingView.setText(getString(2131886945));
                             parent1Messaging = "None";
                         } else {
-                            parent2MessagingView.setText("None");
+                            parent2MessagingView.setText(getString(2131886945));
                             parent2Messaging = "None";
                         }
                         return true;
@@ -1790,10 +1809,11 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         if ((requestCode == PICK_CONTACT && resultCode == RESULT_OK)) {
 
             Uri contactData = null;
+            Cursor c = null, phoneCur = null, emailCur = null;
             try {
                 contactData = data.getData();
 
-                Cursor c = getContentResolver().query(contactData, null, null, null, null);
+                c = getContentResolver().query(contactData, null, null, null, null);
 
                 String contactID = "", cName = "";
 
@@ -1819,7 +1839,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
                 // This reads the same row as above. An empty cursor throws here, and the catch
                 // below only logs it.
                 if (Integer.parseInt(c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-                    Cursor phoneCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactID}, null);
+                    phoneCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactID}, null);
 
                     // When a contact has several numbers, the last one returned is kept. E-mails
                     // below follow the same rule.
@@ -1829,7 +1849,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
                     phoneCur.close();
                 }
 
-                Cursor emailCur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactID}, null);
+                emailCur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactID}, null);
 
                 while (emailCur.moveToNext()) {
                     cEmail = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
@@ -1847,6 +1867,16 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+                if (phoneCur != null) {
+                    phoneCur.close();
+                }
+                if (emailCur != null) {
+                    emailCur.close();
+                }
             }
 
 
@@ -3159,6 +3189,21 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
                 defAdvisorView.setText(defaultAdvisor);
             }
 
+            dateOfBirth = savedInstanceState.getString("sDOB", dateOfBirth);
+            if (dateOfBirth.equals("")) {
+                birthdayView.setText(getString(2131887185));
+                birthdayView.setTextColor(ContextCompat.getColor(this, 2131099761));
+            } else {
+                try {
+                    Date dob = new SimpleDateFormat("yyyy-MM-dd").parse(dateOfBirth);
+                    birthdayView.setText(new SimpleDateFormat("d MMM yyyy").format(dob));
+                    birthdayView.setTextColor(ContextCompat.getColor(this, 2131099760));
+                } catch (Exception ex) {
+                    birthdayView.setText(getString(2131887185));
+                    birthdayView.setTextColor(ContextCompat.getColor(this, 2131099761));
+                }
+            }
+
             updateMessagingLabels();
 
             if (!hasParentInfo()) {
@@ -3191,6 +3236,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         outState.putString("sGender", gender);
         outState.putString("sLanguage", pronunciation);
         outState.putString("sAdvisor", defaultAdvisor);
+        outState.putString("sDOB", dateOfBirth);
         outState.putString("custom1", custom1Edit.getText().toString());
         outState.putString("custom2", custom2Edit.getText().toString());
         outState.putString("p1Name", parent1NameEdit.getText().toString());
