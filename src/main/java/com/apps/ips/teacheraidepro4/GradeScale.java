@@ -250,8 +250,8 @@ public class GradeScale extends base.BaseActivity
 
                         for (int i = 0; i < GlobalVar.classList.get(indexes[item]).gradeScale.size(); i++)
                         {
-                            // At most 30 scale rows are copied in this branch.
-                            if ( GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).gradeScale.size() < 30 )
+                            // At most 50 scale rows are copied in this branch.
+                            if ( GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).gradeScale.size() < 50 )
                             {
                                 String key = gDataBase.push().getKey();
 
