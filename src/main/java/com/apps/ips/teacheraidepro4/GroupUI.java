@@ -1018,6 +1018,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
             params.topMargin = sub.y.intValue();    // Set the top margin (Y position)
 
             groupCanvas.addView( groupCards[globals.tagList.size()-1], params);
+            invalidateOptionsMenu();
         } else {
             showToast(getString(R.string.max_tags));
         }
@@ -1168,6 +1169,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
 
                     rebuildAvailableStudents();
                     refreshGroupViews();
+                    invalidateOptionsMenu();
                 }
                 if (item.getTitle().toString().equals(getString(R.string.removeStudents))) {
                     showRemoveDialog(currentGroup);
@@ -1665,6 +1667,7 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
                 prefsEditor.putBoolean("markAbsentInRed", markAbsentInRed);
                 prefsEditor.putBoolean("groupSeatsLocked", seatsLocked);
                 prefsEditor.apply();
+                countActiveStudents();
                 // Saved before the refresh so that cards keep their dragged positions.
                 saveGroupPositions(true);
 
@@ -1974,6 +1977,8 @@ public class GroupUI extends AppCompatActivity implements  TextToSpeech.OnInitLi
             // Only an id with exactly one gradeList record gets a name in the list.
             if (studentRecord.size() == 1) {
                 items[i] = studentRecord.get(0).firstName + " " + studentRecord.get(0).lastName;
+            } else {
+                items[i] = "";
             }
         }
 
