@@ -69,6 +69,7 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
     public ValueEventListener classListener;
     public ValueEventListener masterListener;
     public ValueEventListener rosterListener;
+    private Query rosterQuery;
     public TextView categoryView;
     public int prefsMode = 0;
     public String deviceType;
@@ -165,11 +166,11 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             // Rows are split on every comma with no quoting, and field 0 is ignored. Fields 1 to 3
             // are the values compared against first name, last name and student id in
             // matchStudents, and field 4 is the grade that gets saved.
-            String[] rowInfo = rubricLines[count + 3].split(",");
+            String[] rowInfo = rubricLines[count + 3].split(",", -1);
             rowNames[count] = rowInfo[1];
             rowSecondValues[count] = rowInfo[2];
             rowThirdValues[count] = rowInfo[3];
-            rowGrades[count] = rowInfo[4];
+            rowGrades[count] = rowInfo.length > 4 ? rowInfo[4] : "";
         }
     }
 
@@ -344,6 +345,8 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
                 // This is also a one-time read. masterStudents is replaced rather than appended,
                 // so the list never holds duplicates from an earlier load.
                 query.removeEventListener(masterListener);
+                if(selectedClass>=0)
+                    loadRoster();
 
             }
             @Override
@@ -360,7 +363,10 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
     {
         rosterEntries=new ArrayList<>();
 
+        if(rosterQuery!=null && rosterListener!=null)
+            rosterQuery.removeEventListener(rosterListener);
         final Query query = database.getReference("users/" + auth.getUid() + "/classInfo/"+classInfos.get(selectedClass).name+"/studentList");
+        rosterQuery = query;
         rosterListener = new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
@@ -412,8 +418,9 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             }
         };
 
-        // Unlike the class and master listeners, this one is never removed. It fires again
-        // whenever the student list changes, and each firing rebuilds rosterEntries.
+        // Unlike the class and master listeners, this one stays attached until another class is
+        // loaded or the screen is destroyed. It fires again whenever the student list changes, and
+        // each firing rebuilds rosterEntries.
         query.addValueEventListener(rosterListener);
 
     }
@@ -495,6 +502,9 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             public boolean onMenuItemClick(MenuItem item) {
 
                 selectedClass=item.getItemId();
+                selectedCategory="";
+                categoryView.setText(getString(R.string.c265));
+                categoryView.setTextColor(ContextCompat.getColor(ImportAssignmentsCSVAuto.this,R.color.colorError));
                 // The roster is loaded per class, so picking a different class reloads it and
                 // repeats the matching.
                 loadRoster();
@@ -1005,6 +1015,13 @@ public class ImportAssignmentsCSVAuto extends BaseActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(rosterQuery!=null && rosterListener!=null)
+            rosterQuery.removeEventListener(rosterListener);
+        super.onDestroy();
     }
 
     @Override

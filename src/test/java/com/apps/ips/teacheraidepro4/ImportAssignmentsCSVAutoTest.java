@@ -39,7 +39,7 @@ public class ImportAssignmentsCSVAutoTest {
 
         // as a rubric app sends it: title, max points, a header line, then x,first,last,id,grade rows
         Intent intent = new Intent().putExtra("scale", 2f)
-                .putExtra("rubricData", "Essay*! draft\n20\nheader\nx,Ann,Lee,101,18\nx,Bob,Kay,102,15");
+                .putExtra("rubricData", "Essay*! draft\n20\nheader\nx,Ann,Lee,101,18\nx,Bob,Kay,102,15\nx,Cy,Day,103,");
         ImportAssignmentsCSVAuto activity = Robolectric.buildActivity(ImportAssignmentsCSVAuto.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.classPicker.performClick();
