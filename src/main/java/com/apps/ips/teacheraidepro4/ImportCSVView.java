@@ -600,7 +600,7 @@ public class ImportCSVView extends BaseActivity {
 
     public void pasteFromClipboard() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        if (!(clipboard.hasPrimaryClip())) {
+        if (!(clipboard.hasPrimaryClip()) || clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString().replace("\n", "").isEmpty()) {
             showNoClipboardDialog();
             return;
         }
@@ -615,7 +615,7 @@ public class ImportCSVView extends BaseActivity {
 
         String nonFormattedLine;
 
-        nonFormattedLine = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        nonFormattedLine = clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString();
 
         // MULTIPLE LINE BREAKS FIX
         List<String> lines = new ArrayList<>();
@@ -645,9 +645,9 @@ public class ImportCSVView extends BaseActivity {
         }
 
         // Total number or rows
-        int rows = lines.size();
+        int rows = Math.min(lines.size(), maxStudents);
         // Total number of columns (based on first line)
-        int columns = lines.get(0).split("\t").length;
+        int columns = Math.min(lines.get(0).split("\t").length, maxColumns);
 
         // The counts change before the grid is rebuilt, because buildGrid and populateTable size
         // everything from studentCount and columnCount.
@@ -660,7 +660,7 @@ public class ImportCSVView extends BaseActivity {
             String line = lines.get(i);
             if (!line.equals("")) {
                 String[] lineItems = line.split("\t");
-                for (int j = 0; j < lineItems.length; j++) {
+                for (int j = 0; j < lineItems.length && j < maxColumns; j++) {
                     csvData[i][j] = lineItems[j];
 
                     // Replacing line breaks inside a cell and removing the quotes that surround such cells.
@@ -751,7 +751,8 @@ public class ImportCSVView extends BaseActivity {
         headArray[17] = getString(R.string.parent2_email);
 
         // Only headers not yet assigned to a column are offered
-        String headList = getString(R.string.ignore_column) + ",";
+        List<String> headList = new ArrayList<>();
+        headList.add(getString(R.string.ignore_column));
 
         for (int j = 0; j < headArray.length; j++) {
             boolean prevSelected = false;
@@ -761,11 +762,11 @@ public class ImportCSVView extends BaseActivity {
                 }
             }
             if (!prevSelected) {
-                headList += headArray[j] + ",";
+                headList.add(headArray[j]);
             }
         }
 
-        final String[] items = headList.split(",");
+        final String[] items = headList.toArray(new String[0]);
 
         // Starting menu to select the data table column
         AlertDialog.Builder tableColumnSelector = new AlertDialog.Builder(this);
