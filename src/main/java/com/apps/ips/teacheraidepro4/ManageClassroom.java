@@ -617,6 +617,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // synced flags. They need both a signed-in account and a linked class, and
                         // otherwise show the warning over an unlinked list.
                         if ((credential.getSelectedAccountName() == null) || globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
+                            linkStudents();
                             renderList();
                             showAlert(getString(R.string.warning), getString(R.string.syncStudentError));
                         } else {
@@ -626,6 +627,7 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                     else if (mode.equals("assignments")) {
                         if ((credential.getSelectedAccountName() == null) || globals.classList.get(globals.currentClass.selectedIndex).classroomId.equals("")) {
+                            linkAssignments();
                             renderList();
                             showAlert(getString(R.string.warning), getString(R.string.syncStudentError));
                         } else {
@@ -685,12 +687,14 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
             } catch (final GooglePlayServicesAvailabilityIOException e) {
+                return e.toString();
 
             } catch (UserRecoverableAuthIOException e) {
                 // A consent problem launches the system intent to grant access. The result code is
                 // not handled in this class, and the list renders with whatever was loaded.
                 startActivityForResult(e.getIntent(), REQUEST_GOOGLE_PLAY_SERVICES);
             } catch (Exception e) {
+                return e.toString();
 
             }
             return null;
@@ -712,6 +716,10 @@ public class ManageClassroom extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
+            }
+
+            if (string != null) {
+                showAlert(getString(R.string.warning), string);
             }
 
             linkClassesToGoogle();
