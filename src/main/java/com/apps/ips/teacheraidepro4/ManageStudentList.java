@@ -961,17 +961,15 @@ public class ManageStudentList extends BaseActivity {
                 try {
                     URL url3 = new URL(photoURL);
 
-                    InputStream in = new BufferedInputStream(url3.openStream());
-                    OutputStream outStream = new BufferedOutputStream(new FileOutputStream(photoPath));
+                    try (InputStream in = new BufferedInputStream(url3.openStream());
+                         OutputStream outStream = new BufferedOutputStream(new FileOutputStream(photoPath))) {
 
-                    // Copies one byte at a time; the buffered streams keep this from becoming one
-                    // system call per byte.
-                    for (int c; (c = in.read()) != -1; ) {
-                        outStream.write(c);
+                        // Copies one byte at a time; the buffered streams keep this from becoming one
+                        // system call per byte.
+                        for (int c; (c = in.read()) != -1; ) {
+                            outStream.write(c);
+                        }
                     }
-
-                    in.close();
-                    outStream.close();
 
                     // Upload runs only when a Drive account is selected. Otherwise the photo stays
                     // local.
@@ -1440,6 +1438,7 @@ public class ManageStudentList extends BaseActivity {
                             // savedSemesterId.
                             globals.currentClass.semesterIndex = 0;
                             prefsEditor.putString("savedSemesterId", globals.studentList.get(0).id);
+                            prefsEditor.commit();
                             semesterNameView.setText(globals.studentList.get(0).title);
                             loadClassList2();
                         } else {
@@ -3481,7 +3480,7 @@ public class ManageStudentList extends BaseActivity {
 
                 DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/classList");
                 String semesterGuid = ref.push().getKey();
-                ref.child(semesterGuid + "/className").setValue(input.getText().toString());
+                ref.child(semesterGuid + "/className").setValue(className);
                 // creationTime is stored in whole seconds. Integer division drops the
                 // milliseconds, so 12345678 ms becomes 12345.
                 ref.child(semesterGuid + "/creationTime").setValue(System.currentTimeMillis() / 1000);
@@ -3490,7 +3489,7 @@ public class ManageStudentList extends BaseActivity {
                 ref.child(semesterGuid + "/term").setValue(((Rating) globals.studentList.get(globals.currentClass.semesterIndex)).id);
                 seedGradeScale(semesterGuid);
 
-                ProductInfo semesterInfo = new ProductInfo(semesterGuid, input.getText().toString());
+                ProductInfo semesterInfo = new ProductInfo(semesterGuid, className);
                 semesterInfo.creationTime = Double.valueOf(System.currentTimeMillis() / 1000);
                 globals.classList.add(semesterInfo);
                 // The new class is appended, so selecting the last index selects it. Its id is
@@ -3713,7 +3712,7 @@ public class ManageStudentList extends BaseActivity {
                                     newClass.classroomId = course.getId();
                                     Log.e("TAP4", course.getName());
 
-                                    if (course.getGradebookSettings().getCalculationType() != null) {
+                                    if (course.getGradebookSettings() != null && course.getGradebookSettings().getCalculationType() != null) {
                                         String scaleType = course.getGradebookSettings().getCalculationType();
                                         List<GradeCategory> gradeCategories = course.getGradebookSettings().getGradeCategories();
                                         if (gradeCategories != null) {
@@ -3742,7 +3741,7 @@ public class ManageStudentList extends BaseActivity {
             } catch (Exception e) {
                 postStatus("The following error occurred:\n"
                         + e.getMessage());
-                Log.e("TAP4", Objects.requireNonNull(e.getMessage()));
+                Log.e("TAP4", String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -4099,7 +4098,7 @@ public class ManageStudentList extends BaseActivity {
                                                 // email are each null-checked and kept
                                                 // independently.
                                                 if (counter == 0) {
-                                                    if (guardian.getGuardianProfile().getName().getFullName() != null) {
+                                                    if (guardian.getGuardianProfile() != null && guardian.getGuardianProfile().getName() != null && guardian.getGuardianProfile().getName().getFullName() != null) {
                                                         opt1Name = guardian.getGuardianProfile().getName().getFullName();
                                                     }
                                                     if (guardian.getInvitedEmailAddress() != null) {
@@ -4107,7 +4106,7 @@ public class ManageStudentList extends BaseActivity {
                                                     }
                                                 }
                                                 if (counter == 1) {
-                                                    if (guardian.getGuardianProfile().getName().getFullName() != null) {
+                                                    if (guardian.getGuardianProfile() != null && guardian.getGuardianProfile().getName() != null && guardian.getGuardianProfile().getName().getFullName() != null) {
                                                         opt2Name = guardian.getGuardianProfile().getName().getFullName();
                                                     }
                                                     if (guardian.getInvitedEmailAddress() != null) {
@@ -4287,6 +4286,7 @@ public class ManageStudentList extends BaseActivity {
                 errorMessage = ex.toString();
                 Log.e("TAP4", errorMessage);
                 if (ex instanceof UserRecoverableAuthIOException) {
+                    startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 1001);
                 }
             }
             return null;
