@@ -457,6 +457,9 @@ public class PDFSubstituteReports extends BaseActivity {
                         generatePdf();   // Can finally generate the PDF
                     }
 
+                } else {
+                    Exception e = task.getException();
+                    showAlert(getString(R.string.hint), e != null && e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Could not load class data.");
                 }
             }
         });
