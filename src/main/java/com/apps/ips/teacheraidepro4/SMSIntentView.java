@@ -430,9 +430,9 @@ public class SMSIntentView extends AppCompatActivity {
                     }
                     if(!globals.termList.get(currentI).parent2Phone1.equals("")) {
                         if(!mobiles.equals("")){
-                            mobiles += ";" + globals.termList.get(currentI).parent2Phone1;
+                            mobiles += ";" + globals.termList.get(currentI).parent2Phone1.replaceAll("[\\D]", "");
                         }else{
-                            mobiles += globals.termList.get(currentI).parent2Phone1;
+                            mobiles += globals.termList.get(currentI).parent2Phone1.replaceAll("[\\D]", "");
                         }
                     }
                 }
