@@ -608,10 +608,10 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                 if (newWidth < horizontalScroll.getWidth()) {
                     minWidth = minWidth - ((horizontalScroll.getWidth() - newWidth) / 2);
 
-                    // If centring would scroll past the furthest reachable x, it falls back to
-                    // half of that maximum instead.
+                    // If centring would scroll past the furthest reachable x, it is clamped to
+                    // that maximum instead.
                     if (minWidth >  chartLayout.getWidth() - horizontalScroll.getWidth()) {
-                        minWidth = (chartLayout.getWidth() - horizontalScroll.getWidth()) / 2;
+                        minWidth = chartLayout.getWidth() - horizontalScroll.getWidth();
                     }
 
                     if (minWidth < 0) {
@@ -801,10 +801,10 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
 
         // Shuffle the indices of the active students
         Random random = new Random();
-        // Each slot is swapped with a randomly chosen slot in the whole range. The array stays a
+        // Each slot is swapped with a randomly chosen slot at or before it. The array stays a
         // permutation of the active student indices.
         for (int i = 0; i < activeCount; i++) {
-            int randomIndex = random.nextInt(activeCount);
+            int randomIndex = random.nextInt(i + 1);
             int temp = shuffledIndices[randomIndex];
             shuffledIndices[randomIndex] = shuffledIndices[i];
             shuffledIndices[i] = temp;
@@ -823,7 +823,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                     // activePositions is indexed by the running count of active students, so it
                     // needs at least activeCount entries.
                     int[] position = activePositions[activeIndex];
-                    // Both branches subtract 3 from the stored coordinates before using them as
+                    // This branch subtracts 3 from the stored coordinates before using them as
                     // margins.
                     params.leftMargin = position[0] - 3;
                     params.topMargin = position[1] - 3;
@@ -840,8 +840,8 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                 if (GlobalVar.termList.get(j).status.equals("active")) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight);
                     int[] position = seatPositions[shuffledIndices[activeIndex]];
-                    params.leftMargin = position[0] - 3;
-                    params.topMargin = position[1] - 3;
+                    params.leftMargin = position[0];
+                    params.topMargin = position[1];
                     chartLayout.addView(seatLayouts[j], params);
 
                     activeIndex++;
@@ -2805,6 +2805,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                     // "#RRGGBB". For example, 0xFFFFFFFF gives "#FFFFFF".
                     String hex = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(this,R.color.colorWhite)));
                     nameViews[index].setBackgroundColor(Color.parseColor(hex));
+                    nameViews[index].setTextColor(ContextCompat.getColor(this, 2131099767));
                 }
             }
             return;
@@ -3364,8 +3365,11 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
 
         // With no attendance days this is -1, and the date label then ignores taps in Attendance
         // mode.
-        attendanceIndex = globals.attendanceList.size()-1;  // Set date to most recent date
-        assignmentIndex = 0;
+        if (savedInstanceState == null)
+        {
+            attendanceIndex = globals.attendanceList.size()-1;  // Set date to most recent date
+            assignmentIndex = 0;
+        }
 
         // The text-to-speech data check is skipped when market is "Amazon". Its result comes back
         // with request code 1200. If no activity can handle the check, the exception is swallowed
@@ -3939,7 +3943,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         photoToggle.setSelectionRequired(true);
         photoLayout.addView(photoToggle);
 
-        MaterialButton photoOnButton = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonToggleGroupStyle);
+        MaterialButton photoOnButton = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonOutlinedStyle);
         photoOnButton.setIcon(getDrawable(R.drawable.ic_image));
         // The ids 1 and 2 are the values the checked listener compares. Photo on is 1 and photo
         // off is 2.
@@ -3947,7 +3951,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         photoOnButton.setIconPadding(0);
         photoOnButton.setLayoutParams(new LinearLayout.LayoutParams(padding*12,ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        MaterialButton photoOffButton = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonToggleGroupStyle);
+        MaterialButton photoOffButton = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonOutlinedStyle);
         photoOffButton.setIcon(getDrawable(R.drawable.ic_no_image));
         photoOffButton.setId(2);
         photoOffButton.setIconPadding(0);
@@ -3998,17 +4002,17 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         modeToggle.setSelectionRequired(true);
         modeToggle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        MaterialButton button1 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonToggleGroupStyle);
+        MaterialButton button1 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button1.setText(getString(R.string.seatingchart_call_tab_label));
         // The listener maps ids 1 to 4 to Call, Attendance, Grades and Notes.
         button1.setId(1);
-        MaterialButton button2 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonToggleGroupStyle);
+        MaterialButton button2 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button2.setText(getString(R.string.seatingchart_attendance_tab_label));
         button2.setId(2);
-        MaterialButton button3 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonToggleGroupStyle);
+        MaterialButton button3 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button3.setText(getString(R.string.seatingchart_grades_tab_label));
         button3.setId(3);
-        MaterialButton button4 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonToggleGroupStyle);
+        MaterialButton button4 = new MaterialButton(this, null,com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button4.setText(getString(R.string.seatingchart_notes_label));
         button4.setId(4);
 
@@ -4316,6 +4320,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
     // save states
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The saved keys must match the ones read when the activity is recreated.
         writeSeatCoordinates();
         savedInstanceState.putString("mode", mode);
@@ -4439,13 +4444,14 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                     if (seatsLockedWarning) {
                         // The warning only appears when there is a pending change and the finger
                         // has moved more than 5 dp, so small jitter on a tap doesn't trigger it.
-                        // It can fire on each further move event.
-                        if (pointDistance(
+                        // It fires at most once per touch.
+                        if (touchMoveCount == 0 && pointDistance(
                                 touchDownX,
                                 touchDownY,
                                 event.getRawX(),
                                 event.getRawY())
                                 / density > 5) {
+                            touchMoveCount = 1;
                             showWarningDialog(getString(R.string.important),
                                     getString(R.string.unlocking));
                         }
@@ -4560,8 +4566,8 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                                             .setValue(globals.currentClass.defaultInactiveAttendance);
                                 }
                             }
-                            // mark active students present, others absent
-                            for (int i = 0; i < globals.termList.size(); i++) {
+                            // mark active students present, others absent, in the current class only
+                            for (int i = 0; classIndex == globals.currentClass.selectedIndex && i < globals.termList.size(); i++) {
                                 if (globals.termList.get(i).status.equals("active")) {
                                     reference.child(thisKey + "/data/"
                                             + globals.termList.get(i).id)
@@ -4709,6 +4715,12 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                                         seatPositions[i][0] = 5;
                                         seatPositions[i][1] = 5;
                                     }
+                                }
+                            } else {
+                                // no seating stored yet: put every student in the temp position
+                                for (int i = 0; i < globals.termList.size(); i++) {
+                                    seatPositions[i][0] = 5;
+                                    seatPositions[i][1] = 5;
                                 }
                             } // end seating from db
 
@@ -5049,6 +5061,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
             // item = menu item clicked
 
             saveSeatPositions();
+            writeSeatCoordinates();
 
             // set index to itemId, to load seating chart
             globals.currentClass.selectedIndex=item.getItemId();
@@ -5058,11 +5071,11 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
             // Switching class always starts on part 1 of the new class's chart.
             partLabel.setText(getString(R.string.part)+" 1");
 
-            // store the current chart mode in the selected class for the active chart
+            // load the chart mode of the selected class for the active chart
             if (chartNumber==1)
-                globals.classList.get(globals.currentClass.selectedIndex).chart1Template=chartMode;
+                chartMode=globals.classList.get(globals.currentClass.selectedIndex).chart1Template;
             else
-                globals.classList.get(globals.currentClass.selectedIndex).chart2Template=chartMode;
+                chartMode=globals.classList.get(globals.currentClass.selectedIndex).chart2Template;
 
             // clear chart before loading
             chartLayout.removeAllViews();

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import models.AbsenceRecord;
 import models.Category;
@@ -65,6 +66,15 @@ public class SeatingChartNewTest {
         shadowOf(chart).clickMenuItem(android.R.id.home);
         assertEquals("152", value(cls + "seating/chart1/s1/x"));
         assertEquals("77", value(cls + "seating/chart1/s1/y"));
+
+        // a day for all classes: another class's new day holds only its own students
+        String art = "users/" + FirebaseAuth.getInstance().getUid() + "/classInfo/class2/";
+        FirebaseDatabase.getInstance().getReference(art + "studentList/s9").setValue("a");
+        GlobalVar.classList.add(new ProductInfo("class2", "Art"));
+        chart.saveAttendance(0, 1700000000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<?, ?> artDay = (Map<?, ?>) ((Map<?, ?>) value(art + "attendanceList")).values().iterator().next();
+        assertEquals(Map.of("s9", GlobalVar.currentClass.defaultAttendance), artDay.get("data"));
     }
 
     private static Object value(String path) {
