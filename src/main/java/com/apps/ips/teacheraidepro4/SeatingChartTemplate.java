@@ -100,8 +100,8 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
 
     @Override
     public void onBackPressed() {
-        // Finishes without calling saveTemplate, so positions are kept only by the state save or
-        // the up button.
+        // Saves the active template before closing, as the up button does.
+        saveTemplate();
         finish();
     }
 
@@ -379,6 +379,7 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
     }
 
     public void addSeat() {
+        if (seatCount >= maxSeats) return;
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(seatWidth, seatHeight);
         // Here screenWidth is the display width field, not the canvas size set in onCreate. When
         // the canvas is wider, the seat goes near the right edge of the visible area; otherwise it
@@ -537,6 +538,13 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
             }
 
             canvas.addView(seatViews[q], p);
+
+            int needed = p.topMargin + seatHeight + seatSpacing;
+            if (needed > canvas.getLayoutParams().height) {
+                LayoutParams cp = canvas.getLayoutParams();
+                cp.height = needed;
+                canvas.setLayoutParams(cp);
+            }
         }
     }
 
@@ -772,9 +780,12 @@ public class SeatingChartTemplate extends BaseActivity implements View.OnTouchLi
 
                 // MOVE LAST SEAT INTO VIEW IF NECESSARY
                 int scrView = verticalScroll.getHeight();
-                int addInt = scrView - seatHeight;
-                if (addInt < 0) {
-                    verticalScroll.smoothScrollTo(0, 0 - scrView + seatHeight + padding);
+                if (lastSeatIndex > 0) {
+                    RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) seatViews[lastSeatIndex - 1].getLayoutParams();
+                    int addInt = lp.topMargin + seatHeight - scrView;
+                    if (addInt > 0) {
+                        verticalScroll.smoothScrollTo(0, addInt + padding);
+                    }
                 }
             }
         }, 250);
