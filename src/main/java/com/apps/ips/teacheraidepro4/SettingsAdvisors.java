@@ -101,8 +101,8 @@ public class SettingsAdvisors extends BaseActivity
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         params.topMargin = statusBarInsets.top;
         v.setLayoutParams(params);
-        // Returning CONSUMED stops these insets from reaching the view's children.
-        return WindowInsetsCompat.CONSUMED;
+        // Returning the insets lets them continue to the view's children and to later views.
+        return insets;
     }
 
     // Lifts the button container above the bottom inset
@@ -202,7 +202,7 @@ public class SettingsAdvisors extends BaseActivity
         emailInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
         final TextInputEditText emailInput = new TextInputEditText(this);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         emailInput.setTextSize(textSizeBase + 2);
 
         emailInputLayout.addView(emailInput);
@@ -229,6 +229,20 @@ public class SettingsAdvisors extends BaseActivity
         // A forced show keeps the keyboard up until it is hidden explicitly. That is why both
         // dialog buttons call hideSoftInputFromWindow.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        // Any other way of closing the dialog hides the keyboard as the fields leave the window.
+        nameInput.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View view)
+            {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view)
+            {
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            }
+        });
 
         builder.setTitle(getString(R.string.add_entry)).setView(scroller).setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener()
         {
@@ -308,7 +322,8 @@ public class SettingsAdvisors extends BaseActivity
                 nameViews[i].setText(globals.eventList.get(i).name);
                 // The number is formatted for the device's country, so the same stored digits can
                 // appear differently on devices in other regions.
-                phoneViews[i].setText(PhoneNumberUtils.formatNumber(globals.eventList.get(i).phone, Locale.getDefault().getCountry()));
+                String formattedPhone = PhoneNumberUtils.formatNumber(globals.eventList.get(i).phone, Locale.getDefault().getCountry());
+                phoneViews[i].setText(formattedPhone != null ? formattedPhone : globals.eventList.get(i).phone);
                 emailViews[i].setText(globals.eventList.get(i).email);
             }
             else
