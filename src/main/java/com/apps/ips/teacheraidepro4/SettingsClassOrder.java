@@ -98,6 +98,9 @@ public class SettingsClassOrder extends AppCompatActivity {
      * the last row only "up", so position-1 and position+1 stay inside the list.
      */
     public void showMoveMenu(View view, final int position) {
+        if (globalVar.classList.size() < 2) {
+            return;
+        }
         PopupMenu popupMenu = new PopupMenu(this, view);
         String[] menuOptions = {getString(R.string.UpClass),getString(R.string.DownClass)};
         if (position == 0) {
