@@ -206,6 +206,8 @@ public class SettingsGradeSymbols extends BaseActivity {
                     // Save Score
                     db.getReference("users/" + mAuth.getUid() + "/settings/gradeSettingPoints/" + globalVar.reportList.get(position).key + "/points").setValue(points);
                     globalVar.reportList.get(position).points = points;
+                    // Keep ranges sorted by points, highest first
+                    globalVar.reportList.sort((d1, d2) -> Double.compare(d2.points, d1.points));
                 }
 
                 // Rows are rebuilt from the list after every change, so labels and swatches follow
