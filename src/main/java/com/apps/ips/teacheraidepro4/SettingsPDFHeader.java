@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -202,7 +203,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == pickRequestCode ){
+        if (requestCode == pickRequestCode && resultCode == RESULT_OK){
             try {
 
                 final Uri imageUri = data.getData();
@@ -301,7 +302,13 @@ public class SettingsPDFHeader extends AppCompatActivity {
         o.inJustDecodeBounds = true;  // 只获取图片信息，不加载像素数据
         // This first pass decodes bounds only, so no pixels are loaded. The stream is opened a
         // second time for the real decode below.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, o);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // 获取原始图片尺寸
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -321,7 +328,15 @@ public class SettingsPDFHeader extends AppCompatActivity {
         // 第二步：使用计算出的缩放比例重新解码图片
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;  // 设置缩放比例
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o2);
+        Bitmap decoded = null;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            decoded = BitmapFactory.decodeStream(in, null, o2);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return decoded;
     }
 
 
