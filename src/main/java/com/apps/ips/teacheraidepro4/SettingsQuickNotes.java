@@ -440,7 +440,7 @@ public class SettingsQuickNotes extends BaseActivity{
                 // Walks backwards so deleting a newline does not shift characters not yet checked.
                 // E.g. "a\nb\n" loses index 3, then index 1, giving "ab"; pasted line breaks are
                 // removed too.
-                for (int i = s.length(); i > 0; i--) {
+                for (int i = s.length(); i > 0; i = Math.min(i - 1, s.length())) {
                     if (s.subSequence(i - 1, i).toString().equals("\n")) {
                         s.replace(i - 1, i, "");
                     }

@@ -133,7 +133,8 @@ public class SettingsTest {
     public void quickNoteIsAdded() {
         SettingsQuickNotes screen = open(SettingsQuickNotes.class);
         find(root(screen), FloatingActionButton.class, new ArrayList<>()).get(0).performClick();
-        fillAndSave("Great effort");
+        // pasted with line breaks, which the field strips
+        fillAndSave("Great \neffort\n");
         DataSnapshot note = onlyChild(settings("quickNotes"));
         assertEquals("Great effort", note.child("note").getValue());
         assertEquals("P", note.child("type").getValue());
