@@ -423,7 +423,7 @@ public class SignIn extends AppCompatActivity {
                     // getResult throws when the sign-in task failed or was cancelled. The catch
                     // logs the error and leaves the user on this screen.
                     A3LSignInAccount account = task.getResult();
-                    Log.e("DTT3", "tokenId:" + account.getIdToken());
+                    Log.e("DTT3", "tokenId received");
                     signInWithToken(SignIn.this, account.getIdToken());
                 } catch (Exception e) {
                     Log.e("DTT", "signInResult:failed code=" + e.getMessage());
