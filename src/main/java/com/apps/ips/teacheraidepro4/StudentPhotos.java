@@ -329,9 +329,14 @@ public class StudentPhotos extends BaseActivity {
         d.setBounds(tileWidth / 10, tileWidth / 10, tileWidth * 9 / 10, tileHeight * 9 / 10);
         d.draw(canvas);
 
-        // hasNotes is not reset inside the loop. From the first student with notes onward, every
-        // later caption shows the notes line, even when it is empty. Earlier students show none.
+        // hasNotes is set before the loop when any student has notes. Every caption then shows
+        // the notes line, even when it is empty, so all captions line up.
         hasNotes = false;
+        for (int i = 0; i < termList.size(); i++) {
+            if (!termList.get(i).studentId.equals("")) {
+                hasNotes = true;
+            }
+        }
 
         // Uses the tv, tvd and iv views created in onCreate, one per student, with at most
         // maxStudents (200) entries. termList must not have grown past what onCreate built.
