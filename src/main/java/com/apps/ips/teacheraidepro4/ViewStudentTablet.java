@@ -343,8 +343,8 @@ public class ViewStudentTablet extends base.BaseActivity {
             public void onClick(View v) {
                 try {
                     // Any failure, including having no app for geo: URIs, is swallowed, so the tap
-                    // does nothing. The query is appended exactly as stored.
-                    Intent mq = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + mapQuery));
+                    // does nothing. The query is appended URI-encoded.
+                    Intent mq = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(mapQuery)));
                     startActivity(mq);
                 } catch (Exception ex) {
                 }
@@ -415,11 +415,11 @@ public class ViewStudentTablet extends base.BaseActivity {
             @Override
             public void onClick(View v) {
                 if (hasWhatsApp) {
-                    showSmsMenu(contact1SmsButton, contact1Phone1);
+                    showSmsMenu(contact1SmsButton, contact1Phone1.equals("") ? contact1Phone2 : contact1Phone1);
                 } else {
                     String myPackageName = Telephony.Sms.getDefaultSmsPackage(ViewStudentTablet.this);
                     Intent smsIntent = new Intent(Intent.ACTION_SEND);
-                    smsIntent.putExtra("address", contact1Phone1);
+                    smsIntent.putExtra("address", contact1Phone1.equals("") ? contact1Phone2 : contact1Phone1);
                     smsIntent.setType("text/plain");
                     if (myPackageName != null) {
                         smsIntent.setPackage(myPackageName);
@@ -510,11 +510,11 @@ public class ViewStudentTablet extends base.BaseActivity {
             @Override
             public void onClick(View v) {
                 if (hasWhatsApp) {
-                    showSmsMenu(contact2SmsButton, contact2Phone1);
+                    showSmsMenu(contact2SmsButton, contact2Phone1.equals("") ? contact2Phone2 : contact2Phone1);
                 } else {
                     String myPackageName = Telephony.Sms.getDefaultSmsPackage(ViewStudentTablet.this);
                     Intent smsIntent = new Intent(Intent.ACTION_SEND);
-                    smsIntent.putExtra("address", contact2Phone1);
+                    smsIntent.putExtra("address", contact2Phone1.equals("") ? contact2Phone2 : contact2Phone1);
                     smsIntent.setType("text/plain");
                     if (myPackageName != null) {
                         smsIntent.setPackage(myPackageName);
@@ -630,6 +630,9 @@ public class ViewStudentTablet extends base.BaseActivity {
                     String ccode = prefs.getString("whatsAppCode", "");
                     if (ccode.equals("")) {
                         ccode = getCountryCallingCode(cc);
+                        if (ccode == null) {
+                            ccode = "";
+                        }
                     }
                     n.putExtra("jid", ccode + nx + "@s.whatsapp.net");
                     // The body is a single U+200E left-to-right mark, which renders as nothing.
@@ -845,7 +848,7 @@ public class ViewStudentTablet extends base.BaseActivity {
         xx9[180] = "GW";
         xx9[181] = "245";
         xx9[182] = "GY";
-        xx9[183] = "595";
+        xx9[183] = "592";
         xx9[184] = "HT";
         xx9[185] = "509";
         xx9[186] = "HR";
@@ -1192,7 +1195,7 @@ public class ViewStudentTablet extends base.BaseActivity {
 
     /**
      * Menu with an SMS entry (id 0) and a WhatsApp entry (id 1). The WhatsApp entry is kept only
-     * when hasWhatsApp is set.
+     * when hasWhatsApp or hasWhatsAppBusiness is set.
      */
     public void showSmsMenu(View anchor, final String number) {
         PopupMenu pum = new PopupMenu(this, anchor);
@@ -1200,7 +1203,7 @@ public class ViewStudentTablet extends base.BaseActivity {
         for (int u = 0; u < 2; u++) {
             pum.getMenu().add(0, u, 0, y[u]);
         }
-        if (!hasWhatsApp) {
+        if (!hasWhatsApp && !hasWhatsAppBusiness) {
             pum.getMenu().removeItem(1);
         }
         pum.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1236,6 +1239,9 @@ public class ViewStudentTablet extends base.BaseActivity {
                     String ccode = prefs.getString("whatsAppCode", "");
                     if (ccode.equals("")) {
                         ccode = getCountryCallingCode(cc);
+                        if (ccode == null) {
+                            ccode = "";
+                        }
                     }
                     n.putExtra("jid", ccode + nx + "@s.whatsapp.net");
                     n.setType("text/plain");
@@ -1741,9 +1747,9 @@ public class ViewStudentTablet extends base.BaseActivity {
             x0 = x0 + lastName.substring(0, 1);
         }
 
-        // The photo file is <external files dir>/Photos/<key>.jpg, keyed by the termList entry at
-        // studentIndex.
-        String photoLoc = getExternalFilesDir(null) + "/Photos/" + ((OrderDetails) GlobalVar.termList.get(studentIndex)).id + ".jpg";
+        // The photo file is <external files dir>/Photos/<key>.jpg, keyed by the entry at
+        // studentIndex in the list for the current mode.
+        String photoLoc = getExternalFilesDir(null) + "/Photos/" + (mode.equals("classView") ? ((OrderDetails) GlobalVar.termList.get(studentIndex)).id : ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).id) + ".jpg";
         if (new File(photoLoc).exists()) {
             hasPhoto = true;
             try {
@@ -2211,7 +2217,7 @@ public class ViewStudentTablet extends base.BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent mq = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + mapQuery));
+                    Intent mq = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(mapQuery)));
                     startActivity(mq);
                 } catch (Exception ex) {
                 }
@@ -2669,7 +2675,7 @@ public class ViewStudentTablet extends base.BaseActivity {
         nameView.setText(firstName + " " + lastName);
         // The photo fade is registered only below 900 dp.
         if (screenWidthDp < 900) {
-            contentScrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollFadeListener());
+            (screenWidthDp > 800 ? contentScrollView : innerScrollView).getViewTreeObserver().addOnScrollChangedListener(new ScrollFadeListener());
         }
     }
 
@@ -2791,7 +2797,7 @@ public class ViewStudentTablet extends base.BaseActivity {
             // The scroll offset is clamped to 0..maxScroll. With maxScroll 240, a scroll of 120
             // moves the photo down 60 px and sets alpha to 0.5. The halving is integer division,
             // so 121 also gives 60. At 240 or more the photo is fully transparent.
-            int scrollY = Math.min(Math.max(contentScrollView.getScrollY(), 0), maxScroll);
+            int scrollY = Math.min(Math.max((screenWidthDp > 800 ? contentScrollView : innerScrollView).getScrollY(), 0), maxScroll);
             photoView.setTranslationY(scrollY / 2);
             float fraction = (float) scrollY / maxScroll;
             photoView.setAlpha(1.0f - fraction);

@@ -114,7 +114,7 @@ public class AppLockAndRecordTest {
         OrderDetails ana = new OrderDetails("s1", "Ana", "Lopez", "100");
         ana.phone = "(555) 010-9999";
         ana.email = "ana@school.org";
-        ana.address = "1 Main St";
+        ana.address = "1 Main St #2";
         GlobalVar.termList.add(ana);
         // as the main grid (TeacherAidePro) opens a student record
         ViewStudentTablet a = Robolectric.buildActivity(ViewStudentTablet.class, new Intent().putExtra("i", 0).putExtra("mode", "classView")
@@ -133,7 +133,7 @@ public class AppLockAndRecordTest {
         i = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ana@school.org", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         a.mapRow.performClick();
-        assertEquals("geo:0,0?q=1 Main St", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=1%20Main%20St%20%232", shadowOf(a).getNextStartedActivity().getDataString());
         shadowOf(a).clickMenuItem(2131296336);
         i = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, i.getAction());
