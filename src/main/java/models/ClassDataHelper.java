@@ -363,16 +363,14 @@ public class ClassDataHelper {
             }
         }
 
-        // Student cards are placed only when isPortrait is true. Otherwise the chart holds just
-        // chairs and the title.
-        if(isPortrait){
-            for(int i = 0; i < GlobalVar.termList.size(); i++){
-                if(GlobalVar.termList.get(i).status.equals("active")){
-                    RelativeLayout.LayoutParams rlStudentPosition = new RelativeLayout.LayoutParams(s_width,s_height);
-                    rlStudentPosition.leftMargin = (int) (studentCoordinates[i][0] * scaleFactor) - xMinScaled;
-                    rlStudentPosition.topMargin = (int) (studentCoordinates[i][1] * scaleFactor) - yMinScaled;
-                    rl_container.addView(students_ll_seatLabel[i], rlStudentPosition);
-                }
+        // Student cards are placed in either orientation, above the chairs and beside the
+        // title.
+        for(int i = 0; i < GlobalVar.termList.size(); i++){
+            if(GlobalVar.termList.get(i).status.equals("active")){
+                RelativeLayout.LayoutParams rlStudentPosition = new RelativeLayout.LayoutParams(s_width,s_height);
+                rlStudentPosition.leftMargin = (int) (studentCoordinates[i][0] * scaleFactor) - xMinScaled;
+                rlStudentPosition.topMargin = (int) (studentCoordinates[i][1] * scaleFactor) - yMinScaled;
+                rl_container.addView(students_ll_seatLabel[i], rlStudentPosition);
             }
         }
         
