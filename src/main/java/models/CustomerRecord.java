@@ -61,6 +61,7 @@ public class CustomerRecord {
         this.lastName = lastName;
         this.studentId = email;
         this.email = "";
+        this.customerId = "";
         this.address = "";
         this.city = "";
         this.state = "";
