@@ -51,7 +51,7 @@ public class BirthDatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DatePickerDialog dialog=new DatePickerDialog(context, dateSetListener, year, month, day);
+        DatePickerDialog dialog=new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
         dialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
         return dialog;
     }

@@ -53,10 +53,10 @@ public class ReportDatePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Get saved user theme settings
-        preferences=context.getSharedPreferences("UserDB", privateMode);
+        preferences=getActivity().getSharedPreferences("UserDB", privateMode);
         boolean themeDark=preferences.getBoolean("darkMode", false);
 
-        DatePickerDialog dialog=new DatePickerDialog(context, dateSetListener, year, month, day);
+        DatePickerDialog dialog=new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
         dialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
         if (themeDark)
         {
