@@ -1510,7 +1510,7 @@ public class ViewStudentTablet extends base.BaseActivity {
         }
 
         subtitleView.setText(nickname);
-        phoneView.setText(PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry()));
+        phoneView.setText(formatPhone(phone));
         emailView.setText(email);
         addressView.setText(address);
         mapAddressView.setText(mapQuery);
@@ -1533,13 +1533,19 @@ public class ViewStudentTablet extends base.BaseActivity {
         customValue1View.setText(customValue1);
         customValue2View.setText(customValue2);
         contact1HeaderView.setText("  " + getString(2131887013) + " - " + contact1Name);
-        contact1Phone1View.setText(PhoneNumberUtils.formatNumber(contact1Phone1, Locale.getDefault().getCountry()));
-        contact1Phone2View.setText(PhoneNumberUtils.formatNumber(contact1Phone2, Locale.getDefault().getCountry()));
+        contact1Phone1View.setText(formatPhone(contact1Phone1));
+        contact1Phone2View.setText(formatPhone(contact1Phone2));
         contact1EmailView.setText(contact1Email);
         contact2HeaderView.setText("  " + getString(2131887014) + " - " + contact2Name);
-        contact2Phone1View.setText(PhoneNumberUtils.formatNumber(contact2Phone1, Locale.getDefault().getCountry()));
-        contact2Phone2View.setText(PhoneNumberUtils.formatNumber(contact2Phone2, Locale.getDefault().getCountry()));
+        contact2Phone1View.setText(formatPhone(contact2Phone1));
+        contact2Phone2View.setText(formatPhone(contact2Phone2));
         contact2EmailView.setText(contact2Email);
+    }
+
+    /** The number formatted for the device's region, or as stored when it cannot be formatted. */
+    private static String formatPhone(String phone) {
+        String formatted = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
+        return formatted != null ? formatted : phone;
     }
 
     /**
