@@ -2367,7 +2367,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     if (clipboard.hasPrimaryClip()) {
                         // Only the first item of the clip is read.
-                        String pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                        String pasteData = clipboard.getPrimaryClip().getItemAt(0).coerceToText(TeacherAidePro.this).toString();
                         // Split into lines, ignoring line breaks inside quoted fields
                         String studentLine[] = pasteData.split("\n(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                         int studentLines = studentLine.length;
