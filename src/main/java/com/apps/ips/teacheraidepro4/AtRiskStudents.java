@@ -511,6 +511,7 @@ public class AtRiskStudents extends base.BaseActivity {
      */
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("mode", reportMode);
         outState.putString("viewType", viewType);
     }

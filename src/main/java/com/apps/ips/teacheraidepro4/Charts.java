@@ -1168,6 +1168,7 @@ Log.e(TAGG, "set Mode: " + getMode(Charts.this));
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Save the current chart mode.
         outState.putString("mode", mode);
         outState.putBoolean("showSingleClass", showSingleClass);

@@ -510,6 +510,7 @@ public class ManageClassroom extends AppCompatActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         savedState.putString("mode", mode);
         savedState.putBoolean("syncedWithClasses", syncedWithClasses);
         savedState.putBoolean("syncedWithStudents", syncedWithStudents);
