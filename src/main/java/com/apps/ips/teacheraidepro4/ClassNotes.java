@@ -195,7 +195,7 @@ public class ClassNotes extends BaseActivity {
 		titleView.setBackgroundResource(outValue.resourceId);
 		// GlobalVar.currentClass must be set and its classIndex valid for classList before this
 		// activity starts.
-		titleView.setText(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description);
+		titleView.setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description);
 		titleBar.addView(titleView);
 		mainLayout.addView(titleBar);
 
@@ -297,9 +297,9 @@ public class ClassNotes extends BaseActivity {
 			TextView textView1 = new TextView(this);
 			textView1.setTextColor(ContextCompat.getColor(this, R.color.onCards));
 
-			textView1.setText(classDataHelper.formatWeekdayName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
-					+ ", " + classDataHelper.formatMonthName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
-					+ " " + classDataHelper.formatDayOfMonth(this, ((Category) GlobalVar.attendanceList.get(i)).date));
+			textView1.setText(classDataHelper.formatWeekdayName(this, GlobalVar.attendanceList.get(i).date)
+					+ ", " + classDataHelper.formatMonthName(this, GlobalVar.attendanceList.get(i).date)
+					+ " " + classDataHelper.formatDayOfMonth(this, GlobalVar.attendanceList.get(i).date));
 			textView1.setTextSize(textSize);
 			textView1.setPadding(padding, padding, padding, 0);
 			textView1.setWidth(cellWidth - (int) (40 * scale));
@@ -328,7 +328,7 @@ public class ClassNotes extends BaseActivity {
 			textView2.setTextColor(ContextCompat.getColor(this, R.color.onColorPrimary));
 			textView2.setPadding(padding*2, padding, padding, padding);
 			textView2.setTextSize(textSize+2);
-			textView2.setText(((Category) GlobalVar.attendanceList.get(i)).notes);
+			textView2.setText(GlobalVar.attendanceList.get(i).notes);
 			dateRow.addView(trashRow);
 			dateRow.addView(textView2);
 			attendanceContainer.addView(dateRow);
@@ -352,7 +352,7 @@ public class ClassNotes extends BaseActivity {
 
 	public void editNote(final int index) {
 		DateFormat sdf = new SimpleDateFormat("EEE, MMM d", Locale.getDefault());
-		Date resultdate = new Date( ((Category) GlobalVar.attendanceList.get(index)).date );
+		Date resultdate = new Date( GlobalVar.attendanceList.get(index).date );
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(sdf.format(resultdate));
@@ -362,7 +362,7 @@ public class ClassNotes extends BaseActivity {
 		final EditText input = new EditText(this);
 		input.setHint(getString(R.string.add_notes_title));
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		input.setText(((Category) GlobalVar.attendanceList.get(index)).notes);
+		input.setText(GlobalVar.attendanceList.get(index).notes);
 		input.setSelection(input.length(), input.length());
 		input.setMaxLines(4);
 		input.setSingleLine(false);
@@ -379,11 +379,11 @@ public class ClassNotes extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 
 				String noteText = input.getText().toString();
-				((Category) GlobalVar.attendanceList.get(index)).notes = noteText;
+				GlobalVar.attendanceList.get(index).notes = noteText;
 				// The local record is updated before the write so the redraw shows the new text at
 				// once. The database write completes on its own; its path is
 				// users/<uid>/classInfo/<classId>/attendanceList/<recordId>/notes.
-				database.getReference("users/" + auth.getUid() + "/classInfo/"+ ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(index)).id).child("notes").setValue(noteText);
+				database.getReference("users/" + auth.getUid() + "/classInfo/"+ GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/attendanceList/" + GlobalVar.attendanceList.get(index).id).child("notes").setValue(noteText);
 				InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm2.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				renderAttendance();
@@ -437,7 +437,7 @@ public class ClassNotes extends BaseActivity {
 	public void showNoteMenu(View view, final int index) {
 		PopupMenu popup = new PopupMenu(this, view);
 		popup.getMenu().add(0,0,0,getString(R.string.edit_button));
-		if (!((Category) GlobalVar.attendanceList.get(index)).notes.equals("")) popup.getMenu().add(0,1,0,getString(R.string.copy_note_button));
+		if (!GlobalVar.attendanceList.get(index).notes.equals("")) popup.getMenu().add(0,1,0,getString(R.string.copy_note_button));
 		if (!copiedNote.equals("")) {
 			popup.getMenu().add(0, 2, 0, getString(R.string.paste_notes_button));
 			popup.getMenu().add(0, 3, 0, getString(R.string.clear_notes_button));
@@ -450,20 +450,20 @@ public class ClassNotes extends BaseActivity {
 					editNote(index);
 				}
 				if (item.getItemId() == 1) {
-					copiedNote = ((Category) GlobalVar.attendanceList.get(index)).notes;
+					copiedNote = GlobalVar.attendanceList.get(index).notes;
 				}
 				if (item.getItemId() == 2) {
-					((Category) GlobalVar.attendanceList.get(index)).notes = copiedNote;
+					GlobalVar.attendanceList.get(index).notes = copiedNote;
 
-					database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(index)).id).child("notes").setValue(copiedNote);
+					database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/attendanceList/" + GlobalVar.attendanceList.get(index).id).child("notes").setValue(copiedNote);
 					renderAttendance();
 				}
 				if (item.getItemId() == 3) {
-					((Category) GlobalVar.attendanceList.get(index)).notes = "";
+					GlobalVar.attendanceList.get(index).notes = "";
 
 					// Clearing removes the notes node rather than writing an empty string, while
 					// the local record holds "".
-					database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(index)).id).child("notes").removeValue();
+					database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/attendanceList/" + GlobalVar.attendanceList.get(index).id).child("notes").removeValue();
 					renderAttendance();
 				}
 				return true;
@@ -474,13 +474,13 @@ public class ClassNotes extends BaseActivity {
 	public void exportPdf() {
 		// Characters that are invalid in file names are stripped from the class name. Any old
 		// export with the same name is deleted before the new one is written.
-		final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) + ".pdf");
+		final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) + ".pdf");
 		if (pdfFile.exists()) {
 			pdfFile.delete();
 		}
 		StringBuilder  sb ;
 		sb = new StringBuilder();
-		sb.append("<body style='margin:20;'>" + TextUtils.htmlEncode(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description) + ": "+ getString(R.string.class_notes_header) +"<BR><BR>");
+		sb.append("<body style='margin:20;'>" + TextUtils.htmlEncode(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description) + ": "+ getString(R.string.class_notes_header) +"<BR><BR>");
 
 		sb.append("<html><head>");
 		sb.append(htmlStyle());
@@ -494,13 +494,13 @@ public class ClassNotes extends BaseActivity {
 		ClassDataHelper classDataHelper = new ClassDataHelper();
 		for (int i = 0; i < GlobalVar.attendanceList.size(); i++) {
 			// Rows alternate shades by index: even rows get the lighter colour.
-			sb.append("<TR "+ (i % 2 == 0 ? "BGCOLOR=\"#F5F5F5\"" : "BGCOLOR=\"#EBEBEB\"") +"><TD><FONT SIZE=3>&nbsp" + classDataHelper.formatWeekdayName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
-					+ ",&nbsp" + classDataHelper.formatMonthName(this, ((Category) GlobalVar.attendanceList.get(i)).date)
-					+ "&nbsp" + classDataHelper.formatDayOfMonth(this, ((Category) GlobalVar.attendanceList.get(i)).date)
+			sb.append("<TR "+ (i % 2 == 0 ? "BGCOLOR=\"#F5F5F5\"" : "BGCOLOR=\"#EBEBEB\"") +"><TD><FONT SIZE=3>&nbsp" + classDataHelper.formatWeekdayName(this, GlobalVar.attendanceList.get(i).date)
+					+ ",&nbsp" + classDataHelper.formatMonthName(this, GlobalVar.attendanceList.get(i).date)
+					+ "&nbsp" + classDataHelper.formatDayOfMonth(this, GlobalVar.attendanceList.get(i).date)
 					+ "&nbsp</TD>");
 			// Encode first, then turn newlines into <br>. In the other order the inserted tags
 			// would be escaped and show up as text.
-			sb.append("<TD><FONT SIZE=3>&nbsp"+TextUtils.htmlEncode(((Category) GlobalVar.attendanceList.get(i)).notes).replace("\n","<br>")+"&nbsp</TD></TR>");
+			sb.append("<TD><FONT SIZE=3>&nbsp"+TextUtils.htmlEncode(GlobalVar.attendanceList.get(i).notes).replace("\n","<br>")+"&nbsp</TD></TR>");
 		}
 		sb.append("</TABLE>");
 
@@ -541,7 +541,7 @@ public class ClassNotes extends BaseActivity {
 							view.setPictureListener(null);
 							// This name must be built exactly like pdfFile above, or the viewer
 							// intent would point at a file that was never written.
-							PdfExporter.export(ClassNotes.this, webView, getExternalFilesDir(null),"/PDF/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) +".pdf", false, new PdfExporter.PdfExportCallback() {
+							PdfExporter.export(ClassNotes.this, webView, getExternalFilesDir(null),"/PDF/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "") + "_"  + getString(R.string.class_notes_header) +".pdf", false, new PdfExporter.PdfExportCallback() {
 								@Override
 								public void onPdfReady(String filePath) {
 									// The authority must match the FileProvider declared for the

@@ -256,7 +256,7 @@ public class CombineTermGrades
      */
     public void editMatchWeight(int n) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(((Rating) GlobalVar.studentList.get(n)).title + " " + this.getString(2131887491));
+        builder.setMessage(GlobalVar.studentList.get(n).title + " " + this.getString(2131887491));
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearLayout2 = new LinearLayout(this);
@@ -310,7 +310,7 @@ public class CombineTermGrades
             s3 = s2 + this.getString(2131887646) + "," + this.getString(2131887643) + ",";
         }
         String s4;
-        if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+        if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
             s4 = s3 + this.getString(2131887025) + "," + this.getString(2131886582);
         } else {
             s4 = s3 + this.getString(2131887025);
@@ -318,7 +318,7 @@ public class CombineTermGrades
         for (int i = 0; i < GlobalVar.studentList.size(); ++i) {
             if (this.matchCheckboxes[i].isChecked()) {
                 s4 = s4 + "," + this.getString(2131887416) + " " + (i + 1);
-                if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+                if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                     s4 += ", ";
                 }
             }
@@ -340,10 +340,10 @@ public class CombineTermGrades
                 // A student with no total still gets the empty letter column when the grade scale
                 // is on, so later term columns keep their position.
                 s8 = s7 + "," + this.getString(2131886911);
-                if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+                if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                     s8 += ", ";
                 }
-            } else if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+            } else if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                 String letterGrade = gradeCalculator.getLetterGrade(this.totalPercent[k]);
                 // Percent and letter cells are wrapped in quotes. A comma decimal separator or
                 // grouping separator (for example "87,5%" or "1,234.5%") would otherwise split the
@@ -356,10 +356,10 @@ public class CombineTermGrades
                 if (this.matchCheckboxes[l].isChecked()) {
                     if (this.matchPercent[k][l] == -1.0) {
                         s8 = s8 + "," + this.getString(2131886911);
-                        if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+                        if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                             s8 += ", ";
                         }
-                    } else if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+                    } else if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                         String letterGrade2 = gradeCalculator.getLetterGrade(this.matchPercent[k][l]);
                         s8 = s8 + ",\"" + this.doubleToString(this.matchPercent[k][l]) + "%\",\"" + letterGrade2 + "\"";
                     } else {
@@ -422,10 +422,10 @@ public class CombineTermGrades
             int n = 0;
             for (int j = 0; j < this.classList.size(); ++j) {
                 // A class belongs to a term row when its term equals that row's id.
-                if (((ProductInfo) this.classList.get(j)).term.equals(((Rating) GlobalVar.studentList.get(i)).id)) {
+                if (((ProductInfo) this.classList.get(j)).term.equals(GlobalVar.studentList.get(i).id)) {
                     ++n;
                     // Preselection is skipped entirely when the current class index is -1.
-                    if (GlobalVar.currentClass.selectedIndex != -1 && ((ProductInfo) this.classList.get(j)).description.equals(((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).description)) {
+                    if (GlobalVar.currentClass.selectedIndex != -1 && ((ProductInfo) this.classList.get(j)).description.equals(GlobalVar.classList.get(this.selectedClassPosition).description)) {
                         this.classListButtons[i].setText(((ProductInfo) this.classList.get(j)).description);
                         this.classListButtons[i].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
                         this.selectedClassIndexes[i] = j;
@@ -670,7 +670,7 @@ public class CombineTermGrades
 
     public void loadStudents(int n) {
         this.studentList = new ArrayList();
-        this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(n)).name + "/studentList").get().addOnCompleteListener(new OnCompleteListener() {
+        this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + GlobalVar.classList.get(n).name + "/studentList").get().addOnCompleteListener(new OnCompleteListener() {
             private boolean matchesId(String s, CustomerRecord customerRecord) {
                 return customerRecord.id.equals(s);
             }
@@ -802,15 +802,15 @@ public class CombineTermGrades
         // back.
         reference.child(key + "/creationTime").setValue(System.currentTimeMillis() / 1000.0);
         // The new class is filed under the term row chosen in selectSaveDate.
-        reference.child(key + "/term").setValue(((Rating) GlobalVar.studentList.get(this.selectedDate)).id);
-        if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+        reference.child(key + "/term").setValue(GlobalVar.studentList.get(this.selectedDate).id);
+        if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
             this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/gradeScaleEnabled").setValue(true);
         }
         DatabaseReference reference2 = this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "gradeScale");
-        for (int i = 0; i < ((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScale.size(); ++i) {
+        for (int i = 0; i < GlobalVar.classList.get(this.selectedClassPosition).gradeScale.size(); ++i) {
             String string = reference2.push().getKey();
-            this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/gradeScale/" + string + "/title").setValue((Object) ((ItemPriceOffer) ((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScale.get(i)).title);
-            this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/gradeScale/" + string + "/percent").setValue((Object) ((ItemPriceOffer) ((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScale.get(i)).percent);
+            this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/gradeScale/" + string + "/title").setValue((Object) ((ItemPriceOffer) GlobalVar.classList.get(this.selectedClassPosition).gradeScale.get(i)).title);
+            this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/gradeScale/" + string + "/percent").setValue((Object) ((ItemPriceOffer) GlobalVar.classList.get(this.selectedClassPosition).gradeScale.get(i)).percent);
         }
         for (int j = 0; j < this.studentList.size(); ++j) {
             // Every student in the current list is enrolled with the value "a", which loadStudents
@@ -823,7 +823,7 @@ public class CombineTermGrades
             if (this.matchCheckboxes[k].isChecked()) {
                 DatabaseReference reference3 = this.database.getReference("users/" + this.auth.getUid() + "/classList/" + key + "/categories");
                 String string2 = reference3.push().getKey();
-                reference3.child(string2 + "/title").setValue(((Rating) GlobalVar.studentList.get(k)).title);
+                reference3.child(string2 + "/title").setValue(GlobalVar.studentList.get(k).title);
                 reference3.child(string2 + "/weighting").setValue(this.weights[k]);
             }
         }
@@ -831,12 +831,12 @@ public class CombineTermGrades
             if (this.matchCheckboxes[l].isChecked()) {
                 DatabaseReference reference4 = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + key + "/assignmentList");
                 String string3 = reference4.push().getKey();
-                reference4.child(string3 + "/title").setValue(((Rating) GlobalVar.studentList.get(l)).title);
+                reference4.child(string3 + "/title").setValue(GlobalVar.studentList.get(l).title);
                 reference4.child(string3 + "/date").setValue(System.currentTimeMillis() / 1000.0);
                 // With a maximum of 100 points, the stored percent can be read directly as a
                 // points score.
                 reference4.child(string3 + "/maxPoints").setValue(100);
-                reference4.child(string3 + "/category").setValue(((Rating) GlobalVar.studentList.get(l)).title);
+                reference4.child(string3 + "/category").setValue(GlobalVar.studentList.get(l).title);
                 for (int n = 0; n < this.studentList.size(); ++n) {
                     // Students with no grade in a term (-1.0) get no data entry in that
                     // assignment.
@@ -852,7 +852,7 @@ public class CombineTermGrades
     public void selectClass(final int n) {
         PopupMenu popupMenu = new PopupMenu(this, this.classListButtons[n]);
         for (int i = 0; i < this.classList.size(); ++i) {
-            if (((ProductInfo) this.classList.get(i)).term.equals(((Rating) GlobalVar.studentList.get(n)).id)) {
+            if (((ProductInfo) this.classList.get(i)).term.equals(GlobalVar.studentList.get(n).id)) {
                 // The menu item id is the class's index in classList. The click handler uses it
                 // directly as that index.
                 popupMenu.getMenu().add(0, i, 0, (CharSequence) ((ProductInfo) this.classList.get(i)).description);
@@ -875,7 +875,7 @@ public class CombineTermGrades
         PopupMenu popupMenu = new PopupMenu(this, this.classListButton);
         for (int i = 0; i < GlobalVar.classList.size(); ++i) {
             // The menu item id is the index in GlobalVar.classList.
-            popupMenu.getMenu().add(0, i, 0, (CharSequence) ((ProductInfo) GlobalVar.classList.get(i)).description);
+            popupMenu.getMenu().add(0, i, 0, (CharSequence) GlobalVar.classList.get(i).description);
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -883,7 +883,7 @@ public class CombineTermGrades
                 // Must be set before getSelectedClasses, which matches descriptions against this
                 // position.
                 selectedClassPosition = menuItem.getItemId();
-                classListButton.setText(((ProductInfo) GlobalVar.classList.get(menuItem.getItemId())).description);
+                classListButton.setText(GlobalVar.classList.get(menuItem.getItemId()).description);
                 classListButton.setTextColor(-1);
                 getSelectedClasses();
                 // The student list is replaced asynchronously. An export started before the read
@@ -937,7 +937,7 @@ public class CombineTermGrades
         for (int i = 0; i < GlobalVar.studentList.size(); ++i) {
             int n = 0;
             for (int j = 0; j < this.classList.size(); ++j) {
-                if (((ProductInfo) this.classList.get(j)).term.equals(((Rating) GlobalVar.studentList.get(i)).id)) {
+                if (((ProductInfo) this.classList.get(j)).term.equals(GlobalVar.studentList.get(i).id)) {
                     ++n;
                 }
             }
@@ -945,7 +945,7 @@ public class CombineTermGrades
         }
         String[] array2 = new String[GlobalVar.studentList.size()];
         for (int k = 0; k < GlobalVar.studentList.size(); ++k) {
-            array2[k] = ((Rating) GlobalVar.studentList.get(k)).title;
+            array2[k] = GlobalVar.studentList.get(k).title;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(this.getString(2131887152));
@@ -997,9 +997,9 @@ public class CombineTermGrades
         for (int k = 0; k < GlobalVar.studentList.size(); ++k) {
             if (this.matchCheckboxes[k].isChecked()) {
                 if (k == n && this.headers.size() == 0) {
-                    sb.append("<Th class=\"roundRight\" BGCOLOR=\"#0F73C6\"><B><FONT SIZE=3>&nbsp" + ((Rating) GlobalVar.studentList.get(k)).title + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
+                    sb.append("<Th class=\"roundRight\" BGCOLOR=\"#0F73C6\"><B><FONT SIZE=3>&nbsp" + GlobalVar.studentList.get(k).title + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
                 } else {
-                    sb.append("<TD BGCOLOR=\"#0F73C6\"><FONT COLOR = \"FFFFFF\"><B><FONT SIZE=3>&nbsp" + ((Rating) GlobalVar.studentList.get(k)).title + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
+                    sb.append("<TD BGCOLOR=\"#0F73C6\"><FONT COLOR = \"FFFFFF\"><B><FONT SIZE=3>&nbsp" + GlobalVar.studentList.get(k).title + "&nbsp(" + this.weights[k] + "%)&nbsp</B></TD>");
                 }
             }
         }
@@ -1012,7 +1012,7 @@ public class CombineTermGrades
             }
             if (this.totalPercent[l] == -1.0) {
                 sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + this.getString(2131886911) + "&nbsp&nbsp</TD>");
-            } else if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+            } else if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                 sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + gradeCalculator.getLetterGrade(this.totalPercent[l]) + "  (" + this.doubleToString(this.totalPercent[l]) + "%)&nbsp&nbsp</TD>");
             } else {
                 sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + this.doubleToString(this.totalPercent[l]) + "%&nbsp&nbsp</TD>");
@@ -1021,7 +1021,7 @@ public class CombineTermGrades
                 if (this.matchCheckboxes[n2].isChecked()) {
                     if (this.matchPercent[l][n2] == -1.0) {
                         sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + this.getString(2131886911) + "&nbsp&nbsp</TD>");
-                    } else if (((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).gradeScaleEnabled) {
+                    } else if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                         sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + gradeCalculator.getLetterGrade(this.matchPercent[l][n2]) + "  (" + this.doubleToString(this.matchPercent[l][n2]) + "%)&nbsp&nbsp</TD>");
                     } else {
                         sb.append("<TD BGCOLOR=\"#EBEBEB\"><FONT SIZE=3>&nbsp&nbsp" + this.doubleToString(this.matchPercent[l][n2]) + "%&nbsp&nbsp</TD>");
@@ -1114,7 +1114,7 @@ public class CombineTermGrades
         Bundle extras = this.getIntent().getExtras();
         this.scale = extras.getFloat("scale");
         this.deviceType = extras.getString("deviceType");
-        this.selectedClassName = ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description;
+        this.selectedClassName = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description;
         this.selectedClassPosition = GlobalVar.currentClass.selectedIndex;
         this.decimalSeparator = "" + DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
         this.padding = (int) (this.scale * 5.0f);
@@ -1155,9 +1155,9 @@ public class CombineTermGrades
         // The list starts as copies of GlobalVar.termList, keeping the preferred name.
         // loadStudents later replaces it.
         for (int i = 0; i < GlobalVar.termList.size(); ++i) {
-            OrderDetails studentRecord = new OrderDetails(((OrderDetails) GlobalVar.termList.get(i)).id, ((OrderDetails) GlobalVar.termList.get(i)).firstName, ((OrderDetails) GlobalVar.termList.get(i)).lastName, ((OrderDetails) GlobalVar.termList.get(i)).studentId);
-            studentRecord.preferredName = ((OrderDetails) GlobalVar.termList.get(i)).preferredName;
-            studentRecord.displayName = ((OrderDetails) GlobalVar.termList.get(i)).displayName;
+            OrderDetails studentRecord = new OrderDetails(GlobalVar.termList.get(i).id, GlobalVar.termList.get(i).firstName, GlobalVar.termList.get(i).lastName, GlobalVar.termList.get(i).studentId);
+            studentRecord.preferredName = GlobalVar.termList.get(i).preferredName;
+            studentRecord.displayName = GlobalVar.termList.get(i).displayName;
             this.studentList.add(studentRecord);
         }
         int n = (int) (this.scale * 450.0f);
@@ -1173,7 +1173,7 @@ public class CombineTermGrades
             linearLayout4.setLayoutParams(new LinearLayout.LayoutParams(n, -1));
         }
         linearLayout3.addView(linearLayout4);
-        (this.classListButton = new MaterialButton(this)).setText(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description);
+        (this.classListButton = new MaterialButton(this)).setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description);
         this.classListButton.setTextColor(-1);
         this.classListButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1217,7 +1217,7 @@ public class CombineTermGrades
             this.matchRows[n5].setOrientation(LinearLayout.HORIZONTAL);
             this.matchRows[n5].setPadding(2 * this.padding, 2 * this.padding, 2 * this.padding, -2 * this.padding);
             this.matchRows[n5].setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-            (this.labels[n5] = new TextView(this)).setText(((Rating) GlobalVar.studentList.get(n5)).title);
+            (this.labels[n5] = new TextView(this)).setText(GlobalVar.studentList.get(n5).title);
             this.labels[n5].setTextSize(18.0f);
             this.labels[n5].setPadding(2 * this.padding, this.padding, 2 * this.padding, 0);
             this.labels[n5].setWidth(n4);
@@ -1277,7 +1277,7 @@ public class CombineTermGrades
         this.classListButtons[GlobalVar.currentClass.semesterIndex].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
         this.selectedClassIndexes[GlobalVar.currentClass.semesterIndex] = GlobalVar.currentClass.selectedIndex;
         this.matchCheckboxes[GlobalVar.currentClass.semesterIndex].setChecked(true);
-        this.newClassName = ((ProductInfo) GlobalVar.classList.get(this.selectedClassPosition)).description;
+        this.newClassName = GlobalVar.classList.get(this.selectedClassPosition).description;
         // Restores per-row state after recreation, using the keys written in onSaveInstanceState.
         // Only rows that were switched on are restored.
         if (savedInstanceState != null) {

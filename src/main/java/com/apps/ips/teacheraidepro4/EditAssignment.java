@@ -149,11 +149,11 @@ public class EditAssignment extends BaseActivity {
             maxPoints = 0;
         }
         else{
-            title = ((Order) GlobalVar.seatingList.get(assignmentIndex)).title;
-            description = ((Order) GlobalVar.seatingList.get(assignmentIndex)).details;
-            category = ((Order) GlobalVar.seatingList.get(assignmentIndex)).category;
-            maxPoints = (int)((Order) GlobalVar.seatingList.get(assignmentIndex)).maxPoints;
-            dateMillis = ((Order) GlobalVar.seatingList.get(assignmentIndex)).date.longValue();
+            title = GlobalVar.seatingList.get(assignmentIndex).title;
+            description = GlobalVar.seatingList.get(assignmentIndex).details;
+            category = GlobalVar.seatingList.get(assignmentIndex).category;
+            maxPoints = (int)GlobalVar.seatingList.get(assignmentIndex).maxPoints;
+            dateMillis = GlobalVar.seatingList.get(assignmentIndex).date.longValue();
         }
 
         Point size = new Point();

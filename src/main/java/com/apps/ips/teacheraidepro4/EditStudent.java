@@ -656,7 +656,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
             // The last entry with a matching key wins. If none matches, the index keeps its
             // earlier value, which is 0 on a fresh activity.
             for (int sNum = 0; sNum < GlobalVar.gradeList.size(); sNum++) {
-                if (studentKey.equals(((CustomerRecord) GlobalVar.gradeList.get(sNum)).id)) {
+                if (studentKey.equals(GlobalVar.gradeList.get(sNum).id)) {
                     studentIndex = sNum;
                 }
             }
@@ -664,7 +664,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
             // The class list is searched separately because its positions differ from the master
             // list.
             for (int sNum = 0; sNum < GlobalVar.termList.size(); sNum++) {
-                if (studentKey.equals(((OrderDetails) GlobalVar.termList.get(sNum)).id)) {
+                if (studentKey.equals(GlobalVar.termList.get(sNum).id)) {
                     detailIndex = sNum;
                 }
             }
@@ -1006,7 +1006,7 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         //2. if this is a new student, enroll student in this class and add to local lists
         if (newStudent) {
             //enroll in this class
-            DatabaseReference myRef3 = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/studentList");
+            DatabaseReference myRef3 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/studentList");
             // Enrolment is keyed by the student key under the active class's studentList. It uses
             // GlobalVar.currentClass.selectedIndex, so the active class must be set before a new
             // student is saved.
@@ -3271,13 +3271,13 @@ public class EditStudent extends AppCompatActivity implements TextToSpeech.OnIni
         for (int i = 0; i < GlobalVar.eventList.size(); i++) {
             // The menu item ids are list positions, so GlobalVar.eventList must not change while
             // the menu is open.
-            popup.getMenu().add(0, i, 0, ((Contact) GlobalVar.eventList.get(i)).name);
+            popup.getMenu().add(0, i, 0, GlobalVar.eventList.get(i).name);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                defAdvisorView.setText(((Contact) GlobalVar.eventList.get(item.getItemId())).name);
+                defAdvisorView.setText(GlobalVar.eventList.get(item.getItemId()).name);
                 // The advisor is stored by name, not by position.
-                defaultAdvisor = ((Contact) GlobalVar.eventList.get(item.getItemId())).name;
+                defaultAdvisor = GlobalVar.eventList.get(item.getItemId()).name;
                 return true;
             }
         });

@@ -1471,7 +1471,7 @@ public class ManageStudentList extends BaseActivity {
         String [] items;
         // A non-empty classroomId marks a class linked to Google Classroom; only such a class gets
         // the extra unlink entry at index 6.
-        if (((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).classroomId.equals("")) {
+        if (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).classroomId.equals("")) {
             String [] baseItems = {
                     getString(R.string.title_class_name),
                     getString(R.string.menu_reorder_classes),
@@ -1519,7 +1519,7 @@ public class ManageStudentList extends BaseActivity {
 
         // Item 6 is only added when the classroomId is not empty, so it may only be read and
         // tinted under that same condition.
-        if(!((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).classroomId.equals("")) {
+        if(!GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).classroomId.equals("")) {
             MenuItem unlinkItem = menu.getMenu().getItem(6);
             SpannableString unlinkTitle = new SpannableString(items[6]);
             unlinkTitle.setSpan(new ForegroundColorSpan(highlightColor), 0, unlinkTitle.length(), 0);
@@ -1560,8 +1560,8 @@ public class ManageStudentList extends BaseActivity {
                 }
                 if (item.getItemId() == 6) {
                     // Unlink the class from its Google Classroom course
-                    ((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).classroomId = "";
-                    database.getReference("users/" + auth.getUid() + "/classList/" + ((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).name + "/classroomId/").removeValue();
+                    globals.classList.get(globals.currentClass.selectedIndex).classroomId = "";
+                    database.getReference("users/" + auth.getUid() + "/classList/" + globals.classList.get(globals.currentClass.selectedIndex).name + "/classroomId/").removeValue();
                     showMessageDialog(getString(R.string.title_notice), getString(R.string.msg_classroom_link_removed));
                 }
                 return true;
@@ -1617,7 +1617,7 @@ public class ManageStudentList extends BaseActivity {
                 // Enrolment is found by comparing ids with every class entry, so each visible
                 // master row costs one pass over termList.
                 for (int j = 0; j < globals.termList.size(); j++) {
-                    if (student.id.equals(((OrderDetails) globals.termList.get(j)).id)) {
+                    if (student.id.equals(globals.termList.get(j).id)) {
                         enrolled = true;
                     }
                 }
@@ -1676,7 +1676,7 @@ public class ManageStudentList extends BaseActivity {
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setWidth(inputWidth);
-        input.setText(((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).description);
+        input.setText(globals.classList.get(globals.currentClass.selectedIndex).description);
         // The hint numbers classes from 1, so selectedIndex 0 shows as class 1.
         input.setHint(getString(R.string.hint_class) + " " + (globals.currentClass.selectedIndex +1));
         input.setSelection(input.getText().length());
@@ -1699,11 +1699,11 @@ public class ManageStudentList extends BaseActivity {
                         name = name.replace(",", "*!");
                         name = name.replace("\n", "");
                         name = name.replace("\r", "");
-                        ((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).description = name;
+                        globals.classList.get(globals.currentClass.selectedIndex).description = name;
                         classNameView.setText(name);
                         // The database node is keyed by the class's name field, not by description,
                         // so renaming never moves the node.
-                        database.getReference("users/" + auth.getUid() + "/classList/" + ((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).name).child("className").setValue(name);
+                        database.getReference("users/" + auth.getUid() + "/classList/" + globals.classList.get(globals.currentClass.selectedIndex).name).child("className").setValue(name);
 
                         // The keyboard is hidden explicitly after saving, because it was opened by
                         // the focus request.
@@ -1738,7 +1738,7 @@ public class ManageStudentList extends BaseActivity {
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setWidth(inputWidth);
-        input.setText(((Rating) globals.studentList.get(globals.currentClass.semesterIndex)).title);
+        input.setText(globals.studentList.get(globals.currentClass.semesterIndex).title);
         input.setHint(getString(R.string.hint_semester_title));
         input.setSelection(input.getText().length());
         input.requestFocus();
@@ -1758,11 +1758,11 @@ public class ManageStudentList extends BaseActivity {
                         // than being removed.
                         title = title.replace("\n", " ");
                         title = title.replace("\r", " ");
-                        ((Rating) globals.studentList.get(globals.currentClass.semesterIndex)).title = title;
+                        globals.studentList.get(globals.currentClass.semesterIndex).title = title;
                         semesterNameView.setText(title);
                         // Semester titles are stored under the semester's id, so the title can
                         // change without moving the record.
-                        database.getReference("users/" + auth.getUid() + "/settings/semesterList/" + ((Rating) globals.studentList.get(globals.currentClass.semesterIndex)).id).child("title").setValue(title);
+                        database.getReference("users/" + auth.getUid() + "/settings/semesterList/" + globals.studentList.get(globals.currentClass.semesterIndex).id).child("title").setValue(title);
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
@@ -3199,7 +3199,7 @@ public class ManageStudentList extends BaseActivity {
                             // Only classes whose term matches the id of the selected entry in
                             // globals.studentList are kept. Other classes in the same node are
                             // skipped.
-                            if (eachClass.child("term").getValue().toString().equals(((Rating) globals.studentList.get(globals.currentClass.semesterIndex)).id)) {
+                            if (eachClass.child("term").getValue().toString().equals(globals.studentList.get(globals.currentClass.semesterIndex).id)) {
                                 String classId = eachClass.getKey();
                                 String description = eachClass.child("className").getValue().toString();
                                 ProductInfo StudentInfo = new ProductInfo(classId, description);
@@ -3286,11 +3286,11 @@ public class ManageStudentList extends BaseActivity {
                         globals.currentClass.selectedIndex = 0;
                         // name holds the same value that loadStudents uses as the class key in its
                         // database path.
-                        prefsEditor.putString("savedClassId", ((ProductInfo) globals.classList.get(0)).name);
+                        prefsEditor.putString("savedClassId", globals.classList.get(0).name);
                         // commit writes synchronously, so the saved id is on disk before the
                         // students load.
                         prefsEditor.commit();
-                        classNameView.setText(((ProductInfo) globals.classList.get(0)).description);
+                        classNameView.setText(globals.classList.get(0).description);
                         classNameView.setTextColor(ContextCompat.getColor(ManageStudentList.this, R.color.primary));
                         classIcon.setVisibility(View.VISIBLE);
                         extendedFab.setVisibility(View.VISIBLE);
@@ -3333,7 +3333,7 @@ public class ManageStudentList extends BaseActivity {
      * they were.
      */
     public void loadStudents() {
-        database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).name + "/studentList").addListenerForSingleValueEvent(new ValueEventListener() {
+        database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.currentClass.selectedIndex).name + "/studentList").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
@@ -3415,7 +3415,7 @@ public class ManageStudentList extends BaseActivity {
         // Button 1
         TextView bottom_sheet_button1 = (TextView) view.findViewById(R.id.bottom_sheet_button1);
         bottom_sheet_button1.setBackgroundResource(backgroundValue.resourceId);
-        bottom_sheet_button1.setText(getString(R.string.delete) + " " + ((CustomerRecord) globals.gradeList.get(position_constant)).displayName);
+        bottom_sheet_button1.setText(getString(R.string.delete) + " " + globals.gradeList.get(position_constant).displayName);
         bottom_sheet_button1.setGravity(Gravity.CENTER);
         bottom_sheet_button1.setTextColor(ContextCompat.getColor(ManageStudentList.this, R.color.secondary));
         bottom_sheet_button1.setOnClickListener(new View.OnClickListener() {
@@ -3486,7 +3486,7 @@ public class ManageStudentList extends BaseActivity {
                 ref.child(semesterGuid + "/creationTime").setValue(System.currentTimeMillis() / 1000);
                 // The new class is tied to the currently selected semester, which is the value
                 // loadClassList2 filters on.
-                ref.child(semesterGuid + "/term").setValue(((Rating) globals.studentList.get(globals.currentClass.semesterIndex)).id);
+                ref.child(semesterGuid + "/term").setValue(globals.studentList.get(globals.currentClass.semesterIndex).id);
                 seedGradeScale(semesterGuid);
 
                 ProductInfo semesterInfo = new ProductInfo(semesterGuid, className);
@@ -3597,7 +3597,7 @@ public class ManageStudentList extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // position indexes globals.termList, whose entries carry the student's names and id.
-        builder.setTitle(getString(R.string.remove) + " " + ((OrderDetails) globals.termList.get(position)).firstName + " " + ((OrderDetails) globals.termList.get(position)).lastName)
+        builder.setTitle(getString(R.string.remove) + " " + globals.termList.get(position).firstName + " " + globals.termList.get(position).lastName)
                 .setMessage(getString(R.string.delete_confirmation_students))
                 .setCancelable(true)
                 .setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
@@ -3607,7 +3607,7 @@ public class ManageStudentList extends BaseActivity {
                         // Removing first would shift the list, and the next student's record would
                         // be deleted from the database. Setting the value to null removes the
                         // node.
-                        database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).name + "/studentList").child(((OrderDetails) globals.termList.get(position)).id).setValue(null);
+                        database.getReference("users/" + auth.getUid() + "/classInfo/" + globals.classList.get(globals.currentClass.selectedIndex).name + "/studentList").child(globals.termList.get(position).id).setValue(null);
                         globals.termList.remove(position);
                         buildStudentRows();
                         filterStudents(searchBox.getText().toString());

@@ -2823,7 +2823,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
             if (overall == -1) {
                 nameViews[i].setText("");
             } else {
-                if (((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).gradeScaleEnabled) {
+                if (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).gradeScaleEnabled) {
                     nameViews[i].setText(formatNumber((float) overall) + "%  " + gc.getLetterGrade(overall) + " ");
                 } else {
                     nameViews[i].setText(formatNumber((float) overall) + "% ");
@@ -2841,21 +2841,21 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         } else {
             // Column 0 of a score row holds the student id and column 1 the score. Only the first
             // match counts, and a student with no row keeps the empty grade.
-            List<List<String>> filteredGradeList = ((Order) GlobalVar.seatingList.get(assignmentIndex - 1)).data.stream().filter(x -> matchesStudentInGradeList(i, x)).collect(Collectors.toList()); // This student
+            List<List<String>> filteredGradeList = GlobalVar.seatingList.get(assignmentIndex - 1).data.stream().filter(x -> matchesStudentInGradeList(i, x)).collect(Collectors.toList()); // This student
             if (filteredGradeList.size() > 0) {
                 grade = filteredGradeList.get(0).get(1);
             }
 
             GradeCalculator gc = new GradeCalculator();
             String newGrade = gc.getDisplayValue(this, grade);
-            int newColor = gc.getCellColor(this, grade, (int) ((Order) GlobalVar.seatingList.get(assignmentIndex - 1)).maxPoints);
+            int newColor = gc.getCellColor(this, grade, (int) GlobalVar.seatingList.get(assignmentIndex - 1).maxPoints);
 
             // Only numeric display values get the point total appended, so "8" becomes "8 / 10"
             // and any other text is shown unchanged. maxPoints is truncated to an int, so 9.5
             // shows as 9.
             try {
                 Double.parseDouble(newGrade);
-                nameViews[i].setText(newGrade + " / " + (int) ((Order) GlobalVar.seatingList.get(assignmentIndex - 1)).maxPoints);
+                nameViews[i].setText(newGrade + " / " + (int) GlobalVar.seatingList.get(assignmentIndex - 1).maxPoints);
             } catch (NumberFormatException ex) {
                 nameViews[i].setText(newGrade);
             }
@@ -2913,9 +2913,9 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         {
             final int seat = i;
             if (chartNumber == 1) {
-                temp = ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).chart1Seats.stream().filter(x -> matchesStudentInAttendanceList(seat, x)).collect(Collectors.toList());
+                temp = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).chart1Seats.stream().filter(x -> matchesStudentInAttendanceList(seat, x)).collect(Collectors.toList());
             } else {
-                temp = ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).chart2Seats.stream().filter(x -> matchesStudentInCallList(seat, x)).collect(Collectors.toList());
+                temp = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).chart2Seats.stream().filter(x -> matchesStudentInCallList(seat, x)).collect(Collectors.toList());
             }
 
             // Only the first matching row is used; column 1 is x and column 2 is y, and
@@ -3067,7 +3067,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                 // The stored date is read as milliseconds since the epoch and shown as weekday,
                 // month and day in the device locale. attendanceIndex must be a valid index into
                 // attendanceList.
-                Date date = new Date(((Category) GlobalVar.attendanceList.get(attendanceIndex)).date);
+                Date date = new Date(GlobalVar.attendanceList.get(attendanceIndex).date);
                 dateLabel.setText(formatter.format(date));
                 for (int i = 0; i < GlobalVar.termList.size(); i++) {
                     nameViews[i].setVisibility(View.VISIBLE);
@@ -3088,7 +3088,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
                 dateLabel.setText("** " + getString(2131886371) + " **");
                 dateLabel.setEnabled(true);
             } else {
-                dateLabel.setText(((Order) GlobalVar.seatingList.get(assignmentIndex - 1)).title);
+                dateLabel.setText(GlobalVar.seatingList.get(assignmentIndex - 1).title);
                 dateLabel.setEnabled(true);
             }
             for (int i = 0; i < GlobalVar.termList.size(); i++) {
@@ -3150,7 +3150,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         // Characters matching the pattern are replaced with "-" in the class description, so "Math
         // 7/8" becomes "Math 7-8_SeatingChart.pdf". Any file already at that path is deleted
         // before the new export.
-        String dirFile = this.getExternalFilesDir(null) + "/PDF/SeatingCharts/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_SeatingChart.pdf";
+        String dirFile = this.getExternalFilesDir(null) + "/PDF/SeatingCharts/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description.replaceAll("[\\\\/?:\"*><|]", "-") + "_SeatingChart.pdf";
         File fileHandle = new File(dirFile);
         if (fileHandle.exists())
             fileHandle.delete();

@@ -818,9 +818,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                         // the column index picks the attendanceList entry, so both lists must line
                         // up with the grid.
                         DatabaseReference ref = database.getReference("users/" + getFirebaseAuth(TeacherAidePro.this).getUid()
-                                + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name
-                                + "/attendanceList/" + ((Category) GlobalVar.attendanceList.get(colIndex)).id + "/data");
-                        ref.child(((OrderDetails) GlobalVar.termList.get(rowIndex)).id).setValue(GlobalVar.currentClass.defaultAttendance);
+                                + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name
+                                + "/attendanceList/" + GlobalVar.attendanceList.get(colIndex).id + "/data");
+                        ref.child(GlobalVar.termList.get(rowIndex).id).setValue(GlobalVar.currentClass.defaultAttendance);
                     }
                 }
 
@@ -980,11 +980,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
      * index must be a valid position in GlobalVar.termList.
      */
     private boolean isStudentEntry(int index, List entry) {
-        return ((String) entry.get(0)).equals(((OrderDetails) GlobalVar.termList.get(index)).id);
+        return ((String) entry.get(0)).equals(GlobalVar.termList.get(index).id);
     }
 
     private boolean isStudentRecord(int index, List entry) {
-        return ((String) entry.get(0)).equals(((OrderDetails) GlobalVar.termList.get(index)).id);
+        return ((String) entry.get(0)).equals(GlobalVar.termList.get(index).id);
     }
 
     /**
@@ -1075,15 +1075,15 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         rows = new ArrayList<>();
         int count = 0;
         for (int i = 0; i < GlobalVar.noteList.size(); i++) {
-            if (((AbsenceRecord) GlobalVar.noteList.get(i)).selected) {
-                rows.add(((AbsenceRecord) GlobalVar.noteList.get(i)).code);
+            if (GlobalVar.noteList.get(i).selected) {
+                rows.add(GlobalVar.noteList.get(i).code);
                 // The count guard keeps a comma off the front of the list. Selected periods "P1"
                 // and "P3" give "<prefix> P1, P3". With none selected, the message is the prefix
                 // and a space.
                 if (count > 0) {
                     message = message + ", ";
                 }
-                message = message + ((AbsenceRecord) GlobalVar.noteList.get(i)).code;
+                message = message + GlobalVar.noteList.get(i).code;
                 count++;
             }
         }
@@ -1160,7 +1160,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 cellLayouts[i][j].setLayoutParams(new LinearLayout.LayoutParams(attendanceCounter, halfHeight));
                 detailCellLayouts[i][j].setLayoutParams(new LinearLayout.LayoutParams(attendanceCounter, halfHeight));
                 final int row = i;
-                List scores = (List) ((Order) GlobalVar.seatingList.get(j)).data.stream()
+                List scores = (List) GlobalVar.seatingList.get(j).data.stream()
                         .filter(entry -> isStudentEntry(row, entry))
                         .collect(Collectors.toList());
                 String score;
@@ -1177,12 +1177,12 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     // score throws and is shown without the maximum.
                     Double.parseDouble(score);
                     cellTextViews[i][j].setText(scoreFormatter.getDisplayValue(this, score) + " / "
-                            + (int) ((Order) GlobalVar.seatingList.get(j)).maxPoints);
+                            + (int) GlobalVar.seatingList.get(j).maxPoints);
                 } catch (NumberFormatException e) {
                     cellTextViews[i][j].setText(scoreFormatter.getDisplayValue(this, score));
                 }
                 applyCellStyle(i, j, score);
-                List comments = (List) ((Order) GlobalVar.seatingList.get(j)).comments.stream()
+                List comments = (List) GlobalVar.seatingList.get(j).comments.stream()
                         .filter(entry -> isStudentRecord(row, entry))
                         .collect(Collectors.toList());
                 String comment;
@@ -1260,7 +1260,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             columnTitleViews[i].setText(assignment.title);
             // currentClass.selectedIndex must be a valid index into classList. An empty list or a
             // stale index throws here.
-            if (((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).categoryEnabled) {
+            if (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).categoryEnabled) {
                 // An assignment with no category shows a placeholder in a different colour rather
                 // than a blank subtitle.
                 if (assignment.category.equals("")) {
@@ -1286,13 +1286,13 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         for (int i = 0; i < size; i++) {
             // Each item id is the item's index in GlobalVar.pdfList. The click handler maps back
             // through get(itemId), so the list must not change while the menu is open.
-            menu.getMenu().add(0, i, 0, ((QuickNote) GlobalVar.pdfList.get(i)).content);
+            menu.getMenu().add(0, i, 0, GlobalVar.pdfList.get(i).content);
         }
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 TextView target = editText;
-                target.setText(((QuickNote) GlobalVar.pdfList.get(item.getItemId())).content);
+                target.setText(GlobalVar.pdfList.get(item.getItemId()).content);
                 return true;
             }
         });
@@ -1316,7 +1316,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     cellLayouts[i][j].setLayoutParams(new LinearLayout.LayoutParams(attendanceCounter, cellHeight / 2));
                 }
                 final int row = i;
-                List notes = (List) ((Category) GlobalVar.attendanceList.get(j)).comments.stream()
+                List notes = (List) GlobalVar.attendanceList.get(j).comments.stream()
                         .filter(entry -> matchesStudentKey(row, entry))
                         .collect(Collectors.toList());
                 String note;
@@ -1345,13 +1345,13 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         for (int i = 0; i < size; i++) {
             // Each item id is the item's index in GlobalVar.pendingList. The click handler relies on
             // that, so the list must not change while the menu is open.
-            menu.getMenu().add(0, i, 0, ((QuickNote) GlobalVar.pendingList.get(i)).content);
+            menu.getMenu().add(0, i, 0, GlobalVar.pendingList.get(i).content);
         }
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 TextView target = editText;
-                target.setText(((QuickNote) GlobalVar.pendingList.get(item.getItemId())).content);
+                target.setText(GlobalVar.pendingList.get(item.getItemId()).content);
                 return true;
             }
         });
@@ -1367,7 +1367,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             attendanceCounter = (int) (scale * 60.0F);
         }
         for (int i = 0; i < GlobalVar.attendanceList.size(); i++) {
-            long date = ((Category) GlobalVar.attendanceList.get(i)).date.longValue();
+            long date = GlobalVar.attendanceList.get(i).date.longValue();
             columnTitleViews[i].setWidth(attendanceCounter);
             columnInfoViews[i].setWidth(attendanceCounter);
             columnDateViews[i].setWidth(attendanceCounter);
@@ -2009,15 +2009,15 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         boolean hasMiddleNames = false;
         // The middle-name column appears only if at least one student has a non-empty middle name.
         for (int i = 0; i < GlobalVar.termList.size(); i++) {
-            if (!((OrderDetails) GlobalVar.termList.get(i)).studentId.equals("")) {
+            if (!GlobalVar.termList.get(i).studentId.equals("")) {
                 hasMiddleNames = true;
             }
         }
         // The note column appears only when some entry of this day's record has a non-empty second
         // element.
         boolean hasNotes = false;
-        for (int i = 0; i < ((Category) GlobalVar.attendanceList.get(column)).entries.size(); i++) {
-            if (!((String) ((List) ((Category) GlobalVar.attendanceList.get(column)).entries.get(i)).get(1)).equals("")) {
+        for (int i = 0; i < GlobalVar.attendanceList.get(column).entries.size(); i++) {
+            if (!((String) ((List) GlobalVar.attendanceList.get(column).entries.get(i)).get(1)).equals("")) {
                 hasNotes = true;
             }
         }
@@ -2033,14 +2033,14 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             for (int j = 0; j < GlobalVar.noteList.size(); j++) {
                 // Counts come from the text shown in the grid cell, not from the stored record. A
                 // code is counted only on an exact text match.
-                if (cellTextViews[i][column].getText().toString().equals(((AbsenceRecord) GlobalVar.noteList.get(j)).code)) {
+                if (cellTextViews[i][column].getText().toString().equals(GlobalVar.noteList.get(j).code)) {
                     noteCount[j] = noteCount[j] + 1;
                 }
             }
         }
 
         ClassDataHelper classHelper = new ClassDataHelper();
-        String displayText = classHelper.formatMonthName(this, ((Category) GlobalVar.attendanceList.get(column)).date.longValue()) + " " + classHelper.formatDayOfMonth(this, ((Category) GlobalVar.attendanceList.get(column)).date.longValue());
+        String displayText = classHelper.formatMonthName(this, GlobalVar.attendanceList.get(column).date.longValue()) + " " + classHelper.formatDayOfMonth(this, GlobalVar.attendanceList.get(column).date.longValue());
 
         htmlBuilder.append("<html><head>" + buildReportStyles() + "</head>");
 
@@ -2091,7 +2091,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             }
         }
         // The class description uses the same "*!" for commas as the header.
-        htmlBuilder.append("<body style='margin:20;'>" + ((ProductInfo) GlobalVar.classList.get(row)).description.replace("*!", ",") + " " + getString(R.string.section2) + ": " + displayText + "<BR><BR>");
+        htmlBuilder.append("<body style='margin:20;'>" + GlobalVar.classList.get(row).description.replace("*!", ",") + " " + getString(R.string.section2) + ": " + displayText + "<BR><BR>");
 
         htmlBuilder.append("<TABLE BORDER=\"0\" cellpadding=\"4\" style=\"border-collapse:collapse;\">");
         // In the summary table, the label row and the count row have one column for each code used
@@ -2099,7 +2099,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         htmlBuilder.append("<TR><th class=\"roundLeft\" BGCOLOR=\"#0F73C6\"></th>");
         for (int i = 0; i < GlobalVar.noteList.size(); i++) {
             if (noteCount[i] > 0) {
-                htmlBuilder.append("<td style=\"width:50px\" BGCOLOR=\"#0F73C6\">" + "<FONT COLOR = \"FFFFFF\">" + "<FONT SIZE=3>" + ((AbsenceRecord) GlobalVar.noteList.get(i)).description + "</TD>");
+                htmlBuilder.append("<td style=\"width:50px\" BGCOLOR=\"#0F73C6\">" + "<FONT COLOR = \"FFFFFF\">" + "<FONT SIZE=3>" + GlobalVar.noteList.get(i).description + "</TD>");
             }
         }
         htmlBuilder.append("<th class=\"roundRight\" BGCOLOR=\"#0F73C6\"></th>");
@@ -2131,17 +2131,17 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         htmlBuilder.append("</TR>");
         for (int i = 0; i < GlobalVar.termList.size(); i++) {
             // Rows alternate between two shades by index.
-            htmlBuilder.append("<TR " + (i % 2 == 0 ? "BGCOLOR=\"#EBEBEB\"" : "BGCOLOR=\"#F5F5F5\"") + ">" + "<TD>" + "<FONT SIZE=3>" + "&nbsp" + ((OrderDetails) GlobalVar.termList.get(i)).lastName + "&nbsp</TD>");
-            htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp" + ((OrderDetails) GlobalVar.termList.get(i)).firstName + "&nbsp</TD>");
+            htmlBuilder.append("<TR " + (i % 2 == 0 ? "BGCOLOR=\"#EBEBEB\"" : "BGCOLOR=\"#F5F5F5\"") + ">" + "<TD>" + "<FONT SIZE=3>" + "&nbsp" + GlobalVar.termList.get(i).lastName + "&nbsp</TD>");
+            htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp" + GlobalVar.termList.get(i).firstName + "&nbsp</TD>");
             if (hasMiddleNames) {
-                htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp" + ((OrderDetails) GlobalVar.termList.get(i)).studentId + "&nbsp</TD>");
+                htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp" + GlobalVar.termList.get(i).studentId + "&nbsp</TD>");
             }
             boolean hasAbsence = false;
             for (int j = 0; j < GlobalVar.noteList.size(); j++) {
                 // The first code whose text matches the cell wins. hasAbsence stops any further
                 // label, so each row gets exactly one status cell.
-                if (!hasAbsence && cellTextViews[i][column].getText().toString().equals(((AbsenceRecord) GlobalVar.noteList.get(j)).code)) {
-                    htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp" + ((AbsenceRecord) GlobalVar.noteList.get(j)).description + "&nbsp</TD>");
+                if (!hasAbsence && cellTextViews[i][column].getText().toString().equals(GlobalVar.noteList.get(j).code)) {
+                    htmlBuilder.append("<TD>" + "<FONT SIZE=3>" + "&nbsp" + GlobalVar.noteList.get(j).description + "&nbsp</TD>");
                     hasAbsence = true;
                 }
             }
@@ -2229,13 +2229,13 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
     public void showAssignmentMenu(final int assignIndex, final View itemView) {
         PopupMenu menu = new PopupMenu(this, itemView);
         String[] items;
-        if (((Order) GlobalVar.seatingList.get(assignIndex)).classroomId.equals("")) {
+        if (GlobalVar.seatingList.get(assignIndex).classroomId.equals("")) {
             items = new String[3];
             items[0] = getString(R.string.createAssignmentClassroom);
             items[1] = getString(R.string.googleClassroomDialogConnect);
             items[2] = getString(R.string.viewVideo);
         } else {
-            if (((Order) GlobalVar.seatingList.get(assignIndex)).classroomByApp) {
+            if (GlobalVar.seatingList.get(assignIndex).classroomByApp) {
                 items = new String[4];
                 items[0] = getString(R.string.syncToClassroom);
                 items[1] = getString(R.string.syncFromClassroom);
@@ -2265,7 +2265,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                         lastIndex = assignIndex;
                         // The Classroom id is taken from the current class at click time, not when
                         // the menu was built.
-                        classId = ((ProductInfo) GlobalVar.classList.get(globals.currentClass.selectedIndex)).classroomId;
+                        classId = GlobalVar.classList.get(globals.currentClass.selectedIndex).classroomId;
                         new CreateAssignmentTask().execute(new String[]{"hi", null, null});
                     } else {
                         showAlert(getString(R.string.noStudentsTitle), getString(R.string.googleClassroomDialogNoInternet));
@@ -2277,8 +2277,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                         pendingAction = "syncAssignmentToClassroom";
                         // classCount is reset to 0 before every sync.
                         classCount = 0;
-                        classId = ((ProductInfo) GlobalVar.classList.get(globals.currentClass.selectedIndex)).classroomId;
-                        courseWorkId = ((Order) GlobalVar.seatingList.get(assignIndex)).classroomId;
+                        classId = GlobalVar.classList.get(globals.currentClass.selectedIndex).classroomId;
+                        courseWorkId = GlobalVar.seatingList.get(assignIndex).classroomId;
                         new UpdateGradesTask().execute(new String[]{"hi", null, null});
                     } else {
                         showAlert(getString(R.string.noStudentsTitle), getString(R.string.googleClassroomDialogNoInternet));
@@ -2291,9 +2291,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                         classCount = 0;
                         // Sync from Classroom also needs the local assignmentId along with the
                         // course and coursework ids.
-                        assignmentId = ((Order) GlobalVar.seatingList.get(assignIndex)).id;
-                        classId = ((ProductInfo) GlobalVar.classList.get(globals.currentClass.selectedIndex)).classroomId;
-                        courseWorkId = ((Order) GlobalVar.seatingList.get(assignIndex)).classroomId;
+                        assignmentId = GlobalVar.seatingList.get(assignIndex).id;
+                        classId = GlobalVar.classList.get(globals.currentClass.selectedIndex).classroomId;
+                        courseWorkId = GlobalVar.seatingList.get(assignIndex).classroomId;
                         new GradeSyncTask().execute(new String[]{"hi", null, null});
                     } else {
                         showAlert(getString(R.string.noStudentsTitle), getString(R.string.googleClassroomDialogNoInternet));
@@ -2319,7 +2319,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
      * The class's pointsEnabled setting chooses between the quick status menu and the score dialog.
      */
     public void handleGradeCellTap(int row, int column) {
-        if (!((ProductInfo) GlobalVar.classList.get(globals.currentClass.selectedIndex)).pointsEnabled) {
+        if (!GlobalVar.classList.get(globals.currentClass.selectedIndex).pointsEnabled) {
             showStatusMenu(cellTextViews[row][column], row, column);
         } else {
             editScoreDialog(row, column, false);
@@ -2394,7 +2394,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                             // Path is users/<uid>/classInfo/<class
                             // name>/assignmentList/<assignmentId>/data. Class name and assignment
                             // id must be usable as database keys.
-                            databaseReference3 = database.getReference("users/" + getFirebaseAuth(TeacherAidePro.this).getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(globals.currentClass.selectedIndex)).name + "/assignmentList/" + ((Order) GlobalVar.seatingList.get(assignment)).id + "/data");
+                            databaseReference3 = database.getReference("users/" + getFirebaseAuth(TeacherAidePro.this).getUid() + "/classInfo/" + GlobalVar.classList.get(globals.currentClass.selectedIndex).name + "/assignmentList/" + GlobalVar.seatingList.get(assignment).id + "/data");
                             Map<String, Object> taskMap = new HashMap<String, Object>();
                             // The match flag means the first pasted row that matches a student
                             // supplies that student's score. Later matching rows are ignored.
@@ -2402,17 +2402,17 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                                 boolean match = false;
                                 for (int a = 0; a < studentLines; a++) {
                                     if (!match) {
-                                        if (!studentData[a][2].isEmpty() && !studentData[a][2].equals(((OrderDetails) GlobalVar.termList.get(i)).lastName)) {
+                                        if (!studentData[a][2].isEmpty() && !studentData[a][2].equals(GlobalVar.termList.get(i).lastName)) {
                                             // A different last name in the third column is another student.
-                                        } else if (((OrderDetails) GlobalVar.termList.get(i)).studentId.equals(studentData[a][0])) {
-                                            if (((OrderDetails) GlobalVar.termList.get(i)).firstName.equals(studentData[a][1])) {
+                                        } else if (GlobalVar.termList.get(i).studentId.equals(studentData[a][0])) {
+                                            if (GlobalVar.termList.get(i).firstName.equals(studentData[a][1])) {
                                                 match = true;
                                                 GradeCalculator converter = new GradeCalculator();
                                                 // The pasted score is converted to its stored form
                                                 // before it is written.
                                                 String dataString = converter.toStoredValue(TeacherAidePro.this, studentData[a][3]);
                                                 Log.e("TAP4", studentData[a][3]);
-                                                taskMap.put(((OrderDetails) GlobalVar.termList.get(i)).id, dataString);
+                                                taskMap.put(GlobalVar.termList.get(i).id, dataString);
                                             }
                                         }
                                     }
@@ -3017,8 +3017,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
     public void showValueMenu(View view, int theStudentRow, int columnCount) {
         PopupMenu popup = new PopupMenu(this, view);
         for (int i = 0; i < GlobalVar.noteList.size(); i++) {
-            popup.getMenu().add(0, i, 0, ((AbsenceRecord) GlobalVar.noteList.get(i)).code + "  " +
-                    ((AbsenceRecord) GlobalVar.noteList.get(i)).description);
+            popup.getMenu().add(0, i, 0, GlobalVar.noteList.get(i).code + "  " +
+                    GlobalVar.noteList.get(i).description);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -3028,11 +3028,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 // order while the menu is open. Only the code is stored, not the description shown
                 // next to it.
                 database.getReference("users/" + getFirebaseAuth(TeacherAidePro.this).getUid() +
-                                "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name
+                                "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name
                                 + "/attendanceList/"
-                                + ((Category) GlobalVar.attendanceList.get(columnCount)).id +
-                                "/data").child(((OrderDetails) GlobalVar.termList.get(theStudentRow)).id)
-                        .setValue(((AbsenceRecord) GlobalVar.noteList.get(item.getItemId())).code);
+                                + GlobalVar.attendanceList.get(columnCount).id +
+                                "/data").child(GlobalVar.termList.get(theStudentRow).id)
+                        .setValue(GlobalVar.noteList.get(item.getItemId()).code);
                 return true;
             }
         });
@@ -3063,11 +3063,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
     // Whether the first entry of the list is the key of the student at the given index.
     public final boolean matchesStudentKey(int index, List list) {
         // The list must be non-empty, and its first entry must be a String.
-        return ((String) list.get(0)).equals(((OrderDetails) GlobalVar.termList.get(index)).id);
+        return ((String) list.get(0)).equals(GlobalVar.termList.get(index).id);
     }
 
     public void showOptionsMenu(View view, final EditText editText) {
-        int numMenuItems = ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).customGrades.size();
+        int numMenuItems = GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).customGrades.size();
         PopupMenu popup = new PopupMenu(this, view);
         for (int i = 0; i < numMenuItems; i++) {
             popup.getMenu().add(0, i, 0, ((ItemPrice) ((ProductInfo) GlobalVar.classList
@@ -3115,7 +3115,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                                         databaseReference = database.getReference("users/" +
                                         getFirebaseAuth(TeacherAidePro.this).getUid()
                                         + "/classInfo/"
-                                        + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name
+                                        + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name
                                         + "/attendanceList");
                                 String key = databaseReference.push().getKey();
                                 databaseReference.child(key + "/date").setValue
@@ -3123,13 +3123,13 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                                 // Every student gets an entry. Status "active" gets defaultAttendance,
                                 // and any other status gets defaultInactiveAttendance.
                                 for (int i3 = 0; i3 < GlobalVar.termList.size(); i3++) {
-                                    if (((OrderDetails) GlobalVar.termList.get(i3)).status.equals("active")) {
+                                    if (GlobalVar.termList.get(i3).status.equals("active")) {
                                         databaseReference.child(key + "/data/" +
-                                                ((OrderDetails) GlobalVar.termList.get(i3)).id).setValue
+                                                GlobalVar.termList.get(i3).id).setValue
                                                 (GlobalVar.currentClass.defaultAttendance);
                                     } else {
                                         databaseReference.child(key + "/data/" +
-                                                ((OrderDetails) GlobalVar.termList.get(i3)).id).setValue
+                                                GlobalVar.termList.get(i3).id).setValue
                                                 (GlobalVar.currentClass.defaultInactiveAttendance);
                                     }
                                 }
@@ -3138,9 +3138,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                             database.getReference("users/" +
                                     getFirebaseAuth(TeacherAidePro.this).getUid()
                                     + "/classInfo/"
-                                    + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name
+                                    + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name
                                     + "/attendanceList/" +
-                                    ((Category) GlobalVar.attendanceList.get(selectedPosition)).id).child
+                                    GlobalVar.attendanceList.get(selectedPosition).id).child
                                     ("date").setValue(calendar.getTimeInMillis() / 1000);
                         }
                     }
@@ -3181,7 +3181,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             // The Classroom layout becomes active only when a Classroom service exists and the
             // current class has a non-empty classroomId.
             if (classroomService != null &&
-                    !((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).classroomId.isEmpty()) {
+                    !GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).classroomId.isEmpty()) {
                 assignmentLayout.setClickable(true);
                 classroomLayout.startAnimation(animation);
             }
@@ -3190,7 +3190,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             assignmentRow.setVisibility(View.VISIBLE);
 
             if (classroomService != null
-                    && !((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).classroomId.isEmpty()) {
+                    && !GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).classroomId.isEmpty()) {
                 assignmentLayout.setClickable(true);
                 classroomLayout.startAnimation(animation);
             }
@@ -3202,7 +3202,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 database.getReference("users/" +
                         auth.getUid()
                         + "/classInfo/" +
-                        ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name
+                        GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name
                         + "/assignmentList");
         assignmentId = courseWorkDatabase.push().getKey();
         Order addedCourseWork = new Order(assignmentId, ((Order) assignments.get(toUpload)).title);
@@ -3248,7 +3248,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
      * Same check as matchesStudentKey, with the same requirement of a non-empty list.
      */
     public final boolean isStudentKey(int index, List list) {
-        return ((String) list.get(0)).equals(((OrderDetails) GlobalVar.termList.get(index)).id);
+        return ((String) list.get(0)).equals(GlobalVar.termList.get(index).id);
     }
 
     public void showAttendanceDialog() {
@@ -3299,19 +3299,19 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                             database.getReference("users/"
                                     + getFirebaseAuth(TeacherAidePro.this).getUid() +
                                     "/classInfo/" +
-                                    ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name +
+                                    GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name +
                                     "/attendanceList");
                     String key = attendanceRef.push().getKey();
                     attendanceRef.child(key + "/date").setValue
                             (calendar.getTimeInMillis() / 1000);
                     for (int i3 = 0; i3 < GlobalVar.termList.size(); i3++) {
-                        if (((OrderDetails) GlobalVar.termList.get(i3)).status.equals("active")) {
+                        if (GlobalVar.termList.get(i3).status.equals("active")) {
                             attendanceRef.child(key + "/data/" +
-                                    ((OrderDetails) GlobalVar.termList.get(i3)).id).setValue
+                                    GlobalVar.termList.get(i3).id).setValue
                                     (GlobalVar.currentClass.defaultAttendance);
                         } else {
                             attendanceRef.child(key + "/data/" +
-                                    ((OrderDetails) GlobalVar.termList.get(i3)).id).setValue
+                                    GlobalVar.termList.get(i3).id).setValue
                                     (GlobalVar.currentClass.defaultInactiveAttendance);
                         }
                     }
@@ -3339,7 +3339,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
      * Same check as matchesStudentKey, with the same requirement of a non-empty list.
      */
     public final boolean hasStudentKey(int index, List list) {
-        return ((String) list.get(0)).equals(((OrderDetails) GlobalVar.termList.get(index)).id);
+        return ((String) list.get(0)).equals(GlobalVar.termList.get(index).id);
     }
 
     public void showAssignmentPicker(final List items) {
@@ -3370,7 +3370,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 int totalSize = GlobalVar.seatingList.size();
                 DatabaseReference db = database.getReference("users/"
                         + getFirebaseAuth(TeacherAidePro.this).getUid() + "/classInfo/"
-                        + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name
+                        + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name
                         + "/assignmentList");
                 Map assMap = new HashMap();
                 for (int i = 0; i < items.size(); i++) {
@@ -3387,7 +3387,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                         // The creation time is stored in seconds as the assignment date, and the
                         // source item's own date is ignored.
                         assMap.put(key + "/date", System.currentTimeMillis() / 1000);
-                        if (((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).categoryEnabled) {
+                        if (GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).categoryEnabled) {
                             assMap.put(key + "/category",
                                     ((Order) items.get(i)).category);
                         }
@@ -3431,7 +3431,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
      * Same check as matchesStudentKey, with the same requirement of a non-empty list.
      */
     public final boolean equalsStudentKey(int index, List list) {
-        return ((String) list.get(0)).equals(((OrderDetails) GlobalVar.termList.get(index)).id);
+        return ((String) list.get(0)).equals(GlobalVar.termList.get(index).id);
     }
 
     public void refreshStudentList() {
@@ -5710,7 +5710,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     if(attendanceMode) {
                         TagGroup billing = GlobalVar.billing;
                         if(billing != null) {
-                            if(billing.name.equals(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name )) {
+                            if(billing.name.equals(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name )) {
                                 pickRandomStudent();
                             } else
                                 loadRandomCalled(true);
@@ -7844,12 +7844,12 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 String grade = input.getText().toString();
                 // The path uses the class picked by currentClass.selectedIndex and the entry at the tapped
                 // column of seatingList. Both lists must already be loaded.
-                DatabaseReference refs = database.getReference("users/" + getFirebaseAuth(TeacherAidePro.this).getUid() + "/classInfo/"+((ProductInfo) globals.classList.get(globals.currentClass.selectedIndex)).name+"/assignmentList/"+((Order) globals.seatingList.get(column)).id+"/data");
+                DatabaseReference refs = database.getReference("users/" + getFirebaseAuth(TeacherAidePro.this).getUid() + "/classInfo/"+globals.classList.get(globals.currentClass.selectedIndex).name+"/assignmentList/"+globals.seatingList.get(column).id+"/data");
                 Map<String, Object> updates = new HashMap<String, Object>();
                 // Fill only the empty cells of this column
                 for (int x=0; x < globals.termList.size(); x++) {
                     if (cellTextViews[x][column].getText().toString().equals("")) {
-                            updates.put(((OrderDetails) globals.termList.get(x)).id, grade);
+                            updates.put(globals.termList.get(x).id, grade);
                     }
                 }
                 // updateChildren merges into the existing data, so cells that already hold a grade
@@ -8177,12 +8177,12 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     if (GlobalVar.currentClass.semesterIndex < 0 || GlobalVar.currentClass.semesterIndex >= globals.studentList.size()) {
                         GlobalVar.currentClass.semesterIndex = 0;
                         for (int i = 0; i < globals.studentList.size(); i++) {
-                            if (((Rating) globals.studentList.get(i)).id.equals(semesterId)) {
+                            if (globals.studentList.get(i).id.equals(semesterId)) {
                                 GlobalVar.currentClass.semesterIndex = i;
                             }
                         }
                     }
-                    semesterButton.setText(((Rating) globals.studentList.get(GlobalVar.currentClass.semesterIndex)).title);
+                    semesterButton.setText(globals.studentList.get(GlobalVar.currentClass.semesterIndex).title);
                     // This path needs a valid semesterIndex, which the check above guarantees
                     // while studentList is non-empty.
                     loadClassList();
@@ -8237,7 +8237,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
 
         // Any listener from an earlier call is detached before the query is rebuilt for the
         // currently selected class, so only one assignment listener is live at a time.
-        assignmentQuery2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/assignmentList").orderByChild("date");
+        assignmentQuery2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/assignmentList").orderByChild("date");
         assignmentListener3 = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -8324,7 +8324,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 // Overall percentages are recomputed only after the assignment list has been fully
                 // rebuilt.
                 for (int index = 0; index < globals.termList.size(); index++) {
-                    ((OrderDetails) globals.termList.get(index)).average = gradeCalc.computeOverallPercent(index);
+                    globals.termList.get(index).average = gradeCalc.computeOverallPercent(index);
                 }
                 // Reloading the student notes here chains the loads in a fixed order: attendance,
                 // then assignments, then notes.
@@ -8343,7 +8343,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
     public void deleteAttendance(int pos) {
         // pos indexes globals.attendanceList as last loaded. Writing null removes the node, and
         // the attendance listener then rebuilds the list without it.
-        DatabaseReference assignmentRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList/" + ((Category) globals.attendanceList.get(pos)).id);
+        DatabaseReference assignmentRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/attendanceList/" + globals.attendanceList.get(pos).id);
         assignmentRef.setValue(null);
     }
 
@@ -8353,7 +8353,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         }
         // The old attendance listener is detached first, then a new query is built for the current
         // class, ordered by date.
-        assignmentQuery = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/attendanceList").orderByChild("date");
+        assignmentQuery = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/attendanceList").orderByChild("date");
         attendanceListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -8404,7 +8404,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 // In attendance mode, the day indicators are only refreshed when the stored
                 // session belongs to the class now shown. Otherwise loadRandomCalled(false) runs
                 // instead.
-                if (attendanceMode && session != null && session.name.equals(((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name)) {
+                if (attendanceMode && session != null && session.name.equals(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name)) {
                     updateDayIndicators();
                 } else {
                     if (attendanceMode) {
@@ -8454,7 +8454,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         }
         // Notes are grouped under one child per key. Each child becomes one Brand holding that
         // key's notes.
-        courseRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ProductInfo) GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex)).name + "/studentNotes");
+        courseRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).name + "/studentNotes");
         settingsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -8610,7 +8610,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
 
             for (int x = 0; x < count; x++) {
                 // Photos are looked up as <external files dir>/Photos/<student id>.jpg.
-                path = getExternalFilesDir(null) + "/Photos/" + (((OrderDetails) globals.termList.get(x)).id) + ".jpg";
+                path = getExternalFilesDir(null) + "/Photos/" + (globals.termList.get(x).id) + ".jpg";
                 if (new File(path).exists()) {
                     try {
                         Bitmap source = new BitmapDrawable(getResources(),path).getBitmap();
@@ -8642,11 +8642,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     // and "Lee" give "AL". An empty name contributes nothing, and both empty leave
                     // the text blank.
                     String txt = "";
-                    if (((OrderDetails) globals.termList.get(x)).firstName.length() > 0) {
-                        txt = ((OrderDetails) globals.termList.get(x)).firstName.substring(0, 1);
+                    if (globals.termList.get(x).firstName.length() > 0) {
+                        txt = globals.termList.get(x).firstName.substring(0, 1);
                     }
-                    if (((OrderDetails) globals.termList.get(x)).lastName.length() > 0) {
-                        txt = txt + ((OrderDetails) globals.termList.get(x)).lastName.substring(0, 1);
+                    if (globals.termList.get(x).lastName.length() > 0) {
+                        txt = txt + globals.termList.get(x).lastName.substring(0, 1);
                     }
                     cardIcons[x].setImageDrawable(thumbnails[x]);
                     cardLabels[x].setText(txt);

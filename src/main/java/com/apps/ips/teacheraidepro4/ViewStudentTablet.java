@@ -1468,45 +1468,45 @@ public class ViewStudentTablet extends base.BaseActivity {
      */
     public void loadStudent() {
         if (mode.equals("classView")) {
-            idNumber = ((OrderDetails) GlobalVar.termList.get(studentIndex)).studentId;
-            firstName = ((OrderDetails) GlobalVar.termList.get(studentIndex)).firstName;
-            lastName = ((OrderDetails) GlobalVar.termList.get(studentIndex)).lastName;
-            nickname = ((OrderDetails) GlobalVar.termList.get(studentIndex)).preferredName;
-            phone = ((OrderDetails) GlobalVar.termList.get(studentIndex)).phone;
-            email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).email;
-            mapQuery = ((OrderDetails) GlobalVar.termList.get(studentIndex)).address;
-            address = ((OrderDetails) GlobalVar.termList.get(studentIndex)).address;
-            contact1Name = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Name;
-            contact1Phone1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Phone1;
-            contact1Phone2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Phone2;
-            contact1Email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent1Email;
-            contact2Name = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Name;
-            contact2Phone1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Phone1;
-            contact2Phone2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Phone2;
-            contact2Email = ((OrderDetails) GlobalVar.termList.get(studentIndex)).parent2Email;
-            customValue1 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).custom1;
-            customValue2 = ((OrderDetails) GlobalVar.termList.get(studentIndex)).custom2;
-            birthDate = ((OrderDetails) GlobalVar.termList.get(studentIndex)).sdob;
+            idNumber = GlobalVar.termList.get(studentIndex).studentId;
+            firstName = GlobalVar.termList.get(studentIndex).firstName;
+            lastName = GlobalVar.termList.get(studentIndex).lastName;
+            nickname = GlobalVar.termList.get(studentIndex).preferredName;
+            phone = GlobalVar.termList.get(studentIndex).phone;
+            email = GlobalVar.termList.get(studentIndex).email;
+            mapQuery = GlobalVar.termList.get(studentIndex).address;
+            address = GlobalVar.termList.get(studentIndex).address;
+            contact1Name = GlobalVar.termList.get(studentIndex).parent1Name;
+            contact1Phone1 = GlobalVar.termList.get(studentIndex).parent1Phone1;
+            contact1Phone2 = GlobalVar.termList.get(studentIndex).parent1Phone2;
+            contact1Email = GlobalVar.termList.get(studentIndex).parent1Email;
+            contact2Name = GlobalVar.termList.get(studentIndex).parent2Name;
+            contact2Phone1 = GlobalVar.termList.get(studentIndex).parent2Phone1;
+            contact2Phone2 = GlobalVar.termList.get(studentIndex).parent2Phone2;
+            contact2Email = GlobalVar.termList.get(studentIndex).parent2Email;
+            customValue1 = GlobalVar.termList.get(studentIndex).custom1;
+            customValue2 = GlobalVar.termList.get(studentIndex).custom2;
+            birthDate = GlobalVar.termList.get(studentIndex).sdob;
         } else {
-            idNumber = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).studentId;
-            firstName = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).firstName;
-            lastName = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).lastName;
-            nickname = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).preferredName;
-            phone = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).phone;
-            email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).email;
-            mapQuery = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).address;
-            address = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).address;
-            contact1Name = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Name;
-            contact1Phone1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Phone1;
-            contact1Phone2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Phone2;
-            contact1Email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent1Email;
-            contact2Name = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Name;
-            contact2Phone1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Phone1;
-            contact2Phone2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Phone2;
-            contact2Email = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).parent2Email;
-            customValue1 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).custom1;
-            customValue2 = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).custom2;
-            birthDate = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).sdob;
+            idNumber = GlobalVar.gradeList.get(studentIndex).studentId;
+            firstName = GlobalVar.gradeList.get(studentIndex).firstName;
+            lastName = GlobalVar.gradeList.get(studentIndex).lastName;
+            nickname = GlobalVar.gradeList.get(studentIndex).preferredName;
+            phone = GlobalVar.gradeList.get(studentIndex).phone;
+            email = GlobalVar.gradeList.get(studentIndex).email;
+            mapQuery = GlobalVar.gradeList.get(studentIndex).address;
+            address = GlobalVar.gradeList.get(studentIndex).address;
+            contact1Name = GlobalVar.gradeList.get(studentIndex).parent1Name;
+            contact1Phone1 = GlobalVar.gradeList.get(studentIndex).parent1Phone1;
+            contact1Phone2 = GlobalVar.gradeList.get(studentIndex).parent1Phone2;
+            contact1Email = GlobalVar.gradeList.get(studentIndex).parent1Email;
+            contact2Name = GlobalVar.gradeList.get(studentIndex).parent2Name;
+            contact2Phone1 = GlobalVar.gradeList.get(studentIndex).parent2Phone1;
+            contact2Phone2 = GlobalVar.gradeList.get(studentIndex).parent2Phone2;
+            contact2Email = GlobalVar.gradeList.get(studentIndex).parent2Email;
+            customValue1 = GlobalVar.gradeList.get(studentIndex).custom1;
+            customValue2 = GlobalVar.gradeList.get(studentIndex).custom2;
+            birthDate = GlobalVar.gradeList.get(studentIndex).sdob;
         }
 
         subtitleView.setText(nickname);
@@ -1755,7 +1755,7 @@ public class ViewStudentTablet extends base.BaseActivity {
 
         // The photo file is <external files dir>/Photos/<key>.jpg, keyed by the entry at
         // studentIndex in the list for the current mode.
-        String photoLoc = getExternalFilesDir(null) + "/Photos/" + (mode.equals("classView") ? ((OrderDetails) GlobalVar.termList.get(studentIndex)).id : ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).id) + ".jpg";
+        String photoLoc = getExternalFilesDir(null) + "/Photos/" + (mode.equals("classView") ? GlobalVar.termList.get(studentIndex).id : GlobalVar.gradeList.get(studentIndex).id) + ".jpg";
         if (new File(photoLoc).exists()) {
             hasPhoto = true;
             try {
@@ -1839,9 +1839,9 @@ public class ViewStudentTablet extends base.BaseActivity {
         mode = extras.getString("mode");
         if (mode.equals("classView")) {
             className = extras.getString("className");
-            studentKey = ((OrderDetails) GlobalVar.termList.get(studentIndex)).id;
+            studentKey = GlobalVar.termList.get(studentIndex).id;
         } else {
-            studentKey = ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).id;
+            studentKey = GlobalVar.gradeList.get(studentIndex).id;
         }
 
         // Only the two tablet device types may rotate. Every other type is locked to portrait.
@@ -2726,7 +2726,7 @@ public class ViewStudentTablet extends base.BaseActivity {
         // which may differ from the "i" extra that onCreate read.
         if (savedInstanceState != null) {
             studentIndex = savedInstanceState.getInt("selectedStudent");
-            studentKey = mode.equals("classView") ? ((OrderDetails) GlobalVar.termList.get(studentIndex)).id : ((CustomerRecord) GlobalVar.gradeList.get(studentIndex)).id;
+            studentKey = mode.equals("classView") ? GlobalVar.termList.get(studentIndex).id : GlobalVar.gradeList.get(studentIndex).id;
             loadStudent();
             rebuildLayout();
             updateButtonStates();
@@ -2771,19 +2771,19 @@ public class ViewStudentTablet extends base.BaseActivity {
     public void selectStudentPopup(View anchor) {
         PopupMenu pum = new PopupMenu(this, anchor);
         for (int xi = 0; xi < GlobalVar.termList.size(); xi++) {
-            pum.getMenu().add(0, xi, 0, ((OrderDetails) GlobalVar.termList.get(xi)).firstName + " " + ((OrderDetails) GlobalVar.termList.get(xi)).lastName);
+            pum.getMenu().add(0, xi, 0, GlobalVar.termList.get(xi).firstName + " " + GlobalVar.termList.get(xi).lastName);
         }
         pum.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 studentIndex = item.getItemId();
-                studentKey = ((OrderDetails) GlobalVar.termList.get(studentIndex)).id;
+                studentKey = GlobalVar.termList.get(studentIndex).id;
                 loadStudent();
                 rebuildLayout();
                 updateButtonStates();
                 invalidateOptionsMenu();
-                nameView.setText(((OrderDetails) GlobalVar.termList.get(studentIndex)).firstName + " " + ((OrderDetails) GlobalVar.termList.get(studentIndex)).lastName);
-                subtitleView.setText(((OrderDetails) GlobalVar.termList.get(studentIndex)).preferredName);
+                nameView.setText(GlobalVar.termList.get(studentIndex).firstName + " " + GlobalVar.termList.get(studentIndex).lastName);
+                subtitleView.setText(GlobalVar.termList.get(studentIndex).preferredName);
                 return true;
             }
         });
