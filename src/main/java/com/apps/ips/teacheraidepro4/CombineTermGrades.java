@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -261,12 +262,12 @@ public class CombineTermGrades
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout linearLayout2 = new LinearLayout(this);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setGravity(17);
+        linearLayout2.setGravity(Gravity.CENTER);
         final EditText editText = new EditText(this);
         editText.setWidth((int) (this.scale * 80.0f));
         editText.setHint("%");
         editText.setText("" + this.weights[n]);
-        editText.setInputType(2);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.requestFocus();
         linearLayout2.addView(editText);
         linearLayout.addView(linearLayout2);
@@ -417,7 +418,7 @@ public class CombineTermGrades
             if (restoredSelections && this.matchCheckboxes[i].isChecked()) {
                 continue;
             }
-            this.classListButtons[i].setVisibility(0);
+            this.classListButtons[i].setVisibility(View.VISIBLE);
             boolean b = false;
             int n = 0;
             for (int j = 0; j < this.classList.size(); ++j) {
@@ -441,7 +442,7 @@ public class CombineTermGrades
                 }
                 this.classListButtons[i].setBackgroundColor(ContextCompat.getColor(this, 2131099761));
                 this.selectedClassIndexes[i] = -1;
-                this.weightLabels[i].setVisibility(0);
+                this.weightLabels[i].setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1132,7 +1133,7 @@ public class CombineTermGrades
         linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         (this.mainView = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
-        this.mainView.setGravity(1);
+        this.mainView.setGravity(Gravity.CENTER_HORIZONTAL);
         this.mainView.setBackgroundColor(ContextCompat.getColor(this, 2131099747));
         Toolbar toolbar = new Toolbar(this);
         this.setSupportActionBar(toolbar);
@@ -1150,7 +1151,7 @@ public class CombineTermGrades
         this.getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099747));
         LinearLayout linearLayout2 = new LinearLayout(this);
         linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        linearLayout2.setGravity(1);
+        linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayout2.setPadding(3 * this.padding, this.padding, 3 * this.padding, this.padding);
         // The list starts as copies of GlobalVar.termList, keeping the preferred name.
         // loadStudents later replaces it.
@@ -1163,10 +1164,10 @@ public class CombineTermGrades
         int n = (int) (this.scale * 450.0f);
         LinearLayout linearLayout3 = new LinearLayout(this);
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setGravity(1);
+        linearLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout linearLayout4 = new LinearLayout(this);
         linearLayout4.setOrientation(LinearLayout.VERTICAL);
-        linearLayout4.setGravity(16);
+        linearLayout4.setGravity(Gravity.CENTER_VERTICAL);
         // Columns are fixed at 450dp only on screens wider than that; narrower screens keep the
         // default width.
         if (this.screenWidthDp > 450) {
@@ -1196,7 +1197,7 @@ public class CombineTermGrades
         LinearLayout linearLayout5 = new LinearLayout(this);
         linearLayout5.setOrientation(LinearLayout.VERTICAL);
         linearLayout5.setPadding(2 * this.padding, this.padding, 2 * this.padding, this.padding);
-        linearLayout5.setGravity(1);
+        linearLayout5.setGravity(Gravity.CENTER_HORIZONTAL);
         if (this.screenWidthDp > 450) {
             linearLayout5.setLayoutParams(new LinearLayout.LayoutParams(n, -1));
         }
@@ -1216,7 +1217,7 @@ public class CombineTermGrades
             this.matchRows[n5] = new LinearLayout(this);
             this.matchRows[n5].setOrientation(LinearLayout.HORIZONTAL);
             this.matchRows[n5].setPadding(2 * this.padding, 2 * this.padding, 2 * this.padding, -2 * this.padding);
-            this.matchRows[n5].setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            this.matchRows[n5].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             (this.labels[n5] = new TextView(this)).setText(GlobalVar.studentList.get(n5).title);
             this.labels[n5].setTextSize(18.0f);
             this.labels[n5].setPadding(2 * this.padding, this.padding, 2 * this.padding, 0);
@@ -1297,10 +1298,10 @@ public class CombineTermGrades
         scrollView.setScrollbarFadingEnabled(false);
         scrollView.setHorizontalFadingEdgeEnabled(false);
         scrollView.setFillViewport(true);
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         (this.calculateExportButton = new TextView(this)).setText(this.getString(2131886614));
         this.calculateExportButton.setTextSize(22.0f);
-        this.calculateExportButton.setGravity(17);
+        this.calculateExportButton.setGravity(Gravity.CENTER);
         this.calculateExportButton.setPadding(2 * this.padding, 2 * this.padding, 2 * this.padding, 2 * this.padding);
         this.calculateExportButton.setTextColor(ContextCompat.getColor(this, 2131099760));
         this.calculateExportButton.setClickable(true);

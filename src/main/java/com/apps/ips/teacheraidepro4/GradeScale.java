@@ -1239,7 +1239,7 @@ public class GradeScale extends base.BaseActivity
         spacing = (int) (5 * density);
 
         final LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(0);//horizontal
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final LinearLayout vertical = new LinearLayout(this);

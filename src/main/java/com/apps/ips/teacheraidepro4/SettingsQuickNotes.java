@@ -166,7 +166,7 @@ public class SettingsQuickNotes extends BaseActivity{
         // 2130969320 is the button group style attribute
         toggle = new MaterialButtonToggleGroup(this,null,2130969320);
         // 17 is Gravity.CENTER.
-        toggle.setGravity(17);
+        toggle.setGravity(Gravity.CENTER);
         // Single and required selection keeps exactly one mode active, so tapping the checked
         // button again cannot leave neither mode selected.
         toggle.setSingleSelection(true);

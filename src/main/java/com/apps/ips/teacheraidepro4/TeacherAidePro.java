@@ -909,23 +909,23 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         int color = ContextCompat.getColor(this, 2131099678);
         helpShowing = true;
         // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         helpOverlay = new LinearLayout(this);
         helpOverlay.setPadding(0, selectedIndex * 12, 0, 0);
-        helpOverlay.setOrientation(1);
+        helpOverlay.setOrientation(LinearLayout.VERTICAL);
         helpOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The overlay is hidden (GONE), not removed, so it no longer takes touches or
                 // space.
-                helpOverlay.setVisibility(8);
+                helpOverlay.setVisibility(View.GONE);
                 helpShowing = false;
             }
         });
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(color);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         layout.setLayoutParams(params);
         TextView helpText = new TextView(this);
         helpText.setTextColor(-1);
@@ -947,8 +947,8 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         videoLink.setText(getString(2131887523));
         videoLink.setTextSize(22.0F);
         videoLink.setTextColor(-1);
-        videoLink.setGravity(1);
-        videoLink.setTypeface(null, 1);
+        videoLink.setGravity(Gravity.CENTER_HORIZONTAL);
+        videoLink.setTypeface(null, Typeface.BOLD);
         videoLink.setPadding(0, selectedIndex * 4, 0, 0);
         videoLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1033,20 +1033,20 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         attendanceIndex = dayIndex;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(selectedIndex, selectedIndex * 4, selectedIndex, selectedIndex);
         TextView sendToText = new TextView(this);
         sendToText.setText(getString(2131887359));
-        sendToText.setTextSize(1, 16.0F);
+        sendToText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
         LinearLayout checkLayout = new LinearLayout(this);
-        checkLayout.setOrientation(0);
+        checkLayout.setOrientation(LinearLayout.HORIZONTAL);
         checkLayout.setPadding(selectedIndex * 6, 0, selectedIndex, 0);
         CheckBox studentCheck = new CheckBox(this);
         studentCheck.setText(getString(2131887261));
-        studentCheck.setTextSize(1, 16.0F);
+        studentCheck.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
         CheckBox parentCheck = new CheckBox(this);
         parentCheck.setText(getString(2131887259));
-        parentCheck.setTextSize(1, 16.0F);
+        parentCheck.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
         // The student box appears only when canEmailStudents is set. The parent box always
         // appears, but it is disabled and a warning is shown when canEmailParents is false.
         if (canEmailStudents) {
@@ -1061,7 +1061,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         CheckBox copyCheck = new CheckBox(this);
         copyCheck.setPadding(selectedIndex, selectedIndex * 3, selectedIndex, selectedIndex * 2);
         copyCheck.setText(getString(2131887018));
-        copyCheck.setTextSize(1, 16.0F);
+        copyCheck.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
         TextView copyInfo = new TextView(this);
         copyInfo.setTextSize(12.0F);
         copyInfo.setText(getString(2131887016));
@@ -1088,7 +1088,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
             }
         }
         if (canEmailParents) {
-            parentWarning.setVisibility(8);
+            parentWarning.setVisibility(View.GONE);
         } else {
             parentWarning.setText(getString(2131886256));
             parentWarning.setTextColor(ContextCompat.getColor(this, 2131099682));
@@ -1152,9 +1152,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         for (int i = 0; i < GlobalVar.termList.size(); i++) {
             for (int j = 0; j < GlobalVar.seatingList.size(); j++) {
                 if (GlobalVar.currentClass.showAssignmentComments) {
-                    detailCellLayouts[i][j].setVisibility(0);
+                    detailCellLayouts[i][j].setVisibility(View.VISIBLE);
                 } else {
-                    detailCellLayouts[i][j].setVisibility(8);
+                    detailCellLayouts[i][j].setVisibility(View.GONE);
                 }
                 int halfHeight = cellHeight / 2;
                 cellLayouts[i][j].setLayoutParams(new LinearLayout.LayoutParams(attendanceCounter, halfHeight));
@@ -1195,11 +1195,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 // left on the view. Style 2 shows the placeholder in italics.
                 if (comment.equals("")) {
                     detailCellTextViews[i][j].setText(getString(2131886099));
-                    detailCellTextViews[i][j].setTypeface(null, 2);
+                    detailCellTextViews[i][j].setTypeface(null, Typeface.ITALIC);
                     detailCellTextViews[i][j].setTextColor(ContextCompat.getColor(this, 2131099738));
                 } else {
                     detailCellTextViews[i][j].setText(comment);
-                    detailCellTextViews[i][j].setTypeface(null, 0);
+                    detailCellTextViews[i][j].setTypeface(null, Typeface.NORMAL);
                     detailCellTextViews[i][j].setTextColor(ContextCompat.getColor(this, 2131099768));
                 }
             }
@@ -1309,9 +1309,9 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                     // scale 2.0. columnWidth keeps the last value set.
                     attendanceCounter = (int) (scale * 120.0F);
                     cellLayouts[i][j].setLayoutParams(new LinearLayout.LayoutParams(attendanceCounter, cellHeight / 2));
-                    detailCellLayouts[i][j].setVisibility(0);
+                    detailCellLayouts[i][j].setVisibility(View.VISIBLE);
                 } else {
-                    detailCellLayouts[i][j].setVisibility(8);
+                    detailCellLayouts[i][j].setVisibility(View.GONE);
                     attendanceCounter = (int) (scale * 60.0F);
                     cellLayouts[i][j].setLayoutParams(new LinearLayout.LayoutParams(attendanceCounter, cellHeight / 2));
                 }
@@ -1327,11 +1327,11 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
                 }
                 if (note.equals("")) {
                     detailCellTextViews[i][j].setText(getString(2131886099));
-                    detailCellTextViews[i][j].setTypeface(null, 2);
+                    detailCellTextViews[i][j].setTypeface(null, Typeface.ITALIC);
                     detailCellTextViews[i][j].setTextColor(ContextCompat.getColor(this, 2131099738));
                 } else {
                     detailCellTextViews[i][j].setText(note);
-                    detailCellTextViews[i][j].setTypeface(null, 0);
+                    detailCellTextViews[i][j].setTypeface(null, Typeface.NORMAL);
                     detailCellTextViews[i][j].setTextColor(ContextCompat.getColor(this, 2131099768));
                 }
             }
@@ -1400,18 +1400,18 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         }
         int margin = (int) (scale * 5.0F);
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
-        layout.setGravity(17);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
         int padding = margin * 2;
         layout.setPadding(0, padding, 0, padding);
         new LinearLayout(this).setLayoutParams(new LinearLayout.LayoutParams(photoSize, -2));
         LinearLayout nameLayout = new LinearLayout(this);
-        nameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        nameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         nameLayout.setGravity(81);
         TextView nameText = new TextView(this);
         nameText.setTextSize(textSize);
         nameText.setGravity(81);
-        nameText.setTypeface(null, 1);
+        nameText.setTypeface(null, Typeface.BOLD);
         nameText.setSingleLine(true);
         nameText.setText(firstName + " " + lastName);
         nameText.setEllipsize(TextUtils.TruncateAt.END);
