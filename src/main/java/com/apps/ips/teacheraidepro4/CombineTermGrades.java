@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -295,86 +296,82 @@ public class CombineTermGrades
             }
         });
         Dialog alertDialog = builder.create();
-        // Mode 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes to stay above the keyboard.
-        alertDialog.getWindow().setSoftInputMode(16);
+        // The dialog resizes to stay above the keyboard.
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         alertDialog.show();
     }
 
     public void exportCsv() {
         GradeCalculator gradeCalculator = new GradeCalculator();
-        String s = this.selectedClassName + " Final Grades";
-        String s2 = s + "\n";
-        String s3;
+        String csv = this.selectedClassName + " Final Grades";
+        csv = csv + "\n";
         if (GlobalVar.currentClass.showFirstNameFirst) {
-            s3 = s2 + this.getString(2131887643) + "," + this.getString(2131887646) + ",";
+            csv = csv + this.getString(2131887643) + "," + this.getString(2131887646) + ",";
         } else {
-            s3 = s2 + this.getString(2131887646) + "," + this.getString(2131887643) + ",";
+            csv = csv + this.getString(2131887646) + "," + this.getString(2131887643) + ",";
         }
-        String s4;
         if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
-            s4 = s3 + this.getString(2131887025) + "," + this.getString(2131886582);
+            csv = csv + this.getString(2131887025) + "," + this.getString(2131886582);
         } else {
-            s4 = s3 + this.getString(2131887025);
+            csv = csv + this.getString(2131887025);
         }
         for (int i = 0; i < GlobalVar.studentList.size(); ++i) {
             if (this.matchCheckboxes[i].isChecked()) {
-                s4 = s4 + "," + this.getString(2131887416) + " " + (i + 1);
+                csv = csv + "," + this.getString(2131887416) + " " + (i + 1);
                 if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
-                    s4 += ", ";
+                    csv += ", ";
                 }
             }
         }
-        String s5 = s4 + ",";
+        csv = csv + ",";
         for (int j = 0; j < this.headers.size(); ++j) {
-            s5 = s5 + "," + (String) this.headers.get(j);
+            csv = csv + "," + this.headers.get(j);
         }
-        String s6 = s5 + "\n";
+        csv = csv + "\n";
         for (int k = 0; k < this.studentList.size(); ++k) {
-            String s7;
             if (GlobalVar.currentClass.showFirstNameFirst) {
-                s7 = s6 + ((OrderDetails) this.studentList.get(k)).displayName + "," + ((OrderDetails) this.studentList.get(k)).lastName;
+                csv = csv + ((OrderDetails) this.studentList.get(k)).displayName + "," + ((OrderDetails) this.studentList.get(k)).lastName;
             } else {
-                s7 = s6 + ((OrderDetails) this.studentList.get(k)).lastName + "," + ((OrderDetails) this.studentList.get(k)).displayName;
+                csv = csv + ((OrderDetails) this.studentList.get(k)).lastName + "," + ((OrderDetails) this.studentList.get(k)).displayName;
             }
-            String s8;
             if (this.totalPercent[k] == -1.0) {
                 // A student with no total still gets the empty letter column when the grade scale
                 // is on, so later term columns keep their position.
-                s8 = s7 + "," + this.getString(2131886911);
+                csv = csv + "," + this.getString(2131886911);
                 if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
-                    s8 += ", ";
+                    csv += ", ";
                 }
             } else if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                 String letterGrade = gradeCalculator.getLetterGrade(this.totalPercent[k]);
                 // Percent and letter cells are wrapped in quotes. A comma decimal separator or
                 // grouping separator (for example "87,5%" or "1,234.5%") would otherwise split the
                 // cell into two columns.
-                s8 = s7 + ",\"" + this.doubleToString(this.totalPercent[k]) + "%\",\"" + letterGrade + "\"";
+                csv = csv + ",\"" + this.doubleToString(this.totalPercent[k]) + "%\",\"" + letterGrade + "\"";
             } else {
-                s8 = s7 + ",\"" + this.doubleToString(this.totalPercent[k]) + "%\"";
+                csv = csv + ",\"" + this.doubleToString(this.totalPercent[k]) + "%\"";
             }
             for (int l = 0; l < GlobalVar.studentList.size(); ++l) {
                 if (this.matchCheckboxes[l].isChecked()) {
                     if (this.matchPercent[k][l] == -1.0) {
-                        s8 = s8 + "," + this.getString(2131886911);
+                        csv = csv + "," + this.getString(2131886911);
                         if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
-                            s8 += ", ";
+                            csv += ", ";
                         }
                     } else if (GlobalVar.classList.get(this.selectedClassPosition).gradeScaleEnabled) {
                         String letterGrade2 = gradeCalculator.getLetterGrade(this.matchPercent[k][l]);
-                        s8 = s8 + ",\"" + this.doubleToString(this.matchPercent[k][l]) + "%\",\"" + letterGrade2 + "\"";
+                        csv = csv + ",\"" + this.doubleToString(this.matchPercent[k][l]) + "%\",\"" + letterGrade2 + "\"";
                     } else {
-                        s8 = s8 + ",\"" + this.doubleToString(this.matchPercent[k][l]) + "%\"";
+                        csv = csv + ",\"" + this.doubleToString(this.matchPercent[k][l]) + "%\"";
                     }
                 }
             }
-            s6 = s8 + "\n";
+            csv = csv + "\n";
         }
         File file = new File(this.getExternalFilesDir(null) + "/CSVExport/" + this.selectedClassName.replaceAll("[\\\\/?:\"*><|]", "-") + "_FinalGrades.csv");
         file.getParentFile().mkdirs();
         try {
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-            bufferedWriter.write(s6);
+            bufferedWriter.write(csv);
             bufferedWriter.flush();
             bufferedWriter.close();
         } catch (IOException ex) {
