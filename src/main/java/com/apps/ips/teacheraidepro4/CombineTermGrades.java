@@ -388,7 +388,7 @@ public class CombineTermGrades
         intent.setType("text/plain");
         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the chosen app can read the attached file
         // through the FileProvider uri.
-        intent.setFlags(1);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.startActivity(Intent.createChooser(intent, this.getString(2131887215)));
     }
 
@@ -861,7 +861,7 @@ public class CombineTermGrades
             public boolean onMenuItemClick(MenuItem menuItem) {
                 selectedClassIndexes[n] = menuItem.getItemId();
                 classListButtons[n].setText(((ProductInfo) classList.get(menuItem.getItemId())).description);
-                classListButtons[n].setTextColor(-1);
+                classListButtons[n].setTextColor(Color.WHITE);
                 classListButtons[n].setBackgroundColor(ContextCompat.getColor(CombineTermGrades.this, 2131099760));
                 return true;
             }
@@ -882,7 +882,7 @@ public class CombineTermGrades
                 // position.
                 selectedClassPosition = menuItem.getItemId();
                 classListButton.setText(GlobalVar.classList.get(menuItem.getItemId()).description);
-                classListButton.setTextColor(-1);
+                classListButton.setTextColor(Color.WHITE);
                 getSelectedClasses();
                 // The student list is replaced asynchronously. An export started before the read
                 // completes uses whatever list is in place at that moment.
@@ -1082,7 +1082,7 @@ public class CombineTermGrades
                                         }
                                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the
                                         // receiving app read the FileProvider uri.
-                                        intent.setFlags(1);
+                                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         CombineTermGrades.this.startActivity(intent);
                                     }
 
@@ -1172,7 +1172,7 @@ public class CombineTermGrades
         }
         linearLayout3.addView(linearLayout4);
         (this.classListButton = new MaterialButton(this)).setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description);
-        this.classListButton.setTextColor(-1);
+        this.classListButton.setTextColor(Color.WHITE);
         this.classListButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 selectStudentClass();
@@ -1252,7 +1252,7 @@ public class CombineTermGrades
             this.matchRows[n5].addView(this.weightLabels[n5]);
             this.matchRows[n5].addView(this.matchCheckboxes[n5]);
             linearLayout5.addView(this.matchRows[n5]);
-            (this.classListButtons[n5] = new MaterialButton(this)).setTextColor(-1);
+            (this.classListButtons[n5] = new MaterialButton(this)).setTextColor(Color.WHITE);
             this.classListButtons[n5].setVisibility(View.INVISIBLE);
             this.classListButtons[n5].setBackgroundColor(ContextCompat.getColor(this, 2131099761));
             this.classListButtons[n5].setMaxWidth((int) (this.scale * 100.0f));

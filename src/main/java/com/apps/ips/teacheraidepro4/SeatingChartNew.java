@@ -1665,7 +1665,7 @@ public class SeatingChartNew extends BaseActivity implements View.OnTouchListene
         TextView tv = new TextView(this);
         tv.setText(getString(R.string.seatingchartinstructions));
         // -1 is the colour int 0xFFFFFFFF, opaque white.
-        tv.setTextColor(-1);
+        tv.setTextColor(Color.WHITE);
         if(deviceType.equals("phone")|| deviceType.equals("stablet")) {
             tv.setTextSize(14.0f);
             tv.setPadding(small * 2, small * 6, small * 2, small);

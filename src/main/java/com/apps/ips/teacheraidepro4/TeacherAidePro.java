@@ -928,7 +928,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         layout.setGravity(Gravity.CENTER);
         layout.setLayoutParams(params);
         TextView helpText = new TextView(this);
-        helpText.setTextColor(-1);
+        helpText.setTextColor(Color.WHITE);
         helpText.setPadding(selectedIndex * 2, selectedIndex * 2, selectedIndex * 2, selectedIndex * 2);
         if (screenWidthDp > 600) {
             // Above 600dp the help text is held to a column about 580dp wide and centred. For
@@ -946,7 +946,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
         TextView videoLink = new TextView(this);
         videoLink.setText(getString(2131887523));
         videoLink.setTextSize(22.0F);
-        videoLink.setTextColor(-1);
+        videoLink.setTextColor(Color.WHITE);
         videoLink.setGravity(Gravity.CENTER_HORIZONTAL);
         videoLink.setTypeface(null, Typeface.BOLD);
         videoLink.setPadding(0, selectedIndex * 4, 0, 0);
@@ -996,7 +996,7 @@ public class TeacherAidePro extends BaseActivity implements TextToSpeech.OnInitL
 
     private void showToast(String message) {
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
