@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J26: the grade rules, through GradeCalculator as the grid, seating chart and at-risk list call it. */
+/** The grade rules, through GradeCalculator as the grid, seating chart and at-risk list call it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GradeCalculatorTest {

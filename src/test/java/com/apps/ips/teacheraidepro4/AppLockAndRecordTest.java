@@ -40,7 +40,7 @@ import models.ProductInfo;
 import models.Rating;
 import models.UserSettings;
 
-/** J3 app lock at start, J16 Classroom import without network, J18 a student record's contact actions. */
+/** The app lock at start, a Classroom import without network, a student record's contact actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockAndRecordTest {
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

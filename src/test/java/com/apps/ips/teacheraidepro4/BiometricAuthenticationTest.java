@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
-/** J3: the app lock closes with RESULT_OK once the biometric prompt reports success. */
+/** The app lock closes with RESULT_OK once the biometric prompt reports success. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricAuthenticationTest {
 

@@ -44,7 +44,7 @@ public class EditStudentTest {
         if (server != null) server.stop();
     }
 
-    /** J17 Drive photo backup: with Drive granted (LocalGoogle signs it in), a picked photo goes to the
+    /** Drive photo backup: with Drive granted (LocalGoogle signs it in), a picked photo goes to the
         app-data "Student Photos" folder on the local Drive server, and deleting the photo removes it. */
     @Test
     public void pickedPhotoIsBackedUpToDriveAndDeletedFromIt() throws Exception {

@@ -43,7 +43,7 @@ import models.CustomerRecord;
 import models.ProductInfo;
 import models.UserSettings;
 
-/** J45: ManageClassroom links a class, its students and its assignments to a Classroom course. */
+/** ManageClassroom links a class, its students and its assignments to a Classroom course. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageClassroomTest {
     private LocalGoogleApis server;

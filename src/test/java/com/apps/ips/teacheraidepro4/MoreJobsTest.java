@@ -42,7 +42,7 @@ import models.CustomerRecord;
 import models.ProductInfo;
 import models.UserSettings;
 
-/** J35, J40, J42, J44, J45, J47: bulk e-mail, PDF header, random options, Google services, Classroom links. */
+/** Bulk e-mail, PDF header, random options, Google services, Classroom links. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
     private final Intent extras = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("market", "Google");

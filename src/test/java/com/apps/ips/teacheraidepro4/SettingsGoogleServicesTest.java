@@ -24,7 +24,7 @@ import java.util.Collections;
 
 import googleapis.LocalGoogleApis;
 
-/** J44: the Gmail test message and the photo sync from Drive, through the local Google servers. */
+/** The Gmail test message and the photo sync from Drive, through the local Google servers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGoogleServicesTest {
     private final Intent extras = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone");

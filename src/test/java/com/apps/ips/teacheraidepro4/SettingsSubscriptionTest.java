@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J43: the store answers unpaid; buying and restoring leave the user unpaid, without a crash. */
+/** The store answers unpaid; buying and restoring leave the user unpaid, without a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSubscriptionTest {
 

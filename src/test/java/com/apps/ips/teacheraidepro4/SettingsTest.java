@@ -33,7 +33,7 @@ import java.util.List;
 
 import models.Discount;
 
-/** J36-J47: the settings hub opens its screens; each settings screen saves to settings/. */
+/** The settings hub opens its screens; each settings screen saves to settings/. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

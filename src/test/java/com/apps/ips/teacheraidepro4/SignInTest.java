@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** J2: sign in through the A3L helpers (Google Sign-In) -> Firebase Auth -> RevenueCat; sign out. */
+/** Sign in through the A3L helpers (Google Sign-In) -> Firebase Auth -> RevenueCat; sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
