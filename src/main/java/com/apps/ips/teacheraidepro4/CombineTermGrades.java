@@ -1158,7 +1158,7 @@ public class CombineTermGrades
             studentRecord.displayName = GlobalVar.termList.get(i).displayName;
             this.studentList.add(studentRecord);
         }
-        int n = (int) (this.scale * 450.0f);
+        int columnWidth = (int) (this.scale * 450.0f);
         LinearLayout linearLayout3 = new LinearLayout(this);
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1168,7 +1168,7 @@ public class CombineTermGrades
         // Columns are fixed at 450dp only on screens wider than that; narrower screens keep the
         // default width.
         if (this.screenWidthDp > 450) {
-            linearLayout4.setLayoutParams(new LinearLayout.LayoutParams(n, -1));
+            linearLayout4.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         linearLayout3.addView(linearLayout4);
         (this.classListButton = new MaterialButton(this)).setText(GlobalVar.classList.get(GlobalVar.currentClass.selectedIndex).description);
@@ -1190,55 +1190,55 @@ public class CombineTermGrades
         textView2.setText(this.getString(2131887491));
         textView2.setTextSize(18.0f);
         textView2.setTextColor(ContextCompat.getColor(this, 2131099767));
-        textView2.setGravity(8388613);
+        textView2.setGravity(Gravity.END);
         LinearLayout linearLayout5 = new LinearLayout(this);
         linearLayout5.setOrientation(LinearLayout.VERTICAL);
         linearLayout5.setPadding(2 * this.padding, this.padding, 2 * this.padding, this.padding);
         linearLayout5.setGravity(Gravity.CENTER_HORIZONTAL);
         if (this.screenWidthDp > 450) {
-            linearLayout5.setLayoutParams(new LinearLayout.LayoutParams(n, -1));
+            linearLayout5.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.MATCH_PARENT));
         }
-        int n2 = (int) (this.scale * 200.0f);
+        int headerWidth = (int) (this.scale * 200.0f);
         LinearLayout linearLayout6 = new LinearLayout(this);
-        linearLayout6.setLayoutParams(new LinearLayout.LayoutParams(n2, -1));
-        linearLayout6.setGravity(8388613);
+        linearLayout6.setLayoutParams(new LinearLayout.LayoutParams(headerWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+        linearLayout6.setGravity(Gravity.END);
         linearLayout6.addView(textView2);
         linearLayout5.addView(linearLayout6);
-        int n3 = (int) (this.scale * 50.0f);
-        int n4 = (int) (this.scale * 200.0f);
+        int weightWidth = (int) (this.scale * 50.0f);
+        int labelWidth = (int) (this.scale * 200.0f);
         // One row per term: label, weight, switch and class button. All per-row arrays hold 6
         // entries, so this relies on at most six terms.
-        for (int n5 = 0; n5 < GlobalVar.studentList.size(); ++n5) {
-            final int index = n5;
-            this.selectedClassIndexes[n5] = -1;
-            this.matchRows[n5] = new LinearLayout(this);
-            this.matchRows[n5].setOrientation(LinearLayout.HORIZONTAL);
-            this.matchRows[n5].setPadding(2 * this.padding, 2 * this.padding, 2 * this.padding, -2 * this.padding);
-            this.matchRows[n5].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            (this.labels[n5] = new TextView(this)).setText(GlobalVar.studentList.get(n5).title);
-            this.labels[n5].setTextSize(18.0f);
-            this.labels[n5].setPadding(2 * this.padding, this.padding, 2 * this.padding, 0);
-            this.labels[n5].setWidth(n4);
-            this.labels[n5].setTextColor(ContextCompat.getColor(this, 2131099767));
-            (this.weightLabels[n5] = new TextView(this)).setWidth(n3);
-            this.weightLabels[n5].setTextColor(ContextCompat.getColor(this, 2131099760));
-            this.weightLabels[n5].setText("");
-            this.weightLabels[n5].setTextSize(18.0f);
-            this.weightLabels[n5].setInputType(InputType.TYPE_CLASS_NUMBER);
-            this.weightLabels[n5].setClickable(true);
-            this.weightLabels[n5].setBackgroundResource(typedValue.resourceId);
-            this.weightLabels[n5].setOnClickListener(new View.OnClickListener() {
+        for (int i = 0; i < GlobalVar.studentList.size(); ++i) {
+            final int index = i;
+            this.selectedClassIndexes[i] = -1;
+            this.matchRows[i] = new LinearLayout(this);
+            this.matchRows[i].setOrientation(LinearLayout.HORIZONTAL);
+            this.matchRows[i].setPadding(2 * this.padding, 2 * this.padding, 2 * this.padding, -2 * this.padding);
+            this.matchRows[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            (this.labels[i] = new TextView(this)).setText(GlobalVar.studentList.get(i).title);
+            this.labels[i].setTextSize(18.0f);
+            this.labels[i].setPadding(2 * this.padding, this.padding, 2 * this.padding, 0);
+            this.labels[i].setWidth(labelWidth);
+            this.labels[i].setTextColor(ContextCompat.getColor(this, 2131099767));
+            (this.weightLabels[i] = new TextView(this)).setWidth(weightWidth);
+            this.weightLabels[i].setTextColor(ContextCompat.getColor(this, 2131099760));
+            this.weightLabels[i].setText("");
+            this.weightLabels[i].setTextSize(18.0f);
+            this.weightLabels[i].setInputType(InputType.TYPE_CLASS_NUMBER);
+            this.weightLabels[i].setClickable(true);
+            this.weightLabels[i].setBackgroundResource(typedValue.resourceId);
+            this.weightLabels[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (matchCheckboxes[index].isChecked()) {
                         editMatchWeight(index);
                     }
                 }
             });
-            (this.matchCheckboxes[n5] = new SwitchCompat(this)).setChecked(false);
-            this.matchCheckboxes[n5].setPadding(6 * this.padding, 0, 2 * this.padding, 0);
+            (this.matchCheckboxes[i] = new SwitchCompat(this)).setChecked(false);
+            this.matchCheckboxes[i].setPadding(6 * this.padding, 0, 2 * this.padding, 0);
             // Toggling a switch shows or hides the row's class button and recomputes the even
             // weights. Hand-edited weights are lost.
-            this.matchCheckboxes[n5].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            this.matchCheckboxes[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
                         classListButtons[index].setVisibility(View.VISIBLE);
@@ -1248,15 +1248,15 @@ public class CombineTermGrades
                     matchSelected();
                 }
             });
-            this.matchRows[n5].addView(this.labels[n5]);
-            this.matchRows[n5].addView(this.weightLabels[n5]);
-            this.matchRows[n5].addView(this.matchCheckboxes[n5]);
-            linearLayout5.addView(this.matchRows[n5]);
-            (this.classListButtons[n5] = new MaterialButton(this)).setTextColor(Color.WHITE);
-            this.classListButtons[n5].setVisibility(View.INVISIBLE);
-            this.classListButtons[n5].setBackgroundColor(ContextCompat.getColor(this, 2131099761));
-            this.classListButtons[n5].setMaxWidth((int) (this.scale * 100.0f));
-            this.classListButtons[n5].setOnClickListener(new View.OnClickListener() {
+            this.matchRows[i].addView(this.labels[i]);
+            this.matchRows[i].addView(this.weightLabels[i]);
+            this.matchRows[i].addView(this.matchCheckboxes[i]);
+            linearLayout5.addView(this.matchRows[i]);
+            (this.classListButtons[i] = new MaterialButton(this)).setTextColor(Color.WHITE);
+            this.classListButtons[i].setVisibility(View.INVISIBLE);
+            this.classListButtons[i].setBackgroundColor(ContextCompat.getColor(this, 2131099761));
+            this.classListButtons[i].setMaxWidth((int) (this.scale * 100.0f));
+            this.classListButtons[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Choosing a different class for a term needs a subscription or purchase.
                     // Without one only the preselected current-class row can be used.
@@ -1267,7 +1267,7 @@ public class CombineTermGrades
                     }
                 }
             });
-            linearLayout5.addView(this.classListButtons[n5]);
+            linearLayout5.addView(this.classListButtons[i]);
         }
         // The current class's own row is preselected and switched on. setChecked fires the
         // listener above, which shows the button and sets the weights.
@@ -1280,13 +1280,13 @@ public class CombineTermGrades
         // Only rows that were switched on are restored.
         if (savedInstanceState != null) {
             this.restoredSelections = true;
-            for (int n6 = 0; n6 < GlobalVar.studentList.size(); ++n6) {
-                if (savedInstanceState.getBoolean("switchState" + n6)) {
-                    this.matchCheckboxes[n6].setChecked(true);
-                    this.selectedClassIndexes[n6] = savedInstanceState.getInt("selectedInt" + n6);
-                    this.classListButtons[n6].setText(savedInstanceState.getString("className" + n6));
-                    if (this.selectedClassIndexes[n6] != -1) {
-                        this.classListButtons[n6].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
+            for (int i = 0; i < GlobalVar.studentList.size(); ++i) {
+                if (savedInstanceState.getBoolean("switchState" + i)) {
+                    this.matchCheckboxes[i].setChecked(true);
+                    this.selectedClassIndexes[i] = savedInstanceState.getInt("selectedInt" + i);
+                    this.classListButtons[i].setText(savedInstanceState.getString("className" + i));
+                    if (this.selectedClassIndexes[i] != -1) {
+                        this.classListButtons[i].setBackgroundColor(ContextCompat.getColor(this, 2131099760));
                     }
                 }
             }
