@@ -303,8 +303,7 @@ public class CombineTermGrades
 
     public void exportCsv() {
         GradeCalculator gradeCalculator = new GradeCalculator();
-        String csv = this.selectedClassName + " Final Grades";
-        csv = csv + "\n";
+        String csv = this.selectedClassName + " Final Grades\n";
         if (GlobalVar.currentClass.showFirstNameFirst) {
             csv = csv + this.getString(2131887643) + "," + this.getString(2131887646) + ",";
         } else {

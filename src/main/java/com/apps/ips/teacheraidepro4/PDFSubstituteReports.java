@@ -458,8 +458,7 @@ public class PDFSubstituteReports extends BaseActivity {
                     }
 
                 } else {
-                    Exception e = task.getException();
-                    showAlert(getString(R.string.hint), e != null && e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Could not load class data.");
+                    showAlert(getString(R.string.hint), String.valueOf(task.getException()));
                 }
             }
         });

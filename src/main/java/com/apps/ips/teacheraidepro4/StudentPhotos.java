@@ -341,10 +341,6 @@ public class StudentPhotos extends BaseActivity {
         // Uses the tv, tvd and iv views created in onCreate, one per student, with at most
         // maxStudents (200) entries. termList must not have grown past what onCreate built.
         for (int i = 0; i < termList.size(); i++) {
-            if (!termList.get(i).studentId.equals("")) {
-                hasNotes = true;
-            }
-
             tv[i].setText(termList.get(i).firstName + " " + termList.get(i).lastName);
 
             if (hasNotes) {
