@@ -445,6 +445,17 @@ public class ImportCSVView extends BaseActivity {
             emptyHint.setVisibility(View.GONE);
             pastedHint.setVisibility(View.VISIBLE);
             stepTwoLayout.setVisibility(View.VISIBLE);
+            // The other app hands its sheet over as text, one row a line and tabs between cells,
+            // as a paste gives it.
+            String[] dataLines = otherAppData.split("\n");
+            studentCount = Math.min(dataLines.length, maxStudents);
+            columnCount = Math.min(dataLines[0].split("\t").length, maxColumns);
+            for (int i = 0; i < studentCount; i++) {
+                String[] lineItems = dataLines[i].split("\t");
+                for (int j = 0; j < lineItems.length && j < maxColumns; j++) {
+                    csvData[i][j] = lineItems[j].replace("\"", "");
+                }
+            }
             rowLabelTable.removeAllViews();
             headerRow.removeAllViews();
             dataTable.removeAllViews();

@@ -50,6 +50,16 @@ public class ReportDatePickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker restored with a rebuilt screen would report to the static listener of the gone
+        // screen, or to none after a process restart, so it closes and the next tap opens a new one.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Get saved user theme settings

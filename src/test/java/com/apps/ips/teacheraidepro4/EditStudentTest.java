@@ -1,10 +1,13 @@
 package com.apps.ips.teacheraidepro4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -51,7 +55,7 @@ public class EditStudentTest {
         server = LocalGoogle.start();
         Drive drive = LocalGoogle.drive(server);
         String photoQuery = "name = 's1.jpg'";
-        EditStudent activity = openSavedStudent();
+        EditStudent activity = openSavedStudent().get();
         new File(activity.getExternalFilesDir(null), "Photos").mkdirs(); // as the main screen makes it at start
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -107,19 +111,19 @@ public class EditStudentTest {
     }
 
     /** Ana's record, opened as a ManageStudentList row sends it. */
-    private static EditStudent openSavedStudent() {
+    private static ActivityController<EditStudent> openSavedStudent() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("teacher@example.com", null));
         GlobalVar.gradeList = new ArrayList<>();
         GlobalVar.gradeList.add(new CustomerRecord("s1", "Ana", "Lopez", "100"));
         GlobalVar.termList = new ArrayList<>();
         GlobalVar.termList.add(new OrderDetails("s1", "Ana", "Lopez", "100"));
         Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("newStudent", false).putExtra("sKey", "s1");
-        return Robolectric.buildActivity(EditStudent.class, intent).setup().get();
+        return Robolectric.buildActivity(EditStudent.class, intent).setup();
     }
 
     @Test
     public void editUpdatesRecordAndRoster() {
-        EditStudent activity = openSavedStudent();
+        EditStudent activity = openSavedStudent().get();
         assertEquals("Lopez", activity.lastNameEdit.getText().toString());
         activity.lastNameEdit.setText("Diaz");
         activity.showGenderMenu(activity.genderView);
@@ -133,6 +137,24 @@ public class EditStudentTest {
         assertEquals("Diaz", GlobalVar.termList.get(0).lastName);
         assertEquals("F", GlobalVar.termList.get(0).gender);
         assertTrue(activity.isFinishing());
+    }
+
+    /** A birthday picker left open while the screen is rebuilt (a rotation) must not stay open for
+        the gone screen; the next tap's pick shows on the new one. */
+    @Test
+    public void birthdayPickerOpenAcrossRecreationReportsToNewScreen() {
+        ActivityController<EditStudent> controller = openSavedStudent();
+        controller.get().birthdayView.performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        EditStudent rebuilt = controller.get();
+        rebuilt.birthdayView.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2012, 2, 7);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("7 Mar 2012", rebuilt.birthdayView.getText().toString());
     }
 
     private static int count(DataSnapshot s) {

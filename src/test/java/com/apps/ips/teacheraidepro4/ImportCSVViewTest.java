@@ -62,4 +62,17 @@ public class ImportCSVViewTest {
         assertEquals("a", FirebaseDatabase.getInstance().getReference("users/" + uid + "/classInfo/class1/studentList/" + ann.getKey()).get().getResult().getValue());
         assertEquals(2, GlobalVar.termList.size());
     }
+
+    /** Launched by another app with its sheet in the extras, the grid shows that sheet. */
+    @Test
+    public void dataHandedInByAnotherAppFillsTheGrid() {
+        GlobalVar.classList = new ArrayList<>();
+        GlobalVar.classList.add(new ProductInfo("class1", "Math"));
+        GlobalVar.currentClass.selectedIndex = 0;
+        Intent intent = new Intent().putExtra("scale", 2f).putExtra("deviceType", "phone").putExtra("market", "Google")
+                .putExtra("fromAnotherApp", true).putExtra("otherAppData", "Ann\tLee\t101\nBob\tKay\t102\n");
+        ImportCSVView activity = Robolectric.buildActivity(ImportCSVView.class, intent).setup().get();
+        assertEquals(2, activity.dataTable.getChildCount());
+        assertEquals("Kay", activity.cells[1][1].getText().toString());
+    }
 }
